@@ -26,7 +26,7 @@ public final class MoveItemFormPlugin extends AbstractBasePlugIn {
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		this.addClickListeners(new String[]{MOVE_TO_BTN_OK});
+		this.addClickListeners(new String[]{MOVE_TO_BTN_OK, MOVE_TO_BTN_CANCEL});
 	}
 
 	@Override

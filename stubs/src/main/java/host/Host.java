@@ -1,0 +1,92 @@
+// Part of the host stand-in: opens a form or list with the plugins that the form metadata names, and runs its opening events.
+package host;
+
+import java.lang.reflect.Method;
+import java.util.EventObject;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+
+public final class Host {
+    private static int pageCounter;
+
+    private Host() {
+    }
+
+    /** Forgets every open view and the store's rows. */
+    public static void reset() {
+        HostView.PAGES.clear();
+        Store.clear();
+    }
+
+    public static HostView open(FormShowParameter parameter, HostView parent) {
+        JSONObject form = Meta.form(parameter.getFormId());
+        boolean list = parameter instanceof ListShowParameter || form.containsKey("listOf");
+        String entity = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId()
+            : form.getString(list ? "listOf" : "entity");
+        if (entity == null) {
+            entity = parameter.getFormId();
+        }
+        String pluginSource = parameter instanceof ListShowParameter ? entity : parameter.getFormId();
+        if (parameter.getPageId() == null) {
+            parameter.setPageId("page" + (++pageCounter));
+        }
+        Object pk = pkOf(parameter);
+        DynamicObject stored = pk == null ? null : Store.find(entity, pk);
+        DynamicObject data = stored == null ? new DynamicObject(entity) : copy(stored);
+        HostView view = new HostView(parameter, entity, list, parent, data);
+        HostView.PAGES.put(parameter.getPageId(), view);
+        for (String className : Meta.strings(pluginSource, list ? "listPlugins" : "plugins")) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(className, e);
+            }
+        }
+        view.fire("initialize", null, null);
+        view.fire("registerListener", EventObject.class, new EventObject(view));
+        if (!list && stored == null) {
+            view.getModel().beginInit();
+            view.fire("afterCreateNewData", EventObject.class, new EventObject(view));
+            view.getModel().endInit();
+            view.getModel().setDataChanged(false);
+        }
+        view.fire("beforeBindData", EventObject.class, new EventObject(view));
+        view.fire("afterBindData", EventObject.class, new EventObject(view));
+        return view;
+    }
+
+    private static Object pkOf(FormShowParameter parameter) {
+        try {
+            Method getter = parameter.getClass().getMethod("getPkId");
+            return getter.invoke(parameter);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    /** A copy of a stored row with its entry rows copied, so that a form edits its own data until saved. */
+    public static DynamicObject copy(DynamicObject source) {
+        DynamicObject copy = new DynamicObject(source.getDataEntityType());
+        for (Map.Entry<String, Object> e : source.values().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) v).getDynamicObjectType(), copy);
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    rows.add(copy(row));
+                }
+                v = rows;
+            }
+            copy.set(e.getKey(), v);
+        }
+        return copy;
+    }
+}

@@ -1,0 +1,147 @@
+// Part of the host stand-in: the data model of an open form; a changed value fires propertyChanged unless initialising.
+package host;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public class HostModel implements IDataModel {
+    private final HostView view;
+    private DynamicObject data;
+    private boolean changed;
+    private int initDepth;
+
+    HostModel(HostView view, DynamicObject data) {
+        this.view = view;
+        this.data = data;
+    }
+
+    void reset(DynamicObject data) {
+        this.data = data;
+        this.changed = false;
+    }
+
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return data.getDataEntityType();
+    }
+
+    public Object getValue(String key) {
+        return data.get(key);
+    }
+
+    public Object getValue(String key, int row) {
+        DynamicObject entry = entryRowOf(key, row);
+        return entry == null ? data.get(key) : entry.get(key);
+    }
+
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    public void setValue(String key, Object value, int row) {
+        DynamicObject target = row < 0 ? data : entryRowOf(key, row);
+        if (target == null) {
+            target = data;
+        }
+        Object old = target.get(key);
+        target.set(key, value);
+        changed = true;
+        if (initDepth == 0) {
+            view.fire("propertyChanged", PropertyChangedArgs.class,
+                new PropertyChangedArgs(key, new ChangeData[]{new ChangeData(Math.max(row, 0), target, old, value)}));
+        }
+    }
+
+    /** The entry row that holds a field: the first entry whose row carries the key, else the first entry. */
+    private DynamicObject entryRowOf(String key, int row) {
+        if (row < 0) {
+            return null;
+        }
+        for (Object v : data.values().values()) {
+            if (v instanceof DynamicObjectCollection && row < ((DynamicObjectCollection) v).size()
+                && ((DynamicObjectCollection) v).get(row).containsProperty(key)) {
+                return ((DynamicObjectCollection) v).get(row);
+            }
+        }
+        for (Object v : data.values().values()) {
+            if (v instanceof DynamicObjectCollection && row < ((DynamicObjectCollection) v).size()) {
+                return ((DynamicObjectCollection) v).get(row);
+            }
+        }
+        return null;
+    }
+
+    public DynamicObjectCollection getEntryEntity(String key) {
+        return data.getDynamicObjectCollection(key);
+    }
+
+    public DynamicObject getEntryRowEntity(String key, int row) {
+        return getEntryEntity(key).get(row);
+    }
+
+    public int getEntryRowCount(String key) {
+        return getEntryEntity(key).size();
+    }
+
+    public int createNewEntryRow(String key) {
+        getEntryEntity(key).addNew();
+        changed = true;
+        return getEntryRowCount(key) - 1;
+    }
+
+    public int[] batchCreateNewEntryRow(String key, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(key);
+        }
+        return rows;
+    }
+
+    public void deleteEntryRow(String key, int row) {
+        getEntryEntity(key).remove(row);
+        changed = true;
+    }
+
+    public void deleteEntryRows(String key, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(key, sorted[i]);
+        }
+    }
+
+    public void deleteEntryData(String key) {
+        getEntryEntity(key).clear();
+        changed = true;
+    }
+
+    public boolean getDataChanged() {
+        return changed;
+    }
+
+    public void setDataChanged(boolean changed) {
+        this.changed = changed;
+    }
+
+    public void beginInit() {
+        initDepth++;
+    }
+
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    public void updateCache() {
+    }
+}

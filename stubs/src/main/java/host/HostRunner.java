@@ -1,0 +1,157 @@
+// The host runner: does the host's part for one scenario file (user, store rows, form to open, events) and prints what each view recorded.
+package host;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
+
+public final class HostRunner {
+    private HostRunner() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        JSONObject scenario = JSON.parseObject(Files.readString(Path.of(args[0]), StandardCharsets.UTF_8));
+        System.out.println(JSON.toJSONString(run(scenario), SerializerFeature.PrettyFormat,
+            SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat));
+    }
+
+    /** Runs a scenario and returns the views' records and the changed store rows. */
+    public static Map<String, Object> run(JSONObject scenario) {
+        Host.reset();
+        RequestContext.get().setCurrUserId(scenario.getLongValue("user"));
+        if (scenario.containsKey("store")) {
+            Store.load(scenario.getJSONObject("store"));
+        }
+        HostView main = open(scenario.getJSONObject("open"));
+        for (Object item : scenario.getJSONArray("events")) {
+            JSONArray event = (JSONArray) item;
+            HostView target = main;
+            if (event.getString(0).startsWith("@")) {
+                target = latest(event.getString(0).substring(1));
+                event = new JSONArray(event.subList(1, event.size()));
+            }
+            fire(target, event);
+        }
+        return report();
+    }
+
+    public static HostView open(JSONObject open) {
+        FormShowParameter parameter;
+        if (open.getBooleanValue("list")) {
+            ListShowParameter list = new ListShowParameter();
+            list.setBillFormId(open.getString("formId"));
+            parameter = list;
+        } else {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(open.getString("formId"));
+            bill.setPkId(open.get("pkId"));
+            parameter = bill;
+        }
+        if (open.containsKey("customParams")) {
+            parameter.getCustomParams().putAll(open.getJSONObject("customParams"));
+        }
+        return Host.open(parameter, null);
+    }
+
+    /** The most recently opened view of a form id that is still open. */
+    public static HostView latest(String formId) {
+        HostView found = null;
+        for (HostView view : HostView.PAGES.values()) {
+            if (!view.isClosed() && (formId.equals(view.getFormShowParameter().getFormId()) || formId.equals(view.getEntityId()))) {
+                found = view;
+            }
+        }
+        return found;
+    }
+
+    public static void fire(HostView view, JSONArray event) {
+        String kind = event.getString(0);
+        switch (kind) {
+            case "click":
+                view.click(event.getString(1));
+                break;
+            case "propertyChanged":
+                view.getModel().setValue(event.getString(1), event.get(2), event.size() > 3 ? event.getIntValue(3) : -1);
+                break;
+            case "operation":
+                view.invokeOperation(event.getString(1));
+                break;
+            case "confirm":
+                view.confirm(event.getString(1), MessageBoxResult.valueOf(event.getString(2)));
+                break;
+            case "select":
+                view.select(new ArrayList<>(event.getJSONArray(1)));
+                break;
+            case "loadList":
+                view.loadList();
+                break;
+            case "close":
+                view.close();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown event " + kind);
+        }
+    }
+
+    public static Map<String, Object> report() {
+        Map<String, Object> out = new LinkedHashMap<>();
+        List<Object> views = new ArrayList<>();
+        for (HostView view : HostView.PAGES.values()) {
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("pageId", view.getPageId());
+            v.put("formId", view.getFormShowParameter().getFormId());
+            v.put("entity", view.getEntityId());
+            if (!view.isList()) {
+                v.put("data", plain(view.getModel().getDataEntity()));
+            }
+            v.putAll(view.record);
+            views.add(v);
+        }
+        out.put("views", views);
+        Map<String, Object> changed = new LinkedHashMap<>();
+        for (String entity : Store.changed()) {
+            List<Object> rows = new ArrayList<>();
+            for (DynamicObject row : Store.rows(entity)) {
+                rows.add(plain(row));
+            }
+            changed.put(entity, rows);
+        }
+        out.put("storeChanged", changed);
+        return out;
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((DynamicObject) value).values().entrySet()) {
+                Object v = e.getValue();
+                map.put(e.getKey(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : plain(v));
+            }
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            for (Object o : (List<?>) value) {
+                list.add(plain(o));
+            }
+            return list;
+        }
+        return value;
+    }
+}

@@ -1,0 +1,390 @@
+// Part of the host stand-in: the one view of every open form or list; it delivers events to the plugins and records what they ask.
+package host;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.IBillView;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListColumn;
+import kd.bos.list.ListColumn;
+import kd.bos.list.ListOperationColumn;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+
+public class HostView extends ListView implements IBillView {
+    /** Every view opened, by page id, in the order opened. */
+    public static final Map<String, HostView> PAGES = new LinkedHashMap<>();
+
+    private final FormShowParameter parameter;
+    private final String entityId;
+    private final boolean list;
+    private final HostView parent;
+    final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final HostModel model;
+    private final Map<String, String> cache = new LinkedHashMap<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    /** What the plugins asked of the host, by kind. */
+    public final Map<String, Object> record = new LinkedHashMap<>();
+    private final List<Object> selected = new ArrayList<>();
+    private Object returnData;
+    private boolean closed;
+
+    HostView(FormShowParameter parameter, String entityId, boolean list, HostView parent, DynamicObject data) {
+        this.parameter = parameter;
+        this.entityId = entityId;
+        this.list = list;
+        this.parent = parent;
+        this.model = new HostModel(this, data);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> List<T> recordList(String kind) {
+        return (List<T>) record.computeIfAbsent(kind, k -> new ArrayList<>());
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> recordMap(String kind) {
+        return (Map<String, Object>) record.computeIfAbsent(kind, k -> new LinkedHashMap<>());
+    }
+
+    /** Delivers an event to every plugin that has the method (the plugin bases declare each as a no-op). */
+    public void fire(String method, Class<?> argType, Object arg) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            call(plugin, method, argType, arg);
+        }
+    }
+
+    static void call(Object plugin, String method, Class<?> argType, Object arg) {
+        Method m;
+        try {
+            m = argType == null ? plugin.getClass().getMethod(method) : plugin.getClass().getMethod(method, argType);
+        } catch (NoSuchMethodException e) {
+            return;
+        }
+        try {
+            m.setAccessible(true);
+            if (argType == null) {
+                m.invoke(plugin);
+            } else {
+                m.invoke(plugin, arg);
+            }
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- events fired by the runner or a test ----
+
+    public void click(String key) {
+        EventObject evt = new EventObject(getControl(key));
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin.listensToClick(key)) {
+                plugin.click(evt);
+            }
+        }
+    }
+
+    /** Loads the list: the columns from the form metadata go through beforeCreateListColumns; the rows are recorded. */
+    public void loadList() {
+        List<IListColumn> columns = new ArrayList<>();
+        for (String key : Meta.strings(entityId, "columns")) {
+            ListColumn column = "operation".equals(key) ? new ListOperationColumn() : new ListColumn();
+            column.setListFieldKey(key);
+            columns.add(column);
+        }
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
+        fire("beforeCreateListColumns", BeforeCreateListColumnsArgs.class, args);
+        record.put("listColumns", args.getListColumns().stream().map(IListColumn::getListFieldKey).toList());
+        record.put("listRows", Store.rows(entityId).stream().map(DynamicObject::getPkValue).toList());
+    }
+
+    public void confirm(String callBackId, MessageBoxResult result) {
+        fire("confirmCallBack", MessageBoxClosedEvent.class, new MessageBoxClosedEvent(this, callBackId, result));
+    }
+
+    public void select(List<Object> pks) {
+        selected.clear();
+        selected.addAll(pks);
+    }
+
+    public List<Object> selectedPks() {
+        return selected;
+    }
+
+    public boolean isList() {
+        return list;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public Object returnedData() {
+        return returnData;
+    }
+
+    // ---- IFormView ----
+
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public String getBillFormId() {
+        return entityId;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            public String get(String key) {
+                return cache.get(key);
+            }
+
+            public void put(String key, String value) {
+                cache.put(key, value);
+            }
+
+            public void remove(String key) {
+                cache.remove(key);
+            }
+
+            public String getBigObject(String key) {
+                return cache.get(key);
+            }
+
+            public void putBigObject(String key, String value) {
+                cache.put(key, value);
+            }
+        };
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            String type = Meta.form(parameter.getFormId()).getJSONObject("controls") == null ? null
+                : Meta.form(parameter.getFormId()).getJSONObject("controls").getString(k);
+            try {
+                Control c = type == null ? new Control() : (Control) Class.forName(type).getDeclaredConstructor().newInstance();
+                c.setKey(k);
+                c.setView(this);
+                return c;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    public IFormView getView(String pageId) {
+        return PAGES.get(pageId);
+    }
+
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            recordMap("visible").put(key, visible);
+        }
+    }
+
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            recordMap("enable").put(key, enable);
+        }
+    }
+
+    public void showForm(FormShowParameter showParameter) {
+        HostView opened = Host.open(showParameter, this);
+        Map<String, Object> shown = new LinkedHashMap<>();
+        shown.put("formId", showParameter.getFormId());
+        shown.put("pageId", opened.getPageId());
+        shown.put("customParams", showParameter.getCustomParams());
+        recordList("formsShown").add(shown);
+    }
+
+    public void showErrorNotification(String message) {
+        recordList("notifications").add("error: " + message);
+    }
+
+    public void showTipNotification(String message) {
+        recordList("notifications").add("tip: " + message);
+    }
+
+    public void showSuccessNotification(String message) {
+        recordList("notifications").add("success: " + message);
+    }
+
+    public void showMessage(String message) {
+        recordList("messages").add(message);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, ConfirmTypes.Default, listener);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, types, listener);
+    }
+
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener) {
+        Map<String, Object> confirm = new LinkedHashMap<>();
+        confirm.put("message", message);
+        confirm.put("detail", detail);
+        confirm.put("callBackId", listener == null ? null : listener.getCallBackId());
+        recordList("confirms").add(confirm);
+    }
+
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, null);
+    }
+
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate operate = new FormOperate(operateKey, option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        fire("beforeDoOperation", BeforeDoOperationEventArgs.class, before);
+        OperationResult result = new OperationResult();
+        Map<String, Object> done = new LinkedHashMap<>();
+        done.put("key", operateKey);
+        recordList("operations").add(done);
+        if (before.isCancel()) {
+            done.put("cancelled", true);
+            result.setSuccess(false);
+            return result;
+        }
+        standardEffect(operateKey, result);
+        fire("afterDoOperation", AfterDoOperationEventArgs.class, new AfterDoOperationEventArgs(operate, result));
+        return result;
+    }
+
+    /** The platform's own effect of its standard operation keys on the store; other keys have none. */
+    private void standardEffect(String operateKey, OperationResult result) {
+        List<Object> targets = list ? new ArrayList<>(selected) : List.of(model.getDataEntity().getPkValue());
+        String status = Map.of("submit", "B", "unsubmit", "A", "audit", "C", "unaudit", "A").get(operateKey);
+        switch (operateKey) {
+            case "save":
+                Store.save(model.getDataEntity());
+                result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+                model.setDataChanged(false);
+                break;
+            case "delete":
+                for (Object pk : targets) {
+                    Store.delete(entityId, new QFilter("id", "=", pk));
+                    result.getSuccessPkIds().add(pk);
+                }
+                break;
+            case "refresh":
+                refresh();
+                break;
+            case "close":
+                close();
+                break;
+            default:
+                if (status != null) {
+                    for (Object pk : targets) {
+                        DynamicObject row = Store.find(entityId, pk);
+                        if (row != null) {
+                            row.set("status", status);
+                            Store.save(row);
+                            result.getSuccessPkIds().add(pk);
+                        }
+                    }
+                }
+        }
+    }
+
+    public void refresh() {
+        record.merge("refreshed", 1, (a, b) -> (Integer) a + (Integer) b);
+        if (!list && model.getDataEntity().getPkValue() != null) {
+            DynamicObject stored = Store.find(entityId, model.getDataEntity().getPkValue());
+            if (stored != null) {
+                model.reset(Host.copy(stored));
+            }
+        }
+    }
+
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+        record.put("returnedData", data);
+    }
+
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire("beforeClosed", BeforeClosedEvent.class, before);
+        if (before.isCancel()) {
+            return;
+        }
+        closed = true;
+        record.put("closed", true);
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (callBack != null && parent != null) {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            for (AbstractFormPlugin plugin : new ArrayList<>(parent.plugins)) {
+                if (plugin == callBack.getPlugin() || plugin.getClass().getName().equals(callBack.getPlugin())) {
+                    plugin.closedCallBack(event);
+                }
+            }
+        }
+    }
+
+    public void updateView() {
+        record.merge("updateView", 1, (a, b) -> (Integer) a + (Integer) b);
+    }
+
+    public void updateView(String key) {
+        recordList("updatedControls").add(key);
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+
+    public void cacheFormShowParameter() {
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        recordMap("controlMetadata").put(key, metadata);
+    }
+}

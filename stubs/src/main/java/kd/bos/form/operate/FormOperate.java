@@ -1,0 +1,26 @@
+// Stand-in for the host platform's form operation: its key, name and options.
+package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
+
+public class FormOperate {
+    private final String operateKey;
+    private final OperateOption option;
+
+    public FormOperate(String operateKey, OperateOption option) {
+        this.operateKey = operateKey;
+        this.option = option == null ? OperateOption.create() : option;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public String getOperateName() {
+        return operateKey;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform's field column of a list.
+package kd.bos.list;
+
+public class ListColumn implements IListColumn {
+    private String listFieldKey;
+
+    public String getListFieldKey() {
+        return listFieldKey;
+    }
+
+    public void setListFieldKey(String listFieldKey) {
+        this.listFieldKey = listFieldKey;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's list plugin base: list events as no-ops.
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+}

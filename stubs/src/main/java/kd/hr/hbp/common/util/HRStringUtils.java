@@ -1,0 +1,10 @@
+// Stand-in for the maker's HR library: string helpers.
+package kd.hr.hbp.common.util;
+
+import java.util.Objects;
+
+public class HRStringUtils {
+    public static boolean equals(String a, String b) {
+        return Objects.equals(a, b);
+    }
+}
