@@ -104,6 +104,30 @@ public final class HostRunner {
             case "close":
                 view.close();
                 break;
+            // events of issue 3
+
+
+            // events of issue 4
+
+
+            // events of issue 5
+
+
+            // events of issue 6
+
+
+            // events of issue 7
+
+
+            // events of issue 8
+
+
+            // events of issue 9
+
+
+            // events of issue 10
+
+
             default:
                 throw new IllegalArgumentException("unknown event " + kind);
         }
