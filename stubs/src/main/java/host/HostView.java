@@ -9,9 +9,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.IBillView;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
@@ -137,6 +141,24 @@ public class HostView extends ListView implements IBillView {
 
     public List<Object> selectedPks() {
         return selected;
+    }
+
+    /** The list's selected rows, in the order selected. */
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : selected) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        return rows;
+    }
+
+    /** The focused row: the first selected one. */
+    public Object getFocusRowPkId() {
+        return selected.isEmpty() ? null : selected.get(0);
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selected.isEmpty() ? null : new ListSelectedRow(selected.get(0));
     }
 
     public boolean isList() {
@@ -281,6 +303,13 @@ public class HostView extends ListView implements IBillView {
 
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate operate = new FormOperate(operateKey, option);
+        JSONObject meta = operationMeta(operateKey);
+        if (meta.getString("name") != null) {
+            operate.setOperateName(meta.getString("name"));
+        }
+        if (list) {
+            operate.setListSelectedData(getSelectedRows());
+        }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire("beforeDoOperation", BeforeDoOperationEventArgs.class, before);
         OperationResult result = new OperationResult();
@@ -292,14 +321,22 @@ public class HostView extends ListView implements IBillView {
             result.setSuccess(false);
             return result;
         }
-        standardEffect(operateKey, result);
+        standardEffect(operate, result);
         fire("afterDoOperation", AfterDoOperationEventArgs.class, new AfterDoOperationEventArgs(operate, result));
         return result;
     }
 
     /** The platform's own effect of its standard operation keys on the store; other keys have none. */
-    private void standardEffect(String operateKey, OperationResult result) {
-        List<Object> targets = list ? new ArrayList<>(selected) : List.of(model.getDataEntity().getPkValue());
+    private void standardEffect(FormOperate operate, OperationResult result) {
+        String operateKey = operate.getOperateKey();
+        List<Object> targets = new ArrayList<>();
+        if (list) {
+            operate.getListSelectedData().forEach(row -> targets.add(row.getPrimaryKeyValue()));
+        } else {
+            targets.add(model.getDataEntity().getPkValue());
+        }
+        result.setBillCount(targets.size());
+        JSONObject set = operationMeta(operateKey).getJSONObject("set");
         String status = Map.of("submit", "B", "unsubmit", "A", "audit", "C", "unaudit", "A").get(operateKey);
         switch (operateKey) {
             case "save":
@@ -320,7 +357,17 @@ public class HostView extends ListView implements IBillView {
                 close();
                 break;
             default:
-                if (status != null) {
+                if (set != null) {
+                    // an operation whose metadata names the field values it sets (its operation service)
+                    for (Object pk : targets) {
+                        DynamicObject row = Store.find(entityId, pk);
+                        if (row != null) {
+                            set.forEach(row::set);
+                            Store.save(row);
+                            result.getSuccessPkIds().add(pk);
+                        }
+                    }
+                } else if (status != null) {
                     for (Object pk : targets) {
                         DynamicObject row = Store.find(entityId, pk);
                         if (row != null) {
@@ -331,6 +378,13 @@ public class HostView extends ListView implements IBillView {
                     }
                 }
         }
+    }
+
+    /** The metadata of an operation of this view's entity: its name and the field values it sets. */
+    private JSONObject operationMeta(String operateKey) {
+        JSONObject operations = Meta.form(entityId).getJSONObject("operations");
+        JSONObject meta = operations == null ? null : operations.getJSONObject(operateKey);
+        return meta == null ? new JSONObject() : meta;
     }
 
     public void refresh() {

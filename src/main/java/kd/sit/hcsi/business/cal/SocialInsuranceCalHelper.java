@@ -1,0 +1,132 @@
+package kd.sit.hcsi.business.cal;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
+
+/**
+ * 社保计算的公共方法：计算任务与计算明细的查询、权限过滤和各计算页面的打开参数。
+ */
+public final class SocialInsuranceCalHelper {
+    public static final HRBaseServiceHelper SINSURTASK_HELPER = new HRBaseServiceHelper("hcsi_sinsurtask");
+    public static final HRBaseServiceHelper CAL_PERSON_HELPER = new HRBaseServiceHelper("hcsi_calperson");
+
+    private SocialInsuranceCalHelper() {
+    }
+
+    /** Whether the option marks the run after a batch operation has completed (the batch executor sets batchOpCompleted). */
+    public static boolean isBatchOpCompleted(OperateOption option) {
+        return "true".equals(option.getVariableValue("batchOpCompleted"));
+    }
+
+    /** The calculation progress page of the calculation cached under the uuid. */
+    public static FormShowParameter getLoadingCalProgressForm(String cacheUUID, boolean isAdd) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hcsi_loadingcalculation");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("recordId", cacheUUID);
+        parameter.setCustomParam("isAdd", isAdd);
+        return parameter;
+    }
+
+    /** The launch-calculation dialog; it closes back to the task list under launchcal_callback_id. */
+    public static FormShowParameter getLaunchCalForm() {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hcsi_launchcalculate");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCloseCallBack(new CloseCallBack("kd.sit.hcsi.formplugin.web.cal.task.SocialInsuranceTaskList",
+            "launchcal_callback_id"));
+        return parameter;
+    }
+
+    public static List<Long> getIdsBySelectedRows(ListSelectedRowCollection rows) {
+        List<Long> ids = new ArrayList<>();
+        if (rows != null) {
+            for (ListSelectedRow row : rows) {
+                ids.add(Long.valueOf(String.valueOf(row.getPrimaryKeyValue())));
+            }
+        }
+        return ids;
+    }
+
+    /** The calculation detail list of a task; null when the task no longer exists. */
+    public static ListShowParameter getCalTableListForm(Long taskId, Long displaySchId, ShowType showType) {
+        if (SINSURTASK_HELPER.queryOriginalCollection("id", new QFilter[]{new QFilter("id", "=", taskId)}).isEmpty()) {
+            return null;
+        }
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("hcsi_calpersonlist");
+        parameter.setBillFormId("hcsi_calperson");
+        parameter.getOpenStyle().setShowType(showType);
+        parameter.setCustomParam("taskId", taskId);
+        if (displaySchId != null) {
+            parameter.setCustomParam("displaySchId", displaySchId);
+        }
+        return parameter;
+    }
+
+    /** Opens the calculation report: the generation records of all tasks. */
+    public static void viewAllCalReport(IFormView view) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("hcsi_sinsurgenrecord");
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        view.showForm(parameter);
+    }
+
+    /** The generation details of one generation record, opened from its fail count. */
+    public static ListShowParameter getSinsurGenDetailForm(Long reportId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("hcsi_sinsurgendetail");
+        parameter.getListFilterParameter().setFilter(new QFilter("sinsurgenrecord", "=", reportId));
+        return parameter;
+    }
+
+    public static QFilter getCalTaskAuthorizedDataRuleQFilter(String opKey) {
+        return dataRuleFilter("hcsi_sinsurtask", opKey);
+    }
+
+    public static QFilter getCalPersonAuthorizedDataRuleQFilter(String opKey) {
+        return dataRuleFilter("hcsi_calperson", opKey);
+    }
+
+    /** A fresh filter of the user's data rules on the entity for the operation; matches nothing without any. */
+    private static QFilter dataRuleFilter(String entity, String opKey) {
+        List<QFilter> rules = SITPermissionServiceHelper.getAuthorizedDataRuleQFilterByOpKey("2AXKDRPJUQ77", entity, opKey);
+        if (rules == null) {
+            return new QFilter("1", "!=", 1);
+        }
+        QFilter filter = new QFilter("1", "=", 1);
+        rules.forEach(filter::and);
+        return filter;
+    }
+
+    /** The time between two moments as hours, minutes and seconds; a running job (no end) counts to now. */
+    public static String getTimeStr(Date start, Date end) {
+        if (start == null) {
+            return "";
+        }
+        long seconds = Math.max(0L, ((end == null ? new Date() : end).getTime() - start.getTime()) / 1000L);
+        long hours = seconds / 3600L;
+        long minutes = seconds % 3600L / 60L;
+        StringBuilder text = new StringBuilder();
+        if (hours > 0) {
+            text.append(hours).append("小时");
+        }
+        if (hours > 0 || minutes > 0) {
+            text.append(minutes).append("分");
+        }
+        return text.append(seconds % 60L).append("秒").toString();
+    }
+}
