@@ -28,14 +28,20 @@ public final class Host {
     public static HostView open(FormShowParameter parameter, HostView parent) {
         JSONObject form = Meta.form(parameter.getFormId());
         boolean list = parameter instanceof ListShowParameter || form.containsKey("listOf");
-        String entity = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId()
+        String billFormId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
+        String entity = billFormId != null ? Meta.form(billFormId).getString("listOf")
             : form.getString(list ? "listOf" : "entity");
         if (entity == null) {
-            entity = parameter.getFormId();
+            entity = billFormId != null ? billFormId : parameter.getFormId();
         }
-        String pluginSource = parameter instanceof ListShowParameter ? entity : parameter.getFormId();
+        // a list opened through a list form of its own (lookup lists) takes that form's list plugins
+        String pluginSource = billFormId == null ? parameter.getFormId()
+            : form.containsKey("listPlugins") ? parameter.getFormId() : billFormId;
         if (parameter.getPageId() == null) {
             parameter.setPageId("page" + (++pageCounter));
+        }
+        if (parent != null && parameter.getParentPageId() == null) {
+            parameter.setParentPageId(parent.getPageId());
         }
         Object pk = pkOf(parameter);
         DynamicObject stored = pk == null ? null : Store.find(entity, pk);

@@ -4,11 +4,12 @@ package host;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
-public class HostModel implements IDataModel {
+public class HostModel extends AbstractFormDataModel implements IDataModel {
     private final HostView view;
     private DynamicObject data;
     private boolean changed;

@@ -23,6 +23,12 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -104,12 +110,55 @@ public class HostView extends ListView implements IBillView {
     // ---- events fired by the runner or a test ----
 
     public void click(String key) {
+        BeforeClickEvent before = new BeforeClickEvent(getControl(key));
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin.listensToClick(key)) {
+                plugin.beforeClick(before);
+            }
+        }
+        if (before.isCancel()) {
+            return;
+        }
         EventObject evt = new EventObject(getControl(key));
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             if (plugin.listensToClick(key)) {
                 plugin.click(evt);
             }
         }
+    }
+
+    /** Opens the lookup of a basedata field: its F7 listeners filter the list parameter; the rows it would list are recorded. */
+    public void f7(String field) {
+        ListShowParameter lookup = new ListShowParameter();
+        lookup.setBillFormId(Meta.ref(entityId, field));
+        Control control = getControl(field);
+        if (control instanceof BasedataEdit) {
+            for (BeforeF7SelectListener listener : ((BasedataEdit) control).getF7Listeners()) {
+                listener.beforeF7Select(new BeforeF7SelectEvent(control, field, lookup));
+            }
+        }
+        List<QFilter> filters = lookup.getListFilterParameter().getQFilters();
+        recordValue("f7Rows", field, Store.select(lookup.getBillFormId(), filters.toArray(new QFilter[0])).stream()
+            .map(DynamicObject::getPkValue).toList());
+    }
+
+    /** Records one keyed value under a kind (label texts, progress ...). */
+    public void recordValue(String kind, String key, Object value) {
+        recordMap(kind).put(key, value);
+    }
+
+    /** The rows a list shows: its show parameter's filters and those its plugins add in setFilter, in its order. */
+    public List<DynamicObject> listRows() {
+        List<QFilter> filters = new ArrayList<>();
+        String orderBy = null;
+        if (parameter instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+            orderBy = ((ListShowParameter) parameter).getListFilterParameter().getOrderBy();
+        }
+        fire("setFilter", SetFilterEvent.class, new SetFilterEvent(this, filters));
+        List<DynamicObject> rows = Store.select(entityId, filters.toArray(new QFilter[0]));
+        Store.sort(rows, orderBy);
+        return rows;
     }
 
     /** Loads the list: the columns from the form metadata go through beforeCreateListColumns; the rows are recorded. */
@@ -123,7 +172,7 @@ public class HostView extends ListView implements IBillView {
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
         fire("beforeCreateListColumns", BeforeCreateListColumnsArgs.class, args);
         record.put("listColumns", args.getListColumns().stream().map(IListColumn::getListFieldKey).toList());
-        record.put("listRows", Store.rows(entityId).stream().map(DynamicObject::getPkValue).toList());
+        record.put("listRows", listRows().stream().map(DynamicObject::getPkValue).toList());
     }
 
     public void confirm(String callBackId, MessageBoxResult result) {
@@ -215,6 +264,14 @@ public class HostView extends ListView implements IBillView {
 
     public IFormView getParentView() {
         return parent;
+    }
+
+    public IFormView getMainView() {
+        HostView main = this;
+        while (main.parent != null) {
+            main = main.parent;
+        }
+        return main;
     }
 
     public IFormView getView(String pageId) {
