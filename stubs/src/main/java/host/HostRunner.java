@@ -19,6 +19,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 
 public final class HostRunner {
@@ -126,6 +128,18 @@ public final class HostRunner {
 
 
             // events of issue 10
+            case "f7Select": {
+                BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent(view, event.getString(1), event.getString(2), new ArrayList<>());
+                view.fire("filterContainerBeforeF7Select", BeforeFilterF7SelectEvent.class, f7);
+                view.record.put("f7Filters", f7.getQfilters().stream().map(String::valueOf).toList());
+                break;
+            }
+            case "columnFilter": {
+                SetFilterEvent columnFilter = new SetFilterEvent(view, event.getString(1), new ArrayList<>());
+                view.fire("filterColumnSetFilter", SetFilterEvent.class, columnFilter);
+                view.record.put("columnFilters", columnFilter.getQFilters().stream().map(String::valueOf).toList());
+                break;
+            }
 
 
             default:

@@ -1,0 +1,53 @@
+// Stand-in for the maker's SIT permission helper: answers from the host_grant rows of the store for the current user.
+package kd.sit.sitbp.business.servicehelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import host.Store;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.permission.api.HasPermOrgResult;
+
+public class SITPermissionServiceHelper {
+    /** The grants of a user for an app, entity and permission item; a field absent from a grant matches any value. */
+    private static List<DynamicObject> grants(long userId, String appId, String entity, String permItem) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject grant : Store.rows("host_grant")) {
+            if (matches(grant, "user", userId) && matches(grant, "app", appId) && matches(grant, "entity", entity)
+                && matches(grant, "permItem", permItem)) {
+                found.add(grant);
+            }
+        }
+        return found;
+    }
+
+    private static boolean matches(DynamicObject grant, String field, Object value) {
+        Object held = grant.get(field);
+        return held == null || String.valueOf(held).equals(String.valueOf(value));
+    }
+
+    public static boolean hasPerm(long userId, String appId, String entity, String permItem) {
+        return !grants(userId, appId, entity, permItem).isEmpty();
+    }
+
+    public static boolean hasPerm(String appId, String entity, String permItem) {
+        return hasPerm(RequestContext.get().getCurrUserId(), appId, entity, permItem);
+    }
+
+    /** All organisations when a matching grant names none; otherwise the organisations of the matching grants. */
+    public static HasPermOrgResult getPermOrgs(String appId, String entity, String permItem) {
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject grant : grants(RequestContext.get().getCurrUserId(), appId, entity, permItem)) {
+            if (grant.get("org") == null) {
+                return new HasPermOrgResult(true, orgs);
+            }
+            orgs.add(grant.getLong("org"));
+        }
+        return new HasPermOrgResult(false, orgs);
+    }
+
+    public static String getNoPermTips(String permName) {
+        return String.format("无“%s”的权限，请联系管理员。", permName);
+    }
+}
