@@ -155,7 +155,11 @@ public class HostView extends ListView implements IBillView {
             filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
             orderBy = ((ListShowParameter) parameter).getListFilterParameter().getOrderBy();
         }
-        fire("setFilter", SetFilterEvent.class, new SetFilterEvent(this, filters));
+        SetFilterEvent setFilter = new SetFilterEvent(this, null, filters);
+        fire("setFilter", SetFilterEvent.class, setFilter);
+        if (setFilter.getOrderBy() != null) {
+            orderBy = setFilter.getOrderBy();
+        }
         List<DynamicObject> rows = Store.select(entityId, filters.toArray(new QFilter[0]));
         Store.sort(rows, orderBy);
         return rows;

@@ -1,21 +1,35 @@
-// Stand-in for the host platform's list set-filter event: the list's filters, which plugins extend.
+// Stand-in for the host platform's set-filter event of a list (and of a column filter): the field, the filters and the order.
 package kd.bos.form.events;
 
-import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
+    private final String fieldName;
     private final List<QFilter> qFilters;
+    private String orderBy;
 
-    public SetFilterEvent(Object source, List<QFilter> qFilters) {
+    public SetFilterEvent(Object source, String fieldName, List<QFilter> qFilters) {
         super(source);
-        this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
+        this.fieldName = fieldName;
+        this.qFilters = qFilters;
+    }
+
+    public String getFieldName() {
+        return fieldName;
     }
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }
