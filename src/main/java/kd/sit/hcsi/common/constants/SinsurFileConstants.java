@@ -1,0 +1,7 @@
+package kd.sit.hcsi.common.constants;
+
+/**
+ * Constants of the social-insurance file and the pages attached to it.
+ */
+public interface SinsurFileConstants {
+}

@@ -1,0 +1,57 @@
+// Stand-in for the maker's HR data helper of one entity: loads, creates and saves its rows through the in-memory store.
+package kd.hr.hbp.business.servicehelper;
+
+import java.util.List;
+
+import host.Host;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public class HRBaseServiceHelper {
+    private final String entityName;
+
+    public HRBaseServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    /** Copies of the matching rows (a loaded object is edited apart from the store until saved); the field list is not needed here. */
+    public DynamicObject[] load(String selectProperties, QFilter[] filters) {
+        return loadDynamicObjectArray(filters);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        List<DynamicObject> rows = Store.select(entityName, filters);
+        DynamicObject[] result = new DynamicObject[rows.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = Host.copy(rows.get(i));
+        }
+        return result;
+    }
+
+    public DynamicObject loadDynamicObject(QFilter[] filters) {
+        DynamicObject[] rows = loadDynamicObjectArray(filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(new DynamicObjectType(entityName));
+    }
+
+    public Object[] save(DynamicObject[] objects) {
+        Object[] ids = new Object[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            ids[i] = Store.save(objects[i]).getPkValue();
+        }
+        return ids;
+    }
+}
