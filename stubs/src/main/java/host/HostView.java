@@ -137,7 +137,8 @@ public class HostView extends ListView implements IBillView {
                 listener.beforeF7Select(new BeforeF7SelectEvent(control, field, lookup));
             }
         }
-        List<QFilter> filters = lookup.getListFilterParameter().getQFilters();
+        List<QFilter> filters = new ArrayList<>(lookup.getListFilterParameter().getQFilters());
+        filters.add(lookup.getListFilterParameter().getFilter());
         recordValue("f7Rows", field, Store.select(lookup.getBillFormId(), filters.toArray(new QFilter[0])).stream()
             .map(DynamicObject::getPkValue).toList());
     }
@@ -152,6 +153,7 @@ public class HostView extends ListView implements IBillView {
         List<QFilter> filters = new ArrayList<>();
         String orderBy = null;
         if (parameter instanceof ListShowParameter) {
+            filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
             filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
             orderBy = ((ListShowParameter) parameter).getListFilterParameter().getOrderBy();
         }

@@ -22,6 +22,10 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
     public boolean isLookUp() {
         return lookUp;
     }
