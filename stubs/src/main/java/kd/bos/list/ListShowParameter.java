@@ -34,10 +34,6 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public ListFilterParameter getListFilterParameter() {
-        return listFilterParameter;
-    }
-
     public boolean isShowTitle() {
         return showTitle;
     }
