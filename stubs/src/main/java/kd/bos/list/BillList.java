@@ -1,14 +1,13 @@
-// Stand-in for the host platform's bill list control: the entity listed and the focused row of its view.
+// Stand-in for the host platform's bill list control: the focused row is the first selected row of the list view.
 package kd.bos.list;
 
-import kd.bos.form.control.Control;
+import java.util.List;
 
-public class BillList extends Control {
-    public String getBillFormId() {
-        return ((IListView) getView()).getBillFormId();
-    }
+import host.HostView;
 
+public class BillList extends kd.bos.form.control.Control {
     public Object getFocusRowPkId() {
-        return ((IListView) getView()).getFocusRowPkId();
+        List<Object> selected = ((HostView) getView()).selectedPks();
+        return selected.isEmpty() ? null : selected.get(0);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's list filter parameter: the filters and order a list opens with.
+// Stand-in for the host platform's filter parameter of a list: the filter the opener sets, further filters and the order.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -7,12 +7,16 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
+    private QFilter filter;
     private final List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
 
+    public QFilter getFilter() {
+        return filter;
+    }
+
     public void setFilter(QFilter filter) {
-        qFilters.clear();
-        qFilters.add(filter);
+        this.filter = filter;
     }
 
     public List<QFilter> getQFilters() {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's serialization helper: Java serialization carried as Base64 text.
+// Stand-in for the host platform's serialization helpers: Java serialization in Base64 and JSON through fastjson.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Base64;
+
+import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
     public static String serializeToBase64(Object value) {
@@ -29,5 +31,13 @@ public class SerializationUtils {
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
     }
 }

@@ -13,14 +13,20 @@ import kd.bos.list.IListView;
 import kd.bos.list.events.ListRowClickEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
-    public ListSelectedRowCollection getSelectedRows() {
-        return ((IListView) getView()).getSelectedRows();
-    }
-
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 
     public void setFilter(SetFilterEvent e) {
+    }
+
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
     }
 
     public void packageData(PackageDataEvent e) {
@@ -33,11 +39,5 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void filterContainerInit(FilterContainerInitArgs args) {
-    }
-
-    public void filterColumnSetFilter(SetFilterEvent args) {
-    }
-
-    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 }

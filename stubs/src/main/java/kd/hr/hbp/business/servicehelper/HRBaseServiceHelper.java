@@ -1,11 +1,13 @@
-// Stand-in for the maker's HR library data helper of one entity: reads and counts rows of the in-memory store.
+// Stand-in for the maker's HR data helper of one entity: loads, creates and saves its rows through the in-memory store.
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.List;
 
+import host.Host;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public class HRBaseServiceHelper {
@@ -15,18 +17,51 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    /** Copies of the matching rows (a loaded object is edited apart from the store until saved); the field list is not needed here. */
+    public DynamicObject[] load(String selectProperties, QFilter[] filters) {
+        return loadDynamicObjectArray(filters);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        List<DynamicObject> rows = Store.select(entityName, filters);
+        DynamicObject[] result = new DynamicObject[rows.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = Host.copy(rows.get(i));
+        }
+        return result;
+    }
+
+    public DynamicObject loadDynamicObject(QFilter[] filters) {
+        DynamicObject[] rows = loadDynamicObjectArray(filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(new DynamicObjectType(entityName));
+    }
+
+    public Object[] save(DynamicObject[] objects) {
+        Object[] ids = new Object[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            ids[i] = Store.save(objects[i]).getPkValue();
+        }
+        return ids;
+    }
+
     public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
         return queryOriginalCollection(fields, filters, null);
     }
 
     public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters, String orderBy) {
         return Store.query(entityName, fields, filters, orderBy, 0);
-    }
-
-    /** The stored rows themselves (all their fields), so that a caller can change and save them. */
-    public DynamicObject[] load(String fields, QFilter[] filters) {
-        List<DynamicObject> rows = Store.select(entityName, filters);
-        return rows.toArray(new DynamicObject[0]);
     }
 
     public int count(String entityName, QFilter[] filters) {

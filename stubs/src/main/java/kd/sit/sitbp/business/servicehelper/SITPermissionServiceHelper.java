@@ -1,4 +1,4 @@
-// Stand-in for the maker's SIT library permission service: answers from the store rows of host_grant {user, org, permItem, entity, app} of the current user (a field absent = any).
+// Stand-in for the maker's SIT permission helper: answers from the host_grant rows of the store for the current user.
 package kd.sit.sitbp.business.servicehelper;
 
 import java.util.ArrayList;
@@ -11,35 +11,53 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 
 public class SITPermissionServiceHelper {
-    /** The current user's grants that cover the app, entity and permission item (a null argument asks for none). */
-    private static List<DynamicObject> grants(String appId, String entity, String permItem) {
+    /** The grants of a user for an app, entity and permission item; a field absent from a grant (or a null argument) matches any value. */
+    private static List<DynamicObject> grants(long userId, String appId, String entity, String permItem) {
         List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject grant : Store.select("host_grant", new QFilter("user", "=", RequestContext.get().getCurrUserId()))) {
-            if (covers(grant, "app", appId) && covers(grant, "entity", entity) && covers(grant, "permItem", permItem)) {
+        for (DynamicObject grant : Store.rows("host_grant")) {
+            if (matches(grant, "user", userId) && matches(grant, "app", appId) && matches(grant, "entity", entity)
+                && matches(grant, "permItem", permItem)) {
                 found.add(grant);
             }
         }
         return found;
     }
 
-    private static boolean covers(DynamicObject grant, String field, String value) {
-        Object granted = grant.get(field);
-        return granted == null || value == null || String.valueOf(granted).equals(value);
-    }
-
-    public static boolean hasPerm(String appId, String entity, String permItem) {
-        return !grants(appId, entity, permItem).isEmpty();
+    private static boolean matches(DynamicObject grant, String field, Object value) {
+        Object held = grant.get(field);
+        return held == null || value == null || String.valueOf(held).equals(String.valueOf(value));
     }
 
     public static boolean hasPerm(long userId, String appId, String entity, String permItem) {
-        return userId == RequestContext.get().getCurrUserId() && hasPerm(appId, entity, permItem);
+        return !grants(userId, appId, entity, permItem).isEmpty();
+    }
+
+    public static boolean hasPerm(String appId, String entity, String permItem) {
+        return hasPerm(RequestContext.get().getCurrUserId(), appId, entity, permItem);
+    }
+
+    /** All organisations when a matching grant names none; otherwise the organisations of the matching grants. */
+    public static HasPermOrgResult getPermOrgs(String appId, String entity, String permItem) {
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject grant : grants(RequestContext.get().getCurrUserId(), appId, entity, permItem)) {
+            if (grant.get("org") == null) {
+                return new HasPermOrgResult(true, orgs);
+            }
+            orgs.add(grant.getLong("org"));
+        }
+        return new HasPermOrgResult(false, orgs);
+    }
+
+    public static String getNoPermTips(String permName) {
+        return String.format("无“%s”的权限，请联系管理员。", permName);
     }
 
     /** A super user holds a grant that names no org, app, entity or permission item. */
     public static boolean isSuperUser() {
-        for (DynamicObject grant : grants(null, null, null)) {
+        for (DynamicObject grant : grants(RequestContext.get().getCurrUserId(), null, null, null)) {
             if (grant.get("org") == null && grant.get("app") == null && grant.get("entity") == null && grant.get("permItem") == null) {
                 return true;
             }
@@ -47,22 +65,15 @@ public class SITPermissionServiceHelper {
         return false;
     }
 
-    /** The orgs permitted; empty when a grant names no org (all orgs). */
+    /** The permitted organisations; empty when a matching grant names none (all organisations). */
     public static Optional<List<Long>> getPermOrgsOpt(String appId, String entity, String permItem) {
-        List<Long> orgs = new ArrayList<>();
-        for (DynamicObject grant : grants(appId, entity, permItem)) {
-            if (grant.get("org") == null) {
-                return Optional.empty();
-            }
-            orgs.add(grant.getLong("org"));
-        }
-        return Optional.of(orgs);
+        HasPermOrgResult result = getPermOrgs(appId, entity, permItem);
+        return result.hasAllOrgPerm() ? Optional.empty() : Optional.of(result.getHasPermOrgs());
     }
 
-    /** The data-rule filters of the entity for the operation: null without any grant on it, else the orgs granted on field org. */
+    /** The data-rule filters of the entity: null without any grant on it, else the granted organisations on field org. */
     public static List<QFilter> getAuthorizedDataRuleQFilterByOpKey(String appId, String entity, String opKey) {
-        List<DynamicObject> grants = grants(appId, entity, null);
-        if (grants.isEmpty()) {
+        if (grants(RequestContext.get().getCurrUserId(), appId, entity, null).isEmpty()) {
             return null;
         }
         List<QFilter> filters = new ArrayList<>();
@@ -70,7 +81,7 @@ public class SITPermissionServiceHelper {
         return filters;
     }
 
-    /** True (refuse) when the current user holds no grant on the view's entity. */
+    /** True (refused) when the current user holds no grant on the view's entity. */
     public static boolean checkCancelDataAndFunctionRight(IFormView view, boolean showMessage) {
         String entity = view instanceof IListView ? ((IListView) view).getBillFormId() : view.getEntityId();
         return !hasPerm(null, entity, null);

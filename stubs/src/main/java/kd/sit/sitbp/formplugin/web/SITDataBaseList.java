@@ -1,11 +1,11 @@
-// Stand-in for the maker's SIT library list plugin base: the platform list events, and the app whose rights are checked.
+// Stand-in for the maker's SIT list plugin base: a pass-through list plugin with the app id used for permission checks.
 package kd.sit.sitbp.formplugin.web;
 
 import kd.bos.list.plugin.AbstractListPlugin;
 
-public abstract class SITDataBaseList extends AbstractListPlugin {
-    /** The app id that the list was opened to check rights under, else the given default. */
-    protected String getCheckRightAppId(String defaultAppId) {
+public class SITDataBaseList extends AbstractListPlugin {
+    /** The app the page checks rights in: the show parameter's, else the given default. */
+    public String getCheckRightAppId(String defaultAppId) {
         String appId = getView().getFormShowParameter().getCheckRightAppId();
         return appId == null || appId.isEmpty() ? defaultAppId : appId;
     }
