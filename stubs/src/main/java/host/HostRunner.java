@@ -114,6 +114,11 @@ public final class HostRunner {
 
 
             // events of issue 6
+            case "import":
+                // ["import", templateId, [row, ...]]: an import through the template's import plugins; the report is recorded
+                ((JSONArray) view.record.computeIfAbsent("imports", k -> new JSONArray()))
+                    .add(kd.hr.impt.core.ImportDriver.run(event.getString(1), event.getJSONArray(2).toJavaList(JSONObject.class)));
+                break;
 
 
             // events of issue 7

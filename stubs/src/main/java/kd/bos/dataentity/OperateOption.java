@@ -11,6 +11,12 @@ public class OperateOption {
         return new OperateOption();
     }
 
+    public OperateOption copy() {
+        OperateOption copy = new OperateOption();
+        copy.variables.putAll(variables);
+        return copy;
+    }
+
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
     }

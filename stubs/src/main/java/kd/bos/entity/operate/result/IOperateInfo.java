@@ -3,4 +3,6 @@ package kd.bos.entity.operate.result;
 
 public interface IOperateInfo {
     String getMessage();
+
+    Object getPkValue();
 }
