@@ -3,15 +3,15 @@ package kd.bos.service.operation;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-import host.Grants;
 import host.Meta;
 import host.Store;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 
 public class OperationServiceImpl {
     public OperationResult localInvokeOperation(String operationKey, DynamicObject[] dataEntities, OperateOption option) {
@@ -33,8 +33,7 @@ public class OperationServiceImpl {
                     errors.add("\"" + field + "\" is required.");
                 }
             }
-            Object org = obj.get("org") == null ? null : obj.getLong("org.id");
-            if (checkPermission && !Grants.allowed(Map.of("entity", entity, "org", org == null ? "" : org))) {
+            if (checkPermission && !hasDataPerm(entity, obj.get("org") == null ? null : obj.getLong("org.id"))) {
                 errors.add("No data permission to save this record.");
             }
             if (!errors.isEmpty()) {
@@ -47,4 +46,11 @@ public class OperationServiceImpl {
         }
         return result;
     }
+
+    /** The current user's grants (host_grant) cover the entity and the org (null: only a grant for all orgs covers it). */
+    public static boolean hasDataPerm(String entity, Long orgId) {
+        HasPermOrgResult orgs = SITPermissionServiceHelper.getPermOrgs(null, entity, null);
+        return orgs.hasAllOrgPerm() || orgs.getHasPermOrgs().contains(orgId);
+    }
+
 }

@@ -9,7 +9,6 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import host.Grants;
 import host.Host;
 import host.Meta;
 import host.Store;
@@ -100,7 +99,7 @@ public final class ImportDriver {
         if (!validators.containsKey(ValidatorEnum.DATA_RULE_PERM_VALIDATOR)) {
             for (ImportBillData bill : valid(bills, log)) {
                 JSONObject org = bill.getData().getJSONObject(bill.getMainEntityId()).getJSONObject("org");
-                if (!Grants.allowed(Map.of("entity", bill.getMainEntityId(), "org", org == null || org.get("id") == null ? "" : org.get("id")))) {
+                if (!OperationServiceImpl.hasDataPerm(bill.getMainEntityId(), org == null ? null : org.getLong("id"))) {
                     log.writeRowLog(bill.getSheetName(), bill.getStartIndex(), bill.getEndIndex(), "No data permission on this row.");
                 }
             }

@@ -1,27 +1,31 @@
-// Stand-in for the host platform's error info of one record of an operation.
+// Stand-in for the host platform's error info of one data entity in an operation: its primary key and message.
 package kd.bos.entity.operate.result;
 
 public class OperateErrorInfo implements IOperateInfo {
-    private final Object pkValue;
-    private final String message;
+    private String message;
+    private Object pkValue;
+
+    public OperateErrorInfo() {
+    }
 
     public OperateErrorInfo(Object pkValue, String message) {
         this.pkValue = pkValue;
         this.message = message;
     }
 
-    @Override
     public String getMessage() {
         return message;
     }
 
-    @Override
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
     public Object getPkValue() {
         return pkValue;
     }
 
-    @Override
-    public String toString() {
-        return pkValue + ": " + message;
+    public void setPkValue(Object pkValue) {
+        this.pkValue = pkValue;
     }
 }
