@@ -13,6 +13,7 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
     private final HostView view;
     private DynamicObject data;
     private boolean changed;
+    private final java.util.Set<String> changedFields = new java.util.LinkedHashSet<>();
     private int initDepth;
 
     HostModel(HostView view, DynamicObject data) {
@@ -58,6 +59,7 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
         Object old = target.get(key);
         target.set(key, value);
         changed = true;
+        changedFields.add(key);
         if (initDepth == 0) {
             view.fire("propertyChanged", PropertyChangedArgs.class,
                 new PropertyChangedArgs(key, new ChangeData[]{new ChangeData(Math.max(row, 0), target, old, value)}));
@@ -133,6 +135,14 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
 
     public void setDataChanged(boolean changed) {
         this.changed = changed;
+        if (!changed) {
+            changedFields.clear();
+        }
+    }
+
+    /** The fields set since the data was last unchanged, or "" when none. */
+    public String getChangeDesc() {
+        return String.join(", ", changedFields);
     }
 
     public void beginInit() {

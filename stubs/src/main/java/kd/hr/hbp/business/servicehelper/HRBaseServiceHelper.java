@@ -6,6 +6,7 @@ import java.util.List;
 import host.Host;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
@@ -53,5 +54,22 @@ public class HRBaseServiceHelper {
             ids[i] = Store.save(objects[i]).getPkValue();
         }
         return ids;
+    }
+
+    /** Plain rows holding the selected fields (dotted names kept as keys). */
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters, null);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
+        return Store.query(entityName, selectFields, filters, orderBy, 0);
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
+    }
+
+    public int deleteByFilter(QFilter[] filters) {
+        return Store.delete(entityName, filters);
     }
 }
