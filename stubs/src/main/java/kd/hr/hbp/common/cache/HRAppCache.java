@@ -1,4 +1,4 @@
-// Stand-in for the maker's HR library app cache factory: one concurrent map per cache name, for the process.
+// Stand-in for the maker's HR app cache: one map per cache name, shared by every page and thread.
 package kd.hr.hbp.common.cache;
 
 import java.util.Map;
@@ -8,22 +8,23 @@ public class HRAppCache {
     private static final Map<String, Map<String, Object>> CACHES = new ConcurrentHashMap<>();
 
     public static IHRAppCache get(String name) {
-        Map<String, Object> map = CACHES.computeIfAbsent(name, k -> new ConcurrentHashMap<>());
+        Map<String, Object> values = CACHES.computeIfAbsent(name, k -> new ConcurrentHashMap<>());
         return new IHRAppCache() {
             public void put(String key, Object value) {
                 if (value == null) {
-                    map.remove(key);
+                    values.remove(key);
                 } else {
-                    map.put(key, value);
+                    values.put(key, value);
                 }
             }
 
+            @SuppressWarnings("unchecked")
             public <T> T get(String key, Class<T> type) {
-                return type.cast(map.get(key));
+                return (T) values.get(key);
             }
 
             public void remove(String key) {
-                map.remove(key);
+                values.remove(key);
             }
         };
     }

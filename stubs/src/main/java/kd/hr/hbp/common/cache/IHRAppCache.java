@@ -1,4 +1,4 @@
-// Stand-in for the maker's HR library app cache: one named map shared by forms and threads.
+// Stand-in for the maker's HR app cache of one name.
 package kd.hr.hbp.common.cache;
 
 public interface IHRAppCache {
