@@ -487,6 +487,15 @@ public class HostView extends ListView implements IBillView {
         }
     }
 
+    public void setBillStatus(kd.bos.bill.BillOperationStatus status) {
+        record.put("billStatus", String.valueOf(status));
+    }
+
+    /** A file handed to the user to download. */
+    public void download(String url) {
+        recordList("downloads").add(url);
+    }
+
     public void updateView() {
         record.merge("updateView", 1, (a, b) -> (Integer) a + (Integer) b);
     }

@@ -36,4 +36,10 @@ public class OperateOption {
     public Map<String, String> getVariables() {
         return variables;
     }
+
+    /** Whether the variable is set; its value goes to the holder. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        value.setValue(variables.get(name));
+        return variables.containsKey(name);
+    }
 }

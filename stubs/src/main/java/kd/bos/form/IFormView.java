@@ -65,4 +65,6 @@ public interface IFormView {
     void cacheFormShowParameter();
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void download(String url);
 }

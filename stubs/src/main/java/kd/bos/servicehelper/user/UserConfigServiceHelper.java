@@ -23,4 +23,9 @@ public class UserConfigServiceHelper {
         row.set("value", value);
         Store.save(row);
     }
+
+    /** Drops every setting of the user kept under the form id (as key or key prefix). */
+    public static void clearSetting(long userId, String formId) {
+        Store.delete(ENTITY, new QFilter("user", "=", userId), new QFilter("key", "like", formId + "%"));
+    }
 }

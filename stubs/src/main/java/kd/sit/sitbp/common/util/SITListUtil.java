@@ -7,4 +7,8 @@ public class SITListUtil {
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
     }
+
+    public static String join(Collection<String> values, String separator) {
+        return String.join(separator, values);
+    }
 }
