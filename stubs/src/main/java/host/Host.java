@@ -82,6 +82,7 @@ public final class Host {
     /** A copy of a stored row with its entry rows copied, so that a form edits its own data until saved. */
     public static DynamicObject copy(DynamicObject source) {
         DynamicObject copy = new DynamicObject(source.getDataEntityType());
+        copy.getDataEntityState().setFromDatabase(true);
         for (Map.Entry<String, Object> e : source.values().entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {

@@ -13,6 +13,7 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
     private final HostView view;
     private DynamicObject data;
     private boolean changed;
+    private final java.util.Set<String> changedKeys = new java.util.LinkedHashSet<>();
     private int initDepth;
 
     HostModel(HostView view, DynamicObject data) {
@@ -59,6 +60,8 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
         target.set(key, value);
         changed = true;
         if (initDepth == 0) {
+            changedKeys.add(key);
+            target.getDataEntityState().getBizChangedProperties().add(key);
             view.fire("propertyChanged", PropertyChangedArgs.class,
                 new PropertyChangedArgs(key, new ChangeData[]{new ChangeData(Math.max(row, 0), target, old, value)}));
         }
@@ -131,8 +134,16 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
         return changed;
     }
 
+    /** The fields changed outside initialisation, joined. */
+    public String getChangeDesc() {
+        return String.join(", ", changedKeys);
+    }
+
     public void setDataChanged(boolean changed) {
         this.changed = changed;
+        if (!changed) {
+            changedKeys.clear();
+        }
     }
 
     public void beginInit() {

@@ -10,6 +10,13 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.IBillView;
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.EntryState;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
@@ -58,6 +65,7 @@ public class HostView extends ListView implements IBillView {
     /** What the plugins asked of the host, by kind. */
     public final Map<String, Object> record = new LinkedHashMap<>();
     private final List<Object> selected = new ArrayList<>();
+    private final Map<String, int[]> entrySelections = new LinkedHashMap<>();
     private Object returnData;
     private boolean closed;
 
@@ -167,6 +175,31 @@ public class HostView extends ListView implements IBillView {
         return rows;
     }
 
+    /** Clicks a toolbar item: delivered to the plugins that listen to item clicks. */
+    public void itemClick(String itemKey) {
+        ItemClickEvent evt = new ItemClickEvent(this, itemKey);
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin.listensToItemClick()) {
+                call(plugin, "itemClick", ItemClickEvent.class, evt);
+            }
+        }
+    }
+
+    /** Selects rows of an entry grid (row indexes), as the client would. */
+    public void selectRows(String entryKey, int[] rows) {
+        entrySelections.put(entryKey, rows);
+    }
+
+    /** A lookup list's OK: returns the selected rows to the parent and closes. */
+    public void returnSelection() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : selected) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        returnDataToParent(rows);
+        close();
+    }
+
     /** Loads the list: the columns from the form metadata go through beforeCreateListColumns; the rows are recorded. */
     public void loadList() {
         List<IListColumn> columns = new ArrayList<>();
@@ -178,6 +211,11 @@ public class HostView extends ListView implements IBillView {
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
         fire("beforeCreateListColumns", BeforeCreateListColumnsArgs.class, args);
         record.put("listColumns", args.getListColumns().stream().map(IListColumn::getListFieldKey).toList());
+        BeforeCreateListDataProviderArgs provider = new BeforeCreateListDataProviderArgs(this);
+        fire("beforeCreateListDataProvider", BeforeCreateListDataProviderArgs.class, provider);
+        if (provider.getListDataProvider() != null) {
+            record.put("selectAllOnlyPK", provider.getListDataProvider().onlyPKForSelectAll());
+        }
         record.put("listRows", listRows().stream().map(DynamicObject::getPkValue).toList());
     }
 
@@ -290,6 +328,24 @@ public class HostView extends ListView implements IBillView {
         }
     }
 
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            recordMap("enable").put(key + "#" + row, enable);
+        }
+    }
+
+    public void setStatus(OperationStatus status) {
+        record.put("status", status.name());
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) key -> new EntryState(entrySelections.getOrDefault(key, new int[0]));
+        }
+        return null;
+    }
+
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             recordMap("enable").put(key, enable);
@@ -398,11 +454,18 @@ public class HostView extends ListView implements IBillView {
 
     public void refresh() {
         record.merge("refreshed", 1, (a, b) -> (Integer) a + (Integer) b);
-        if (!list && model.getDataEntity().getPkValue() != null) {
-            DynamicObject stored = Store.find(entityId, model.getDataEntity().getPkValue());
-            if (stored != null) {
-                model.reset(Host.copy(stored));
-            }
+        DynamicObject stored = list ? null : Store.find(entityId, model.getDataEntity().getPkValue());
+        if (stored != null) {
+            model.reset(Host.copy(stored));
+        } else if (!list) {
+            // a form without stored data builds it again, as when it opened
+            model.reset(new DynamicObject(entityId));
+            model.beginInit();
+            fire("afterCreateNewData", EventObject.class, new EventObject(this));
+            model.endInit();
+            model.setDataChanged(false);
+            fire("beforeBindData", EventObject.class, new EventObject(this));
+            fire("afterBindData", EventObject.class, new EventObject(this));
         }
     }
 

@@ -39,4 +39,11 @@ public final class Meta {
             : form(formId).getJSONArray(key).toJavaList(String.class);
         return list;
     }
+
+    /** The field names that a form lists under "fields" for itself or one of its entries. */
+    public static List<String> fields(String formId, String entity) {
+        JSONObject fields = form(formId).getJSONObject("fields");
+        return fields == null || fields.getJSONArray(entity) == null ? new ArrayList<>()
+            : fields.getJSONArray(entity).toJavaList(String.class);
+    }
 }

@@ -55,7 +55,7 @@ public final class Store {
         for (Map.Entry<String, Object> e : json.entrySet()) {
             Object v = e.getValue();
             if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
-                DynamicObjectCollection coll = new DynamicObjectCollection(new DynamicObjectType(e.getKey()), obj);
+                DynamicObjectCollection coll = new DynamicObjectCollection(new DynamicObjectType(e.getKey(), entity), obj);
                 for (Object r : (JSONArray) v) {
                     coll.add(toObject(e.getKey(), (JSONObject) r));
                 }

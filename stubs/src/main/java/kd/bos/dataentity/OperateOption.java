@@ -30,4 +30,14 @@ public class OperateOption {
     public Map<String, String> getVariables() {
         return variables;
     }
+
+    /** Whether the variable is set; its value goes into the reference. */
+    @SuppressWarnings("unchecked")
+    public boolean tryGetVariableValue(String name, RefObject<?> value) {
+        if (!variables.containsKey(name)) {
+            return false;
+        }
+        ((RefObject<Object>) value).setValue(variables.get(name));
+        return true;
+    }
 }

@@ -17,4 +17,8 @@ public class DB {
         }
         return ids;
     }
+
+    public static long genGlobalLongId() {
+        return COUNTER.incrementAndGet();
+    }
 }

@@ -93,4 +93,9 @@ public class FormShowParameter {
     public void setCheckRightAppId(String checkRightAppId) {
         this.checkRightAppId = checkRightAppId;
     }
+
+    /** The show parameter itself (the form's parameter as shown). */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
 }

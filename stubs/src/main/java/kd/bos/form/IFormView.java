@@ -29,6 +29,12 @@ public interface IFormView {
 
     void setVisible(Boolean visible, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void setStatus(kd.bos.bill.OperationStatus status);
+
+    <T> T getService(Class<T> type);
+
     void setEnable(Boolean enable, String... keys);
 
     void showForm(FormShowParameter parameter);

@@ -7,11 +7,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import host.Meta;
 import host.Store;
 
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -23,6 +25,10 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() {
         return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
     }
 
     public Map<String, Object> values() {
@@ -80,13 +86,15 @@ public class DynamicObject {
         if (v instanceof String && ((String) v).isEmpty()) {
             return null;
         }
-        return Store.resolve(type.getName(), name, v);
+        // an entry row's reference field is named in the refs of the entity that holds the entry
+        String entity = Meta.ref(type.getName(), name) == null && type.getOwner() != null ? type.getOwner() : type.getName();
+        return Store.resolve(entity, name, v);
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = get(name);
         if (v == null) {
-            DynamicObjectCollection coll = new DynamicObjectCollection(new DynamicObjectType(name), this);
+            DynamicObjectCollection coll = new DynamicObjectCollection(new DynamicObjectType(name, type.getName()), this);
             values.put(name, coll);
             return coll;
         }

@@ -8,12 +8,21 @@ import java.util.Map;
 
 public class TableValueSetter {
     private final List<Map<String, Object>> rows = new ArrayList<>();
+    private final Map<String, Integer> counts = new LinkedHashMap<>();
 
     public void set(String field, Object value, int row) {
         while (rows.size() <= row) {
             rows.add(new LinkedHashMap<>());
         }
         rows.get(row).put(field, value);
+    }
+
+    /** Appends values of a field to the next rows that lack it. */
+    public void addField(String field, Object... values) {
+        for (Object value : values) {
+            int row = counts.merge(field, 1, Integer::sum) - 1;
+            set(field, value, row);
+        }
     }
 
     public int getCount() {

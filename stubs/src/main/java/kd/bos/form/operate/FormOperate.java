@@ -2,6 +2,7 @@
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 
 public class FormOperate {
     private final String operateKey;
@@ -16,8 +17,8 @@ public class FormOperate {
         return operateKey;
     }
 
-    public String getOperateName() {
-        return operateKey;
+    public LocaleString getOperateName() {
+        return new LocaleString(operateKey);
     }
 
     public OperateOption getOption() {

@@ -20,6 +20,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 public abstract class AbstractFormPlugin {
     private IFormView view;
     private final Set<String> clickKeys = new HashSet<>();
+    private final Set<String> itemClickKeys = new HashSet<>();
 
     public void setView(IFormView view) {
         this.view = view;
@@ -43,6 +44,15 @@ public abstract class AbstractFormPlugin {
 
     public void addClickListeners(String... keys) {
         clickKeys.addAll(java.util.Arrays.asList(keys));
+    }
+
+    public void addItemClickListeners(String... toolbarKeys) {
+        itemClickKeys.addAll(java.util.Arrays.asList(toolbarKeys));
+    }
+
+    /** Whether this plugin registered an item-click listener on a toolbar (the host delivers toolbar item clicks only then). */
+    public boolean listensToItemClick() {
+        return !itemClickKeys.isEmpty();
     }
 
     /** Whether this plugin registered a click listener for the key (the host delivers clicks only then). */

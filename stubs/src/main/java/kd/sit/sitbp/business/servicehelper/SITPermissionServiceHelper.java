@@ -2,11 +2,14 @@
 package kd.sit.sitbp.business.servicehelper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import host.Store;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 
 public class SITPermissionServiceHelper {
@@ -24,7 +27,7 @@ public class SITPermissionServiceHelper {
 
     private static boolean matches(DynamicObject grant, String field, Object value) {
         Object held = grant.get(field);
-        return held == null || String.valueOf(held).equals(String.valueOf(value));
+        return held == null || value == null || String.valueOf(held).equals(String.valueOf(value));
     }
 
     public static boolean hasPerm(long userId, String appId, String entity, String permItem) {
@@ -49,5 +52,35 @@ public class SITPermissionServiceHelper {
 
     public static String getNoPermTips(String permName) {
         return String.format("无“%s”的权限，请联系管理员。", permName);
+    }
+
+    /** As above, for any permission item of the entity. */
+    public static HasPermOrgResult getPermOrgs(String appId, String entity) {
+        return getPermOrgs(appId, entity, null);
+    }
+
+    /** The welfare payers (sitbs_welfarepayer) of the organisations permitted for any item of the entity. */
+    public static Set<Long> getWelfarePayerSetByPermItem(String appId, String entity) {
+        HasPermOrgResult orgs = getPermOrgs(appId, entity);
+        Set<Long> payers = new LinkedHashSet<>();
+        for (DynamicObject payer : Store.rows("sitbs_welfarepayer")) {
+            if (orgs.hasAllOrgPerm() || orgs.getHasPermOrgs().contains(payer.getLong("org.id"))) {
+                payers.add(payer.getLong("id"));
+            }
+        }
+        return payers;
+    }
+
+    /** The data rule of the user's grants: null without a grant, none with an all-organisation grant, else the permitted orgs. */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entity, String permItem) {
+        if (grants(RequestContext.get().getCurrUserId(), appId, entity, permItem).isEmpty()) {
+            return null;
+        }
+        HasPermOrgResult orgs = getPermOrgs(appId, entity, permItem);
+        List<QFilter> filters = new ArrayList<>();
+        if (!orgs.hasAllOrgPerm()) {
+            filters.add(new QFilter("org", "in", orgs.getHasPermOrgs()));
+        }
+        return filters;
     }
 }

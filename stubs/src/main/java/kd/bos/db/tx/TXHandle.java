@@ -1,0 +1,18 @@
+// Stand-in for the host platform's transaction handle: the in-memory store has no transactions, so it only keeps the rollback mark.
+package kd.bos.db.tx;
+
+public class TXHandle implements AutoCloseable {
+    private boolean rollback;
+
+    public void markRollback() {
+        rollback = true;
+    }
+
+    public boolean isRollback() {
+        return rollback;
+    }
+
+    @Override
+    public void close() {
+    }
+}
