@@ -13,7 +13,7 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
     private final HostView view;
     private DynamicObject data;
     private boolean changed;
-    private final java.util.Set<String> changedKeys = new java.util.LinkedHashSet<>();
+    private final java.util.Set<String> changedFields = new java.util.LinkedHashSet<>();
     private int initDepth;
 
     HostModel(HostView view, DynamicObject data) {
@@ -57,14 +57,26 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
             target = data;
         }
         Object old = target.get(key);
+        value = referenced(target, key, value);
         target.set(key, value);
         changed = true;
+        changedFields.add(key);
         if (initDepth == 0) {
-            changedKeys.add(key);
             target.getDataEntityState().getBizChangedProperties().add(key);
             view.fire("propertyChanged", PropertyChangedArgs.class,
                 new PropertyChangedArgs(key, new ChangeData[]{new ChangeData(Math.max(row, 0), target, old, value)}));
         }
+    }
+
+    /** A reference field set by id holds the stored row, as the platform's model converts it. */
+    private static Object referenced(DynamicObject target, String key, Object value) {
+        DynamicObjectType type = target.getDataEntityType();
+        String ref = Meta.ref(type.getName(), key);
+        if (ref == null && type.getOwner() != null) {
+            ref = Meta.ref(type.getOwner(), key);
+        }
+        DynamicObject row = ref == null || value == null || value instanceof DynamicObject ? null : Store.find(ref, value);
+        return row == null ? value : row;
     }
 
     /** The entry row that holds a field: the first entry whose row carries the key, else the first entry. */
@@ -134,16 +146,16 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
         return changed;
     }
 
-    /** The fields changed outside initialisation, joined. */
-    public String getChangeDesc() {
-        return String.join(", ", changedKeys);
-    }
-
     public void setDataChanged(boolean changed) {
         this.changed = changed;
         if (!changed) {
-            changedKeys.clear();
+            changedFields.clear();
         }
+    }
+
+    /** The fields set since the data was last unchanged, or "" when none. */
+    public String getChangeDesc() {
+        return String.join(", ", changedFields);
     }
 
     public void beginInit() {
