@@ -11,7 +11,11 @@ public class HRAppCache {
         Map<String, Object> values = CACHES.computeIfAbsent(name, k -> new ConcurrentHashMap<>());
         return new IHRAppCache() {
             public void put(String key, Object value) {
-                values.put(key, value);
+                if (value == null) {
+                    values.remove(key);
+                } else {
+                    values.put(key, value);
+                }
             }
 
             @SuppressWarnings("unchecked")

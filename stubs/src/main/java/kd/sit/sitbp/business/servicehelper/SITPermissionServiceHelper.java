@@ -5,15 +5,18 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.Optional;
 
 import host.Store;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 
 public class SITPermissionServiceHelper {
-    /** The grants of a user for an app, entity and permission item; a field absent from a grant matches any value. */
+    /** The grants of a user for an app, entity and permission item; a field absent from a grant (or a null argument) matches any value. */
     private static List<DynamicObject> grants(long userId, String appId, String entity, String permItem) {
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject grant : Store.rows("host_grant")) {
@@ -82,5 +85,36 @@ public class SITPermissionServiceHelper {
             filters.add(new QFilter("org", "in", orgs.getHasPermOrgs()));
         }
         return filters;
+    }
+    /** A super user holds a grant that names no org, app, entity or permission item. */
+    public static boolean isSuperUser() {
+        for (DynamicObject grant : grants(RequestContext.get().getCurrUserId(), null, null, null)) {
+            if (grant.get("org") == null && grant.get("app") == null && grant.get("entity") == null && grant.get("permItem") == null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The permitted organisations; empty when a matching grant names none (all organisations). */
+    public static Optional<List<Long>> getPermOrgsOpt(String appId, String entity, String permItem) {
+        HasPermOrgResult result = getPermOrgs(appId, entity, permItem);
+        return result.hasAllOrgPerm() ? Optional.empty() : Optional.of(result.getHasPermOrgs());
+    }
+
+    /** The data-rule filters of the entity: null without any grant on it, else the granted organisations on field org. */
+    public static List<QFilter> getAuthorizedDataRuleQFilterByOpKey(String appId, String entity, String opKey) {
+        if (grants(RequestContext.get().getCurrUserId(), appId, entity, null).isEmpty()) {
+            return null;
+        }
+        List<QFilter> filters = new ArrayList<>();
+        getPermOrgsOpt(appId, entity, null).ifPresent(orgs -> filters.add(new QFilter("org", "in", orgs)));
+        return filters;
+    }
+
+    /** True (refused) when the current user holds no grant on the view's entity. */
+    public static boolean checkCancelDataAndFunctionRight(IFormView view, boolean showMessage) {
+        String entity = view instanceof IListView ? ((IListView) view).getBillFormId() : view.getEntityId();
+        return !hasPerm(null, entity, null);
     }
 }
