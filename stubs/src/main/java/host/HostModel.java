@@ -57,13 +57,26 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
             target = data;
         }
         Object old = target.get(key);
+        value = referenced(target, key, value);
         target.set(key, value);
         changed = true;
         changedFields.add(key);
         if (initDepth == 0) {
+            target.getDataEntityState().getBizChangedProperties().add(key);
             view.fire("propertyChanged", PropertyChangedArgs.class,
                 new PropertyChangedArgs(key, new ChangeData[]{new ChangeData(Math.max(row, 0), target, old, value)}));
         }
+    }
+
+    /** A reference field set by id holds the stored row, as the platform's model converts it. */
+    private static Object referenced(DynamicObject target, String key, Object value) {
+        DynamicObjectType type = target.getDataEntityType();
+        String ref = Meta.ref(type.getName(), key);
+        if (ref == null && type.getOwner() != null) {
+            ref = Meta.ref(type.getOwner(), key);
+        }
+        DynamicObject row = ref == null || value == null || value instanceof DynamicObject ? null : Store.find(ref, value);
+        return row == null ? value : row;
     }
 
     /** The entry row that holds a field: the first entry whose row carries the key, else the first entry. */

@@ -37,9 +37,13 @@ public class OperateOption {
         return variables;
     }
 
-    /** Whether the variable is set; its value goes to the holder. */
-    public boolean tryGetVariableValue(String name, RefObject<String> value) {
-        value.setValue(variables.get(name));
-        return variables.containsKey(name);
+    /** Whether the variable is set; its value goes into the reference. */
+    @SuppressWarnings("unchecked")
+    public boolean tryGetVariableValue(String name, RefObject<?> value) {
+        if (!variables.containsKey(name)) {
+            return false;
+        }
+        ((RefObject<Object>) value).setValue(variables.get(name));
+        return true;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's reference holder: an out value of a call.
+// Stand-in for the host platform's out-parameter holder.
 package kd.bos.dataentity;
 
 public class RefObject<T> {
