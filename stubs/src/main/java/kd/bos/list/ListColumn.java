@@ -3,6 +3,7 @@ package kd.bos.list;
 
 public class ListColumn implements IListColumn {
     private String listFieldKey;
+    private boolean hyperlink;
 
     public String getListFieldKey() {
         return listFieldKey;
@@ -10,5 +11,13 @@ public class ListColumn implements IListColumn {
 
     public void setListFieldKey(String listFieldKey) {
         this.listFieldKey = listFieldKey;
+    }
+
+    public boolean isHyperlink() {
+        return hyperlink;
+    }
+
+    public void setHyperlink(boolean hyperlink) {
+        this.hyperlink = hyperlink;
     }
 }

@@ -2,10 +2,13 @@
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.operate.IEntityOperate;
 
-public class FormOperate {
+public class FormOperate implements IEntityOperate {
     private final String operateKey;
     private final OperateOption option;
+    private boolean cancelRefresh;
 
     public FormOperate(String operateKey, OperateOption option) {
         this.operateKey = operateKey;
@@ -16,11 +19,19 @@ public class FormOperate {
         return operateKey;
     }
 
-    public String getOperateName() {
-        return operateKey;
+    public LocaleString getOperateName() {
+        return new LocaleString(operateKey);
     }
 
     public OperateOption getOption() {
         return option;
+    }
+
+    public boolean isCancelRefresh() {
+        return cancelRefresh;
+    }
+
+    public void setCancelRefresh(boolean cancelRefresh) {
+        this.cancelRefresh = cancelRefresh;
     }
 }

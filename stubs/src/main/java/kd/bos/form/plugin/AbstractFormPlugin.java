@@ -10,6 +10,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -67,7 +68,13 @@ public abstract class AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    public void beforeClick(BeforeClickEvent evt) {
+    }
+
     public void click(EventObject evt) {
+    }
+
+    public void beforePropertyChanged(PropertyChangedArgs e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's label control; the text set is recorded on the view.
+package kd.bos.form.control;
+
+import host.HostView;
+
+public class Label extends Control {
+    public void setText(String text) {
+        ((HostView) getView()).record.put("text." + getKey(), text);
+    }
+}
