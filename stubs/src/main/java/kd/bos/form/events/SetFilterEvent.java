@@ -1,7 +1,6 @@
-// Stand-in for the host platform's set-filter event of a list (or of one column's filter): the filters and order a plugin may change.
+// Stand-in for the host platform's set-filter event of a list (and of a column filter): the field, the filters and the order.
 package kd.bos.form.events;
 
-import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
@@ -9,12 +8,13 @@ import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
     private final String fieldName;
-    private final List<QFilter> qFilters = new ArrayList<>();
+    private final List<QFilter> qFilters;
     private String orderBy;
 
-    public SetFilterEvent(Object source, String fieldName) {
+    public SetFilterEvent(Object source, String fieldName, List<QFilter> qFilters) {
         super(source);
         this.fieldName = fieldName;
+        this.qFilters = qFilters;
     }
 
     public String getFieldName() {
