@@ -61,6 +61,7 @@ public final class Host {
         }
         view.fire("beforeBindData", EventObject.class, new EventObject(view));
         view.fire("afterBindData", EventObject.class, new EventObject(view));
+        view.showEmbeds();
         return view;
     }
 

@@ -55,11 +55,14 @@ public class HostModel implements IDataModel {
             target = data;
         }
         Object old = target.get(key);
+        ChangeData[] changeSet = {new ChangeData(Math.max(row, 0), target, old, value)};
+        if (initDepth == 0) {
+            view.fire("beforePropertyChanged", PropertyChangedArgs.class, new PropertyChangedArgs(key, changeSet));
+        }
         target.set(key, value);
         changed = true;
         if (initDepth == 0) {
-            view.fire("propertyChanged", PropertyChangedArgs.class,
-                new PropertyChangedArgs(key, new ChangeData[]{new ChangeData(Math.max(row, 0), target, old, value)}));
+            view.fire("propertyChanged", PropertyChangedArgs.class, new PropertyChangedArgs(key, changeSet));
         }
     }
 

@@ -12,6 +12,13 @@ import java.util.Map;
 import kd.bos.bill.IBillView;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
@@ -23,6 +30,16 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.embedform.BeforeShowEmbedFormEvent;
+import kd.bos.form.control.embedform.EmbedForm;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -31,9 +48,13 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListOperationColumn;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
@@ -104,6 +125,15 @@ public class HostView extends ListView implements IBillView {
     // ---- events fired by the runner or a test ----
 
     public void click(String key) {
+        BeforeClickEvent before = new BeforeClickEvent(getControl(key));
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin.listensToClick(key)) {
+                plugin.beforeClick(before);
+            }
+        }
+        if (before.isCancel()) {
+            return;
+        }
         EventObject evt = new EventObject(getControl(key));
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             if (plugin.listensToClick(key)) {
@@ -112,18 +142,125 @@ public class HostView extends ListView implements IBillView {
         }
     }
 
+    /** Opens the lookup of a base-data field: its listeners add filters or cancel; records the filters and the rows offered. */
+    public void f7(String key) {
+        Control control = getControl(key);
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(control, key);
+        if (control instanceof BasedataEdit) {
+            for (BeforeF7SelectListener listener : ((BasedataEdit) control).getBeforeF7SelectListeners()) {
+                listener.beforeF7Select(evt);
+            }
+        }
+        Map<String, Object> f7 = new LinkedHashMap<>();
+        f7.put("cancel", evt.isCancel());
+        f7.put("filters", evt.getCustomQFilters().stream().map(String::valueOf).toList());
+        String ref = Meta.ref(entityId, key);
+        if (!evt.isCancel() && ref != null) {
+            f7.put("rows", Store.select(ref, evt.getCustomQFilters().toArray(new QFilter[0])).stream()
+                .map(DynamicObject::getPkValue).toList());
+        }
+        recordMap("f7").put(key, f7);
+    }
+
+    /** A click on a list hyperlink of a row; unless a plugin cancels, the row's form opens. */
+    public void hyperlink(String field, Object pk) {
+        BillList list = getControl("billlistap");
+        list.setFocusRowPkId(pk);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, field, 0));
+        fire("billListHyperLinkClick", HyperLinkClickArgs.class, args);
+        if (!args.isCancel()) {
+            BillShowParameter row = new BillShowParameter();
+            row.setFormId(entityId);
+            row.setPkId(pk);
+            row.setStatus(OperationStatus.VIEW);
+            showForm(row);
+        }
+    }
+
+    /** Shows the embedded forms named in the form metadata ("embeds"), each after beforeShowEmbedForm. */
+    void showEmbeds() {
+        for (Object item : Meta.form(parameter.getFormId()).getJSONArray("embeds") == null ? List.of()
+            : Meta.form(parameter.getFormId()).getJSONArray("embeds")) {
+            com.alibaba.fastjson.JSONObject embed = (com.alibaba.fastjson.JSONObject) item;
+            EmbedForm control = new EmbedForm();
+            control.setKey(embed.getString("key"));
+            control.setView(this);
+            control.setRefFormNumber(embed.getString("formId"));
+            control.setRefModelType(embed.getString("modelType"));
+            control.setJoinRightField(embed.getString("joinRightField"));
+            control.setName(new LocaleString(embed.getString("name")));
+            BillShowParameter shown = new BillShowParameter();
+            shown.setFormId(control.getRefFormNumber());
+            shown.setPageId(getPageId() + control.getKey());
+            shown.setStatus(OperationStatus.VIEW);
+            shown.setPkId(embed.containsKey("pkParam") ? parameter.getCustomParam(embed.getString("pkParam")) : null);
+            fire("beforeShowEmbedForm", BeforeShowEmbedFormEvent.class, new BeforeShowEmbedFormEvent(control, shown));
+            Host.open(shown, this);
+            recordList("embedded").add(shown.getPageId());
+        }
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : selected) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        return rows;
+    }
+
     /** Loads the list: the columns from the form metadata go through beforeCreateListColumns; the rows are recorded. */
     public void loadList() {
+        loadList(false);
+    }
+
+    /**
+     * Loads the list: the columns from the form metadata go through beforeCreateListColumns; the rows come from
+     * the data provider (a plugin's own, if it hands one in) under the filters and order of setFilter, and each
+     * cell goes through beforePackageData / packageData. Records the columns, the rows' ids and the cells that
+     * plugins formatted. selectAll: the query fetches all rows for a select-all.
+     */
+    public void loadList(boolean selectAll) {
         List<IListColumn> columns = new ArrayList<>();
         for (String key : Meta.strings(entityId, "columns")) {
             ListColumn column = "operation".equals(key) ? new ListOperationColumn() : new ListColumn();
             column.setListFieldKey(key);
+            column.setHyperlink("number".equals(key));
             columns.add(column);
         }
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
         fire("beforeCreateListColumns", BeforeCreateListColumnsArgs.class, args);
         record.put("listColumns", args.getListColumns().stream().map(IListColumn::getListFieldKey).toList());
-        record.put("listRows", Store.rows(entityId).stream().map(DynamicObject::getPkValue).toList());
+        record.put("hyperlinks", args.getListColumns().stream().filter(c -> ((ListColumn) c).isHyperlink())
+            .map(IListColumn::getListFieldKey).toList());
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        fire("beforeCreateListDataProvider", BeforeCreateListDataProviderArgs.class, providerArgs);
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
+            : providerArgs.getListDataProvider();
+        SetFilterEvent filter = new SetFilterEvent(this, null, new ArrayList<>());
+        fire("setFilter", SetFilterEvent.class, filter);
+        provider.getQueryBuilder().setEntityName(entityId);
+        provider.getQueryBuilder().getFilters().addAll(filter.getQFilters());
+        provider.getQueryBuilder().setOrderBy(filter.getOrderBy());
+        provider.getQueryBuilder().setSelectedAllRows(selectAll);
+        record.put("listFilters", filter.getQFilters().stream().map(String::valueOf).toList());
+        record.put("listOrder", filter.getOrderBy());
+        DynamicObjectCollection page = provider.getData(0, 0);
+        fire("beforePackageData", BeforePackageDataEvent.class, new BeforePackageDataEvent(this, page));
+        List<Object> cells = new ArrayList<>();
+        for (DynamicObject row : page) {
+            Map<String, Object> formatted = new LinkedHashMap<>();
+            for (IListColumn column : args.getListColumns()) {
+                Object value = Store.path(row, column.getListFieldKey());
+                PackageDataEvent cell = new PackageDataEvent(new ColumnDesc(column.getListFieldKey()), row, value);
+                fire("packageData", PackageDataEvent.class, cell);
+                if (cell.getFormatValue() != value) {
+                    formatted.put(column.getListFieldKey(), cell.getFormatValue());
+                }
+            }
+            cells.add(formatted);
+        }
+        record.put("listRows", page.stream().map(DynamicObject::getPkValue).toList());
+        record.put("listCells", cells);
     }
 
     public void confirm(String callBackId, MessageBoxResult result) {
@@ -275,6 +412,10 @@ public class HostView extends ListView implements IBillView {
         recordList("confirms").add(confirm);
     }
 
+    public void showOperationResult(OperationResult result) {
+        recordList("operationResults").add((result.isSuccess() ? "success: " : "error: ") + result.getMessage());
+    }
+
     public OperationResult invokeOperation(String operateKey) {
         return invokeOperation(operateKey, null);
     }
@@ -315,6 +456,9 @@ public class HostView extends ListView implements IBillView {
                 break;
             case "refresh":
                 refresh();
+                break;
+            case "edit":
+                parameter.setStatus(OperationStatus.EDIT);
                 break;
             case "close":
                 close();

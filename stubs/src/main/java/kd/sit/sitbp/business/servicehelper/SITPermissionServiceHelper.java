@@ -2,11 +2,15 @@
 package kd.sit.sitbp.business.servicehelper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Optional;
+import java.util.Set;
 
 import host.Store;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 
 public class SITPermissionServiceHelper {
@@ -49,5 +53,43 @@ public class SITPermissionServiceHelper {
 
     public static String getNoPermTips(String permName) {
         return String.format("无“%s”的权限，请联系管理员。", permName);
+    }
+
+    /** Empty when every organisation is permitted; otherwise the permitted organisations. */
+    public static Optional<List<Long>> getPermOrgsOpt(String appId, String entity, String permItem) {
+        HasPermOrgResult orgs = getPermOrgs(appId, entity, permItem);
+        return orgs.hasAllOrgPerm() ? Optional.empty() : Optional.of(orgs.getHasPermOrgs());
+    }
+
+    /** Null when a matching grant names no country (all countries); otherwise the countries of the matching grants. */
+    public static Set<Long> getCountrySetByPermItem(String appId, String entity, String permItem) {
+        Set<Long> countries = new LinkedHashSet<>();
+        for (DynamicObject grant : grants(RequestContext.get().getCurrUserId(), appId, entity, permItem)) {
+            if (grant.get("country") == null) {
+                return null;
+            }
+            countries.add(grant.getLong("country"));
+        }
+        return countries;
+    }
+
+    public static boolean isSuperUser() {
+        return RequestContext.get().isSuperUser();
+    }
+
+    /** The employee groups used by an app (store rows of hsbs_empgroup; a group naming no app serves every app). */
+    public static List<Long> getEmpgroupByAppNumber(String app) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject group : Store.rows("hsbs_empgroup")) {
+            if (matches(group, "app", app)) {
+                ids.add(group.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /** Base data an organisation may use: created by it or by no particular organisation. */
+    public static QFilter getBaseDataFilter(String entity, Long orgId) {
+        return new QFilter("createorg", "=", orgId).or(new QFilter("createorg", "is null", null));
     }
 }
