@@ -40,6 +40,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -142,24 +143,55 @@ public class HostView extends ListView implements IBillView {
         }
     }
 
-    /** Opens the lookup of a base-data field: its listeners add filters or cancel; records the filters and the rows offered. */
-    public void f7(String key) {
-        Control control = getControl(key);
-        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(control, key);
+    /** Opens the lookup of a basedata field: its F7 listeners filter the list parameter; the rows it would list are recorded. */
+    public void f7(String field) {
+        ListShowParameter lookup = new ListShowParameter();
+        lookup.setBillFormId(Meta.ref(entityId, field));
+        Control control = getControl(field);
+        boolean cancel = false;
         if (control instanceof BasedataEdit) {
-            for (BeforeF7SelectListener listener : ((BasedataEdit) control).getBeforeF7SelectListeners()) {
+            for (BeforeF7SelectListener listener : ((BasedataEdit) control).getF7Listeners()) {
+                BeforeF7SelectEvent evt = new BeforeF7SelectEvent(control, field, lookup);
                 listener.beforeF7Select(evt);
+                cancel = cancel || evt.isCancel();
             }
         }
-        Map<String, Object> f7 = new LinkedHashMap<>();
-        f7.put("cancel", evt.isCancel());
-        f7.put("filters", evt.getCustomQFilters().stream().map(String::valueOf).toList());
-        String ref = Meta.ref(entityId, key);
-        if (!evt.isCancel() && ref != null) {
-            f7.put("rows", Store.select(ref, evt.getCustomQFilters().toArray(new QFilter[0])).stream()
-                .map(DynamicObject::getPkValue).toList());
+        if (cancel) {
+            recordValue("f7Rows", field, "cancelled");
+            return;
         }
-        recordMap("f7").put(key, f7);
+        List<QFilter> filters = new ArrayList<>(lookup.getListFilterParameter().getQFilters());
+        filters.add(lookup.getListFilterParameter().getFilter());
+        recordValue("f7Rows", field, Store.select(lookup.getBillFormId(), filters.toArray(new QFilter[0])).stream()
+            .map(DynamicObject::getPkValue).toList());
+    }
+
+    /** Records one keyed value under a kind (label texts, progress ...). */
+    public void recordValue(String kind, String key, Object value) {
+        recordMap(kind).put(key, value);
+    }
+
+    /** The rows a list shows: its show parameter's filters and those its plugins add in setFilter, in its order. */
+    public List<DynamicObject> listRows() {
+        SetFilterEvent setFilter = listFilter();
+        List<DynamicObject> rows = Store.select(entityId, setFilter.getQFilters().toArray(new QFilter[0]));
+        Store.sort(rows, setFilter.getOrderBy());
+        return rows;
+    }
+
+    /** The list's filters and order: its show parameter's, then as its plugins change them in setFilter. */
+    private SetFilterEvent listFilter() {
+        List<QFilter> filters = new ArrayList<>();
+        String orderBy = null;
+        if (parameter instanceof ListShowParameter) {
+            filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
+            filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+            orderBy = ((ListShowParameter) parameter).getListFilterParameter().getOrderBy();
+        }
+        SetFilterEvent setFilter = new SetFilterEvent(this, null, filters);
+        setFilter.setOrderBy(orderBy);
+        fire("setFilter", SetFilterEvent.class, setFilter);
+        return setFilter;
     }
 
     /** A click on a list hyperlink of a row; unless a plugin cancels, the row's form opens. */
@@ -236,8 +268,7 @@ public class HostView extends ListView implements IBillView {
         fire("beforeCreateListDataProvider", BeforeCreateListDataProviderArgs.class, providerArgs);
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
             : providerArgs.getListDataProvider();
-        SetFilterEvent filter = new SetFilterEvent(this, null, new ArrayList<>());
-        fire("setFilter", SetFilterEvent.class, filter);
+        SetFilterEvent filter = listFilter();
         provider.getQueryBuilder().setEntityName(entityId);
         provider.getQueryBuilder().getFilters().addAll(filter.getQFilters());
         provider.getQueryBuilder().setOrderBy(filter.getOrderBy());
@@ -352,6 +383,14 @@ public class HostView extends ListView implements IBillView {
 
     public IFormView getParentView() {
         return parent;
+    }
+
+    public IFormView getMainView() {
+        HostView main = this;
+        while (main.parent != null) {
+            main = main.parent;
+        }
+        return main;
     }
 
     public IFormView getView(String pageId) {

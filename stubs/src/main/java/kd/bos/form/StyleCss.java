@@ -1,4 +1,4 @@
-// Stand-in for the host platform's inline style of a shown form.
+// Stand-in for the host platform's inline style of an opened form.
 package kd.bos.form;
 
 public class StyleCss {

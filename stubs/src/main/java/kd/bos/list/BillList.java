@@ -1,15 +1,20 @@
-// Stand-in for the host platform's list control: the selection and the focused row of its list view.
+// Stand-in for the host platform's bill list control: the selection of the list view; the focused row is the one a hyperlink was clicked on, else the first selected row.
 package kd.bos.list;
+
+import java.util.List;
 
 import host.HostView;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.control.Control;
 
-public class BillList extends Control {
+public class BillList extends kd.bos.form.control.Control {
     private Object focusRowPkId;
 
     public Object getFocusRowPkId() {
-        return focusRowPkId;
+        if (focusRowPkId != null) {
+            return focusRowPkId;
+        }
+        List<Object> selected = ((HostView) getView()).selectedPks();
+        return selected.isEmpty() ? null : selected.get(0);
     }
 
     public void setFocusRowPkId(Object focusRowPkId) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's base-data field control: F7 listeners, the lookup filter and must-input, recorded on the view.
+// Stand-in for the host platform's basedata field editor: F7 listeners receive the runner's "f7" event; the lookup filter and must-input are recorded on the view.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -10,21 +10,21 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends Control {
-    private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
+    private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
-        listeners.add(listener);
+        f7Listeners.add(listener);
     }
 
-    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
-        return listeners;
+    public List<BeforeF7SelectListener> getF7Listeners() {
+        return f7Listeners;
     }
 
     public void setQFilter(QFilter filter) {
-        ((HostView) getView()).record.put("f7Filter." + getKey(), String.valueOf(filter));
+        ((HostView) getView()).recordValue("f7Filter", getKey(), String.valueOf(filter));
     }
 
     public void setMustInput(boolean mustInput) {
-        ((HostView) getView()).record.put("mustInput." + getKey(), mustInput);
+        ((HostView) getView()).recordValue("mustInput", getKey(), mustInput);
     }
 }

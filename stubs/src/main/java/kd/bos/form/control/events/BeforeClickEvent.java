@@ -1,4 +1,4 @@
-// Stand-in for the host platform's before-click event: the control as source, cancellable.
+// Stand-in for the host platform's before-click event, cancellable.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

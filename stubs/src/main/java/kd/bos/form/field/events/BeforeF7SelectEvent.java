@@ -1,33 +1,34 @@
-// Stand-in for the host platform's before-lookup event: the field, the filters a plugin adds, cancellable.
+// Stand-in for the host platform's before-F7-select event: the field and the lookup list's show parameter, whose filters a plugin adds to.
 package kd.bos.form.field.events;
 
-import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.List;
 
 import kd.bos.entity.property.PropertyName;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private final PropertyName property;
-    private final List<QFilter> customQFilters = new ArrayList<>();
+    private final FormShowParameter formShowParameter;
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, String fieldKey) {
+    public BeforeF7SelectEvent(Object source, String fieldKey, FormShowParameter formShowParameter) {
         super(source);
         this.property = new PropertyName(fieldKey);
+        this.formShowParameter = formShowParameter;
     }
 
     public PropertyName getProperty() {
         return property;
     }
 
-    public void addCustomQFilter(QFilter filter) {
-        customQFilters.add(filter);
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
     }
 
-    public List<QFilter> getCustomQFilters() {
-        return customQFilters;
+    public void addCustomQFilter(QFilter filter) {
+        ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters().add(filter);
     }
 
     public boolean isCancel() {

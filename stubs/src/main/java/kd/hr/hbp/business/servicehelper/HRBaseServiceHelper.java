@@ -1,11 +1,13 @@
-// Stand-in for the maker's HR data helper: reads one entity's rows from the store.
+// Stand-in for the maker's HR data helper of one entity: loads, creates and saves its rows through the in-memory store.
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.List;
 
+import host.Host;
 import host.Store;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public class HRBaseServiceHelper {
@@ -19,23 +21,56 @@ public class HRBaseServiceHelper {
         return new HRBaseServiceHelper(entityName);
     }
 
-    /** The first row that passes the filter, or null. */
-    public DynamicObject loadDynamicObject(QFilter filter) {
-        List<DynamicObject> rows = Store.select(entityName, filter);
-        return rows.isEmpty() ? null : rows.get(0);
+    public String getEntityName() {
+        return entityName;
     }
 
-    public DynamicObject[] load(String fields, QFilter[] filters) {
-        return load(fields, filters, null);
+    /** Copies of the matching rows (a loaded object is edited apart from the store until saved); the field list is not needed here. */
+    public DynamicObject[] load(String selectProperties, QFilter[] filters) {
+        return loadDynamicObjectArray(filters);
     }
 
-    public DynamicObject[] load(String fields, QFilter[] filters, String orderBy) {
+    public DynamicObject[] load(String selectProperties, QFilter[] filters, String orderBy) {
+        return loadDynamicObjectArray(filters, orderBy);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return loadDynamicObjectArray(filters, null);
+    }
+
+    private DynamicObject[] loadDynamicObjectArray(QFilter[] filters, String orderBy) {
         List<DynamicObject> rows = Store.select(entityName, filters);
         Store.sort(rows, orderBy);
-        return rows.toArray(new DynamicObject[0]);
+        DynamicObject[] result = new DynamicObject[rows.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = Host.copy(rows.get(i));
+        }
+        return result;
     }
 
-    public DataSet queryDataSet(String algoKey, String fields, QFilter[] filters, String orderBy, int top) {
-        return new DataSet(Store.query(entityName, fields, filters, orderBy, top));
+    public DynamicObject loadDynamicObject(QFilter[] filters) {
+        DynamicObject[] rows = loadDynamicObjectArray(filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return loadDynamicObject(new QFilter[] {filter});
+    }
+
+    /** Plain rows of the selected fields, ordered and cut to top (0: all). */
+    public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return new DataSet(Store.query(entityName, selectFields, filters, orderBy, top));
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(new DynamicObjectType(entityName));
+    }
+
+    public Object[] save(DynamicObject[] objects) {
+        Object[] ids = new Object[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            ids[i] = Store.save(objects[i]).getPkValue();
+        }
+        return ids;
     }
 }
