@@ -13,11 +13,12 @@ public class FormShowParameter {
     private String parentFormId;
     private boolean hasRight;
     private String caption;
+    private String appId;
+    private String checkRightAppId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
-    private String checkRightAppId;
 
     public String getFormId() {
         return formId;
@@ -67,6 +68,22 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getCheckRightAppId() {
+        return checkRightAppId;
+    }
+
+    public void setCheckRightAppId(String checkRightAppId) {
+        this.checkRightAppId = checkRightAppId;
+    }
+
     public OperationStatus getStatus() {
         return status;
     }
@@ -102,13 +119,5 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
-    }
-
-    public String getCheckRightAppId() {
-        return checkRightAppId;
-    }
-
-    public void setCheckRightAppId(String checkRightAppId) {
-        this.checkRightAppId = checkRightAppId;
     }
 }

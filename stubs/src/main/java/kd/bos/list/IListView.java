@@ -1,6 +1,7 @@
 // Stand-in for the host platform's list view.
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
@@ -10,4 +11,8 @@ public interface IListView extends IFormView {
     void refresh();
 
     ListSelectedRowCollection getSelectedRows();
+
+    Object getFocusRowPkId();
+
+    ListSelectedRow getCurrentSelectedRowInfo();
 }

@@ -1,11 +1,8 @@
-// Stand-in for the host platform's localised text: one language here.
+// Stand-in for the host platform's localized string: one value for the current locale.
 package kd.bos.dataentity.entity;
 
 public class LocaleString {
-    private String value;
-
-    public LocaleString() {
-    }
+    private final String value;
 
     public LocaleString(String value) {
         this.value = value;
@@ -13,10 +10,6 @@ public class LocaleString {
 
     public String getLocaleValue() {
         return value;
-    }
-
-    public void setLocaleValue(String value) {
-        this.value = value;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's list hyperlink event: the click, its field, cancellable (the default opens the row).
+// Stand-in for the host platform's hyperlink-click event args of a list: the click, cancellable.
 package kd.bos.form.events;
 
 public class HyperLinkClickArgs {

@@ -1,18 +1,22 @@
-// Stand-in for the host platform's form operation: its key, name and options.
+// Stand-in for the host platform's form operation: its key, name, options and the list rows it works on.
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.IEntityOperate;
 
 public class FormOperate implements IEntityOperate {
     private final String operateKey;
     private final OperateOption option;
+    private String operateName;
+    private ListSelectedRowCollection listSelectedData;
     private boolean cancelRefresh;
 
     public FormOperate(String operateKey, OperateOption option) {
         this.operateKey = operateKey;
         this.option = option == null ? OperateOption.create() : option;
+        this.operateName = operateKey;
     }
 
     public String getOperateKey() {
@@ -20,11 +24,23 @@ public class FormOperate implements IEntityOperate {
     }
 
     public LocaleString getOperateName() {
-        return new LocaleString(operateKey);
+        return new LocaleString(operateName);
+    }
+
+    public void setOperateName(String operateName) {
+        this.operateName = operateName;
     }
 
     public OperateOption getOption() {
         return option;
+    }
+
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
     }
 
     public boolean isCancelRefresh() {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's list plugin base: list events as no-ops, the selection of the list view.
+// Stand-in for the host platform's list plugin base: list events as no-ops, the list's selected rows.
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -6,24 +6,32 @@ import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
+import kd.bos.list.events.ListRowClickEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
     }
 
-    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
-    }
-
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
-    }
-
-    public void setFilter(SetFilterEvent e) {
     }
 
     public void beforePackageData(BeforePackageDataEvent e) {
@@ -35,9 +43,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
-    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    public void listRowClick(ListRowClickEvent evt) {
     }
 
-    public void filterColumnSetFilter(SetFilterEvent args) {
+    public void filterContainerInit(FilterContainerInitArgs args) {
     }
 }

@@ -1,16 +1,17 @@
-// Stand-in for the host platform's package-data event: one cell of a list (column as source, row), whose shown value a plugin may set.
+// Stand-in for the host platform's package-data event of a list cell: the column as source, the row, the shown value.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.list.column.AbstractColumnDesc;
 
 public class PackageDataEvent extends EventObject {
     private final DynamicObject rowData;
     private Object formatValue;
 
-    public PackageDataEvent(Object source, DynamicObject rowData, Object formatValue) {
-        super(source);
+    public PackageDataEvent(AbstractColumnDesc column, DynamicObject rowData, Object formatValue) {
+        super(column);
         this.rowData = rowData;
         this.formatValue = formatValue;
     }

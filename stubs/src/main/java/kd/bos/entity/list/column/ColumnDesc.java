@@ -1,14 +1,12 @@
-// Stand-in for the host platform's description of a list column: its field key.
+// Stand-in for the host platform's description of a field column of a list.
 package kd.bos.entity.list.column;
 
-public class ColumnDesc {
-    private final String fieldKey;
-
+public class ColumnDesc extends AbstractColumnDesc {
     public ColumnDesc(String fieldKey) {
-        this.fieldKey = fieldKey;
+        super(fieldKey);
     }
 
     public String getFieldKey() {
-        return fieldKey;
+        return getKey();
     }
 }

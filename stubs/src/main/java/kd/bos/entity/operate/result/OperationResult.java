@@ -8,6 +8,7 @@ public class OperationResult {
     private boolean success = true;
     private String message;
     private boolean showMessage = true;
+    private int billCount;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> allErrorInfo = new ArrayList<>();
 
@@ -33,6 +34,14 @@ public class OperationResult {
 
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
+    }
+
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
     }
 
     public List<Object> getSuccessPkIds() {

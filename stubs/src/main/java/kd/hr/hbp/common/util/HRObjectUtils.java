@@ -5,7 +5,11 @@ import java.util.Collection;
 import java.util.Map;
 
 public class HRObjectUtils {
+    /** Null, an empty string, collection, map or array. */
     public static boolean isEmpty(Object value) {
+        if (value == null) {
+            return true;
+        }
         if (value instanceof CharSequence) {
             return ((CharSequence) value).length() == 0;
         }
@@ -15,6 +19,6 @@ public class HRObjectUtils {
         if (value instanceof Map) {
             return ((Map<?, ?>) value).isEmpty();
         }
-        return value == null;
+        return value instanceof Object[] && ((Object[]) value).length == 0;
     }
 }

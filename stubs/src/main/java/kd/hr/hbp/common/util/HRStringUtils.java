@@ -8,11 +8,11 @@ public class HRStringUtils {
         return Objects.equals(a, b);
     }
 
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
     }
 
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
+    public static boolean isNotEmpty(String text) {
+        return text != null && !text.isEmpty();
     }
 }
