@@ -120,4 +120,9 @@ public class FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
+
+    /** The show parameter itself (the form's parameter as shown). */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
 }

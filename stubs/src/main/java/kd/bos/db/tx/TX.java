@@ -1,4 +1,4 @@
-// Stand-in for the host platform's transaction scopes.
+// Stand-in for the host platform's transactions: hands out a handle (see TXHandle).
 package kd.bos.db.tx;
 
 public class TX {

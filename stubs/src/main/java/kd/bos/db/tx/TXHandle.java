@@ -1,4 +1,4 @@
-// Stand-in for the host platform's transaction handle: the store has no transactions, the handle only remembers a rollback mark.
+// Stand-in for the host platform's transaction handle: the in-memory store has no transactions, so it only keeps the rollback mark.
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
@@ -12,6 +12,7 @@ public class TXHandle implements AutoCloseable {
         return rollback;
     }
 
+    @Override
     public void close() {
     }
 }

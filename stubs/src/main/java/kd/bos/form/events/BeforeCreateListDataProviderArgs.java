@@ -1,4 +1,4 @@
-// Stand-in for the host platform's event in which a list plugin may hand in its own data provider.
+// Stand-in for the host platform's event before a list creates its data provider: a plugin may set its own.
 package kd.bos.form.events;
 
 import java.util.EventObject;

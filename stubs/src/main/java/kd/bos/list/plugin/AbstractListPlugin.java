@@ -27,11 +27,11 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void filterColumnSetFilter(SetFilterEvent args) {
     }
 
-    public ListSelectedRowCollection getSelectedRows() {
-        return ((IListView) getView()).getSelectedRows();
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
-    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
     }
 
     public void beforePackageData(BeforePackageDataEvent e) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's list data provider: reads the page of rows of the list's entity from the store.
+// Stand-in for the host platform's list data provider: reads the page of rows of the list's entity from the store; whether a select-all hands over only primary keys.
 package kd.bos.mvc.list;
 
 import java.util.List;
@@ -28,5 +28,10 @@ public class ListDataProvider {
             page.add(rows.get(i));
         }
         return page;
+    }
+
+    /** What the host reads of the provider. */
+    public boolean onlyPKForSelectAll() {
+        return isOnlyPK4SelectedAllRows();
     }
 }

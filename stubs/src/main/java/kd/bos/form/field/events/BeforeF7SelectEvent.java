@@ -1,4 +1,4 @@
-// Stand-in for the host platform's before-F7-select event: the field and the lookup list's show parameter, whose filters a plugin adds to.
+// Stand-in for the host platform's before-F7-select event: the field and the lookup list's show parameter.
 package kd.bos.form.field.events;
 
 import java.util.EventObject;
@@ -27,15 +27,16 @@ public class BeforeF7SelectEvent extends EventObject {
         return formShowParameter;
     }
 
-    public void addCustomQFilter(QFilter filter) {
-        ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters().add(filter);
-    }
-
     public boolean isCancel() {
         return cancel;
     }
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    /** A filter of the lookup list, added to its show parameter's filters. */
+    public void addCustomQFilter(QFilter filter) {
+        ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters().add(filter);
     }
 }

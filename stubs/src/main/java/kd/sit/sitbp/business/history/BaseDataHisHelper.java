@@ -1,7 +1,10 @@
-// Stand-in for the maker's SIT history helper: history pages of versioned base data (custom param hisPage).
+// Stand-in for the maker's SIT helper of history-versioned basedata: history pages (custom param hisPage), the fields to load for an entity.
 package kd.sit.sitbp.business.history;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import host.Meta;
 
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
@@ -17,5 +20,12 @@ public class BaseDataHisHelper {
         if (isHisPage(view)) {
             filters.removeIf(f -> f != null && "iscurrentversion".equals(f.getProperty()));
         }
+    }
+
+    /** "id" and the fields that the form metadata lists for the entity. */
+    public static String getSelectProperties(String entityName) {
+        List<String> fields = new ArrayList<>(List.of("id"));
+        fields.addAll(Meta.fields(entityName, entityName));
+        return String.join(",", fields);
     }
 }
