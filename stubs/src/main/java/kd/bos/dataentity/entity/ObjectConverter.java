@@ -1,18 +1,29 @@
-// Stand-in for the host platform's value converter: a value to a number or text type.
+// Stand-in for the host platform's value converter (numbers and text to the asked type).
 package kd.bos.dataentity.entity;
 
 public class ObjectConverter {
     @SuppressWarnings("unchecked")
-    public static <T> T convert(Object value, Class<T> type, boolean nullAsDefault) {
-        if (value == null) {
-            return nullAsDefault && type == Long.class ? (T) Long.valueOf(0L) : null;
+    public static <T> T convert(Object value, Class<T> type, boolean ignoreError) {
+        if (value == null || type.isInstance(value)) {
+            return (T) value;
         }
-        if (type == Long.class) {
-            return (T) Long.valueOf(String.valueOf(value));
+        try {
+            String text = value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
+            if (type == Long.class) {
+                return (T) Long.valueOf(text);
+            }
+            if (type == Integer.class) {
+                return (T) Integer.valueOf(text);
+            }
+            if (type == String.class) {
+                return (T) text;
+            }
+        } catch (NumberFormatException e) {
+            if (!ignoreError) {
+                throw e;
+            }
+            return null;
         }
-        if (type == String.class) {
-            return (T) String.valueOf(value);
-        }
-        return type.cast(value);
+        throw new IllegalArgumentException("cannot convert to " + type);
     }
 }

@@ -6,6 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Optional;
+import java.util.Set;
 
 import host.Store;
 import kd.bos.context.RequestContext;
@@ -116,5 +117,33 @@ public class SITPermissionServiceHelper {
     public static boolean checkCancelDataAndFunctionRight(IFormView view, boolean showMessage) {
         String entity = view instanceof IListView ? ((IListView) view).getBillFormId() : view.getEntityId();
         return !hasPerm(null, entity, null);
+    }
+
+    /** Null when a matching grant names no country (all countries); otherwise the countries of the matching grants. */
+    public static Set<Long> getCountrySetByPermItem(String appId, String entity, String permItem) {
+        Set<Long> countries = new LinkedHashSet<>();
+        for (DynamicObject grant : grants(RequestContext.get().getCurrUserId(), appId, entity, permItem)) {
+            if (grant.get("country") == null) {
+                return null;
+            }
+            countries.add(grant.getLong("country"));
+        }
+        return countries;
+    }
+
+    /** The employee groups used by an app (store rows of hsbs_empgroup; a group naming no app serves every app). */
+    public static List<Long> getEmpgroupByAppNumber(String app) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject group : Store.rows("hsbs_empgroup")) {
+            if (matches(group, "app", app)) {
+                ids.add(group.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /** Base data an organisation may use: created by it or by no particular organisation. */
+    public static QFilter getBaseDataFilter(String entity, Long orgId) {
+        return new QFilter("createorg", "=", orgId).or(new QFilter("createorg", "is null", null));
     }
 }
