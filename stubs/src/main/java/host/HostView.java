@@ -444,6 +444,10 @@ public class HostView extends ListView implements IBillView {
     public void sendFormAction(IFormView view) {
     }
 
+    public void download(String url) {
+        recordList("downloads").add(url);
+    }
+
     public void cacheFormShowParameter() {
     }
 

@@ -62,6 +62,8 @@ public interface IFormView {
 
     void sendFormAction(IFormView view);
 
+    void download(String url);
+
     void cacheFormShowParameter();
 
     void updateControlMetadata(String key, Map<String, Object> metadata);

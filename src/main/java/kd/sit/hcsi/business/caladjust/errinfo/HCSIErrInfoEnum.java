@@ -7,6 +7,14 @@ import kd.bos.dataentity.resource.ResManager;
  * {0}-style placeholders that the arguments fill.
  */
 public enum HCSIErrInfoEnum {
+    LAUNCH_CAL("发起计算", "HCSIErrInfoEnum_Cal_0"),
+    UPDATE_PERSON_AND_CAL("更新人员并计算", "HCSIErrInfoEnum_Cal_1"),
+    CAL_LAUNCH_PAYER_NOT_EXIST("实际参保单位不存在或已删除。", "HCSIErrInfoEnum_Cal_2"),
+    CAL_LAUNCH_TASK_AUDITED("{0}：{1}的社保计算任务{2}已审核，不能发起计算。", "HCSIErrInfoEnum_Cal_3"),
+    CAL_LAUNCH_NO_FILE("{0}：没有可计算的社保档案。", "HCSIErrInfoEnum_Cal_4"),
+    CAL_LAUNCH_TASK_LOCKED("{0}：社保计算任务{1}正在处理中，请稍后再试。", "HCSIErrInfoEnum_Cal_5"),
+    CAL_FILE_NO_STANDARD("社保档案{0}未设置社保标准。", "HCSIErrInfoEnum_Cal_6"),
+    CAL_FILE_NO_BASE("社保档案{0}缺少福利类型{1}的缴费基数。", "HCSIErrInfoEnum_Cal_7"),
     SI_BASE_FILE_NOT_EXIST("社保档案不存在。", "HCSIErrInfoEnum_SIBase_0"),
     SI_BASE_FILE_NOT_EXIST_NOT_SAVE_OR_NOT_AUDITED("社保档案不是暂存或已审核状态，不能保存缴费基数。", "HCSIErrInfoEnum_SIBase_1"),
     SI_BASE_WELFARE_TYEPE_NOT_EXIST_OR_NOT_AUDITED("险种不存在或未审核。", "HCSIErrInfoEnum_SIBase_2"),

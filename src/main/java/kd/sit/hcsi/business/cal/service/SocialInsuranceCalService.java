@@ -1,0 +1,179 @@
+package kd.sit.hcsi.business.cal.service;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.hcsi.business.caladjust.errinfo.HCSIErrInfoEnum;
+import kd.sit.sitbp.common.cache.ISITAppCache;
+import kd.sit.sitbp.common.cache.SITAppCache;
+import kd.sit.sitbp.common.entity.social.CalTaskProgressInfoDTO;
+
+/**
+ * 社保计算服务。
+ * <p>
+ * The calculation of a run (keyed by its cache uuid), for each task (hcsi_sinsurtask) and each insured file
+ * (hcsi_sinsurfile) handed in: for every insurance item of the file's standard (sitbs_sinsurstd, entry rows
+ * insuranceitem + rate) whose welfare type is calculated, the amount is the file's payment base of that welfare type
+ * (hcsi_sibase, the field the item's insurtypeattr names: paybaseofemployee or paybaseofcompany) times the rate,
+ * to cents. A calculated file becomes an hcsi_calperson row (calstatus "2") with one entry row per item (insuranceitem,
+ * itemvalue); a file that cannot be calculated becomes a detail (hcsi_sinsurgendetail) of the task's generation record
+ * (hcsi_sinsurgenrecord). The progress is published as a CalTaskProgressInfoDTO under "CalTaskProgress_" + uuid in
+ * the SITAppCache of the uuid, with calType and the generation record ids (reportIds).
+ */
+public class SocialInsuranceCalService {
+    public static final String CAL_STATUS_CALCULATED = "2";
+    private static final HRBaseServiceHelper TASK_HELPER = new HRBaseServiceHelper("hcsi_sinsurtask");
+    private static final HRBaseServiceHelper FILE_HELPER = new HRBaseServiceHelper("hcsi_sinsurfile");
+    private static final HRBaseServiceHelper CAL_PERSON_HELPER = new HRBaseServiceHelper("hcsi_calperson");
+    private static final HRBaseServiceHelper GEN_RECORD_HELPER = new HRBaseServiceHelper("hcsi_sinsurgenrecord");
+    private static final HRBaseServiceHelper GEN_DETAIL_HELPER = new HRBaseServiceHelper("hcsi_sinsurgendetail");
+
+    /**
+     * Calculates the files of each task, publishing the progress under the uuid.
+     *
+     * @param taskFiles task id to the ids of the insured files to calculate in it
+     * @param welfareTypeIds the welfare types to calculate; null: those the task holds (mulwelfaretype)
+     */
+    public void calculate(String cacheUUID, String calType, Map<Long, Collection<Long>> taskFiles,
+            Collection<Long> welfareTypeIds) {
+        ISITAppCache appCache = SITAppCache.get(cacheUUID);
+        String progressKey = "CalTaskProgress_" + cacheUUID;
+        CalTaskProgressInfoDTO progress = new CalTaskProgressInfoDTO();
+        progress.setStatus(1);
+        progress.setTaskNum(taskFiles.size());
+        progress.setTotal(taskFiles.values().stream().mapToInt(Collection::size).sum());
+        progress.setStartTime(new Date());
+        appCache.put("calType", calType);
+        appCache.put(progressKey, progress);
+        List<Long> reportIds = new ArrayList<>();
+        for (Map.Entry<Long, Collection<Long>> entry : taskFiles.entrySet()) {
+            DynamicObject task = TASK_HELPER.loadDynamicObject(new QFilter[]{new QFilter("id", "=", entry.getKey())});
+            if (task == null) {
+                continue;
+            }
+            Collection<Long> typeIds = welfareTypeIds != null ? welfareTypeIds : taskWelfareTypes(task);
+            reportIds.add(calculateTask(task, entry.getValue(), typeIds, progress, appCache, progressKey));
+            appCache.put("reportIds", reportIds);
+        }
+        progress.setStatus(2);
+        progress.setEndTime(new Date());
+        appCache.put(progressKey, progress);
+    }
+
+    private static Set<Long> taskWelfareTypes(DynamicObject task) {
+        Set<Long> ids = new LinkedHashSet<>();
+        for (DynamicObject row : task.getDynamicObjectCollection("mulwelfaretype")) {
+            ids.add(row.getLong("fbasedataid_id"));
+        }
+        return ids;
+    }
+
+    /** Calculates one task's files; returns the id of the generation record written for it. */
+    private long calculateTask(DynamicObject task, Collection<Long> fileIds, Collection<Long> welfareTypeIds,
+            CalTaskProgressInfoDTO progress, ISITAppCache appCache, String progressKey) {
+        long taskId = task.getLong("id");
+        DynamicObject record = GEN_RECORD_HELPER.generateEmptyDynamicObject();
+        record.set("sinsurtask", taskId);
+        record.set("starttime", new Date());
+        record.set("creator", RequestContext.get().getCurrUserId());
+        GEN_RECORD_HELPER.save(new DynamicObject[]{record});
+        // a file calculated again replaces its earlier result in the task
+        CAL_PERSON_HELPER.deleteByFilter(new QFilter[]{new QFilter("sinsurtask", "=", taskId),
+            new QFilter("sinsurfile", "in", fileIds)});
+        int success = 0;
+        int fail = 0;
+        for (DynamicObject file : FILE_HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", fileIds)})) {
+            List<String> errors = new ArrayList<>();
+            DynamicObject calPerson = calculatePerson(task, file, welfareTypeIds, errors);
+            if (errors.isEmpty()) {
+                CAL_PERSON_HELPER.save(new DynamicObject[]{calPerson});
+                success++;
+                progress.setSuccess(progress.getSuccess() + 1);
+            } else {
+                for (String error : errors) {
+                    DynamicObject detail = GEN_DETAIL_HELPER.generateEmptyDynamicObject();
+                    detail.set("sinsurgenrecord", record.getLong("id"));
+                    detail.set("sinsurtask", taskId);
+                    detail.set("sinsurfile", file.getLong("id"));
+                    detail.set("errmsg", error);
+                    GEN_DETAIL_HELPER.save(new DynamicObject[]{detail});
+                }
+                fail++;
+                progress.setFail(progress.getFail() + 1);
+            }
+            appCache.put(progressKey, progress);
+        }
+        record.set("endtime", new Date());
+        record.set("totalcount", success + fail);
+        record.set("successcount", success);
+        record.set("failcount", fail);
+        GEN_RECORD_HELPER.save(new DynamicObject[]{record});
+        task.set("calstatus", CAL_STATUS_CALCULATED);
+        TASK_HELPER.save(new DynamicObject[]{task});
+        return record.getLong("id");
+    }
+
+    /** The calculation person of a file in a task, or the reasons it cannot be calculated (added to errors). */
+    private DynamicObject calculatePerson(DynamicObject task, DynamicObject file, Collection<Long> welfareTypeIds,
+            List<String> errors) {
+        String fileNumber = file.getString("number");
+        DynamicObject standard = file.getDynamicObject("sinsurstd");
+        if (standard == null) {
+            errors.add(HCSIErrInfoEnum.CAL_FILE_NO_STANDARD.getErrInfo(fileNumber));
+            return null;
+        }
+        Map<Long, DynamicObject> bases = new HashMap<>();
+        for (DynamicObject base : new HRBaseServiceHelper("hcsi_sibase")
+                .loadDynamicObjectArray(new QFilter[]{new QFilter("sinsurfile", "=", file.getLong("id"))})) {
+            bases.put(base.getLong("welfaretype.id"), base);
+        }
+        DynamicObject calPerson = CAL_PERSON_HELPER.generateEmptyDynamicObject();
+        DynamicObjectCollection items = calPerson.getDynamicObjectCollection("entryentity");
+        for (DynamicObject stdEntry : standard.getDynamicObjectCollection("entryentity")) {
+            DynamicObject item = stdEntry.getDynamicObject("insuranceitem");
+            long welfareTypeId = item.getLong("welfaretype.id");
+            if (!welfareTypeIds.contains(welfareTypeId)) {
+                continue;
+            }
+            DynamicObject base = bases.get(welfareTypeId);
+            if (base == null) {
+                String typeName = item.getString("welfaretype.name");
+                String error = HCSIErrInfoEnum.CAL_FILE_NO_BASE.getErrInfo(fileNumber, typeName == null ? welfareTypeId : typeName);
+                if (!errors.contains(error)) {
+                    errors.add(error);
+                }
+                continue;
+            }
+            BigDecimal amount = base.getBigDecimal(item.getString("insurtypeattr")).multiply(stdEntry.getBigDecimal("rate"))
+                .setScale(2, RoundingMode.HALF_UP);
+            DynamicObject row = items.addNew();
+            row.set("insuranceitem", item.getLong("id"));
+            row.set("itemvalue", amount);
+        }
+        long fileId = file.getLong("id");
+        calPerson.set("sinsurtask", task.getLong("id"));
+        calPerson.set("sinsurperiod", task.getLong("sinsurperiod.id"));
+        calPerson.set("welfarepayer", task.getLong("welfarepayer.id"));
+        calPerson.set("org", task.getLong("org.id"));
+        calPerson.set("sinsurfile", fileId);
+        calPerson.set("sinsurfilev", fileId);
+        calPerson.set("sinsurstd", standard.getLong("id"));
+        calPerson.set("sinsurstdv", standard.getLong("id"));
+        calPerson.set("calstatus", CAL_STATUS_CALCULATED);
+        calPerson.set("status", "A");
+        return calPerson;
+    }
+}
