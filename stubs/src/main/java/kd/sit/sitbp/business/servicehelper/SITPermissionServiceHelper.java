@@ -3,14 +3,18 @@ package kd.sit.sitbp.business.servicehelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import host.Store;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.list.IListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 
 public class SITPermissionServiceHelper {
-    /** The grants of a user for an app, entity and permission item; a field absent from a grant matches any value. */
+    /** The grants of a user for an app, entity and permission item; a field absent from a grant (or a null argument) matches any value. */
     private static List<DynamicObject> grants(long userId, String appId, String entity, String permItem) {
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject grant : Store.rows("host_grant")) {
@@ -24,7 +28,7 @@ public class SITPermissionServiceHelper {
 
     private static boolean matches(DynamicObject grant, String field, Object value) {
         Object held = grant.get(field);
-        return held == null || String.valueOf(held).equals(String.valueOf(value));
+        return held == null || value == null || String.valueOf(held).equals(String.valueOf(value));
     }
 
     public static boolean hasPerm(long userId, String appId, String entity, String permItem) {
@@ -49,5 +53,37 @@ public class SITPermissionServiceHelper {
 
     public static String getNoPermTips(String permName) {
         return String.format("无“%s”的权限，请联系管理员。", permName);
+    }
+
+    /** A super user holds a grant that names no org, app, entity or permission item. */
+    public static boolean isSuperUser() {
+        for (DynamicObject grant : grants(RequestContext.get().getCurrUserId(), null, null, null)) {
+            if (grant.get("org") == null && grant.get("app") == null && grant.get("entity") == null && grant.get("permItem") == null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The permitted organisations; empty when a matching grant names none (all organisations). */
+    public static Optional<List<Long>> getPermOrgsOpt(String appId, String entity, String permItem) {
+        HasPermOrgResult result = getPermOrgs(appId, entity, permItem);
+        return result.hasAllOrgPerm() ? Optional.empty() : Optional.of(result.getHasPermOrgs());
+    }
+
+    /** The data-rule filters of the entity: null without any grant on it, else the granted organisations on field org. */
+    public static List<QFilter> getAuthorizedDataRuleQFilterByOpKey(String appId, String entity, String opKey) {
+        if (grants(RequestContext.get().getCurrUserId(), appId, entity, null).isEmpty()) {
+            return null;
+        }
+        List<QFilter> filters = new ArrayList<>();
+        getPermOrgsOpt(appId, entity, null).ifPresent(orgs -> filters.add(new QFilter("org", "in", orgs)));
+        return filters;
+    }
+
+    /** True (refused) when the current user holds no grant on the view's entity. */
+    public static boolean checkCancelDataAndFunctionRight(IFormView view, boolean showMessage) {
+        String entity = view instanceof IListView ? ((IListView) view).getBillFormId() : view.getEntityId();
+        return !hasPerm(null, entity, null);
     }
 }
