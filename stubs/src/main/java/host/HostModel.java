@@ -57,6 +57,14 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
             target = data;
         }
         Object old = target.get(key);
+        if (value instanceof java.util.Collection && !(value instanceof DynamicObjectCollection)) {
+            // a multi-basedata field takes its values as a list of ids
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), target);
+            for (Object id : (java.util.Collection<?>) value) {
+                rows.addNew().set("fbasedataid_id", id instanceof Integer ? Long.valueOf((Integer) id) : id);
+            }
+            value = rows;
+        }
         target.set(key, value);
         changed = true;
         changedFields.add(key);

@@ -22,6 +22,7 @@ import kd.sit.hcsi.business.cal.service.SinSurCalLaunchMsgHelper;
 import kd.sit.hcsi.business.cal.service.SocialInsuranceCalService;
 import kd.sit.hcsi.business.caladjust.errinfo.HCSIErrInfoEnum;
 import kd.sit.hcsi.common.vo.LaunchCalculateVo;
+import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 import kd.sit.sitbp.common.cache.SITAppCache;
 
 /**
@@ -31,10 +32,12 @@ import kd.sit.sitbp.common.cache.SITAppCache;
  * creates the payer's task of the period (hcsi_sinsurtask) or takes the one there is, and counts the payer as
  * success or fail in the HRAppCache "socialCalParam_" + uuid that the wait page watches; the reasons go to
  * SinSurCalLaunchMsgHelper. It then puts calType "2", the tasks to calculate (calTaskIdList) and the task counters,
- * saves the user's selection for the next launch, and runs the calculation of the tasks.
+ * saves the user's selection for the next launch, and runs the calculation of the tasks. Each task taken is locked
+ * for the launch (donothing_launchcal) until its calculation ends.
  */
 public class SocialInsuranceCalCheckThread implements Runnable {
     public static final String CAL_TYPE_LAUNCH = "2";
+    public static final String OP_LAUNCH_CAL = "donothing_launchcal";
     public static final String LAST_SELECTION_KEY = "LaunchCalculatePluginLastSelection";
     private static final HRBaseServiceHelper TASK_HELPER = new HRBaseServiceHelper("hcsi_sinsurtask");
 
@@ -118,6 +121,9 @@ public class SocialInsuranceCalCheckThread implements Runnable {
         if (fileIds.isEmpty()) {
             return HCSIErrInfoEnum.CAL_LAUNCH_NO_FILE.getErrInfo(payerName);
         }
+        if (task != null && !MutexServiceHelper.require("hcsi_sinsurtask", task.getString("id"), OP_LAUNCH_CAL).isSuccess()) {
+            return HCSIErrInfoEnum.CAL_LAUNCH_TASK_LOCKED.getErrInfo(payerName, task.getString("number"));
+        }
         if (task == null) {
             task = TASK_HELPER.generateEmptyDynamicObject();
             task.set("number", periodName + "-" + payer.getString("number"));
@@ -134,7 +140,11 @@ public class SocialInsuranceCalCheckThread implements Runnable {
         for (Long typeId : welfareTypeIds) {
             types.addNew().set("fbasedataid_id", typeId);
         }
+        boolean isNew = task.getPkValue() == null;
         TASK_HELPER.save(new DynamicObject[]{task});
+        if (isNew) {
+            MutexServiceHelper.require("hcsi_sinsurtask", task.getString("id"), OP_LAUNCH_CAL);
+        }
         taskFiles.put(task.getLong("id"), fileIds);
         return null;
     }

@@ -1,10 +1,12 @@
 package kd.sit.hcsi.business.cal;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
@@ -14,6 +16,7 @@ import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.hcsi.business.common.helper.AuthorizedQFilterHelper;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 
 /**
@@ -128,5 +131,34 @@ public final class SocialInsuranceCalHelper {
             text.append(minutes).append("分");
         }
         return text.append(seconds % 60L).append("秒").toString();
+    }
+
+    /** 中国：福利类型所属国家 */
+    public static final long CHINA_COUNTRY_ID = 1000001L;
+
+    /** The ids of all welfare types of China (sitbs_welfaretype, country). */
+    public static List<Long> getAllChineseWelfareTypeIdList() {
+        return chineseWelfareTypeIds(new QFilter("country", "=", CHINA_COUNTRY_ID));
+    }
+
+    /** Those of the given welfare type ids that are welfare types of China; empty for none. */
+    public static Collection<Long> getChineseWelfareTypeIdList(Collection<Long> welfareTypeIds) {
+        if (welfareTypeIds == null || welfareTypeIds.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return chineseWelfareTypeIds(new QFilter("country", "=", CHINA_COUNTRY_ID).and("id", "in", welfareTypeIds));
+    }
+
+    private static List<Long> chineseWelfareTypeIds(QFilter filter) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : new HRBaseServiceHelper("sitbs_welfaretype").queryOriginalCollection("id", filter.toArray())) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** Limits a payer lookup to the welfare payers the user may use for the operation of the entity. */
+    public static void setWelfarePayerF7Filter(ListShowParameter param, String appId, String entityNumber, String opKey) {
+        param.getListFilterParameter().setFilter(AuthorizedQFilterHelper.welfarePayerDataAuthFilter(appId, entityNumber, opKey));
     }
 }

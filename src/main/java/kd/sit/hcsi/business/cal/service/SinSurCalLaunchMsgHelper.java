@@ -41,4 +41,11 @@ public class SinSurCalLaunchMsgHelper {
         }
         view.showForm(SITShowFormServiceHelper.getOperationResultParameter(operateName, title, messages));
     }
+
+    /** Whether any message is recorded under the key. */
+    @SuppressWarnings("unchecked")
+    public boolean hasMessage(String cacheUUID) {
+        List<String> messages = cache(cacheUUID).get(MESSAGES, List.class);
+        return messages != null && !messages.isEmpty();
+    }
 }

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.hcsi.business.caladjust.errinfo.HCSIErrInfoEnum;
+import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 import kd.sit.sitbp.common.cache.ISITAppCache;
 import kd.sit.sitbp.common.cache.SITAppCache;
 import kd.sit.sitbp.common.entity.social.CalTaskProgressInfoDTO;
@@ -31,7 +32,8 @@ import kd.sit.sitbp.common.entity.social.CalTaskProgressInfoDTO;
  * to cents. A calculated file becomes an hcsi_calperson row (calstatus "2") with one entry row per item (insuranceitem,
  * itemvalue); a file that cannot be calculated becomes a detail (hcsi_sinsurgendetail) of the task's generation record
  * (hcsi_sinsurgenrecord). The progress is published as a CalTaskProgressInfoDTO under "CalTaskProgress_" + uuid in
- * the SITAppCache of the uuid, with calType and the generation record ids (reportIds).
+ * the SITAppCache of the uuid, with calType and the generation record ids (reportIds). At the end the tasks' locks
+ * of the operation that started the run (by calType: "2" launch, "5" person recalculation, else update) are released.
  */
 public class SocialInsuranceCalService {
     public static final String CAL_STATUS_CALCULATED = "2";
@@ -39,6 +41,7 @@ public class SocialInsuranceCalService {
     private static final HRBaseServiceHelper FILE_HELPER = new HRBaseServiceHelper("hcsi_sinsurfile");
     private static final HRBaseServiceHelper CAL_PERSON_HELPER = new HRBaseServiceHelper("hcsi_calperson");
     private static final HRBaseServiceHelper GEN_RECORD_HELPER = new HRBaseServiceHelper("hcsi_sinsurgenrecord");
+    private static final HRBaseServiceHelper ITEM_HELPER = new HRBaseServiceHelper("sitbs_insuranceitem");
     private static final HRBaseServiceHelper GEN_DETAIL_HELPER = new HRBaseServiceHelper("hcsi_sinsurgendetail");
 
     /**
@@ -71,6 +74,11 @@ public class SocialInsuranceCalService {
         progress.setStatus(2);
         progress.setEndTime(new Date());
         appCache.put(progressKey, progress);
+        String opKey = "2".equals(calType) ? "donothing_launchcal"
+            : "5".equals(calType) ? "donothing_calpersonrecal" : "donothing_updatecal";
+        for (Long taskId : taskFiles.keySet()) {
+            MutexServiceHelper.release("hcsi_sinsurtask", String.valueOf(taskId), opKey);
+        }
     }
 
     private static Set<Long> taskWelfareTypes(DynamicObject task) {
@@ -143,7 +151,10 @@ public class SocialInsuranceCalService {
         DynamicObject calPerson = CAL_PERSON_HELPER.generateEmptyDynamicObject();
         DynamicObjectCollection items = calPerson.getDynamicObjectCollection("entryentity");
         for (DynamicObject stdEntry : standard.getDynamicObjectCollection("entryentity")) {
-            DynamicObject item = stdEntry.getDynamicObject("insuranceitem");
+            DynamicObject item = ITEM_HELPER.loadDynamicObject(new QFilter[]{new QFilter("id", "=", stdEntry.getLong("insuranceitem"))});
+            if (item == null) {
+                continue;
+            }
             long welfareTypeId = item.getLong("welfaretype.id");
             if (!welfareTypeIds.contains(welfareTypeId)) {
                 continue;
