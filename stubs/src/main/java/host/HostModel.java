@@ -65,13 +65,29 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
             }
             value = rows;
         }
+        value = referenced(target, key, value);
+        ChangeData[] changeSet = {new ChangeData(Math.max(row, 0), target, old, value)};
+        if (initDepth == 0) {
+            view.fire("beforePropertyChanged", PropertyChangedArgs.class, new PropertyChangedArgs(key, changeSet));
+        }
         target.set(key, value);
         changed = true;
         changedFields.add(key);
         if (initDepth == 0) {
-            view.fire("propertyChanged", PropertyChangedArgs.class,
-                new PropertyChangedArgs(key, new ChangeData[]{new ChangeData(Math.max(row, 0), target, old, value)}));
+            target.getDataEntityState().getBizChangedProperties().add(key);
+            view.fire("propertyChanged", PropertyChangedArgs.class, new PropertyChangedArgs(key, changeSet));
         }
+    }
+
+    /** A reference field set by id holds the stored row, as the platform's model converts it. */
+    private static Object referenced(DynamicObject target, String key, Object value) {
+        DynamicObjectType type = target.getDataEntityType();
+        String ref = Meta.ref(type.getName(), key);
+        if (ref == null && type.getOwner() != null) {
+            ref = Meta.ref(type.getOwner(), key);
+        }
+        DynamicObject row = ref == null || value == null || value instanceof DynamicObject ? null : Store.find(ref, value);
+        return row == null ? value : row;
     }
 
     /** The entry row that holds a field: the first entry whose row carries the key, else the first entry. */

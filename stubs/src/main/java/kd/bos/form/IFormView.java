@@ -29,6 +29,12 @@ public interface IFormView {
 
     void setVisible(Boolean visible, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void setStatus(kd.bos.bill.OperationStatus status);
+
+    <T> T getService(Class<T> type);
+
     void setEnable(Boolean enable, String... keys);
 
     void showForm(FormShowParameter parameter);
@@ -47,6 +53,8 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
         ConfirmCallBackListener listener);
+
+    void showOperationResult(OperationResult result);
 
     OperationResult invokeOperation(String operateKey);
 

@@ -2,8 +2,11 @@
 package kd.sit.sitbp.business.servicehelper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Optional;
+import java.util.Set;
 
 import host.Store;
 import kd.bos.context.RequestContext;
@@ -55,6 +58,35 @@ public class SITPermissionServiceHelper {
         return String.format("无“%s”的权限，请联系管理员。", permName);
     }
 
+    /** As above, for any permission item of the entity. */
+    public static HasPermOrgResult getPermOrgs(String appId, String entity) {
+        return getPermOrgs(appId, entity, null);
+    }
+
+    /** The welfare payers (sitbs_welfarepayer) of the organisations permitted for any item of the entity. */
+    public static Set<Long> getWelfarePayerSetByPermItem(String appId, String entity) {
+        HasPermOrgResult orgs = getPermOrgs(appId, entity);
+        Set<Long> payers = new LinkedHashSet<>();
+        for (DynamicObject payer : Store.rows("sitbs_welfarepayer")) {
+            if (orgs.hasAllOrgPerm() || orgs.getHasPermOrgs().contains(payer.getLong("org.id"))) {
+                payers.add(payer.getLong("id"));
+            }
+        }
+        return payers;
+    }
+
+    /** The data rule of the user's grants: null without a grant, none with an all-organisation grant, else the permitted orgs. */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entity, String permItem) {
+        if (grants(RequestContext.get().getCurrUserId(), appId, entity, permItem).isEmpty()) {
+            return null;
+        }
+        HasPermOrgResult orgs = getPermOrgs(appId, entity, permItem);
+        List<QFilter> filters = new ArrayList<>();
+        if (!orgs.hasAllOrgPerm()) {
+            filters.add(new QFilter("org", "in", orgs.getHasPermOrgs()));
+        }
+        return filters;
+    }
     /** A super user holds a grant that names no org, app, entity or permission item. */
     public static boolean isSuperUser() {
         for (DynamicObject grant : grants(RequestContext.get().getCurrUserId(), null, null, null)) {
@@ -85,5 +117,33 @@ public class SITPermissionServiceHelper {
     public static boolean checkCancelDataAndFunctionRight(IFormView view, boolean showMessage) {
         String entity = view instanceof IListView ? ((IListView) view).getBillFormId() : view.getEntityId();
         return !hasPerm(null, entity, null);
+    }
+
+    /** Null when a matching grant names no country (all countries); otherwise the countries of the matching grants. */
+    public static Set<Long> getCountrySetByPermItem(String appId, String entity, String permItem) {
+        Set<Long> countries = new LinkedHashSet<>();
+        for (DynamicObject grant : grants(RequestContext.get().getCurrUserId(), appId, entity, permItem)) {
+            if (grant.get("country") == null) {
+                return null;
+            }
+            countries.add(grant.getLong("country"));
+        }
+        return countries;
+    }
+
+    /** The employee groups used by an app (store rows of hsbs_empgroup; a group naming no app serves every app). */
+    public static List<Long> getEmpgroupByAppNumber(String app) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject group : Store.rows("hsbs_empgroup")) {
+            if (matches(group, "app", app)) {
+                ids.add(group.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /** Base data an organisation may use: created by it or by no particular organisation. */
+    public static QFilter getBaseDataFilter(String entity, Long orgId) {
+        return new QFilter("createorg", "=", orgId).or(new QFilter("createorg", "is null", null));
     }
 }
