@@ -662,11 +662,6 @@ public class HostView extends ListView implements IBillView {
         record.put("billStatus", String.valueOf(status));
     }
 
-    /** A file handed to the user to download. */
-    public void download(String url) {
-        recordList("downloads").add(url);
-    }
-
     public void updateView() {
         record.merge("updateView", 1, (a, b) -> (Integer) a + (Integer) b);
     }
@@ -676,6 +671,10 @@ public class HostView extends ListView implements IBillView {
     }
 
     public void sendFormAction(IFormView view) {
+    }
+
+    public void download(String url) {
+        recordList("downloads").add(url);
     }
 
     public void cacheFormShowParameter() {

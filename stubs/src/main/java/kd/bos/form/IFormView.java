@@ -70,9 +70,9 @@ public interface IFormView {
 
     void sendFormAction(IFormView view);
 
+    void download(String url);
+
     void cacheFormShowParameter();
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
-
-    void download(String url);
 }
