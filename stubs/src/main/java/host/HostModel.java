@@ -4,15 +4,16 @@ package host;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
-public class HostModel implements IDataModel {
+public class HostModel extends AbstractFormDataModel {
     private final HostView view;
     private DynamicObject data;
     private boolean changed;
     private int initDepth;
+    private final java.util.Set<String> changedKeys = new java.util.LinkedHashSet<>();
 
     HostModel(HostView view, DynamicObject data) {
         this.view = view;
@@ -57,6 +58,7 @@ public class HostModel implements IDataModel {
         Object old = target.get(key);
         target.set(key, value);
         changed = true;
+        changedKeys.add(key);
         if (initDepth == 0) {
             view.fire("propertyChanged", PropertyChangedArgs.class,
                 new PropertyChangedArgs(key, new ChangeData[]{new ChangeData(Math.max(row, 0), target, old, value)}));
@@ -132,6 +134,14 @@ public class HostModel implements IDataModel {
 
     public void setDataChanged(boolean changed) {
         this.changed = changed;
+        if (!changed) {
+            changedKeys.clear();
+        }
+    }
+
+    /** The fields set since the data was last marked unchanged. */
+    public String getChangeDesc() {
+        return String.join(", ", changedKeys);
     }
 
     public void beginInit() {

@@ -18,6 +18,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -34,10 +35,11 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListOperationColumn;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
-public class HostView extends ListView implements IBillView {
+public class HostView extends ListView implements IBillView, IClientViewProxy {
     /** Every view opened, by page id, in the order opened. */
     public static final Map<String, HostView> PAGES = new LinkedHashMap<>();
 
@@ -53,6 +55,7 @@ public class HostView extends ListView implements IBillView {
     public final Map<String, Object> record = new LinkedHashMap<>();
     private final List<Object> selected = new ArrayList<>();
     private Object returnData;
+    private final Map<String, int[]> entrySelections = new LinkedHashMap<>();
     private boolean closed;
 
     HostView(FormShowParameter parameter, String entityId, boolean list, HostView parent, DynamicObject data) {
@@ -123,7 +126,9 @@ public class HostView extends ListView implements IBillView {
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
         fire("beforeCreateListColumns", BeforeCreateListColumnsArgs.class, args);
         record.put("listColumns", args.getListColumns().stream().map(IListColumn::getListFieldKey).toList());
-        record.put("listRows", Store.rows(entityId).stream().map(DynamicObject::getPkValue).toList());
+        QFilter[] filters = parameter instanceof ListShowParameter
+            ? ((ListShowParameter) parameter).getListFilterParameter().getQFilters().toArray(new QFilter[0]) : new QFilter[0];
+        record.put("listRows", Store.select(entityId, filters).stream().map(DynamicObject::getPkValue).toList());
     }
 
     public void confirm(String callBackId, MessageBoxResult result) {
@@ -137,6 +142,27 @@ public class HostView extends ListView implements IBillView {
 
     public List<Object> selectedPks() {
         return selected;
+    }
+
+    /** The focused list row: the first selected one. */
+    public Object getFocusRowPkId() {
+        return selected.isEmpty() ? null : selected.get(0);
+    }
+
+    /** The selected rows of an entry grid; the first is the focused row. */
+    public void selectEntry(String entryKey, int[] rows) {
+        entrySelections.put(entryKey, rows);
+    }
+
+    public int[] entrySelection(String entryKey) {
+        return entrySelections.getOrDefault(entryKey, new int[0]);
+    }
+
+    /** Records a property that a plugin set on a control. */
+    public void recordControl(String key, String property, Object value) {
+        @SuppressWarnings("unchecked")
+        Map<String, Object> control = (Map<String, Object>) recordMap("controls").computeIfAbsent(key, k -> new LinkedHashMap<>());
+        control.put(property, value);
     }
 
     public boolean isList() {
@@ -231,6 +257,31 @@ public class HostView extends ListView implements IBillView {
         for (String key : keys) {
             recordMap("enable").put(key, enable);
         }
+    }
+
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            recordMap("enable").put(key + "#" + row, enable);
+        }
+    }
+
+    public void updateView(String key, int row) {
+        recordList("updatedControls").add(key + "#" + row);
+    }
+
+    public <T> T getService(Class<T> type) {
+        return type.isInstance(this) ? type.cast(this) : null;
+    }
+
+    // ---- IClientViewProxy ----
+
+    public void addAction(String action, Object param) {
+        recordList("actions").add(Map.of(action, param));
+    }
+
+    public EntryState getEntryState(String entryKey) {
+        int[] rows = entrySelection(entryKey);
+        return new EntryState(rows.length == 0 ? 0 : rows[0]);
     }
 
     public void showForm(FormShowParameter showParameter) {

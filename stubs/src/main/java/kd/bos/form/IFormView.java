@@ -63,4 +63,10 @@ public interface IFormView {
     void cacheFormShowParameter();
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateView(String key, int row);
+
+    <T> T getService(Class<T> type);
 }

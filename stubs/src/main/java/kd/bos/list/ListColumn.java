@@ -1,8 +1,12 @@
 // Stand-in for the host platform's field column of a list.
 package kd.bos.list;
 
-public class ListColumn implements IListColumn {
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.control.Control;
+
+public class ListColumn extends Control implements IListColumn {
     private String listFieldKey;
+    private LocaleString caption;
 
     public String getListFieldKey() {
         return listFieldKey;
@@ -10,5 +14,13 @@ public class ListColumn implements IListColumn {
 
     public void setListFieldKey(String listFieldKey) {
         this.listFieldKey = listFieldKey;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
     }
 }

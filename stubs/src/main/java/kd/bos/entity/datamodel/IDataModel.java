@@ -45,4 +45,6 @@ public interface IDataModel {
     void endInit();
 
     void updateCache();
+
+    String getChangeDesc();
 }

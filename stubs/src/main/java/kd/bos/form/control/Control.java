@@ -22,4 +22,11 @@ public class Control {
     public void setView(IFormView view) {
         this.view = view;
     }
+
+    /** Records a property that a plugin set on this control, on the host view that holds it. */
+    protected void record(String property, Object value) {
+        if (view instanceof host.HostView) {
+            ((host.HostView) view).recordControl(key, property, value);
+        }
+    }
 }

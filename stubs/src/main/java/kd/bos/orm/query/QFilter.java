@@ -198,8 +198,28 @@ public class QFilter {
         return ((Comparable) x.toString()).compareTo(y.toString());
     }
 
+    /** Parses "field op value" conditions joined by " and "; a value in quotes is text, else a number. */
+    public static QFilter of(String expression) {
+        QFilter result = null;
+        for (String part : expression.split("(?i)\\s+and\\s+")) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\s*([\\w.]+)\\s*(!=|<>|>=|<=|=|>|<)\\s*(.+?)\\s*").matcher(part);
+            if (!m.matches()) {
+                throw new IllegalArgumentException(expression);
+            }
+            String text = m.group(3);
+            Object value = text.startsWith("'") ? text.substring(1, text.length() - 1) : Long.valueOf(text);
+            QFilter next = new QFilter(m.group(1), m.group(2), value);
+            result = result == null ? next : result.and(next);
+        }
+        return result;
+    }
+
     @Override
     public String toString() {
-        return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " nested");
+        StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
+        for (Object[] nest : nests) {
+            text.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
+        }
+        return text.toString();
     }
 }

@@ -11,4 +11,10 @@ public class DynamicObjectType {
     public String getName() {
         return name;
     }
+
+    /** The entity's display name: "name" of its form metadata, else the entity name. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        String displayName = host.Meta.form(name).getString("name");
+        return new kd.bos.dataentity.entity.LocaleString(displayName == null ? name : displayName);
+    }
 }

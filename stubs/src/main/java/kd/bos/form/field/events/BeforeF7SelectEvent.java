@@ -1,0 +1,48 @@
+// Stand-in for the host platform's before-F7-select event: the field, the row, the list's show parameter and filters.
+package kd.bos.form.field.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.entity.property.PropertyName;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class BeforeF7SelectEvent extends EventObject {
+    private final PropertyName property;
+    private final int row;
+    private final ListShowParameter formShowParameter = new ListShowParameter();
+    private final List<QFilter> customQFilters = new ArrayList<>();
+    private boolean cancel;
+
+    public BeforeF7SelectEvent(Object source, String fieldKey, int row) {
+        super(source);
+        this.property = new PropertyName(fieldKey);
+        this.row = row;
+    }
+
+    public PropertyName getProperty() {
+        return property;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public ListShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

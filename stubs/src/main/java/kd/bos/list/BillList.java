@@ -1,0 +1,78 @@
+// Stand-in for the host platform's list control inside a form: its entity and grid view come from "billLists" of the form metadata.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import host.Meta;
+import host.Store;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ListRowClickListener;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
+import kd.bos.orm.query.QFilter;
+
+public class BillList extends Control {
+    private final List<SetFilterListener> filterListeners = new ArrayList<>();
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+
+    public void addSetFilterListener(SetFilterListener listener) {
+        filterListeners.add(listener);
+    }
+
+    public void addListRowClickListener(ListRowClickListener listener) {
+    }
+
+    public void setIndexMode(boolean indexMode) {
+        record("indexMode", indexMode);
+    }
+
+    public void setQueryType(String queryType) {
+        record("queryType", queryType);
+    }
+
+    private JSONArray spec() {
+        JSONObject lists = Meta.form(getView().getFormShowParameter().getFormId()).getJSONObject("billLists");
+        return lists == null ? new JSONArray() : lists.getJSONArray(getKey());
+    }
+
+    /** [entity, grid view key] of this list. */
+    public String getBillFormId() {
+        return spec().getString(0);
+    }
+
+    public String getListGridViewKey() {
+        return spec().getString(1);
+    }
+
+    /** The filters the list loads with: those its set-filter listeners add. */
+    public FilterParameter generalFilterParameter() {
+        SetFilterEvent event = new SetFilterEvent(this, null);
+        for (SetFilterListener listener : filterListeners) {
+            listener.setFilter(event);
+        }
+        return new FilterParameter(event.getQFilters());
+    }
+
+    public int queryBillDataCount() {
+        return Store.select(getBillFormId(), generalFilterParameter().getQFilters().toArray(new QFilter[0])).size();
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    /** The host's row selection in this list. */
+    public void select(List<Object> pks) {
+        selectedRows.clear();
+        for (Object pk : pks) {
+            selectedRows.add(new ListSelectedRow(pk));
+        }
+    }
+}

@@ -1,0 +1,80 @@
+// Stand-in for the maker's SIT library: the progress of a calculation task (status 0 not started, 2 finished, else running).
+package kd.sit.sitbp.common.entity.social;
+
+import java.io.Serializable;
+import java.util.Date;
+
+public class CalTaskProgressInfoDTO implements Serializable {
+    private int status;
+    private int total;
+    private int success;
+    private int fail;
+    private int noNeedRepayCount;
+    private int taskNum;
+    private Date startTime;
+    private Date endTime;
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public int getTotal() {
+        return total;
+    }
+
+    public void setTotal(int total) {
+        this.total = total;
+    }
+
+    public int getSuccess() {
+        return success;
+    }
+
+    public void setSuccess(int success) {
+        this.success = success;
+    }
+
+    public int getFail() {
+        return fail;
+    }
+
+    public void setFail(int fail) {
+        this.fail = fail;
+    }
+
+    public int getNoNeedRepayCount() {
+        return noNeedRepayCount;
+    }
+
+    public void setNoNeedRepayCount(int noNeedRepayCount) {
+        this.noNeedRepayCount = noNeedRepayCount;
+    }
+
+    public int getTaskNum() {
+        return taskNum;
+    }
+
+    public void setTaskNum(int taskNum) {
+        this.taskNum = taskNum;
+    }
+
+    public Date getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(Date startTime) {
+        this.startTime = startTime;
+    }
+
+    public Date getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(Date endTime) {
+        this.endTime = endTime;
+    }
+}
