@@ -6,7 +6,7 @@ public class KDBizException extends RuntimeException {
         super(message);
     }
 
-    public KDBizException(Throwable cause, ErrorCode errorCode) {
-        super(errorCode.getMessage(), cause);
+    public KDBizException(Throwable cause, ErrorCode code, Object... args) {
+        super(code.getMessage(), cause);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's list control inside a form: its entity and grid view come from "billLists" of the form metadata.
+// Stand-in for the host platform's bill list control: in a list view, the focused row is the first selected row; a list inside a form takes its entity and grid view from "billLists" of the form metadata.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -7,20 +7,25 @@ import java.util.List;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import host.HostView;
 import host.Meta;
 import host.Store;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ListRowClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.orm.query.QFilter;
 
-public class BillList extends Control {
+public class BillList extends kd.bos.form.control.Control {
     private final List<SetFilterListener> filterListeners = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+
+    public Object getFocusRowPkId() {
+        List<Object> selected = ((HostView) getView()).selectedPks();
+        return selected.isEmpty() ? null : selected.get(0);
+    }
 
     public void addSetFilterListener(SetFilterListener listener) {
         filterListeners.add(listener);
@@ -37,12 +42,12 @@ public class BillList extends Control {
         record("queryType", queryType);
     }
 
+    /** [entity, grid view key] of this list in the form metadata. */
     private JSONArray spec() {
         JSONObject lists = Meta.form(getView().getFormShowParameter().getFormId()).getJSONObject("billLists");
-        return lists == null ? new JSONArray() : lists.getJSONArray(getKey());
+        return lists == null || lists.getJSONArray(getKey()) == null ? new JSONArray() : lists.getJSONArray(getKey());
     }
 
-    /** [entity, grid view key] of this list. */
     public String getBillFormId() {
         return spec().getString(0);
     }
@@ -53,7 +58,7 @@ public class BillList extends Control {
 
     /** The filters the list loads with: those its set-filter listeners add. */
     public FilterParameter generalFilterParameter() {
-        SetFilterEvent event = new SetFilterEvent(this, null);
+        SetFilterEvent event = new SetFilterEvent(this, null, new ArrayList<>());
         for (SetFilterListener listener : filterListeners) {
             listener.setFilter(event);
         }
@@ -68,7 +73,7 @@ public class BillList extends Control {
         return selectedRows;
     }
 
-    /** The host's row selection in this list. */
+    /** The host's row selection in this list (runner event "billListSelect"). */
     public void select(List<Object> pks) {
         selectedRows.clear();
         for (Object pk : pks) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's filter of a list to be shown: the filters it opens with.
+// Stand-in for the host platform's filter parameter of a list: the filter the opener sets, further filters and the order.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -7,14 +7,27 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
+    private QFilter filter;
     private final List<QFilter> qFilters = new ArrayList<>();
+    private String orderBy;
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
 
     public List<QFilter> getQFilters() {
         return qFilters;
     }
 
-    public void setFilter(QFilter filter) {
-        qFilters.clear();
-        qFilters.add(filter);
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's multi-select base-data field editor.
+// Stand-in for the host platform's multi-basedata field editor.
 package kd.bos.form.field;
 
 public class MulBasedataEdit extends BasedataEdit {

@@ -8,19 +8,26 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
     public void filterContainerInit(FilterContainerInitArgs args) {
-    }
-
-    public void filterColumnSetFilter(SetFilterEvent args) {
     }
 
     public void pageRelease(EventObject e) {

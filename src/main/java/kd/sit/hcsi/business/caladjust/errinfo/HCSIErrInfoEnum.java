@@ -3,23 +3,31 @@ package kd.sit.hcsi.business.caladjust.errinfo;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * 社保福利提示信息：每项一条可带 {0} 参数的提示文本
+ * Messages of the social-insurance application, each with its resource id; the text may hold
+ * {0}-style placeholders that the arguments fill.
  */
 public enum HCSIErrInfoEnum {
-    DCL_RULE_ENT_BIZ_NAME_USED("第{0}行申报业务名称已被申报记录使用，不能删除。", "HCSIErrInfoEnum_DCL_RULE_ENT_BIZ_NAME_USED"),
-    DCL_RECORD_WITHOUT_FILE_EXP_EXPORT_PERM("无“{0}”的“导出”权限，请联系管理员。", "HCSIErrInfoEnum_DCL_RECORD_WITHOUT_FILE_EXP_EXPORT_PERM"),
-    COMMON_EXPORT_OP("导出", "HCSIErrInfoEnum_COMMON_EXPORT_OP");
+    SI_BASE_FILE_NOT_EXIST("社保档案不存在。", "HCSIErrInfoEnum_SIBase_0"),
+    SI_BASE_FILE_NOT_EXIST_NOT_SAVE_OR_NOT_AUDITED("社保档案不是暂存或已审核状态，不能保存缴费基数。", "HCSIErrInfoEnum_SIBase_1"),
+    SI_BASE_WELFARE_TYEPE_NOT_EXIST_OR_NOT_AUDITED("险种不存在或未审核。", "HCSIErrInfoEnum_SIBase_2"),
+    SI_BASE_SAVE_ERROR("{0}第{1}行保存失败：{2}", "HCSIErrInfoEnum_SIBase_3"),
+    DCL_RULE_ENT_BIZ_NAME_USED("第{0}行申报业务名称已被申报记录使用，不能删除。", "HCSIErrInfoEnum_Dcl_0"),
+    DCL_RECORD_WITHOUT_FILE_EXP_EXPORT_PERM("无“{0}”的“导出”权限，请联系管理员。", "HCSIErrInfoEnum_Dcl_1"),
+    COMMON_EXPORT_OP("导出", "HCSIErrInfoEnum_Common_0");
 
     private final String text;
-    private final String resourceKey;
+    private final String resId;
 
-    HCSIErrInfoEnum(String text, String resourceKey) {
+    HCSIErrInfoEnum(String text, String resId) {
         this.text = text;
-        this.resourceKey = resourceKey;
+        this.resId = resId;
     }
 
-    /** The localised text with its {0}... arguments filled in. */
     public String getErrInfo(Object... args) {
-        return ResManager.loadKDString(text, resourceKey, "sit-hcsi-business", args);
+        return ResManager.loadKDString(text, resId, "sit-hcsi-business", args);
+    }
+
+    public String getInfo(Object... args) {
+        return getErrInfo(args);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's before-F7-select event: the field, the row, the list's show parameter and filters.
+// Stand-in for the host platform's before-F7-select event: the field and the lookup list's show parameter.
 package kd.bos.form.field.events;
 
 import java.util.ArrayList;
@@ -6,36 +6,27 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.entity.property.PropertyName;
-import kd.bos.list.ListShowParameter;
+import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private final PropertyName property;
-    private final int row;
-    private final ListShowParameter formShowParameter = new ListShowParameter();
+    private final FormShowParameter formShowParameter;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, String fieldKey, int row) {
+    public BeforeF7SelectEvent(Object source, String fieldKey, FormShowParameter formShowParameter) {
         super(source);
         this.property = new PropertyName(fieldKey);
-        this.row = row;
+        this.formShowParameter = formShowParameter;
     }
 
     public PropertyName getProperty() {
         return property;
     }
 
-    public int getRow() {
-        return row;
-    }
-
-    public ListShowParameter getFormShowParameter() {
+    public FormShowParameter getFormShowParameter() {
         return formShowParameter;
-    }
-
-    public List<QFilter> getCustomQFilters() {
-        return customQFilters;
     }
 
     public boolean isCancel() {
@@ -44,5 +35,9 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
     }
 }

@@ -1,8 +1,12 @@
-// Stand-in for the maker's HR library: data access to one entity, through the host store.
+// Stand-in for the maker's HR data helper of one entity: loads, creates and saves its rows through the in-memory store.
 package kd.hr.hbp.business.servicehelper;
 
+import java.util.List;
+
+import host.Host;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public class HRBaseServiceHelper {
@@ -20,6 +24,37 @@ public class HRBaseServiceHelper {
         return entityName;
     }
 
+    /** Copies of the matching rows (a loaded object is edited apart from the store until saved); the field list is not needed here. */
+    public DynamicObject[] load(String selectProperties, QFilter[] filters) {
+        return loadDynamicObjectArray(filters);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        List<DynamicObject> rows = Store.select(entityName, filters);
+        DynamicObject[] result = new DynamicObject[rows.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = Host.copy(rows.get(i));
+        }
+        return result;
+    }
+
+    public DynamicObject loadDynamicObject(QFilter[] filters) {
+        DynamicObject[] rows = loadDynamicObjectArray(filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(new DynamicObjectType(entityName));
+    }
+
+    public Object[] save(DynamicObject[] objects) {
+        Object[] ids = new Object[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            ids[i] = Store.save(objects[i]).getPkValue();
+        }
+        return ids;
+    }
+
     /** Rows holding the selected fields (dotted names kept as keys). */
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         return Store.query(entityName, selectFields, filters, null, 0).toArray(new DynamicObject[0]);
@@ -28,15 +63,6 @@ public class HRBaseServiceHelper {
     public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
         DynamicObject[] rows = Store.query(entityName, selectFields, filters, null, 1).toArray(new DynamicObject[0]);
         return rows.length == 0 ? null : rows[0];
-    }
-
-    public DynamicObject generateEmptyDynamicObject() {
-        return new DynamicObject(entityName);
-    }
-
-    /** Whole stored rows (not copies) passing the filters. */
-    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
-        return Store.select(entityName, filters).toArray(new DynamicObject[0]);
     }
 
     public boolean isExists(QFilter[] filters) {

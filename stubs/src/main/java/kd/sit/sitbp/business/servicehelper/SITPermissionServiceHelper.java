@@ -1,9 +1,8 @@
-// Stand-in for the maker's SIT library: permission decisions from the store's host_grant rows {user, org, permItem, entity, app} (absent = any).
+// Stand-in for the maker's SIT permission helper: answers from the host_grant rows of the store for the current user.
 package kd.sit.sitbp.business.servicehelper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.Optional;
 
 import host.Store;
@@ -11,22 +10,48 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
+import kd.bos.permission.api.HasPermOrgResult;
 
 public class SITPermissionServiceHelper {
-    private static boolean matches(DynamicObject grant, String field, Object value) {
-        Object granted = grant.get(field);
-        return granted == null || value == null || Objects.equals(String.valueOf(granted), String.valueOf(value));
-    }
-
-    private static List<DynamicObject> grants(long userId, String app, String entity, String permItem) {
+    /** The grants of a user for an app, entity and permission item; a field absent from a grant, or asked as null, matches any value. */
+    private static List<DynamicObject> grants(long userId, String appId, String entity, String permItem) {
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject grant : Store.rows("host_grant")) {
-            if (matches(grant, "user", userId) && matches(grant, "app", app) && matches(grant, "entity", entity)
+            if (matches(grant, "user", userId) && matches(grant, "app", appId) && matches(grant, "entity", entity)
                 && matches(grant, "permItem", permItem)) {
                 found.add(grant);
             }
         }
         return found;
+    }
+
+    private static boolean matches(DynamicObject grant, String field, Object value) {
+        Object held = grant.get(field);
+        return held == null || value == null || String.valueOf(held).equals(String.valueOf(value));
+    }
+
+    public static boolean hasPerm(long userId, String appId, String entity, String permItem) {
+        return !grants(userId, appId, entity, permItem).isEmpty();
+    }
+
+    public static boolean hasPerm(String appId, String entity, String permItem) {
+        return hasPerm(RequestContext.get().getCurrUserId(), appId, entity, permItem);
+    }
+
+    /** All organisations when a matching grant names none; otherwise the organisations of the matching grants. */
+    public static HasPermOrgResult getPermOrgs(String appId, String entity, String permItem) {
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject grant : grants(RequestContext.get().getCurrUserId(), appId, entity, permItem)) {
+            if (grant.get("org") == null) {
+                return new HasPermOrgResult(true, orgs);
+            }
+            orgs.add(grant.getLong("org"));
+        }
+        return new HasPermOrgResult(false, orgs);
+    }
+
+    public static String getNoPermTips(String permName) {
+        return String.format("无“%s”的权限，请联系管理员。", permName);
     }
 
     /** The app whose permissions the view checks: the one its show parameter names, else the default. */
@@ -37,14 +62,8 @@ public class SITPermissionServiceHelper {
 
     /** Empty: every org is permitted; else the permitted orgs (possibly none). */
     public static Optional<List<Long>> getPermOrgsOpt(String appId, String entity, String permItem) {
-        List<Long> orgs = new ArrayList<>();
-        for (DynamicObject grant : grants(RequestContext.get().getCurrUserId(), appId, entity, permItem)) {
-            if (grant.get("org") == null) {
-                return Optional.empty();
-            }
-            orgs.add(grant.getLong("org"));
-        }
-        return Optional.of(orgs);
+        HasPermOrgResult result = getPermOrgs(appId, entity, permItem);
+        return result.hasAllOrgPerm() ? Optional.empty() : Optional.of(result.getHasPermOrgs());
     }
 
     /** The employee groups of the app: store rows of hsbs_empgroup whose app is this one or absent. */
@@ -56,10 +75,6 @@ public class SITPermissionServiceHelper {
             }
         }
         return ids;
-    }
-
-    public static boolean hasPerm(long userId, String appNumber, String entity, String permItem) {
-        return !grants(userId, appNumber, entity, permItem).isEmpty();
     }
 
     /** True (cancel) when the current user holds no right on the view's entity; the view then shows why. */

@@ -1,11 +1,12 @@
-// Stand-in for the maker's SIT library: the list plugin base of SIT base data; the check-right app of the list.
+// Stand-in for the maker's SIT list plugin base: a pass-through list plugin with the app id used for permission checks.
 package kd.sit.sitbp.formplugin.web;
 
 import kd.bos.list.plugin.AbstractListPlugin;
-import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 
-public abstract class SITDataBaseList extends AbstractListPlugin {
-    protected String getCheckRightAppId(String defaultAppId) {
-        return SITPermissionServiceHelper.getCheckRightAppId(getView(), defaultAppId);
+public class SITDataBaseList extends AbstractListPlugin {
+    /** The app the page checks rights in: the show parameter's, else the given default. */
+    public String getCheckRightAppId(String defaultAppId) {
+        String appId = getView().getFormShowParameter().getCheckRightAppId();
+        return appId == null || appId.isEmpty() ? defaultAppId : appId;
     }
 }
