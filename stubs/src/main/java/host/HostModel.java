@@ -13,8 +13,8 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
     private final HostView view;
     private DynamicObject data;
     private boolean changed;
+    private final java.util.Set<String> changedFields = new java.util.LinkedHashSet<>();
     private int initDepth;
-    private final java.util.Set<String> changedKeys = new java.util.LinkedHashSet<>();
 
     HostModel(HostView view, DynamicObject data) {
         this.view = view;
@@ -59,7 +59,7 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
         Object old = target.get(key);
         target.set(key, value);
         changed = true;
-        changedKeys.add(key);
+        changedFields.add(key);
         if (initDepth == 0) {
             view.fire("propertyChanged", PropertyChangedArgs.class,
                 new PropertyChangedArgs(key, new ChangeData[]{new ChangeData(Math.max(row, 0), target, old, value)}));
@@ -136,13 +136,13 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
     public void setDataChanged(boolean changed) {
         this.changed = changed;
         if (!changed) {
-            changedKeys.clear();
+            changedFields.clear();
         }
     }
 
-    /** The fields set since the data was last marked unchanged. */
+    /** The fields set since the data was last unchanged, or "" when none. */
     public String getChangeDesc() {
-        return String.join(", ", changedKeys);
+        return String.join(", ", changedFields);
     }
 
     public void beginInit() {

@@ -38,6 +38,8 @@ public interface IDataModel {
 
     boolean getDataChanged();
 
+    String getChangeDesc();
+
     void setDataChanged(boolean changed);
 
     void beginInit();
@@ -45,6 +47,4 @@ public interface IDataModel {
     void endInit();
 
     void updateCache();
-
-    String getChangeDesc();
 }

@@ -5,6 +5,14 @@ public class OperateErrorInfo implements IOperateInfo {
     private String message;
     private Object pkValue;
 
+    public OperateErrorInfo() {
+    }
+
+    public OperateErrorInfo(Object pkValue, String message) {
+        this.pkValue = pkValue;
+        this.message = message;
+    }
+
     public String getMessage() {
         return message;
     }

@@ -6,6 +6,7 @@ import java.util.List;
 import host.Host;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
@@ -55,13 +56,30 @@ public class HRBaseServiceHelper {
         return ids;
     }
 
+    /** Plain rows holding the selected fields (dotted names kept as keys). */
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters, null);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
+        return Store.query(entityName, selectFields, filters, orderBy, 0);
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
+    }
+
+    public int deleteByFilter(QFilter[] filters) {
+        return Store.delete(entityName, filters);
+    }
+
     /** Rows holding the selected fields (dotted names kept as keys). */
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
-        return Store.query(entityName, selectFields, filters, null, 0).toArray(new DynamicObject[0]);
+        return queryOriginalArray(selectFields, filters);
     }
 
     public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
-        DynamicObject[] rows = Store.query(entityName, selectFields, filters, null, 1).toArray(new DynamicObject[0]);
+        DynamicObject[] rows = queryOriginalArray(selectFields, filters);
         return rows.length == 0 ? null : rows[0];
     }
 

@@ -1,24 +1,24 @@
-// Stand-in for the maker's HR library: object helpers.
+// Stand-in for the maker's HR object helpers.
 package kd.hr.hbp.common.util;
 
 import java.util.Collection;
 import java.util.Map;
 
 public class HRObjectUtils {
-    /** Null, an empty text, collection, map or array is empty. */
-    public static boolean isEmpty(Object obj) {
-        if (obj == null) {
+    /** Null, an empty string, collection, map or array. */
+    public static boolean isEmpty(Object value) {
+        if (value == null) {
             return true;
         }
-        if (obj instanceof CharSequence) {
-            return ((CharSequence) obj).length() == 0;
+        if (value instanceof CharSequence) {
+            return ((CharSequence) value).length() == 0;
         }
-        if (obj instanceof Collection) {
-            return ((Collection<?>) obj).isEmpty();
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).isEmpty();
         }
-        if (obj instanceof Map) {
-            return ((Map<?, ?>) obj).isEmpty();
+        if (value instanceof Map) {
+            return ((Map<?, ?>) value).isEmpty();
         }
-        return obj instanceof Object[] && ((Object[]) obj).length == 0;
+        return value instanceof Object[] && ((Object[]) value).length == 0;
     }
 }

@@ -1,14 +1,15 @@
-// Stand-in for the maker's SIT library: asks whether to discard unsaved changes, answered through the plugin's confirmCallBack.
+// Stand-in for the maker's SIT changed-data helper: a Yes/No confirm listing the unsaved changes.
 package kd.sit.sitbp.business.datachanged;
 
-import kd.bos.dataentity.resource.ResManager;
+import java.util.Map;
+
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class BizChangedHelper {
-    public static void showConfirm(AbstractFormPlugin plugin, String changeDesc, String callBackId, Object extra) {
-        plugin.getView().showConfirm(ResManager.loadKDString("检测到您有更改内容，是否不保存直接退出？", "BizChangedHelper_0", "sit-sitbp-business"),
-            changeDesc, MessageBoxOptions.YesNo, kd.bos.form.ConfirmTypes.Default, new ConfirmCallBackListener(callBackId, plugin));
+    public static void showConfirm(AbstractFormPlugin plugin, String changeDesc, String callBackId, Map<String, String> btnNames) {
+        plugin.getView().showConfirm("以下数据已修改，是否放弃修改并退出？", changeDesc, MessageBoxOptions.YesNo,
+            kd.bos.form.ConfirmTypes.Default, new ConfirmCallBackListener(callBackId, plugin));
     }
 }

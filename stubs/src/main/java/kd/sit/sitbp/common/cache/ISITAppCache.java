@@ -1,10 +1,10 @@
-// Stand-in for the maker's SIT library: one application cache (key to value).
+// Stand-in for the maker's SIT app cache of one name.
 package kd.sit.sitbp.common.cache;
 
 public interface ISITAppCache {
-    <T> T get(String key, Class<T> type);
-
     void put(String key, Object value);
+
+    <T> T get(String key, Class<T> type);
 
     void remove(String key);
 

@@ -1,30 +1,31 @@
-// Stand-in for the maker's SIT library: application caches by name, held in memory.
+// Stand-in for the maker's SIT app cache: one map per cache name, shared by every page and thread.
 package kd.sit.sitbp.common.cache;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class SITAppCache implements ISITAppCache {
-    private static final Map<String, SITAppCache> CACHES = new ConcurrentHashMap<>();
-    private final Map<String, Object> values = new ConcurrentHashMap<>();
+public class SITAppCache {
+    private static final Map<String, Map<String, Object>> CACHES = new ConcurrentHashMap<>();
 
     public static ISITAppCache get(String name) {
-        return CACHES.computeIfAbsent(name, k -> new SITAppCache());
-    }
+        Map<String, Object> values = CACHES.computeIfAbsent(name, k -> new ConcurrentHashMap<>());
+        return new ISITAppCache() {
+            public void put(String key, Object value) {
+                values.put(key, value);
+            }
 
-    public <T> T get(String key, Class<T> type) {
-        return type.cast(values.get(key));
-    }
+            @SuppressWarnings("unchecked")
+            public <T> T get(String key, Class<T> type) {
+                return (T) values.get(key);
+            }
 
-    public void put(String key, Object value) {
-        values.put(key, value);
-    }
+            public void remove(String key) {
+                values.remove(key);
+            }
 
-    public void remove(String key) {
-        values.remove(key);
-    }
-
-    public void clear() {
-        values.clear();
+            public void clear() {
+                values.clear();
+            }
+        };
     }
 }

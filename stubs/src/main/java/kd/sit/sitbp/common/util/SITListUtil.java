@@ -1,4 +1,4 @@
-// Stand-in for the maker's SIT library: null-safe collection helpers.
+// Stand-in for the maker's SIT list helpers.
 package kd.sit.sitbp.common.util;
 
 import java.util.Collection;

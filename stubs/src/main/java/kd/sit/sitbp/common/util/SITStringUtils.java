@@ -1,11 +1,15 @@
-// Stand-in for the maker's SIT library: null-safe string helpers.
+// Stand-in for the maker's SIT string helpers.
 package kd.sit.sitbp.common.util;
 
 import java.util.Objects;
 
 public class SITStringUtils {
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
     }
 
     public static boolean equals(String a, String b) {

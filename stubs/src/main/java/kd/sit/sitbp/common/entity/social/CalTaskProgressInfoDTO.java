@@ -1,16 +1,17 @@
-// Stand-in for the maker's SIT library: the progress of a calculation task (status 0 not started, 2 finished, else running).
+// Stand-in for the maker's SIT progress snapshot of a calculation run: status (0 not started, 1 running, 2 finished), counts and times.
 package kd.sit.sitbp.common.entity.social;
 
 import java.io.Serializable;
 import java.util.Date;
 
 public class CalTaskProgressInfoDTO implements Serializable {
+    private static final long serialVersionUID = 1L;
     private int status;
     private int total;
     private int success;
     private int fail;
-    private int noNeedRepayCount;
     private int taskNum;
+    private int noNeedRepayCount;
     private Date startTime;
     private Date endTime;
 
@@ -46,20 +47,20 @@ public class CalTaskProgressInfoDTO implements Serializable {
         this.fail = fail;
     }
 
-    public int getNoNeedRepayCount() {
-        return noNeedRepayCount;
-    }
-
-    public void setNoNeedRepayCount(int noNeedRepayCount) {
-        this.noNeedRepayCount = noNeedRepayCount;
-    }
-
     public int getTaskNum() {
         return taskNum;
     }
 
     public void setTaskNum(int taskNum) {
         this.taskNum = taskNum;
+    }
+
+    public int getNoNeedRepayCount() {
+        return noNeedRepayCount;
+    }
+
+    public void setNoNeedRepayCount(int noNeedRepayCount) {
+        this.noNeedRepayCount = noNeedRepayCount;
     }
 
     public Date getStartTime() {
