@@ -1,23 +1,32 @@
-// Stand-in for the host platform's column of a list filter panel: the field and its default values.
+// Stand-in for the host platform's filter-panel column: its field and default value.
 package kd.bos.filter;
 
 public class FilterColumn {
     private final String fieldName;
-    private Object[] defaultValues;
+    private Object defaultValue;
 
-    public FilterColumn(String fieldName) {
+    public FilterColumn(String fieldName, Object defaultValue) {
         this.fieldName = fieldName;
+        this.defaultValue = defaultValue;
     }
 
     public String getFieldName() {
         return fieldName;
     }
 
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
     public Object[] getDefaultValues() {
-        return defaultValues;
+        return defaultValue instanceof Object[] ? (Object[]) defaultValue : null;
     }
 
     public void setDefaultValues(Object[] defaultValues) {
-        this.defaultValues = defaultValues;
+        this.defaultValue = defaultValues;
     }
 }

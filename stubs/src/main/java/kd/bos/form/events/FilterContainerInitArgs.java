@@ -1,4 +1,4 @@
-// Stand-in for the host platform's filter-panel init event: the common filter columns.
+// Stand-in for the host platform's filter-panel init event: the common (quick) filter columns.
 package kd.bos.form.events;
 
 import java.util.List;

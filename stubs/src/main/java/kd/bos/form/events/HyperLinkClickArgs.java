@@ -1,4 +1,4 @@
-// Stand-in for the host platform's list hyperlink-click event, cancellable.
+// Stand-in for the host platform's hyperlink-click event args of a list: the click, cancellable.
 package kd.bos.form.events;
 
 public class HyperLinkClickArgs {
@@ -11,6 +11,10 @@ public class HyperLinkClickArgs {
 
     public HyperLinkClickEvent getHyperLinkClickEvent() {
         return hyperLinkClickEvent;
+    }
+
+    public String getFieldName() {
+        return hyperLinkClickEvent.getFieldName();
     }
 
     public boolean isCancel() {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's hyperlink click in a list: the field clicked and the row.
+// Stand-in for the host platform's hyperlink click: the field clicked and the row.
 package kd.bos.form.events;
 
 public class HyperLinkClickEvent {

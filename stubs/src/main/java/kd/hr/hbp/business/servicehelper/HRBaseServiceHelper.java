@@ -90,4 +90,8 @@ public class HRBaseServiceHelper {
     public Object saveOne(DynamicObject obj) {
         return Store.save(obj).getPkValue();
     }
+
+    public int count(String entityName, QFilter[] filters) {
+        return Store.select(entityName, filters).size();
+    }
 }

@@ -8,12 +8,13 @@ import java.util.Optional;
 import host.Store;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
+import kd.bos.list.IListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 
 public class SITPermissionServiceHelper {
-    /** The grants of a user for an app, entity and permission item; a field absent from a grant, or asked as null, matches any value. */
+    /** The grants of a user for an app, entity and permission item; a field absent from a grant (or a null argument) matches any value. */
     private static List<DynamicObject> grants(long userId, String appId, String entity, String permItem) {
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject grant : Store.rows("host_grant")) {
@@ -54,16 +55,42 @@ public class SITPermissionServiceHelper {
         return String.format("无“%s”的权限，请联系管理员。", permName);
     }
 
+    /** A super user holds a grant that names no org, app, entity or permission item. */
+    public static boolean isSuperUser() {
+        for (DynamicObject grant : grants(RequestContext.get().getCurrUserId(), null, null, null)) {
+            if (grant.get("org") == null && grant.get("app") == null && grant.get("entity") == null && grant.get("permItem") == null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The permitted organisations; empty when a matching grant names none (all organisations). */
+    public static Optional<List<Long>> getPermOrgsOpt(String appId, String entity, String permItem) {
+        HasPermOrgResult result = getPermOrgs(appId, entity, permItem);
+        return result.hasAllOrgPerm() ? Optional.empty() : Optional.of(result.getHasPermOrgs());
+    }
+
+    /** The data-rule filters of the entity: null without any grant on it, else the granted organisations on field org. */
+    public static List<QFilter> getAuthorizedDataRuleQFilterByOpKey(String appId, String entity, String opKey) {
+        if (grants(RequestContext.get().getCurrUserId(), appId, entity, null).isEmpty()) {
+            return null;
+        }
+        List<QFilter> filters = new ArrayList<>();
+        getPermOrgsOpt(appId, entity, null).ifPresent(orgs -> filters.add(new QFilter("org", "in", orgs)));
+        return filters;
+    }
+
+    /** True (refused) when the current user holds no grant on the view's entity. */
+    public static boolean checkCancelDataAndFunctionRight(IFormView view, boolean showMessage) {
+        String entity = view instanceof IListView ? ((IListView) view).getBillFormId() : view.getEntityId();
+        return !hasPerm(null, entity, null);
+    }
+
     /** The app whose permissions the view checks: the one its show parameter names, else the default. */
     public static String getCheckRightAppId(IFormView view, String defaultAppId) {
         String appId = view.getFormShowParameter().getCheckRightAppId();
         return appId == null || appId.isEmpty() ? defaultAppId : appId;
-    }
-
-    /** Empty: every org is permitted; else the permitted orgs (possibly none). */
-    public static Optional<List<Long>> getPermOrgsOpt(String appId, String entity, String permItem) {
-        HasPermOrgResult result = getPermOrgs(appId, entity, permItem);
-        return result.hasAllOrgPerm() ? Optional.empty() : Optional.of(result.getHasPermOrgs());
     }
 
     /** The employee groups of the app: store rows of hsbs_empgroup whose app is this one or absent. */
@@ -75,15 +102,5 @@ public class SITPermissionServiceHelper {
             }
         }
         return ids;
-    }
-
-    /** True (cancel) when the current user holds no right on the view's entity; the view then shows why. */
-    public static boolean checkCancelDataAndFunctionRight(IFormView view, boolean checkData) {
-        if (hasPerm(RequestContext.get().getCurrUserId(), null, view.getEntityId(), null)) {
-            return false;
-        }
-        view.showErrorNotification(ResManager.loadKDString("无“{0}”的操作权限，请联系管理员。", "SITPermissionServiceHelper_0",
-            "sit-sitbp-business", view.getEntityId()));
-        return true;
     }
 }

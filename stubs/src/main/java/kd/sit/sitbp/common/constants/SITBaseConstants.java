@@ -1,4 +1,4 @@
-// Stand-in for the maker's SIT library: the base constants interface (no constant is used here).
+// Stand-in for the maker's SIT library constants interface (no constant of it is used here).
 package kd.sit.sitbp.common.constants;
 
 public interface SITBaseConstants {
