@@ -12,6 +12,12 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.IBillView;
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.EntryState;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -64,8 +70,8 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
     /** What the plugins asked of the host, by kind. */
     public final Map<String, Object> record = new LinkedHashMap<>();
     private final List<Object> selected = new ArrayList<>();
-    private Object returnData;
     private final Map<String, int[]> entrySelections = new LinkedHashMap<>();
+    private Object returnData;
     private boolean closed;
 
     HostView(FormShowParameter parameter, String entityId, boolean list, HostView parent, DynamicObject data) {
@@ -152,7 +158,6 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
         recordValue("f7Params", field, lookup.getCustomParams());
         List<QFilter> filters = new ArrayList<>(lookup.getListFilterParameter().getQFilters());
         filters.add(lookup.getListFilterParameter().getFilter());
-        filters.addAll(event.getCustomQFilters());
         recordValue("f7Rows", field, Store.select(lookup.getBillFormId(), filters.toArray(new QFilter[0])).stream()
             .map(DynamicObject::getPkValue).toList());
     }
@@ -181,6 +186,31 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
         return rows;
     }
 
+    /** Clicks a toolbar item: delivered to the plugins that listen to item clicks. */
+    public void itemClick(String itemKey) {
+        ItemClickEvent evt = new ItemClickEvent(this, itemKey);
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin.listensToItemClick()) {
+                call(plugin, "itemClick", ItemClickEvent.class, evt);
+            }
+        }
+    }
+
+    /** Selects rows of an entry grid (row indexes), as the client would. */
+    public void selectRows(String entryKey, int[] rows) {
+        entrySelections.put(entryKey, rows);
+    }
+
+    /** A lookup list's OK: returns the selected rows to the parent and closes. */
+    public void returnSelection() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : selected) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        returnDataToParent(rows);
+        close();
+    }
+
     /** Loads the list: the columns from the form metadata go through beforeCreateListColumns; the rows are recorded. */
     public void loadList() {
         List<IListColumn> columns = new ArrayList<>();
@@ -192,6 +222,11 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
         fire("beforeCreateListColumns", BeforeCreateListColumnsArgs.class, args);
         record.put("listColumns", args.getListColumns().stream().map(IListColumn::getListFieldKey).toList());
+        BeforeCreateListDataProviderArgs provider = new BeforeCreateListDataProviderArgs(this);
+        fire("beforeCreateListDataProvider", BeforeCreateListDataProviderArgs.class, provider);
+        if (provider.getListDataProvider() != null) {
+            record.put("selectAllOnlyPK", provider.getListDataProvider().onlyPKForSelectAll());
+        }
         record.put("listRows", listRows().stream().map(DynamicObject::getPkValue).toList());
     }
 
@@ -220,15 +255,6 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
     /** The focused row: the first selected one. */
     public Object getFocusRowPkId() {
         return selected.isEmpty() ? null : selected.get(0);
-    }
-
-    /** The selected rows of an entry grid; the first is the focused row. */
-    public void selectEntry(String entryKey, int[] rows) {
-        entrySelections.put(entryKey, rows);
-    }
-
-    public int[] entrySelection(String entryKey) {
-        return entrySelections.getOrDefault(entryKey, new int[0]);
     }
 
     /** Records a property that a plugin set on a control. */
@@ -338,15 +364,19 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
         }
     }
 
-    public void setEnable(Boolean enable, String... keys) {
-        for (String key : keys) {
-            recordMap("enable").put(key, enable);
-        }
-    }
-
     public void setEnable(Boolean enable, int row, String... keys) {
         for (String key : keys) {
             recordMap("enable").put(key + "#" + row, enable);
+        }
+    }
+
+    public void setStatus(OperationStatus status) {
+        record.put("status", status.name());
+    }
+
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            recordMap("enable").put(key, enable);
         }
     }
 
@@ -365,8 +395,7 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
     }
 
     public EntryState getEntryState(String entryKey) {
-        int[] rows = entrySelection(entryKey);
-        return new EntryState(rows.length == 0 ? 0 : rows[0]);
+        return new EntryState(entrySelections.getOrDefault(entryKey, new int[0]));
     }
 
     public void showForm(FormShowParameter showParameter) {
@@ -503,11 +532,18 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
 
     public void refresh() {
         record.merge("refreshed", 1, (a, b) -> (Integer) a + (Integer) b);
-        if (!list && model.getDataEntity().getPkValue() != null) {
-            DynamicObject stored = Store.find(entityId, model.getDataEntity().getPkValue());
-            if (stored != null) {
-                model.reset(Host.copy(stored));
-            }
+        DynamicObject stored = list ? null : Store.find(entityId, model.getDataEntity().getPkValue());
+        if (stored != null) {
+            model.reset(Host.copy(stored));
+        } else if (!list) {
+            // a form without stored data builds it again, as when it opened
+            model.reset(new DynamicObject(entityId));
+            model.beginInit();
+            fire("afterCreateNewData", EventObject.class, new EventObject(this));
+            model.endInit();
+            model.setDataChanged(false);
+            fire("beforeBindData", EventObject.class, new EventObject(this));
+            fire("afterBindData", EventObject.class, new EventObject(this));
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's entity metadata cache: the entity type by name (display name from forms.json).
+// Stand-in for the host platform's metadata cache: the type of an entity, named in the form metadata.
 package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;

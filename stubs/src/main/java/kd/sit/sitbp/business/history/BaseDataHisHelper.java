@@ -1,10 +1,21 @@
-// Stand-in for the maker's SIT library: history-versioned base data; a page opened with custom param "hisPage" is a history page.
+// Stand-in for the maker's SIT helper of history-versioned basedata: the fields to load for an entity.
 package kd.sit.sitbp.business.history;
 
-import kd.bos.form.IFormView;
+import java.util.ArrayList;
+import java.util.List;
+
+import host.Meta;
 
 public class BaseDataHisHelper {
-    public static boolean isHisPage(IFormView view) {
+    /** "id" and the fields that the form metadata lists for the entity. */
+    public static String getSelectProperties(String entityName) {
+        List<String> fields = new ArrayList<>(List.of("id"));
+        fields.addAll(Meta.fields(entityName, entityName));
+        return String.join(",", fields);
+    }
+
+    /** A page opened with custom param "hisPage" is a history page. */
+    public static boolean isHisPage(kd.bos.form.IFormView view) {
         Object hisPage = view.getFormShowParameter().getCustomParam("hisPage");
         return hisPage != null && !String.valueOf(hisPage).isEmpty();
     }
