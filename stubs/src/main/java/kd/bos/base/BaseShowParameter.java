@@ -1,4 +1,4 @@
-// Stand-in for the host platform's show parameter of a base-data form: a bill show parameter with the has-right flag.
+// Stand-in for the host platform's show parameter of a base-data form: the has-right flag and the permission item checked on open.
 package kd.bos.base;
 
 import kd.bos.bill.BillShowParameter;
@@ -12,5 +12,15 @@ public class BaseShowParameter extends BillShowParameter {
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
+    }
+
+    private String permissionItemId;
+
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's bill list control: in a list view, the focused row is the first selected row; a list inside a form takes its entity and grid view from "billLists" of the form metadata.
+// Stand-in for the host platform's bill list control: the selection of the list view, the focused row (the one a hyperlink was clicked on, else the first selected row); a list inside a form takes its entity and grid view from "billLists" of the form metadata.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -19,12 +19,32 @@ import kd.bos.form.events.SetFilterListener;
 import kd.bos.orm.query.QFilter;
 
 public class BillList extends kd.bos.form.control.Control {
+    private Object focusRowPkId;
     private final List<SetFilterListener> filterListeners = new ArrayList<>();
-    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    /** The selection of a list inside a form (runner event "billListSelect"); null: the list view's selection. */
+    private ListSelectedRowCollection selectedRows;
 
     public Object getFocusRowPkId() {
+        if (focusRowPkId != null) {
+            return focusRowPkId;
+        }
         List<Object> selected = ((HostView) getView()).selectedPks();
         return selected.isEmpty() ? null : selected.get(0);
+    }
+
+    public void setFocusRowPkId(Object focusRowPkId) {
+        this.focusRowPkId = focusRowPkId;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows != null ? selectedRows : ((HostView) getView()).getSelectedRows();
+    }
+
+    public void select(List<Object> pks) {
+        selectedRows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            selectedRows.add(new ListSelectedRow(pk));
+        }
     }
 
     public void addSetFilterListener(SetFilterListener listener) {
@@ -67,17 +87,5 @@ public class BillList extends kd.bos.form.control.Control {
 
     public int queryBillDataCount() {
         return Store.select(getBillFormId(), generalFilterParameter().getQFilters().toArray(new QFilter[0])).size();
-    }
-
-    public ListSelectedRowCollection getSelectedRows() {
-        return selectedRows;
-    }
-
-    /** The host's row selection in this list (runner event "billListSelect"). */
-    public void select(List<Object> pks) {
-        selectedRows.clear();
-        for (Object pk : pks) {
-            selectedRows.add(new ListSelectedRow(pk));
-        }
     }
 }

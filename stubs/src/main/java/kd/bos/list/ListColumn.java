@@ -7,6 +7,7 @@ import kd.bos.form.control.Control;
 public class ListColumn extends Control implements IListColumn {
     private String listFieldKey;
     private LocaleString caption;
+    private boolean hyperlink;
 
     public String getListFieldKey() {
         return listFieldKey;
@@ -22,5 +23,13 @@ public class ListColumn extends Control implements IListColumn {
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
+    }
+
+    public boolean isHyperlink() {
+        return hyperlink;
+    }
+
+    public void setHyperlink(boolean hyperlink) {
+        this.hyperlink = hyperlink;
     }
 }

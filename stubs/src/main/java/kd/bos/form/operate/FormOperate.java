@@ -4,12 +4,14 @@ package kd.bos.form.operate;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.IEntityOperate;
 
-public class FormOperate {
+public class FormOperate implements IEntityOperate {
     private final String operateKey;
     private final OperateOption option;
     private String operateName;
     private ListSelectedRowCollection listSelectedData;
+    private boolean cancelRefresh;
 
     public FormOperate(String operateKey, OperateOption option) {
         this.operateKey = operateKey;
@@ -39,5 +41,13 @@ public class FormOperate {
 
     public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
         this.listSelectedData = listSelectedData;
+    }
+
+    public boolean isCancelRefresh() {
+        return cancelRefresh;
+    }
+
+    public void setCancelRefresh(boolean cancelRefresh) {
+        this.cancelRefresh = cancelRefresh;
     }
 }

@@ -84,6 +84,9 @@ public abstract class AbstractFormPlugin {
     public void click(EventObject evt) {
     }
 
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
 

@@ -4,6 +4,7 @@ package kd.bos.list.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.control.events.ListRowClickListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -34,6 +35,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements L
 
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
+    }
+
+    public void beforePackageData(BeforePackageDataEvent e) {
     }
 
     public void packageData(PackageDataEvent e) {
