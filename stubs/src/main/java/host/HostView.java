@@ -688,6 +688,10 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
     public void sendFormAction(IFormView view) {
     }
 
+    public void download(String url) {
+        recordList("downloads").add(url);
+    }
+
     public void cacheFormShowParameter() {
     }
 

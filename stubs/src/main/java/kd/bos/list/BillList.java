@@ -32,6 +32,17 @@ public class BillList extends kd.bos.form.control.Control {
         return selected.isEmpty() ? null : selected.get(0);
     }
 
+    /** The list's columns, as the form metadata names them. */
+    public List<IListColumn> getListColumns() {
+        List<IListColumn> columns = new ArrayList<>();
+        for (String key : Meta.strings(getView().getEntityId(), "columns")) {
+            ListColumn column = new ListColumn();
+            column.setListFieldKey(key);
+            columns.add(column);
+        }
+        return columns;
+    }
+
     public void setFocusRowPkId(Object focusRowPkId) {
         this.focusRowPkId = focusRowPkId;
     }
