@@ -66,7 +66,8 @@ public final class HostRunner {
             parameter = bill;
         }
         if (open.containsKey("customParams")) {
-            parameter.getCustomParams().putAll(open.getJSONObject("customParams"));
+            // whole numbers are ids: the platform hands them to plugins as Long
+            open.getJSONObject("customParams").forEach((k, v) -> parameter.getCustomParams().put(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
         }
         return Host.open(parameter, null);
     }
@@ -110,6 +111,22 @@ public final class HostRunner {
 
 
             // events of issue 4
+            case "itemClick":
+                // ["itemClick", itemKey]: a toolbar item clicked
+                view.itemClick(event.getString(1));
+                break;
+            case "selectRows":
+                // ["selectRows", entryKey, [rowIndex, ...]]: rows of an entry grid selected in the client
+                view.selectRows(event.getString(1), event.getJSONArray(2).stream().mapToInt(o -> ((Number) o).intValue()).toArray());
+                break;
+            case "returnSelection":
+                // ["returnSelection"]: a lookup list's OK, returning its selected rows to the opener
+                view.returnSelection();
+                break;
+            case "f7":
+                // ["f7", field]: the lookup of a basedata field opens; the rows it would list are recorded
+                view.f7(event.getString(1));
+                break;
 
 
             // events of issue 5

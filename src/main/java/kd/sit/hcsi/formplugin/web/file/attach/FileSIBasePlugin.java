@@ -1057,8 +1057,9 @@ public final class FileSIBasePlugin extends SITBaseFormPlugin {
         // Row numbers start at 1. Valid rows are mapped by their new primary key to their row
         // number; invalid rows are stored under their row number as key, so both kinds share one
         // map in grid order.
-        int index = 1;
+        int index = 0;
         for (DynamicObject entry : entryEntity) {
+            index++;
             long welfareTypeId = entry.getLong("welfaretype.id");
             // A row is valid only when its welfare type is set and has status "C". Once any row
             // has failed, later valid rows are skipped, since nothing will be saved.
@@ -1084,12 +1085,11 @@ public final class FileSIBasePlugin extends SITBaseFormPlugin {
                 //社保档案.缴纳人
                 siBaseDy.set("welfarepayer", sinsurFileDy.getDynamicObject("welfarepayer"));
                 //人员信息
-                siBaseDy.set("employee", sinsurFileDy.getDate("employee"));
+                siBaseDy.set("employee", sinsurFileDy.getDynamicObject("employee"));
                 long pkId = DB.genGlobalLongId();
                 siBaseDy.set("id", pkId);
                 siBaseDyObjs.add(siBaseDy);
                 baseIdMap.put(pkId, index);
-                index++;
             }else{
                 indexErrMap.put(index, HCSIErrInfoEnum.SI_BASE_WELFARE_TYEPE_NOT_EXIST_OR_NOT_AUDITED.getErrInfo());
                 baseIdMap.put((long) index, index);
