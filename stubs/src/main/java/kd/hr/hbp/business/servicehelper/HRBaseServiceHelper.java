@@ -5,6 +5,7 @@ import java.util.List;
 
 import host.Host;
 import host.Store;
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -30,8 +31,17 @@ public class HRBaseServiceHelper {
         return loadDynamicObjectArray(filters);
     }
 
+    public DynamicObject[] load(String selectProperties, QFilter[] filters, String orderBy) {
+        return loadDynamicObjectArray(filters, orderBy);
+    }
+
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return loadDynamicObjectArray(filters, null);
+    }
+
+    private DynamicObject[] loadDynamicObjectArray(QFilter[] filters, String orderBy) {
         List<DynamicObject> rows = Store.select(entityName, filters);
+        Store.sort(rows, orderBy);
         DynamicObject[] result = new DynamicObject[rows.size()];
         for (int i = 0; i < result.length; i++) {
             result[i] = Host.copy(rows.get(i));
@@ -42,6 +52,15 @@ public class HRBaseServiceHelper {
     public DynamicObject loadDynamicObject(QFilter[] filters) {
         DynamicObject[] rows = loadDynamicObjectArray(filters);
         return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return loadDynamicObject(new QFilter[] {filter});
+    }
+
+    /** Plain rows of the selected fields, ordered and cut to top (0: all). */
+    public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return new DataSet(Store.query(entityName, selectFields, filters, orderBy, top));
     }
 
     public DynamicObject generateEmptyDynamicObject() {
