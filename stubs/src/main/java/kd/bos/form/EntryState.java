@@ -11,4 +11,9 @@ public class EntryState {
     public int[] getSelectedRows() {
         return selectedRows;
     }
+
+    /** The focused row: the first selected one, else -1. */
+    public int getFocusRow() {
+        return selectedRows.length == 0 ? -1 : selectedRows[0];
+    }
 }

@@ -3,4 +3,6 @@ package kd.bos.form;
 
 public interface IClientViewProxy {
     EntryState getEntryState(String entryKey);
+
+    void addAction(String action, Object param);
 }

@@ -39,4 +39,9 @@ public class BeforeF7SelectEvent extends EventObject {
     public void addCustomQFilter(QFilter filter) {
         ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters().add(filter);
     }
+
+    /** The filters of the lookup list, which listeners add to. */
+    public java.util.List<QFilter> getCustomQFilters() {
+        return ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters();
+    }
 }

@@ -92,6 +92,24 @@ public class HRBaseServiceHelper {
         return Store.delete(entityName, filters);
     }
 
+    /** Rows holding the selected fields (dotted names kept as keys). */
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return queryOriginalArray(selectFields, filters);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
+        DynamicObject[] rows = queryOriginalArray(selectFields, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return !Store.select(entityName, filters).isEmpty();
+    }
+
+    public Object saveOne(DynamicObject obj) {
+        return Store.save(obj).getPkValue();
+    }
+
     public int count(String entityName, QFilter[] filters) {
         return Store.select(entityName, filters).size();
     }

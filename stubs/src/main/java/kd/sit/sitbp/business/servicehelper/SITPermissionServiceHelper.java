@@ -119,6 +119,12 @@ public class SITPermissionServiceHelper {
         return !hasPerm(null, entity, null);
     }
 
+    /** The app whose permissions the view checks: the one its show parameter names, else the default. */
+    public static String getCheckRightAppId(IFormView view, String defaultAppId) {
+        String appId = view.getFormShowParameter().getCheckRightAppId();
+        return appId == null || appId.isEmpty() ? defaultAppId : appId;
+    }
+
     /** Null when a matching grant names no country (all countries); otherwise the countries of the matching grants. */
     public static Set<Long> getCountrySetByPermItem(String appId, String entity, String permItem) {
         Set<Long> countries = new LinkedHashSet<>();
