@@ -1,15 +1,28 @@
-// Stand-in for the host platform's bill list control: the selection of the list view; the focused row is the one a hyperlink was clicked on, else the first selected row.
+// Stand-in for the host platform's bill list control: the selection of the list view, the focused row (the one a hyperlink was clicked on, else the first selected row); a list inside a form takes its entity and grid view from "billLists" of the form metadata.
 package kd.bos.list;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import host.HostView;
 import host.Meta;
+import host.Store;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.form.control.events.ListRowClickListener;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
+import kd.bos.orm.query.QFilter;
 
 public class BillList extends kd.bos.form.control.Control {
     private Object focusRowPkId;
+    private final List<SetFilterListener> filterListeners = new ArrayList<>();
+    /** The selection of a list inside a form (runner event "billListSelect"); null: the list view's selection. */
+    private ListSelectedRowCollection selectedRows;
 
     public Object getFocusRowPkId() {
         if (focusRowPkId != null) {
@@ -35,6 +48,55 @@ public class BillList extends kd.bos.form.control.Control {
     }
 
     public ListSelectedRowCollection getSelectedRows() {
-        return ((HostView) getView()).getSelectedRows();
+        return selectedRows != null ? selectedRows : ((HostView) getView()).getSelectedRows();
+    }
+
+    public void select(List<Object> pks) {
+        selectedRows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            selectedRows.add(new ListSelectedRow(pk));
+        }
+    }
+
+    public void addSetFilterListener(SetFilterListener listener) {
+        filterListeners.add(listener);
+    }
+
+    public void addListRowClickListener(ListRowClickListener listener) {
+    }
+
+    public void setIndexMode(boolean indexMode) {
+        record("indexMode", indexMode);
+    }
+
+    public void setQueryType(String queryType) {
+        record("queryType", queryType);
+    }
+
+    /** [entity, grid view key] of this list in the form metadata. */
+    private JSONArray spec() {
+        JSONObject lists = Meta.form(getView().getFormShowParameter().getFormId()).getJSONObject("billLists");
+        return lists == null || lists.getJSONArray(getKey()) == null ? new JSONArray() : lists.getJSONArray(getKey());
+    }
+
+    public String getBillFormId() {
+        return spec().getString(0);
+    }
+
+    public String getListGridViewKey() {
+        return spec().getString(1);
+    }
+
+    /** The filters the list loads with: those its set-filter listeners add. */
+    public FilterParameter generalFilterParameter() {
+        SetFilterEvent event = new SetFilterEvent(this, null, new ArrayList<>());
+        for (SetFilterListener listener : filterListeners) {
+            listener.setFilter(event);
+        }
+        return new FilterParameter(event.getQFilters());
+    }
+
+    public int queryBillDataCount() {
+        return Store.select(getBillFormId(), generalFilterParameter().getQFilters().toArray(new QFilter[0])).size();
     }
 }
