@@ -14,6 +14,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.orm.query.QFilter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -149,6 +155,40 @@ public final class HostRunner {
 
 
             // events of issue 9
+            case "hyperlink":
+                // ["hyperlink", field, pk]: a list hyperlink clicked on the row pk
+                view.hyperlink(event.getString(1), event.get(2));
+                break;
+            case "returnData":
+                // ["returnData", {...}]: the form hands data back to its opener (the opener gets it when the form closes)
+                view.returnDataToParent(event.getJSONObject(1).toJavaObject(Map.class));
+                break;
+            case "filterList":
+                // ["filterList", field, cp, value]: the user filters the list; it loads again
+                ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters()
+                    .add(new QFilter(event.getString(1), event.getString(2), event.get(3)));
+                view.loadList();
+                break;
+            case "filterContainerInit": {
+                // ["filterContainerInit", {field: defaultValue, ...}]: the filter panel's quick filters; their defaults after the plugins are recorded
+                List<FilterColumn> columns = new ArrayList<>();
+                event.getJSONObject(1).forEach((field, value) -> columns.add(new FilterColumn(field, value)));
+                view.fire("filterContainerInit", FilterContainerInitArgs.class, new FilterContainerInitArgs(columns));
+                Map<String, Object> defaults = new LinkedHashMap<>();
+                columns.forEach(c -> defaults.put(c.getFieldName(), c.getDefaultValue()));
+                view.record.put("filterDefaults", defaults);
+                break;
+            }
+            case "listRowClick": {
+                // ["listRowClick", [pk, ...]]: list rows clicked with these selected; the bill numbers the plugins give them are recorded
+                ListSelectedRowCollection rows = new ListSelectedRowCollection();
+                event.getJSONArray(1).forEach(pk -> rows.add(new ListSelectedRow(pk)));
+                view.fire("listRowClick", ListRowClickEvent.class, new ListRowClickEvent(view, rows));
+                Map<String, Object> billNos = new LinkedHashMap<>();
+                rows.forEach(r -> billNos.put(String.valueOf(r.getPrimaryKeyValue()), r.getBillNo()));
+                view.record.put("billNos", billNos);
+                break;
+            }
 
 
             // events of issue 10

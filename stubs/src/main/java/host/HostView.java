@@ -332,7 +332,10 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
 
     public void select(List<Object> pks) {
         selected.clear();
-        selected.addAll(pks);
+        for (Object pk : pks) {
+            // ids are longs, as in the store
+            selected.add(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk);
+        }
     }
 
     public List<Object> selectedPks() {
@@ -348,9 +351,11 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
         return rows;
     }
 
-    /** The focused row: the first selected one. */
+    /** The focused row: the one of the list control (clicked on, else the first selected). */
     public Object getFocusRowPkId() {
-        return selected.isEmpty() ? null : selected.get(0);
+        Object control = getControl("billlistap");
+        return control instanceof BillList ? ((BillList) control).getFocusRowPkId()
+            : selected.isEmpty() ? null : selected.get(0);
     }
 
     /** Records a property that a plugin set on a control. */
@@ -361,7 +366,8 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        return selected.isEmpty() ? null : new ListSelectedRow(selected.get(0));
+        Object pk = getFocusRowPkId();
+        return pk == null ? null : new ListSelectedRow(pk);
     }
 
     public boolean isList() {
@@ -603,7 +609,14 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
                 close();
                 break;
             default:
-                if (set != null) {
+                if (operationMeta(operateKey).getBooleanValue("delete")) {
+                    // an operation whose metadata says it deletes its rows (its operation service)
+                    for (Object pk : targets) {
+                        if (Store.delete(entityId, new QFilter("id", "=", pk)) > 0) {
+                            result.getSuccessPkIds().add(pk);
+                        }
+                    }
+                } else if (set != null) {
                     // an operation whose metadata names the field values it sets (its operation service)
                     for (Object pk : targets) {
                         DynamicObject row = Store.find(entityId, pk);

@@ -2,8 +2,11 @@ package kd.sit.hcsi.business.cal;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,8 +20,9 @@ import kd.sit.hcsi.business.cal.service.SocialInsuranceCalService;
 import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 
 /**
- * 更新计算的校验线程：逐个校验已有的社保任务能否重新计算（任务存在且未关闭），
- * 把进度、提示信息和需要下发计算的任务写入缓存 socialCalParam_&lt;cacheUUID&gt;，未通过的任务释放更新计算的锁。
+ * 更新计算的校验线程：逐个校验已有的社保任务能否重新计算（任务存在、未关闭、未审核），
+ * 把进度、提示信息和需要下发计算的任务写入缓存 socialCalParam_&lt;cacheUUID&gt;，未通过的任务释放更新计算的锁；
+ * 通过的任务按其福利缴纳单位当前已审核的社保档案（加上特殊档案）重新计算。
  */
 public class SocialInsuranceUpdateCalCheckThread implements Runnable {
     /** calType of an update calculation (launch is "2", person recalculation "5"). */
@@ -27,14 +31,12 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
 
     private final String cacheUUID;
     private final List<Long> taskIds;
-    private final RequestContext ctx;
     private final Map<Long, Collection<Long>> taskAndSpecialFileBoIds;
 
     public SocialInsuranceUpdateCalCheckThread(String cacheUUID, List<Long> taskIds, RequestContext ctx,
         Map<Long, Collection<Long>> taskAndSpecialFileBoIds) {
         this.cacheUUID = cacheUUID;
         this.taskIds = new ArrayList<>(taskIds);
-        this.ctx = ctx;
         this.taskAndSpecialFileBoIds = taskAndSpecialFileBoIds;
     }
 
@@ -44,9 +46,10 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
         cache.put("calType", CAL_TYPE_UPDATE);
         cache.put("totalTaskCount", taskIds.size());
         List<Long> calTaskIdList = new ArrayList<>();
+        Map<Long, Collection<Long>> taskFiles = new LinkedHashMap<>();
         int fail = 0;
         for (Long taskId : taskIds) {
-            String error = check(taskId);
+            String error = check(taskId, taskFiles);
             if (error == null) {
                 calTaskIdList.add(taskId);
             } else {
@@ -60,11 +63,14 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
         cache.put("successTaskCount", calTaskIdList.size());
         cache.put("failTaskCount", fail);
         cache.put("calTaskIdList", calTaskIdList);
+        if (!taskFiles.isEmpty()) {
+            new SocialInsuranceCalService().calculate(cacheUUID, CAL_TYPE_UPDATE, taskFiles, null);
+        }
     }
 
-    /** Why the task cannot be calculated again, or null. */
-    private String check(Long taskId) {
-        List<DynamicObject> tasks = TASK_HELPER.queryOriginalCollection("number,taskstatus",
+    /** Why the task cannot be calculated again, or null after adding its files to calculate. */
+    private String check(Long taskId, Map<Long, Collection<Long>> taskFiles) {
+        List<DynamicObject> tasks = TASK_HELPER.queryOriginalCollection("number,taskstatus,status,welfarepayer.id",
             new QFilter[]{new QFilter("id", "=", taskId)});
         if (tasks.isEmpty()) {
             return ResManager.loadKDString("社保任务已被删除，不能更新计算。", "SocialInsuranceUpdateCalCheckThread_0",
@@ -74,6 +80,19 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
             return ResManager.loadKDString("社保任务{0}已关闭，不能更新计算。", "SocialInsuranceUpdateCalCheckThread_1",
                 "sit-hcsi-business", tasks.get(0).getString("number"));
         }
+        if ("C".equals(tasks.get(0).getString("status"))) {
+            return ResManager.loadKDString("社保任务{0}已审核，不能更新计算。", "SocialInsuranceUpdateCalCheckThread_2",
+                "sit-hcsi-business", tasks.get(0).getString("number"));
+        }
+        Set<Long> fileIds = new LinkedHashSet<>();
+        for (DynamicObject file : new HRBaseServiceHelper("hcsi_sinsurfile").queryOriginalCollection("id", new QFilter[]{
+            new QFilter("welfarepayer", "=", tasks.get(0).getLong("welfarepayer.id")), new QFilter("status", "=", "C")})) {
+            fileIds.add(file.getLong("id"));
+        }
+        if (taskAndSpecialFileBoIds != null && taskAndSpecialFileBoIds.get(taskId) != null) {
+            fileIds.addAll(taskAndSpecialFileBoIds.get(taskId));
+        }
+        taskFiles.put(taskId, fileIds);
         return null;
     }
 }

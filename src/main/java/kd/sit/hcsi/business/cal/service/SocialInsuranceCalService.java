@@ -195,6 +195,7 @@ public class SocialInsuranceCalService {
         calPerson.set("sinsurstd", standard.getLong("id"));
         calPerson.set("sinsurstdv", standard.getLong("id"));
         calPerson.set("calstatus", CAL_STATUS_CALCULATED);
+        calPerson.set("pushstatus", "notpush");
         calPerson.set("status", "A");
         return calPerson;
     }
