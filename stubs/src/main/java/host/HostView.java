@@ -332,7 +332,8 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
 
     public void select(List<Object> pks) {
         selected.clear();
-        selected.addAll(pks);
+        // primary keys are Long, as the platform hands them to plugins
+        pks.forEach(pk -> selected.add(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk));
     }
 
     public List<Object> selectedPks() {
