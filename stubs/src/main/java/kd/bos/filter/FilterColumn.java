@@ -21,4 +21,12 @@ public class FilterColumn {
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
     }
+
+    public Object[] getDefaultValues() {
+        return defaultValue instanceof Object[] ? (Object[]) defaultValue : null;
+    }
+
+    public void setDefaultValues(Object[] defaultValues) {
+        this.defaultValue = defaultValues;
+    }
 }

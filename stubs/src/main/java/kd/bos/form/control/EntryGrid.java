@@ -24,4 +24,9 @@ public class EntryGrid extends Control {
         }
         return edits;
     }
+
+    /** The selected rows, from the client state of the grid. */
+    public int[] getSelectRows() {
+        return getView().getService(kd.bos.form.IClientViewProxy.class).getEntryState(getKey()).getSelectedRows();
+    }
 }
