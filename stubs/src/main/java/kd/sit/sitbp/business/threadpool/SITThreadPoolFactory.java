@@ -1,4 +1,4 @@
-// Stand-in for the maker's SIT library: the thread pools, here one plain executor whose tasks can be awaited.
+// Stand-in for the maker's SIT library: the thread pools, here one plain executor whose tasks can be awaited, and two small export pools.
 package kd.sit.sitbp.business.threadpool;
 
 import java.util.ArrayList;
@@ -11,9 +11,27 @@ import java.util.concurrent.Future;
 
 public class SITThreadPoolFactory {
     private static final Pool SOCIAL_CAL = new Pool();
+    private static final ExecutorService EXPORT_PREPARE = exportPool("sit-export-prepare");
+    private static final ExecutorService EXPORT_HANDDATA = exportPool("sit-export-handdata");
 
     public static Pool getSocialCalThreadPool() {
         return SOCIAL_CAL;
+    }
+
+    private static ExecutorService exportPool(String name) {
+        return Executors.newFixedThreadPool(2, runnable -> {
+            Thread thread = new Thread(runnable, name);
+            thread.setDaemon(true);
+            return thread;
+        });
+    }
+
+    public static ExecutorService getExportPrepareThreadPool() {
+        return EXPORT_PREPARE;
+    }
+
+    public static ExecutorService getExportHanddataThreadPool() {
+        return EXPORT_HANDDATA;
     }
 
     /** A pool that runs each task on a plain daemon thread. */
