@@ -678,6 +678,10 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
         }
     }
 
+    public void setBillStatus(kd.bos.bill.BillOperationStatus status) {
+        record.put("billStatus", String.valueOf(status));
+    }
+
     public void updateView() {
         record.merge("updateView", 1, (a, b) -> (Integer) a + (Integer) b);
     }
