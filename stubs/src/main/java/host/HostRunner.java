@@ -144,9 +144,6 @@ public final class HostRunner {
 
 
             // events of issue 8
-            case "f7":
-                view.f7(event.getString(1));
-                break;
             case "progress":
                 ((kd.bos.form.control.ProgressBar) view.getControl(event.getString(1))).tick();
                 break;
