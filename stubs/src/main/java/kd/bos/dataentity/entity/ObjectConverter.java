@@ -2,20 +2,21 @@
 package kd.bos.dataentity.entity;
 
 public class ObjectConverter {
-    public static Object convert(Object value, Class<?> type, boolean ignoreError) {
+    @SuppressWarnings("unchecked")
+    public static <T> T convert(Object value, Class<T> type, boolean ignoreError) {
         if (value == null || type.isInstance(value)) {
-            return value;
+            return (T) value;
         }
         try {
             String text = value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
             if (type == Long.class) {
-                return Long.valueOf(text);
+                return (T) Long.valueOf(text);
             }
             if (type == Integer.class) {
-                return Integer.valueOf(text);
+                return (T) Integer.valueOf(text);
             }
             if (type == String.class) {
-                return text;
+                return (T) text;
             }
         } catch (NumberFormatException e) {
             if (!ignoreError) {
