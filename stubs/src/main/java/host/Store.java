@@ -133,7 +133,7 @@ public final class Store {
 
     /** Plain rows holding the selected fields (dotted names kept as keys), ordered and cut to top (0: all). */
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
-        List<DynamicObject> rows = select(entity, filters);
+        List<DynamicObject> rows = joinEntries(select(entity, filters), fields, filters);
         sort(rows, orderBy);
         DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entity), null);
         for (DynamicObject row : rows) {
@@ -152,6 +152,28 @@ public final class Store {
             result.add(plain);
         }
         return result;
+    }
+
+    /** Selecting fields of an entry gives one row per entry row passing the filters: the entry field then holds that row. */
+    private static List<DynamicObject> joinEntries(List<DynamicObject> rows, String fields, QFilter[] filters) {
+        String entry = fieldList(fields).stream().filter(f -> f.indexOf('.') > 0)
+            .map(f -> f.substring(0, f.indexOf('.'))).filter(h -> rows.stream().anyMatch(r -> r.get(h) instanceof Collection))
+            .findFirst().orElse(null);
+        if (entry == null) {
+            return rows;
+        }
+        List<DynamicObject> joined = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            for (Object entryRow : row.get(entry) instanceof Collection ? (Collection<?>) row.get(entry) : List.of()) {
+                DynamicObject one = new DynamicObject(row.getDataEntityType());
+                one.values().putAll(row.values());
+                one.set(entry, entryRow);
+                if (QFilter.testAll(one, filters)) {
+                    joined.add(one);
+                }
+            }
+        }
+        return joined;
     }
 
     public static List<String> fieldList(String fields) {

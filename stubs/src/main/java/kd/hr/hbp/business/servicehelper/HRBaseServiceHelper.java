@@ -38,6 +38,16 @@ public class HRBaseServiceHelper {
         return result;
     }
 
+    /** Loads full objects of another entity. */
+    public DynamicObject[] loadDynamicObjectArray(String entityName, QFilter[] filters) {
+        return new HRBaseServiceHelper(entityName).loadDynamicObjectArray(filters);
+    }
+
+    /** Plain rows holding the selected fields (dotted names kept as keys; an entry's fields give one row per entry row). */
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return Store.query(entityName, selectFields, filters, null, 0).toArray(new DynamicObject[0]);
+    }
+
     public DynamicObject loadDynamicObject(QFilter[] filters) {
         DynamicObject[] rows = loadDynamicObjectArray(filters);
         return rows.length == 0 ? null : rows[0];
