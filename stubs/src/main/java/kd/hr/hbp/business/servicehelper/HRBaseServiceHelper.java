@@ -44,11 +44,6 @@ public class HRBaseServiceHelper {
         return new HRBaseServiceHelper(entityName).loadDynamicObjectArray(filters);
     }
 
-    /** Plain rows holding the selected fields (dotted names kept as keys; an entry's fields give one row per entry row). */
-    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
-        return Store.query(entityName, selectFields, filters, null, 0).toArray(new DynamicObject[0]);
-    }
-
     public DynamicObject loadDynamicObject(QFilter[] filters) {
         DynamicObject[] rows = loadDynamicObjectArray(filters);
         return rows.length == 0 ? null : rows[0];
@@ -66,7 +61,7 @@ public class HRBaseServiceHelper {
         return ids;
     }
 
-    /** Plain rows holding the selected fields (dotted names kept as keys). */
+    /** Plain rows holding the selected fields (dotted names kept as keys; an entry's fields give one row per entry row). */
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
         return queryOriginalCollection(selectFields, filters, null);
     }
