@@ -40,7 +40,7 @@ import kd.hr.impt.core.validate.AbstractValidateHandler;
  * entity named under "$entity". A field holding {"$imptattr": attr, prop: value} is a reference, matched in the store
  * by prop (by "id" when attr or the plugin's attribute for the field is "id"); an array is entry rows, each matched by
  * "{entry}_id"; a field "id" updates that stored record; fields with "__" are template-only columns, not properties.
- * A bill takes as many sheet lines as its largest entry array; lines count from 1, the sheet is named by the entity.
+ * An empty row is a blank line: its data holds no entity object and it is rejected. A bill takes as many sheet lines as its largest entry array; lines count from 1 on each sheet, a sheet per entity.
  */
 public final class ImportDriver {
     private ImportDriver() {
@@ -61,19 +61,21 @@ public final class ImportDriver {
         plugins.forEach(p -> p.afterInitContext(context));
 
         List<ImportBillData> bills = new ArrayList<>();
-        int line = 1;
+        Map<String, Integer> lines = new LinkedHashMap<>();
         for (JSONObject row : rows) {
             JSONObject fields = new JSONObject(new LinkedHashMap<>(row));
             String entity = fields.containsKey("$entity") ? (String) fields.remove("$entity") : defaultEntity;
-            int lines = 1;
+            int size = 1;
             for (Object v : fields.values()) {
-                lines = v instanceof JSONArray ? Math.max(lines, ((JSONArray) v).size()) : lines;
+                size = v instanceof JSONArray ? Math.max(size, ((JSONArray) v).size()) : size;
             }
             JSONObject data = new JSONObject(new LinkedHashMap<>());
-            data.put(entity, fields);
+            if (!fields.isEmpty()) {
+                data.put(entity, fields);
+            }
             Long pk = fields.get("id") == null ? DB.genLongId(entity) : fields.getLong("id");
-            bills.add(new ImportBillData(data, entity, entity, line, line + lines - 1, pk));
-            line += lines;
+            int line = lines.merge(entity, size, Integer::sum) - size + 1;
+            bills.add(new ImportBillData(data, entity, entity, line, line + size - 1, pk));
         }
         ImportLog log = new ImportLog();
 
@@ -82,7 +84,9 @@ public final class ImportDriver {
         QFilter[] common = load.getCommonFilters().toArray(new QFilter[0]);
         for (ImportBillData bill : bills) {
             JSONObject fields = bill.getData().getJSONObject(bill.getMainEntityId());
-            if (fields.get("id") != null && matchStored(bill, common) == null) {
+            if (fields == null) {
+                log.writeRowLog(bill.getSheetName(), bill.getStartIndex(), bill.getEndIndex(), "The row holds no data.");
+            } else if (fields.get("id") != null && matchStored(bill, common) == null) {
                 log.writeRowLog(bill.getSheetName(), bill.getStartIndex(), bill.getEndIndex(),
                     "No record with id " + bill.getPkId() + " to update.");
             }
@@ -91,7 +95,7 @@ public final class ImportDriver {
         BeforeInitValidatorEventArgs init = new BeforeInitValidatorEventArgs();
         plugins.forEach(p -> p.beforeInitValidator(init));
         plugins.forEach(p -> p.beforeValidate(new BeforeValidateEventArgs(bills)));
-        for (ImportBillData bill : bills) {
+        for (ImportBillData bill : valid(bills, log)) {
             Map<String, String> ext = context.getExtF7Imptattrs().getOrDefault(bill.getMainEntityId(), Map.of());
             resolveReferences(bill, bill.getData().getJSONObject(bill.getMainEntityId()), ext, log, bill.getStartIndex());
         }
@@ -142,7 +146,7 @@ public final class ImportDriver {
 
         Map<String, Object> report = new LinkedHashMap<>();
         report.put("rows", bills.size());
-        report.put("succeeded", valid(bills, log).stream().map(ImportBillData::getStartIndex).toList());
+        report.put("succeeded", valid(bills, log).stream().map(b -> b.getSheetName() + ":" + b.getStartIndex()).toList());
         report.put("log", log.getEntries());
         return report;
     }

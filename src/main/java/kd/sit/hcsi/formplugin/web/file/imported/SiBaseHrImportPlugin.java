@@ -152,15 +152,14 @@ public class SiBaseHrImportPlugin implements HRImportPlugin {
         HRBaseServiceHelper sinsurFileServiceHelper = new HRBaseServiceHelper("hcsi_sinsurfile");
         for (ImportBillData billData : billDatas) {
             JSONObject data = billData.getData();
-            // A row with no data, or (below) no hcsi_sibase object, returns from the whole method
-            // rather than skipping the row, so no row gets a sinsurfile id in that case.
+            // A row with no data, or (below) no hcsi_sibase object, is skipped.
             if (data == null) {
-                return;
+                continue;
             }
 
             JSONObject sibaseJson = data.getJSONObject("hcsi_sibase");
             if (sibaseJson == null) {
-                return;
+                continue;
             }
 
             JSONObject employeeJson = sibaseJson.getJSONObject("employee");
@@ -253,14 +252,14 @@ public class SiBaseHrImportPlugin implements HRImportPlugin {
         for (ImportBillData billData : billDatas) {
             JSONObject data = billData.getData();
             if (data == null) {
-                return;
+                continue;
             }
 
             // This pass reads the row under getMainEntityId() while pass one used the literal
             // "hcsi_sibase"; the two agree only when the main entity is hcsi_sibase.
             JSONObject sibaseJson = data.getJSONObject(billData.getMainEntityId());
             if (sibaseJson == null) {
-                return;
+                continue;
             }
             JSONObject employeeJson = sibaseJson.getJSONObject("employee");
             JSONObject welfarepayerJson = sibaseJson.getJSONObject("welfarepayer");
