@@ -12,22 +12,39 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.IBillView;
-import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.EntryState;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.embedform.BeforeShowEmbedFormEvent;
+import kd.bos.form.control.embedform.EmbedForm;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -41,13 +58,18 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListOperationColumn;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
-public class HostView extends ListView implements IBillView {
+public class HostView extends ListView implements IBillView, IClientViewProxy {
     /** Every view opened, by page id, in the order opened. */
     public static final Map<String, HostView> PAGES = new LinkedHashMap<>();
 
@@ -62,6 +84,7 @@ public class HostView extends ListView implements IBillView {
     /** What the plugins asked of the host, by kind. */
     public final Map<String, Object> record = new LinkedHashMap<>();
     private final List<Object> selected = new ArrayList<>();
+    private final Map<String, int[]> entrySelections = new LinkedHashMap<>();
     private Object returnData;
     private boolean closed;
 
@@ -136,11 +159,19 @@ public class HostView extends ListView implements IBillView {
         ListShowParameter lookup = new ListShowParameter();
         lookup.setBillFormId(Meta.ref(entityId, field));
         Control control = getControl(field);
+        boolean cancel = false;
         if (control instanceof BasedataEdit) {
             for (BeforeF7SelectListener listener : ((BasedataEdit) control).getF7Listeners()) {
-                listener.beforeF7Select(new BeforeF7SelectEvent(control, field, lookup));
+                BeforeF7SelectEvent evt = new BeforeF7SelectEvent(control, field, lookup);
+                listener.beforeF7Select(evt);
+                cancel = cancel || evt.isCancel();
             }
         }
+        if (cancel) {
+            recordValue("f7Rows", field, "cancelled");
+            return;
+        }
+        recordValue("f7Params", field, lookup.getCustomParams());
         List<QFilter> filters = new ArrayList<>(lookup.getListFilterParameter().getQFilters());
         filters.add(lookup.getListFilterParameter().getFilter());
         recordValue("f7Rows", field, Store.select(lookup.getBillFormId(), filters.toArray(new QFilter[0])).stream()
@@ -154,6 +185,14 @@ public class HostView extends ListView implements IBillView {
 
     /** The rows a list shows: its show parameter's filters and those its plugins add in setFilter, in its order. */
     public List<DynamicObject> listRows() {
+        SetFilterEvent setFilter = listFilter();
+        List<DynamicObject> rows = Store.select(entityId, setFilter.getQFilters().toArray(new QFilter[0]));
+        Store.sort(rows, setFilter.getOrderBy());
+        return rows;
+    }
+
+    /** The list's filters and order: its show parameter's, then as its plugins change them in setFilter. */
+    private SetFilterEvent listFilter() {
         List<QFilter> filters = new ArrayList<>();
         String orderBy = null;
         if (parameter instanceof ListShowParameter) {
@@ -162,27 +201,129 @@ public class HostView extends ListView implements IBillView {
             orderBy = ((ListShowParameter) parameter).getListFilterParameter().getOrderBy();
         }
         SetFilterEvent setFilter = new SetFilterEvent(this, null, filters);
+        setFilter.setOrderBy(orderBy);
         fire("setFilter", SetFilterEvent.class, setFilter);
-        if (setFilter.getOrderBy() != null) {
-            orderBy = setFilter.getOrderBy();
+        return setFilter;
+    }
+
+    /** A click on a list hyperlink of a row; unless a plugin cancels, the row's form opens. */
+    public void hyperlink(String field, Object pk) {
+        BillList list = getControl("billlistap");
+        list.setFocusRowPkId(pk);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, field, 0));
+        fire("billListHyperLinkClick", HyperLinkClickArgs.class, args);
+        if (!args.isCancel()) {
+            BillShowParameter row = new BillShowParameter();
+            row.setFormId(entityId);
+            row.setPkId(pk);
+            row.setStatus(OperationStatus.VIEW);
+            showForm(row);
         }
-        List<DynamicObject> rows = Store.select(entityId, filters.toArray(new QFilter[0]));
-        Store.sort(rows, orderBy);
-        return rows;
+    }
+
+    /** Shows the embedded forms named in the form metadata ("embeds"), each after beforeShowEmbedForm. */
+    void showEmbeds() {
+        for (Object item : Meta.form(parameter.getFormId()).getJSONArray("embeds") == null ? List.of()
+            : Meta.form(parameter.getFormId()).getJSONArray("embeds")) {
+            com.alibaba.fastjson.JSONObject embed = (com.alibaba.fastjson.JSONObject) item;
+            EmbedForm control = new EmbedForm();
+            control.setKey(embed.getString("key"));
+            control.setView(this);
+            control.setRefFormNumber(embed.getString("formId"));
+            control.setRefModelType(embed.getString("modelType"));
+            control.setJoinRightField(embed.getString("joinRightField"));
+            control.setName(new LocaleString(embed.getString("name")));
+            BillShowParameter shown = new BillShowParameter();
+            shown.setFormId(control.getRefFormNumber());
+            shown.setPageId(getPageId() + control.getKey());
+            shown.setStatus(OperationStatus.VIEW);
+            shown.setPkId(embed.containsKey("pkParam") ? parameter.getCustomParam(embed.getString("pkParam")) : null);
+            fire("beforeShowEmbedForm", BeforeShowEmbedFormEvent.class, new BeforeShowEmbedFormEvent(control, shown));
+            Host.open(shown, this);
+            recordList("embedded").add(shown.getPageId());
+        }
+    }
+
+    /** Clicks a toolbar item: delivered to the plugins that listen to item clicks. */
+    public void itemClick(String itemKey) {
+        ItemClickEvent evt = new ItemClickEvent(this, itemKey);
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin.listensToItemClick()) {
+                call(plugin, "itemClick", ItemClickEvent.class, evt);
+            }
+        }
+    }
+
+    /** Selects rows of an entry grid (row indexes), as the client would. */
+    public void selectRows(String entryKey, int[] rows) {
+        entrySelections.put(entryKey, rows);
+    }
+
+    /** A lookup list's OK: returns the selected rows to the parent and closes. */
+    public void returnSelection() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : selected) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        returnDataToParent(rows);
+        close();
     }
 
     /** Loads the list: the columns from the form metadata go through beforeCreateListColumns; the rows are recorded. */
     public void loadList() {
+        loadList(false);
+    }
+
+    /**
+     * Loads the list: the columns from the form metadata go through beforeCreateListColumns; the rows come from
+     * the data provider (a plugin's own, if it hands one in) under the filters and order of setFilter, and each
+     * cell goes through beforePackageData / packageData. Records the columns, the rows' ids and the cells that
+     * plugins formatted. selectAll: the query fetches all rows for a select-all.
+     */
+    public void loadList(boolean selectAll) {
         List<IListColumn> columns = new ArrayList<>();
         for (String key : Meta.strings(entityId, "columns")) {
             ListColumn column = "operation".equals(key) ? new ListOperationColumn() : new ListColumn();
             column.setListFieldKey(key);
+            column.setHyperlink("number".equals(key));
             columns.add(column);
         }
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
         fire("beforeCreateListColumns", BeforeCreateListColumnsArgs.class, args);
         record.put("listColumns", args.getListColumns().stream().map(IListColumn::getListFieldKey).toList());
-        record.put("listRows", listRows().stream().map(DynamicObject::getPkValue).toList());
+        record.put("hyperlinks", args.getListColumns().stream().filter(c -> ((ListColumn) c).isHyperlink())
+            .map(IListColumn::getListFieldKey).toList());
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        fire("beforeCreateListDataProvider", BeforeCreateListDataProviderArgs.class, providerArgs);
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
+            : providerArgs.getListDataProvider();
+        if (providerArgs.getListDataProvider() != null) {
+            record.put("selectAllOnlyPK", provider.onlyPKForSelectAll());
+        }
+        SetFilterEvent filter = listFilter();
+        provider.getQueryBuilder().setEntityName(entityId);
+        provider.getQueryBuilder().getFilters().addAll(filter.getQFilters());
+        provider.getQueryBuilder().setOrderBy(filter.getOrderBy());
+        provider.getQueryBuilder().setSelectedAllRows(selectAll);
+        record.put("listFilters", filter.getQFilters().stream().map(String::valueOf).toList());
+        record.put("listOrder", filter.getOrderBy());
+        DynamicObjectCollection page = provider.getData(0, 0);
+        fire("beforePackageData", BeforePackageDataEvent.class, new BeforePackageDataEvent(this, page));
+        List<Object> cells = new ArrayList<>();
+        for (DynamicObject row : page) {
+            Map<String, Object> formatted = new LinkedHashMap<>();
+            for (IListColumn column : args.getListColumns()) {
+                Object value = Store.path(row, column.getListFieldKey());
+                PackageDataEvent cell = new PackageDataEvent(new ColumnDesc(column.getListFieldKey()), row, value);
+                fire("packageData", PackageDataEvent.class, cell);
+                if (cell.getFormatValue() != value) {
+                    formatted.put(column.getListFieldKey(), cell.getFormatValue());
+                }
+            }
+            cells.add(formatted);
+        }
+        record.put("listRows", page.stream().map(DynamicObject::getPkValue).toList());
+        record.put("listCells", cells);
     }
 
     public void confirm(String callBackId, MessageBoxResult result) {
@@ -210,6 +351,13 @@ public class HostView extends ListView implements IBillView {
     /** The focused row: the first selected one. */
     public Object getFocusRowPkId() {
         return selected.isEmpty() ? null : selected.get(0);
+    }
+
+    /** Records a property that a plugin set on a control. */
+    public void recordControl(String key, String property, Object value) {
+        @SuppressWarnings("unchecked")
+        Map<String, Object> control = (Map<String, Object>) recordMap("controls").computeIfAbsent(key, k -> new LinkedHashMap<>());
+        control.put(property, value);
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
@@ -312,10 +460,38 @@ public class HostView extends ListView implements IBillView {
         }
     }
 
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            recordMap("enable").put(key + "#" + row, enable);
+        }
+    }
+
+    public void setStatus(OperationStatus status) {
+        record.put("status", status.name());
+    }
+
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             recordMap("enable").put(key, enable);
         }
+    }
+
+    public void updateView(String key, int row) {
+        recordList("updatedControls").add(key + "#" + row);
+    }
+
+    public <T> T getService(Class<T> type) {
+        return type.isInstance(this) ? type.cast(this) : null;
+    }
+
+    // ---- IClientViewProxy ----
+
+    public void addAction(String action, Object param) {
+        recordList("actions").add(Map.of(action, param));
+    }
+
+    public EntryState getEntryState(String entryKey) {
+        return new EntryState(entrySelections.getOrDefault(entryKey, new int[0]));
     }
 
     public void showForm(FormShowParameter showParameter) {
@@ -358,6 +534,10 @@ public class HostView extends ListView implements IBillView {
         confirm.put("detail", detail);
         confirm.put("callBackId", listener == null ? null : listener.getCallBackId());
         recordList("confirms").add(confirm);
+    }
+
+    public void showOperationResult(OperationResult result) {
+        recordList("operationResults").add((result.isSuccess() ? "success: " : "error: ") + result.getMessage());
     }
 
     public OperationResult invokeOperation(String operateKey) {
@@ -416,6 +596,9 @@ public class HostView extends ListView implements IBillView {
             case "refresh":
                 refresh();
                 break;
+            case "edit":
+                parameter.setStatus(OperationStatus.EDIT);
+                break;
             case "close":
                 close();
                 break;
@@ -452,11 +635,18 @@ public class HostView extends ListView implements IBillView {
 
     public void refresh() {
         record.merge("refreshed", 1, (a, b) -> (Integer) a + (Integer) b);
-        if (!list && model.getDataEntity().getPkValue() != null) {
-            DynamicObject stored = Store.find(entityId, model.getDataEntity().getPkValue());
-            if (stored != null) {
-                model.reset(Host.copy(stored));
-            }
+        DynamicObject stored = list ? null : Store.find(entityId, model.getDataEntity().getPkValue());
+        if (stored != null) {
+            model.reset(Host.copy(stored));
+        } else if (!list) {
+            // a form without stored data builds it again, as when it opened
+            model.reset(new DynamicObject(entityId));
+            model.beginInit();
+            fire("afterCreateNewData", EventObject.class, new EventObject(this));
+            model.endInit();
+            model.setDataChanged(false);
+            fire("beforeBindData", EventObject.class, new EventObject(this));
+            fire("afterBindData", EventObject.class, new EventObject(this));
         }
     }
 
@@ -496,6 +686,10 @@ public class HostView extends ListView implements IBillView {
     }
 
     public void sendFormAction(IFormView view) {
+    }
+
+    public void download(String url) {
+        recordList("downloads").add(url);
     }
 
     public void cacheFormShowParameter() {

@@ -29,6 +29,12 @@ public interface IFormView {
 
     void setVisible(Boolean visible, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void setStatus(kd.bos.bill.OperationStatus status);
+
+    <T> T getService(Class<T> type);
+
     void setEnable(Boolean enable, String... keys);
 
     void showForm(FormShowParameter parameter);
@@ -48,6 +54,8 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
         ConfirmCallBackListener listener);
 
+    void showOperationResult(OperationResult result);
+
     OperationResult invokeOperation(String operateKey);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);
@@ -62,7 +70,11 @@ public interface IFormView {
 
     void sendFormAction(IFormView view);
 
+    void download(String url);
+
     void cacheFormShowParameter();
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void updateView(String key, int row);
 }

@@ -1,29 +1,20 @@
-// Stand-in for the maker's HR library: copying data entities.
+// Stand-in for the maker's HR data-entity helpers: copies the values of like-named fields.
 package kd.hr.hbp.common.util;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class HRDynamicObjectUtils {
-    /** Copies every property value of source onto target; entry rows are copied row by row. */
+    /** Copies the source's values of the target type's fields (all but id and seq when its type lists none). */
     public static void copy(DynamicObject source, DynamicObject target) {
-        if (source == null) {
-            return;
-        }
+        List<String> fields = target.getDataEntityType().getProperties();
         for (Map.Entry<String, Object> e : source.values().entrySet()) {
-            Object v = e.getValue();
-            if (v instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) v).getDynamicObjectType(), target);
-                for (DynamicObject row : (DynamicObjectCollection) v) {
-                    DynamicObject copy = new DynamicObject(row.getDataEntityType());
-                    copy(row, copy);
-                    rows.add(copy);
-                }
-                v = rows;
+            String key = e.getKey();
+            if (!"id".equals(key) && !"seq".equals(key) && (fields.isEmpty() || fields.contains(key))) {
+                target.set(key, e.getValue());
             }
-            target.set(e.getKey(), v);
         }
     }
 }

@@ -1,20 +1,31 @@
-// Stand-in for the maker's SIT library: helpers of history-versioned base data.
+// Stand-in for the maker's SIT helper of history-versioned basedata: history pages (custom param hisPage), the fields to load for an entity.
 package kd.sit.sitbp.business.history;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 
-import host.Store;
-import kd.bos.dataentity.entity.DynamicObject;
+import host.Meta;
+
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
 
 public class BaseDataHisHelper {
-    /** The select list of all fields of an entity: the fields its stored rows hold. */
-    public static String getSelectProperties(String entityNumber) {
-        Set<String> fields = new LinkedHashSet<>();
-        fields.add("id");
-        for (DynamicObject row : Store.rows(entityNumber)) {
-            fields.addAll(row.values().keySet());
+    public static boolean isHisPage(IFormView view) {
+        Object hisPage = view.getFormShowParameter().getCustomParam("hisPage");
+        return hisPage != null && !String.valueOf(hisPage).isEmpty();
+    }
+
+    /** On a history page the default current-version filter goes, so that every version is listed. */
+    public static void removeDefaultHRQFilter(IFormView view, List<QFilter> filters) {
+        if (isHisPage(view)) {
+            filters.removeIf(f -> f != null && "iscurrentversion".equals(f.getProperty()));
         }
+    }
+
+    /** "id" and the fields that the form metadata lists for the entity. */
+    public static String getSelectProperties(String entityName) {
+        List<String> fields = new ArrayList<>(List.of("id"));
+        fields.addAll(Meta.fields(entityName, entityName));
         return String.join(",", fields);
     }
 }

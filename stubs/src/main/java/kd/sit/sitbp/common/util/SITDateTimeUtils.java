@@ -1,6 +1,7 @@
 // Stand-in for the maker's SIT date-time helpers.
 package kd.sit.sitbp.common.util;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class SITDateTimeUtils {
@@ -17,5 +18,9 @@ public class SITDateTimeUtils {
             text.append(minutes).append("分");
         }
         return text.append(seconds % 60L).append("秒").toString();
+    }
+
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 }

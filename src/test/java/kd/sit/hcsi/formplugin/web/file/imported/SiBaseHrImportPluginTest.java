@@ -16,7 +16,7 @@ class SiBaseHrImportPluginTest {
     private static final String SCENARIO = """
         {"user": 1, "store": {
           "host_grant": [{"user": 1}],
-          "hr_employee": [{"id": 101, "empnumber": "E001"}, {"id": 102, "empnumber": "E002"}, {"id": 103, "empnumber": "E003"}],
+          "hrpi_employee": [{"id": 101, "empnumber": "E001"}, {"id": 102, "empnumber": "E002"}, {"id": 103, "empnumber": "E003"}],
           "sitbs_welfarepayer": [{"id": 7, "number": "P01"}],
           "sitbs_welfaretype": [{"id": 11, "number": "SI01", "enable": "1", "status": "C"},
                                 {"id": 12, "number": "SI02", "enable": "1", "status": "C"}],

@@ -17,8 +17,8 @@ class SinsurFileHRImportPluginTest {
     private static final String STORE = """
         {"user": 1, "store": {
           "host_grant": [{"user": 1, "entity": "hcsi_sibase"}, {"user": 1, "entity": "hcsi_sinsurfile", "org": 1}],
-          "hr_org": [{"id": 1, "number": "O1"}, {"id": 2, "number": "O2"}],
-          "hr_employee": [{"id": 101, "empnumber": "E001", "assignment": 901}, {"id": 102, "empnumber": "E002", "assignment": 902}],
+          "bos_org": [{"id": 1, "number": "O1"}, {"id": 2, "number": "O2"}],
+          "hrpi_employee": [{"id": 101, "empnumber": "E001", "assignment": 901}, {"id": 102, "empnumber": "E002", "assignment": 902}],
           "hsbs_empposorgrel": [
            {"id": 700, "employee": 101, "assignment": 901, "adminorg": 800, "isprimary": "1", "startdate": "2020-01-01"},
            {"id": 701, "employee": 101, "assignment": 901, "adminorg": 801, "isprimary": "1", "startdate": "2023-01-01"}],
