@@ -49,6 +49,11 @@ public class HRBaseServiceHelper {
         return result;
     }
 
+    /** Loads full objects of another entity. */
+    public DynamicObject[] loadDynamicObjectArray(String entityName, QFilter[] filters) {
+        return new HRBaseServiceHelper(entityName).loadDynamicObjectArray(filters);
+    }
+
     public DynamicObject loadDynamicObject(QFilter[] filters) {
         DynamicObject[] rows = loadDynamicObjectArray(filters);
         return rows.length == 0 ? null : rows[0];
@@ -75,7 +80,7 @@ public class HRBaseServiceHelper {
         return ids;
     }
 
-    /** Plain rows holding the selected fields (dotted names kept as keys). */
+    /** Plain rows holding the selected fields (dotted names kept as keys; an entry's fields give one row per entry row). */
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
         return queryOriginalCollection(selectFields, filters, null);
     }
