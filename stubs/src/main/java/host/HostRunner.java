@@ -99,7 +99,8 @@ public final class HostRunner {
                 view.confirm(event.getString(1), MessageBoxResult.valueOf(event.getString(2)));
                 break;
             case "select":
-                view.select(new ArrayList<>(event.getJSONArray(1)));
+                // whole numbers are ids, handed to plugins as Long like stored ids
+                view.select(event.getJSONArray(1).stream().map(v -> v instanceof Integer ? (Object) Long.valueOf((Integer) v) : v).toList());
                 break;
             case "loadList":
                 view.loadList();

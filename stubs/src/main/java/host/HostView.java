@@ -425,8 +425,11 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
-            String type = Meta.form(parameter.getFormId()).getJSONObject("controls") == null ? null
-                : Meta.form(parameter.getFormId()).getJSONObject("controls").getString(k);
+            String type = controlType(parameter.getFormId(), k);
+            if (type == null && list) {
+                // a list opened on the common list form takes the controls its entity's entry names
+                type = controlType(entityId, k);
+            }
             try {
                 Control c = type == null ? new Control() : (Control) Class.forName(type).getDeclaredConstructor().newInstance();
                 c.setKey(k);
@@ -436,6 +439,10 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    private static String controlType(String formId, String key) {
+        return Meta.form(formId).getJSONObject("controls") == null ? null : Meta.form(formId).getJSONObject("controls").getString(key);
     }
 
     public IFormView getParentView() {
