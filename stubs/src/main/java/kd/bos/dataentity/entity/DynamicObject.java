@@ -27,6 +27,10 @@ public class DynamicObject {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public DataEntityState getDataEntityState() {
         return state;
     }
