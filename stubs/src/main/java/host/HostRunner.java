@@ -166,6 +166,13 @@ public final class HostRunner {
                 // ["returnData", {...}]: the form hands data back to its opener (the opener gets it when the form closes)
                 view.returnDataToParent(event.getJSONObject(1).toJavaObject(Map.class));
                 break;
+            case "returnParams": {
+                // ["returnParams", [key, ...]]: the form hands these custom params of its own back to its opener (a wait page's uuid)
+                Map<String, Object> params = new LinkedHashMap<>();
+                event.getJSONArray(1).forEach(key -> params.put((String) key, view.getFormShowParameter().getCustomParam((String) key)));
+                view.returnDataToParent(params);
+                break;
+            }
             case "filterList":
                 // ["filterList", field, cp, value]: the user filters the list; it loads again
                 ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters()

@@ -28,6 +28,7 @@ import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -591,6 +592,18 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
         }
         result.setBillCount(targets.size());
         JSONObject set = operationMeta(operateKey).getJSONObject("set");
+        JSONObject require = operationMeta(operateKey).getJSONObject("require");
+        if (require != null) {
+            // the operation's validation: a row whose fields differ from "require" fails with "requireMessage" ({0}: its number)
+            for (Object pk : new ArrayList<>(targets)) {
+                DynamicObject row = Store.find(entityId, pk);
+                if (row != null && !require.entrySet().stream().allMatch(e -> String.valueOf(e.getValue()).equals(row.getString(e.getKey())))) {
+                    targets.remove(pk);
+                    result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(pk, java.text.MessageFormat.format(
+                        operationMeta(operateKey).getString("requireMessage"), row.getString("number"))));
+                }
+            }
+        }
         String status = Map.of("submit", "B", "unsubmit", "A", "audit", "C", "unaudit", "A").get(operateKey);
         switch (operateKey) {
             case "save":
@@ -640,6 +653,9 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
                             result.getSuccessPkIds().add(pk);
                         }
                     }
+                } else if (!operationMeta(operateKey).isEmpty()) {
+                    // an operation of the metadata with no effect of its own succeeds for each row it was given
+                    targets.stream().filter(pk -> Store.find(entityId, pk) != null).forEach(result.getSuccessPkIds()::add);
                 }
         }
     }

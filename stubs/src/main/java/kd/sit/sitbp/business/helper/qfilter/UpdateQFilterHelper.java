@@ -14,7 +14,7 @@ public class UpdateQFilterHelper {
         String shownField = nameField.substring(nameField.lastIndexOf('.') + 1);
         for (ListIterator<QFilter> it = filters.listIterator(); it.hasNext();) {
             QFilter filter = it.next();
-            if (nameField.equals(filter.getProperty())) {
+            if (filter != null && nameField.equals(filter.getProperty())) {
                 List<Object> ids = new ArrayList<>();
                 for (DynamicObject row : Store.select(entity, new QFilter(shownField, filter.getCP(), filter.getValue()))) {
                     ids.add(row.getPkValue());
