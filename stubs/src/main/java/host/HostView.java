@@ -12,7 +12,14 @@ import java.util.Map;
 import kd.bos.bill.IBillView;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.SummaryResult;
+import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -22,18 +29,27 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.SumDataLoadOnFirstSetEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
+import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListOperationColumn;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
@@ -54,6 +70,7 @@ public class HostView extends ListView implements IBillView {
     private final List<Object> selected = new ArrayList<>();
     private Object returnData;
     private boolean closed;
+    private Object focusRowPkId;
 
     HostView(FormShowParameter parameter, String entityId, boolean list, HostView parent, DynamicObject data) {
         this.parameter = parameter;
@@ -112,8 +129,14 @@ public class HostView extends ListView implements IBillView {
         }
     }
 
-    /** Loads the list: the columns from the form metadata go through beforeCreateListColumns; the rows are recorded. */
+    /**
+     * Loads the list: its entity type (getEntityType), the columns from the form metadata through beforeCreateListColumns,
+     * the data provider (beforeCreateListDataProvider), the filter (setFilter), the page's rows and their cells
+     * (beforePackageData, packageData) and, when sumDataLoadOnFirstSet asks for them, the totals.
+     */
     public void loadList() {
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(entityId));
+        fire("getEntityType", GetEntityTypeEventArgs.class, typeArgs);
         List<IListColumn> columns = new ArrayList<>();
         for (String key : Meta.strings(entityId, "columns")) {
             ListColumn column = "operation".equals(key) ? new ListOperationColumn() : new ListColumn();
@@ -123,7 +146,55 @@ public class HostView extends ListView implements IBillView {
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
         fire("beforeCreateListColumns", BeforeCreateListColumnsArgs.class, args);
         record.put("listColumns", args.getListColumns().stream().map(IListColumn::getListFieldKey).toList());
-        record.put("listRows", Store.rows(entityId).stream().map(DynamicObject::getPkValue).toList());
+        Map<String, Object> captions = new LinkedHashMap<>();
+        List<String> fixed = new ArrayList<>();
+        for (IListColumn column : args.getListColumns()) {
+            if (column instanceof ListColumn && ((ListColumn) column).getCaption() != null) {
+                captions.put(column.getListFieldKey(), ((ListColumn) column).getCaption().getLocaleValue());
+            }
+            if (column instanceof ListColumn && ((ListColumn) column).isFixed()) {
+                fixed.add(column.getListFieldKey());
+            }
+        }
+        if (!captions.isEmpty()) {
+            record.put("listCaptions", captions);
+        }
+        if (!fixed.isEmpty()) {
+            record.put("fixedColumns", fixed);
+        }
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        fire("beforeCreateListDataProvider", BeforeCreateListDataProviderArgs.class, providerArgs);
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        Control control = getControl("billlistap");
+        BillList billList = control instanceof BillList ? (BillList) control : new BillList();
+        billList.setView(this);
+        ListFilterParameter filter = billList.generalFilterParameter();
+        provider.init(entityId, typeArgs.getNewEntityType(), filter.getQFilters(), filter.getOrderBy());
+        DynamicObjectCollection page = provider.getData(0, 0);
+        record.put("listRows", page.stream().map(DynamicObject::getPkValue).toList());
+        fire("beforePackageData", BeforePackageDataEvent.class, new BeforePackageDataEvent(this, page));
+        List<Object> data = new ArrayList<>();
+        for (DynamicObject row : page) {
+            Map<String, Object> cells = new LinkedHashMap<>();
+            for (IListColumn column : args.getListColumns()) {
+                Object value = row.get(column.getListFieldKey());
+                PackageDataEvent cell = new PackageDataEvent(new AbstractColumnDesc(column.getListFieldKey()), row,
+                    value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                fire("packageData", PackageDataEvent.class, cell);
+                cells.put(column.getListFieldKey(), cell.getFormatValue());
+            }
+            data.add(cells);
+        }
+        record.put("listData", data);
+        SumDataLoadOnFirstSetEvent sum = new SumDataLoadOnFirstSetEvent(this);
+        fire("sumDataLoadOnFirstSet", SumDataLoadOnFirstSetEvent.class, sum);
+        if (sum.isSumDataLoadOnFirst()) {
+            Map<String, Object> totals = new LinkedHashMap<>();
+            for (SummaryResult result : provider.getSummaryResults()) {
+                totals.put(result.getFieldKey(), result.getValue());
+            }
+            record.put("listSummary", totals);
+        }
     }
 
     public void confirm(String callBackId, MessageBoxResult result) {
@@ -197,20 +268,45 @@ public class HostView extends ListView implements IBillView {
         };
     }
 
+    /** The control of a key, made once: of the class the form metadata names, or one a plugin hands in through onGetControl. */
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, k -> {
-            String type = Meta.form(parameter.getFormId()).getJSONObject("controls") == null ? null
-                : Meta.form(parameter.getFormId()).getJSONObject("controls").getString(k);
-            try {
-                Control c = type == null ? new Control() : (Control) Class.forName(type).getDeclaredConstructor().newInstance();
-                c.setKey(k);
-                c.setView(this);
-                return c;
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Control made = controls.get(key);
+        if (made != null) {
+            return (T) made;
+        }
+        String type = Meta.form(parameter.getFormId()).getJSONObject("controls") == null ? null
+            : Meta.form(parameter.getFormId()).getJSONObject("controls").getString(key);
+        try {
+            made = type == null ? new Control() : (Control) Class.forName(type).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        made.setKey(key);
+        made.setView(this);
+        controls.put(key, made);
+        OnGetControlArgs args = new OnGetControlArgs(this, key, made);
+        fire("onGetControl", OnGetControlArgs.class, args);
+        controls.put(key, args.getControl());
+        return (T) args.getControl();
+    }
+
+    /** The root container: the controls made so far. */
+    public Container getRootControl() {
+        Container root = new Container();
+        root.setKey(parameter.getFormId());
+        root.getItems().addAll(controls.values());
+        return root;
+    }
+
+    public Object getFocusRowPkId() {
+        return focusRowPkId;
+    }
+
+    /** A click on a list cell's hyperlink: the row becomes the focus row, then billListHyperLinkClick is delivered. */
+    public void hyperlink(String fieldName, Object pk) {
+        focusRowPkId = pk;
+        fire("billListHyperLinkClick", HyperLinkClickArgs.class, new HyperLinkClickArgs(new HyperLinkClickEvent(this, fieldName, 0)));
     }
 
     public IFormView getParentView() {

@@ -103,6 +103,9 @@ public final class Store {
         if (obj.containsProperty(path)) {
             return obj.get(path);
         }
+        if (path.endsWith("_id")) {
+            return path(obj, path.substring(0, path.length() - 3) + ".id");
+        }
         int dot = path.indexOf('.');
         if (dot > 0 && obj.get(path.substring(0, dot)) instanceof Collection) {
             String rest = path.substring(dot + 1);
@@ -131,25 +134,40 @@ public final class Store {
         return result;
     }
 
-    /** Plain rows holding the selected fields (dotted names kept as keys), ordered and cut to top (0: all). */
+    /**
+     * Plain rows holding the selected fields (dotted names kept as keys), ordered and cut to top (0: all); a field of an
+     * entry (its name starts with the entry's name) gives one plain row per entry row, as a joined query does.
+     */
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> rows = select(entity, filters);
         sort(rows, orderBy);
         DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entity), null);
         for (DynamicObject row : rows) {
-            if (top > 0 && result.size() >= top) {
-                break;
-            }
-            DynamicObject plain = new DynamicObject(entity);
+            String entry = null;
             for (String f : fieldList(fields)) {
-                String[] alias = f.split("\\s+as\\s+|\\s+");
-                Object v = path(row, alias[0]);
-                if (v instanceof DynamicObject) {
-                    v = ((DynamicObject) v).getPkValue();
+                int dot = f.indexOf('.');
+                if (entry == null && dot > 0 && row.get(f.substring(0, dot)) instanceof DynamicObjectCollection) {
+                    entry = f.substring(0, dot);
                 }
-                plain.set(alias[alias.length - 1], v);
             }
-            result.add(plain);
+            List<DynamicObject> entryRows = entry == null ? List.of() : row.getDynamicObjectCollection(entry);
+            for (int i = 0; i < Math.max(1, entryRows.size()); i++) {
+                if (top > 0 && result.size() >= top) {
+                    return result;
+                }
+                DynamicObject plain = new DynamicObject(entity);
+                for (String f : fieldList(fields)) {
+                    String[] alias = f.split("\\s+as\\s+|\\s+");
+                    boolean inEntry = entry != null && alias[0].startsWith(entry + ".");
+                    Object v = !inEntry ? path(row, alias[0])
+                        : entryRows.isEmpty() ? null : path(entryRows.get(i), alias[0].substring(entry.length() + 1));
+                    if (v instanceof DynamicObject) {
+                        v = ((DynamicObject) v).getPkValue();
+                    }
+                    plain.set(alias[alias.length - 1], v);
+                }
+                result.add(plain);
+            }
         }
         return result;
     }

@@ -6,6 +6,7 @@ import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -63,4 +64,6 @@ public interface IFormView {
     void cacheFormShowParameter();
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    Container getRootControl();
 }

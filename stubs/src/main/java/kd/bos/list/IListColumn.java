@@ -1,6 +1,14 @@
 // Stand-in for the host platform's list column.
 package kd.bos.list;
 
-public interface IListColumn {
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IListColumn extends IListColumnConfig {
     String getListFieldKey();
+
+    void setFixed(boolean fixed);
+
+    void setCaption(LocaleString caption);
+
+    void setSeq(int seq);
 }

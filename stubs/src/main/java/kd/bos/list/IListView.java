@@ -7,4 +7,6 @@ public interface IListView extends IFormView {
     String getBillFormId();
 
     void refresh();
+
+    Object getFocusRowPkId();
 }
