@@ -31,6 +31,12 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -121,12 +127,67 @@ public class HostView extends ListView implements IBillView {
     // ---- events fired by the runner or a test ----
 
     public void click(String key) {
+        BeforeClickEvent before = new BeforeClickEvent(getControl(key));
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin.listensToClick(key)) {
+                plugin.beforeClick(before);
+            }
+        }
+        if (before.isCancel()) {
+            return;
+        }
         EventObject evt = new EventObject(getControl(key));
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             if (plugin.listensToClick(key)) {
                 plugin.click(evt);
             }
         }
+    }
+
+    /** Opens the lookup of a basedata field: its F7 listeners filter the list parameter; the rows it would list are recorded. */
+    public void f7(String field) {
+        ListShowParameter lookup = new ListShowParameter();
+        lookup.setBillFormId(Meta.ref(entityId, field));
+        Control control = getControl(field);
+        if (control instanceof BasedataEdit) {
+            for (BeforeF7SelectListener listener : ((BasedataEdit) control).getF7Listeners()) {
+                listener.beforeF7Select(new BeforeF7SelectEvent(control, field, lookup));
+            }
+        }
+        List<QFilter> filters = new ArrayList<>(lookup.getListFilterParameter().getQFilters());
+        filters.add(lookup.getListFilterParameter().getFilter());
+        recordValue("f7Rows", field, Store.select(lookup.getBillFormId(), filters.toArray(new QFilter[0])).stream()
+            .map(DynamicObject::getPkValue).toList());
+    }
+
+    /** Records one keyed value under a kind (label texts, progress ...). */
+    public void recordValue(String kind, String key, Object value) {
+        recordMap(kind).put(key, value);
+    }
+
+    /** The filter of a list: its show parameter's filters and those its plugins add in setFilter, and its order. */
+    public ListFilterParameter listFilter() {
+        List<QFilter> filters = new ArrayList<>();
+        String orderBy = null;
+        if (parameter instanceof ListShowParameter) {
+            filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
+            filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+            orderBy = ((ListShowParameter) parameter).getListFilterParameter().getOrderBy();
+        }
+        SetFilterEvent setFilter = new SetFilterEvent(this, null, filters);
+        fire("setFilter", SetFilterEvent.class, setFilter);
+        if (setFilter.getOrderBy() != null) {
+            orderBy = setFilter.getOrderBy();
+        }
+        return new ListFilterParameter(filters, orderBy);
+    }
+
+    /** The rows a list shows: its filter's rows in its order. */
+    public List<DynamicObject> listRows() {
+        ListFilterParameter filter = listFilter();
+        List<DynamicObject> rows = Store.select(entityId, filter.getQFilters().toArray(new QFilter[0]));
+        Store.sort(rows, filter.getOrderBy());
+        return rows;
     }
 
     /**
@@ -299,8 +360,9 @@ public class HostView extends ListView implements IBillView {
         return root;
     }
 
+    /** The row a hyperlink was clicked in, else the first selected row. */
     public Object getFocusRowPkId() {
-        return focusRowPkId;
+        return focusRowPkId != null ? focusRowPkId : selected.isEmpty() ? null : selected.get(0);
     }
 
     /** A click on a list cell's hyperlink: the row becomes the focus row, then billListHyperLinkClick is delivered. */
@@ -311,6 +373,14 @@ public class HostView extends ListView implements IBillView {
 
     public IFormView getParentView() {
         return parent;
+    }
+
+    public IFormView getMainView() {
+        HostView main = this;
+        while (main.parent != null) {
+            main = main.parent;
+        }
+        return main;
     }
 
     public IFormView getView(String pageId) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's error code: a code and a message.
+// Stand-in for the host platform's error code of a business exception.
 package kd.bos.exception;
 
 public class ErrorCode {

@@ -4,9 +4,9 @@ package kd.bos.form;
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
+    private StyleCss inlineStyleCss;
     private boolean placeholder = true;
     private FloatingDirection floatingDirection;
-    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -24,19 +24,19 @@ public class OpenStyle {
         this.targetKey = targetKey;
     }
 
-    public void setPlaceholder(boolean placeholder) {
-        this.placeholder = placeholder;
-    }
-
-    public void setFloatingDirection(FloatingDirection floatingDirection) {
-        this.floatingDirection = floatingDirection;
-    }
-
     public StyleCss getInlineStyleCss() {
         return inlineStyleCss;
     }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
+    }
+
+    public void setPlaceholder(boolean placeholder) {
+        this.placeholder = placeholder;
+    }
+
+    public void setFloatingDirection(FloatingDirection floatingDirection) {
+        this.floatingDirection = floatingDirection;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's list control: its entity, order, cell styles and the filter its plugins set.
+// Stand-in for the host platform's bill list control: its entity, order, cell styles, focused row and the filter its plugins set.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -9,7 +9,6 @@ import host.HostView;
 import host.Store;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.Control;
-import kd.bos.form.events.SetFilterEvent;
 import kd.bos.orm.query.QFilter;
 
 public class BillList extends Control {
@@ -33,23 +32,23 @@ public class BillList extends Control {
         this.orderBy = orderBy;
     }
 
-    private String entity() {
-        return entityId != null ? entityId : ((IListView) getView()).getBillFormId();
+    /** The focused row of the list view (by default its first selected row). */
+    public Object getFocusRowPkId() {
+        return ((IListView) getView()).getFocusRowPkId();
     }
 
-    /** The list's filter: the shown list's filters plus those its plugins add in setFilter, and the order they set. */
+    /** The list's filter: the shown list's filters plus those its plugins add in setFilter, and the order. */
     public ListFilterParameter generalFilterParameter() {
-        List<QFilter> filters = new ArrayList<>();
-        if (getView().getFormShowParameter() instanceof ListShowParameter) {
-            filters.addAll(((ListShowParameter) getView().getFormShowParameter()).getListFilterParameter().getQFilters());
+        ListFilterParameter filter = ((HostView) getView()).listFilter();
+        if (filter.getOrderBy() == null) {
+            filter.setOrderBy(orderBy);
         }
-        SetFilterEvent event = new SetFilterEvent(this, null, filters);
-        ((HostView) getView()).fire("setFilter", SetFilterEvent.class, event);
-        return new ListFilterParameter(filters, event.getOrderBy() != null ? event.getOrderBy() : orderBy);
+        return filter;
     }
 
     public int queryBillDataCount() {
-        return Store.select(entity(), generalFilterParameter().getQFilters().toArray(new QFilter[0])).size();
+        String entity = entityId != null ? entityId : ((IListView) getView()).getBillFormId();
+        return Store.select(entity, generalFilterParameter().getQFilters().toArray(new QFilter[0])).size();
     }
 
     public void refresh() {

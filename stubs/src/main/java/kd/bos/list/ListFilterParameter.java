@@ -1,4 +1,4 @@
-// Stand-in for the host platform's filter of a shown list: its filters and order.
+// Stand-in for the host platform's filter parameter of a list: the filter the opener sets, further filters and the order.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -7,8 +7,9 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
+    private QFilter filter;
     private final List<QFilter> qFilters;
-    private final String orderBy;
+    private String orderBy;
 
     public ListFilterParameter() {
         this(new ArrayList<>(), null);
@@ -19,11 +20,23 @@ public class ListFilterParameter {
         this.orderBy = orderBy;
     }
 
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }
 
     public String getOrderBy() {
         return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's serialisation: Java serialisation as Base64 text.
+// Stand-in for the host platform's serialization helpers: Java serialization in Base64 and JSON through fastjson.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -8,26 +8,33 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Base64;
 
+import com.alibaba.fastjson.JSON;
+
 public class SerializationUtils {
     public static String serializeToBase64(Object value) {
-        try (ByteArrayOutputStream bytes = new ByteArrayOutputStream(); ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(value);
-            out.flush();
-            return Base64.getEncoder().encodeToString(bytes.toByteArray());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
     @SuppressWarnings("unchecked")
     public static <T> T deSerializeFromBase64(String text) {
-        if (text == null) {
-            return null;
-        }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
             return (T) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
     }
 }
