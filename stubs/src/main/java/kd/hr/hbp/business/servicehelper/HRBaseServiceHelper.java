@@ -56,19 +56,28 @@ public class HRBaseServiceHelper {
         return ids;
     }
 
-    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
-        return Store.query(entityName, fields, filters, null, 0);
-    }
-
-    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters, String orderBy) {
-        return Store.query(entityName, fields, filters, orderBy, 0);
-    }
-
     public DynamicObject loadOne(String fields, QFilter[] filters) {
         return loadDynamicObject(filters);
     }
 
     public boolean isExists(QFilter filter) {
         return !Store.select(entityName, filter).isEmpty();
+    }
+
+    /** Plain rows holding the selected fields (dotted names kept as keys). */
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters, null);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
+        return Store.query(entityName, selectFields, filters, orderBy, 0);
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
+    }
+
+    public int deleteByFilter(QFilter[] filters) {
+        return Store.delete(entityName, filters);
     }
 }

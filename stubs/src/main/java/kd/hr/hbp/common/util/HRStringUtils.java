@@ -8,7 +8,7 @@ public class HRStringUtils {
         return Objects.equals(a, b);
     }
 
-    public static boolean isNotEmpty(String s) {
-        return s != null && !s.isEmpty();
+    public static boolean isNotEmpty(String text) {
+        return text != null && !text.isEmpty();
     }
 }

@@ -4,8 +4,12 @@ package kd.sit.sitbp.common.util;
 import java.util.Objects;
 
 public class SITStringUtils {
-    public static boolean isNotEmpty(String s) {
-        return s != null && !s.isEmpty();
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
     }
 
     public static boolean equals(String a, String b) {
