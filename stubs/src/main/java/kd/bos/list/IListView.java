@@ -1,6 +1,8 @@
 // Stand-in for the host platform's list view.
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
@@ -8,5 +10,9 @@ public interface IListView extends IFormView {
 
     void refresh();
 
+    ListSelectedRowCollection getSelectedRows();
+
     Object getFocusRowPkId();
+
+    ListSelectedRow getCurrentSelectedRowInfo();
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's localised text: one text for every locale.
+// Stand-in for the host platform's localized string: one value for the current locale.
 package kd.bos.dataentity.entity;
 
 public class LocaleString {

@@ -1,19 +1,20 @@
-// Stand-in for the host platform's list hyperlink event: the click, cancellable.
+// Stand-in for the host platform's hyperlink-click event args of a list: the click, cancellable.
 package kd.bos.form.events;
 
-import java.util.EventObject;
-
-public class HyperLinkClickArgs extends EventObject {
+public class HyperLinkClickArgs {
     private final HyperLinkClickEvent hyperLinkClickEvent;
     private boolean cancel;
 
     public HyperLinkClickArgs(HyperLinkClickEvent hyperLinkClickEvent) {
-        super(hyperLinkClickEvent.getSource());
         this.hyperLinkClickEvent = hyperLinkClickEvent;
     }
 
     public HyperLinkClickEvent getHyperLinkClickEvent() {
         return hyperLinkClickEvent;
+    }
+
+    public String getFieldName() {
+        return hyperLinkClickEvent.getFieldName();
     }
 
     public boolean isCancel() {

@@ -1,14 +1,11 @@
-// Stand-in for the host platform's hyperlink click in a list: the field and the row.
+// Stand-in for the host platform's hyperlink click: the field clicked and the row.
 package kd.bos.form.events;
 
-import java.util.EventObject;
-
-public class HyperLinkClickEvent extends EventObject {
+public class HyperLinkClickEvent {
     private final String fieldName;
     private final int rowIndex;
 
-    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
-        super(source);
+    public HyperLinkClickEvent(String fieldName, int rowIndex) {
         this.fieldName = fieldName;
         this.rowIndex = rowIndex;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's event for one list cell: the column as source, the row and the text shown.
+// Stand-in for the host platform's package-data event of a list cell: the column as source, the row, the shown value.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;

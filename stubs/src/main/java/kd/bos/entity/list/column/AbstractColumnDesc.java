@@ -1,14 +1,18 @@
-// Stand-in for the host platform's description of a list column while the list's cells are packaged.
+// Stand-in for the host platform's list column description: its field key.
 package kd.bos.entity.list.column;
 
 public class AbstractColumnDesc {
-    private final String fieldKey;
+    private final String key;
 
-    public AbstractColumnDesc(String fieldKey) {
-        this.fieldKey = fieldKey;
+    public AbstractColumnDesc(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
     }
 
     public String getFieldKey() {
-        return fieldKey;
+        return key;
     }
 }

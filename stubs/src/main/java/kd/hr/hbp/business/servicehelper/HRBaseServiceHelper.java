@@ -80,4 +80,8 @@ public class HRBaseServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return Store.delete(entityName, filters);
     }
+
+    public int count(String entityName, QFilter[] filters) {
+        return Store.select(entityName, filters).size();
+    }
 }
