@@ -1,27 +1,19 @@
-// Stand-in for the host platform's main entity type: a clonable entity type with a display name.
+// Stand-in for the host platform's main entity type: an entity type that can be cloned to add properties.
 package kd.bos.entity;
 
 import java.util.LinkedHashMap;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType implements Cloneable {
-    private final LocaleString displayName;
-
-    public MainEntityType(String name, LocaleString displayName) {
+    public MainEntityType(String name) {
         super(name);
-        this.displayName = displayName;
-    }
-
-    public LocaleString getDisplayName() {
-        return displayName;
     }
 
     @Override
     public Object clone() throws CloneNotSupportedException {
         MainEntityType copy = (MainEntityType) super.clone();
-        copy.properties = new LinkedHashMap<>(properties);
+        copy.added = new LinkedHashMap<>(added);
         return copy;
     }
 }

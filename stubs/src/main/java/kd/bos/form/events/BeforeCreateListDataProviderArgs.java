@@ -1,4 +1,4 @@
-// Stand-in for the host platform's event before a list makes its data provider: a plugin may hand in its own.
+// Stand-in for the host platform's event before a list creates its data provider: a plugin may set its own.
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's list data provider: the filtered, ordered rows of the store and the totals of the summed fields.
+// Stand-in for the host platform's list data provider: the filtered, ordered rows of the store, the totals of the summed fields, and whether a select-all hands over only primary keys.
 package kd.bos.mvc.list;
 
 import java.math.BigDecimal;
@@ -73,5 +73,10 @@ public class ListDataProvider {
             }
         }
         return results;
+    }
+
+    /** What the host reads of the provider. */
+    public boolean onlyPKForSelectAll() {
+        return isOnlyPK4SelectedAllRows();
     }
 }
