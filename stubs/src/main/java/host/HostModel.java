@@ -58,13 +58,16 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
         }
         Object old = target.get(key);
         value = referenced(target, key, value);
+        ChangeData[] changeSet = {new ChangeData(Math.max(row, 0), target, old, value)};
+        if (initDepth == 0) {
+            view.fire("beforePropertyChanged", PropertyChangedArgs.class, new PropertyChangedArgs(key, changeSet));
+        }
         target.set(key, value);
         changed = true;
         changedFields.add(key);
         if (initDepth == 0) {
             target.getDataEntityState().getBizChangedProperties().add(key);
-            view.fire("propertyChanged", PropertyChangedArgs.class,
-                new PropertyChangedArgs(key, new ChangeData[]{new ChangeData(Math.max(row, 0), target, old, value)}));
+            view.fire("propertyChanged", PropertyChangedArgs.class, new PropertyChangedArgs(key, changeSet));
         }
     }
 

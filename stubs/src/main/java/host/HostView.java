@@ -23,14 +23,17 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.SummaryResult;
-import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -42,7 +45,12 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.embedform.BeforeShowEmbedFormEvent;
+import kd.bos.form.control.embedform.EmbedForm;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -61,10 +69,11 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
-import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListOperationColumn;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
@@ -160,10 +169,17 @@ public class HostView extends ListView implements IBillView {
         ListShowParameter lookup = new ListShowParameter();
         lookup.setBillFormId(Meta.ref(entityId, field));
         Control control = getControl(field);
+        boolean cancel = false;
         if (control instanceof BasedataEdit) {
             for (BeforeF7SelectListener listener : ((BasedataEdit) control).getF7Listeners()) {
-                listener.beforeF7Select(new BeforeF7SelectEvent(control, field, lookup));
+                BeforeF7SelectEvent evt = new BeforeF7SelectEvent(control, field, lookup);
+                listener.beforeF7Select(evt);
+                cancel = cancel || evt.isCancel();
             }
+        }
+        if (cancel) {
+            recordValue("f7Rows", field, "cancelled");
+            return;
         }
         List<QFilter> filters = new ArrayList<>(lookup.getListFilterParameter().getQFilters());
         filters.add(lookup.getListFilterParameter().getFilter());
@@ -176,8 +192,16 @@ public class HostView extends ListView implements IBillView {
         recordMap(kind).put(key, value);
     }
 
-    /** The filter of a list: its show parameter's filters and those its plugins add in setFilter, and its order. */
-    public ListFilterParameter listFilter() {
+    /** The rows a list shows: its show parameter's filters and those its plugins add in setFilter, in its order. */
+    public List<DynamicObject> listRows() {
+        SetFilterEvent setFilter = listFilter();
+        List<DynamicObject> rows = Store.select(entityId, setFilter.getQFilters().toArray(new QFilter[0]));
+        Store.sort(rows, setFilter.getOrderBy());
+        return rows;
+    }
+
+    /** The list's filters and order: its show parameter's, then as its plugins change them in setFilter. */
+    public SetFilterEvent listFilter() {
         List<QFilter> filters = new ArrayList<>();
         String orderBy = null;
         if (parameter instanceof ListShowParameter) {
@@ -186,19 +210,47 @@ public class HostView extends ListView implements IBillView {
             orderBy = ((ListShowParameter) parameter).getListFilterParameter().getOrderBy();
         }
         SetFilterEvent setFilter = new SetFilterEvent(this, null, filters);
+        setFilter.setOrderBy(orderBy);
         fire("setFilter", SetFilterEvent.class, setFilter);
-        if (setFilter.getOrderBy() != null) {
-            orderBy = setFilter.getOrderBy();
-        }
-        return new ListFilterParameter(filters, orderBy);
+        return setFilter;
     }
 
-    /** The rows a list shows: its filter's rows in its order. */
-    public List<DynamicObject> listRows() {
-        ListFilterParameter filter = listFilter();
-        List<DynamicObject> rows = Store.select(entityId, filter.getQFilters().toArray(new QFilter[0]));
-        Store.sort(rows, filter.getOrderBy());
-        return rows;
+    /** A click on a list hyperlink of a row; unless a plugin cancels, the row's form opens. */
+    public void hyperlink(String field, Object pk) {
+        BillList list = getControl("billlistap");
+        list.setFocusRowPkId(pk);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, field, 0));
+        fire("billListHyperLinkClick", HyperLinkClickArgs.class, args);
+        if (!args.isCancel()) {
+            BillShowParameter row = new BillShowParameter();
+            row.setFormId(entityId);
+            row.setPkId(pk);
+            row.setStatus(OperationStatus.VIEW);
+            showForm(row);
+        }
+    }
+
+    /** Shows the embedded forms named in the form metadata ("embeds"), each after beforeShowEmbedForm. */
+    void showEmbeds() {
+        for (Object item : Meta.form(parameter.getFormId()).getJSONArray("embeds") == null ? List.of()
+            : Meta.form(parameter.getFormId()).getJSONArray("embeds")) {
+            com.alibaba.fastjson.JSONObject embed = (com.alibaba.fastjson.JSONObject) item;
+            EmbedForm control = new EmbedForm();
+            control.setKey(embed.getString("key"));
+            control.setView(this);
+            control.setRefFormNumber(embed.getString("formId"));
+            control.setRefModelType(embed.getString("modelType"));
+            control.setJoinRightField(embed.getString("joinRightField"));
+            control.setName(new LocaleString(embed.getString("name")));
+            BillShowParameter shown = new BillShowParameter();
+            shown.setFormId(control.getRefFormNumber());
+            shown.setPageId(getPageId() + control.getKey());
+            shown.setStatus(OperationStatus.VIEW);
+            shown.setPkId(embed.containsKey("pkParam") ? parameter.getCustomParam(embed.getString("pkParam")) : null);
+            fire("beforeShowEmbedForm", BeforeShowEmbedFormEvent.class, new BeforeShowEmbedFormEvent(control, shown));
+            Host.open(shown, this);
+            recordList("embedded").add(shown.getPageId());
+        }
     }
 
     /** Clicks a toolbar item: delivered to the plugins that listen to item clicks. */
@@ -226,18 +278,26 @@ public class HostView extends ListView implements IBillView {
         close();
     }
 
+    /** Loads the list as the page opens (see loadList(boolean)). */
+    public void loadList() {
+        loadList(false);
+    }
+
     /**
      * Loads the list: its entity type (getEntityType), the columns from the form metadata through beforeCreateListColumns,
-     * the data provider (beforeCreateListDataProvider), the filter (setFilter), the page's rows and their cells
-     * (beforePackageData, packageData) and, when sumDataLoadOnFirstSet asks for them, the totals.
+     * the data provider (a plugin's own, if it hands one in) under the filters and order of setFilter, each cell through
+     * beforePackageData / packageData, and, when sumDataLoadOnFirstSet asks for them, the totals. Records the columns
+     * (captions set and frozen ones), the rows' ids, the cells that plugins formatted and the totals. selectAll: the
+     * query fetches all rows for a select-all.
      */
-    public void loadList() {
+    public void loadList(boolean selectAll) {
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(entityId));
         fire("getEntityType", GetEntityTypeEventArgs.class, typeArgs);
         List<IListColumn> columns = new ArrayList<>();
         for (String key : Meta.strings(entityId, "columns")) {
             ListColumn column = "operation".equals(key) ? new ListOperationColumn() : new ListColumn();
             column.setListFieldKey(key);
+            column.setHyperlink("number".equals(key));
             columns.add(column);
         }
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
@@ -259,29 +319,42 @@ public class HostView extends ListView implements IBillView {
         if (!fixed.isEmpty()) {
             record.put("fixedColumns", fixed);
         }
+        record.put("hyperlinks", args.getListColumns().stream().filter(c -> ((ListColumn) c).isHyperlink())
+            .map(IListColumn::getListFieldKey).toList());
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         fire("beforeCreateListDataProvider", BeforeCreateListDataProviderArgs.class, providerArgs);
-        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
-        Control control = getControl("billlistap");
-        BillList billList = control instanceof BillList ? (BillList) control : new BillList();
-        billList.setView(this);
-        ListFilterParameter filter = billList.generalFilterParameter();
-        provider.init(entityId, typeArgs.getNewEntityType(), filter.getQFilters(), filter.getOrderBy());
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
+            : providerArgs.getListDataProvider();
+        SetFilterEvent filter = listFilter();
+        provider.setEntityType(typeArgs.getNewEntityType());
+        provider.getQueryBuilder().setEntityName(entityId);
+        provider.getQueryBuilder().getFilters().addAll(filter.getQFilters());
+        provider.getQueryBuilder().setOrderBy(filter.getOrderBy());
+        provider.getQueryBuilder().setSelectedAllRows(selectAll);
+        record.put("listFilters", filter.getQFilters().stream().map(String::valueOf).toList());
+        record.put("listOrder", filter.getOrderBy());
         DynamicObjectCollection page = provider.getData(0, 0);
-        record.put("listRows", page.stream().map(DynamicObject::getPkValue).toList());
         fire("beforePackageData", BeforePackageDataEvent.class, new BeforePackageDataEvent(this, page));
+        List<Object> cells = new ArrayList<>();
         List<Object> data = new ArrayList<>();
         for (DynamicObject row : page) {
-            Map<String, Object> cells = new LinkedHashMap<>();
+            Map<String, Object> formatted = new LinkedHashMap<>();
+            Map<String, Object> shown = new LinkedHashMap<>();
             for (IListColumn column : args.getListColumns()) {
-                Object value = row.get(column.getListFieldKey());
-                PackageDataEvent cell = new PackageDataEvent(new AbstractColumnDesc(column.getListFieldKey()), row,
-                    value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                Object value = Store.path(row, column.getListFieldKey());
+                PackageDataEvent cell = new PackageDataEvent(new ColumnDesc(column.getListFieldKey()), row, value);
                 fire("packageData", PackageDataEvent.class, cell);
-                cells.put(column.getListFieldKey(), cell.getFormatValue());
+                if (cell.getFormatValue() != value) {
+                    formatted.put(column.getListFieldKey(), cell.getFormatValue());
+                }
+                Object text = cell.getFormatValue();
+                shown.put(column.getListFieldKey(), text instanceof DynamicObject ? ((DynamicObject) text).getPkValue() : text);
             }
-            data.add(cells);
+            cells.add(formatted);
+            data.add(shown);
         }
+        record.put("listRows", page.stream().map(DynamicObject::getPkValue).toList());
+        record.put("listCells", cells);
         record.put("listData", data);
         SumDataLoadOnFirstSetEvent sum = new SumDataLoadOnFirstSetEvent(this);
         fire("sumDataLoadOnFirstSet", SumDataLoadOnFirstSetEvent.class, sum);
@@ -319,9 +392,10 @@ public class HostView extends ListView implements IBillView {
         return rows;
     }
 
-    /** The focused row: the first selected one. */
+    /** The focused row: of the list control (where a hyperlink was clicked), else the first selected one. */
     public Object getFocusRowPkId() {
-        return selected.isEmpty() ? null : selected.get(0);
+        Control list = getControl("billlistap");
+        return list instanceof BillList ? ((BillList) list).getFocusRowPkId() : selected.isEmpty() ? null : selected.get(0);
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
@@ -417,12 +491,6 @@ public class HostView extends ListView implements IBillView {
         return root;
     }
 
-    /** A click on a list cell's hyperlink: the row becomes the focused (selected) row, then billListHyperLinkClick is delivered. */
-    public void hyperlink(String fieldName, Object pk) {
-        select(List.of(pk));
-        fire("billListHyperLinkClick", HyperLinkClickArgs.class, new HyperLinkClickArgs(new HyperLinkClickEvent(fieldName, 0)));
-    }
-
     public IFormView getParentView() {
         return parent;
     }
@@ -511,6 +579,10 @@ public class HostView extends ListView implements IBillView {
         recordList("confirms").add(confirm);
     }
 
+    public void showOperationResult(OperationResult result) {
+        recordList("operationResults").add((result.isSuccess() ? "success: " : "error: ") + result.getMessage());
+    }
+
     public OperationResult invokeOperation(String operateKey) {
         return invokeOperation(operateKey, null);
     }
@@ -566,6 +638,9 @@ public class HostView extends ListView implements IBillView {
                 break;
             case "refresh":
                 refresh();
+                break;
+            case "edit":
+                parameter.setStatus(OperationStatus.EDIT);
                 break;
             case "close":
                 close();

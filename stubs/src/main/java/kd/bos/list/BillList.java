@@ -1,4 +1,4 @@
-// Stand-in for the host platform's bill list control: its entity, order, cell styles, focused row and the filter its plugins set.
+// Stand-in for the host platform's bill list control: the selection of the list view (the focused row is the one a hyperlink was clicked on, else the first selected row), its entity, order, cell styles and the filter its plugins set.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -7,14 +7,32 @@ import java.util.Map;
 
 import host.HostView;
 import host.Store;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.report.CellStyle;
-import kd.bos.form.control.Control;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.orm.query.QFilter;
 
-public class BillList extends Control {
+public class BillList extends kd.bos.form.control.Control {
+    private Object focusRowPkId;
     private String entityId;
     private String billFormId;
     private String orderBy;
+
+    public Object getFocusRowPkId() {
+        if (focusRowPkId != null) {
+            return focusRowPkId;
+        }
+        List<Object> selected = ((HostView) getView()).selectedPks();
+        return selected.isEmpty() ? null : selected.get(0);
+    }
+
+    public void setFocusRowPkId(Object focusRowPkId) {
+        this.focusRowPkId = focusRowPkId;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((HostView) getView()).getSelectedRows();
+    }
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
@@ -32,18 +50,10 @@ public class BillList extends Control {
         this.orderBy = orderBy;
     }
 
-    /** The focused row of the list view (by default its first selected row). */
-    public Object getFocusRowPkId() {
-        return ((IListView) getView()).getFocusRowPkId();
-    }
-
     /** The list's filter: the shown list's filters plus those its plugins add in setFilter, and the order. */
     public ListFilterParameter generalFilterParameter() {
-        ListFilterParameter filter = ((HostView) getView()).listFilter();
-        if (filter.getOrderBy() == null) {
-            filter.setOrderBy(orderBy);
-        }
-        return filter;
+        SetFilterEvent filter = ((HostView) getView()).listFilter();
+        return new ListFilterParameter(filter.getQFilters(), filter.getOrderBy() != null ? filter.getOrderBy() : orderBy);
     }
 
     public int queryBillDataCount() {

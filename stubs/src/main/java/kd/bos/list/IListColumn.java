@@ -6,6 +6,8 @@ import kd.bos.dataentity.entity.LocaleString;
 public interface IListColumn extends IListColumnConfig {
     String getListFieldKey();
 
+    void setHyperlink(boolean hyperlink);
+
     void setFixed(boolean fixed);
 
     void setCaption(LocaleString caption);

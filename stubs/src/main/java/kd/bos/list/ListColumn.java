@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ListColumn implements IListColumn {
     private String listFieldKey;
+    private boolean hyperlink;
     private String key;
     private String fieldName;
     private LocaleString caption;
@@ -17,6 +18,14 @@ public class ListColumn implements IListColumn {
 
     public void setListFieldKey(String listFieldKey) {
         this.listFieldKey = listFieldKey;
+    }
+
+    public boolean isHyperlink() {
+        return hyperlink;
+    }
+
+    public void setHyperlink(boolean hyperlink) {
+        this.hyperlink = hyperlink;
     }
 
     public void setKey(String key) {

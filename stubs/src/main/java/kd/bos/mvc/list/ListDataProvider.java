@@ -1,4 +1,4 @@
-// Stand-in for the host platform's list data provider: the filtered, ordered rows of the store, the totals of the summed fields, and whether a select-all hands over only primary keys.
+// Stand-in for the host platform's list data provider: reads the page of rows of the list's entity from the store (copies of the list's entity type), the totals of the summed fields; whether a select-all hands over only primary keys.
 package kd.bos.mvc.list;
 
 import java.math.BigDecimal;
@@ -10,27 +10,20 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.ListField;
-import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.list.SummaryResult;
 import kd.bos.orm.query.QFilter;
 
 public class ListDataProvider {
-    private String entityId;
-    private DynamicObjectType rowType;
-    private List<QFilter> qFilters = new ArrayList<>();
-    private String orderBy;
     private final QueryBuilder queryBuilder = new QueryBuilder();
+    private DynamicObjectType entityType;
 
-    /** Set by the host before it loads a page. */
-    public void init(String entityId, DynamicObjectType rowType, List<QFilter> qFilters, String orderBy) {
-        this.entityId = entityId;
-        this.rowType = rowType;
-        this.qFilters = qFilters;
-        this.orderBy = orderBy;
+    /** The type of the page's rows (the list's entity type); rows are handed out as copies of that type. */
+    public void setEntityType(DynamicObjectType entityType) {
+        this.entityType = entityType;
     }
 
     public List<QFilter> getQFilters() {
-        return qFilters;
+        return queryBuilder.getFilters();
     }
 
     public QueryBuilder getQueryBuilder() {
@@ -42,17 +35,17 @@ public class ListDataProvider {
     }
 
     private List<DynamicObject> rows() {
-        List<DynamicObject> rows = Store.select(entityId, qFilters.toArray(new QFilter[0]));
-        Store.sort(rows, orderBy);
+        List<DynamicObject> rows = Store.select(queryBuilder.getEntityName(), queryBuilder.getFilters().toArray(new QFilter[0]));
+        Store.sort(rows, queryBuilder.getOrderBy());
         return rows;
     }
 
-    /** The rows from start, at most limit of them (0: all), as rows of the list's entity type. */
     public DynamicObjectCollection getData(int start, int limit) {
-        DynamicObjectCollection page = new DynamicObjectCollection(rowType, null);
         List<DynamicObject> rows = rows();
+        DynamicObjectType type = entityType != null ? entityType : new DynamicObjectType(queryBuilder.getEntityName());
+        DynamicObjectCollection page = new DynamicObjectCollection(type, null);
         for (int i = start; i < rows.size() && (limit <= 0 || i < start + limit); i++) {
-            DynamicObject row = new DynamicObject(rowType);
+            DynamicObject row = new DynamicObject(type);
             row.values().putAll(rows.get(i).values());
             page.add(row);
         }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's event before the cells of a list page are packaged: the page's rows.
+// Stand-in for the host platform's before-package-data event of a list: the rows of the page.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;

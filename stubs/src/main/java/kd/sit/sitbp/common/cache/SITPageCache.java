@@ -1,5 +1,7 @@
-// Stand-in for the maker's page-cache wrapper of a view.
+// Stand-in for the maker's SIT page cache: objects kept as JSON in the view's page cache.
 package kd.sit.sitbp.common.cache;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.form.IFormView;
 
@@ -10,12 +12,13 @@ public class SITPageCache {
         this.view = view;
     }
 
-    public String get(String key) {
-        return view.getPageCache().get(key);
+    public <T> T get(String key, Class<T> type) {
+        String text = view.getPageCache().get(key);
+        return text == null ? null : JSON.parseObject(text, type);
     }
 
-    public void put(String key, String value) {
-        view.getPageCache().put(key, value);
+    public void put(String key, Object value) {
+        view.getPageCache().put(key, JSON.toJSONString(value));
     }
 
     public void remove(String key) {

@@ -1,39 +1,25 @@
-// Stand-in for the maker's filter-panel helper: an F7 of the panel offers only the records that the list's rows refer to.
+// Stand-in for the maker's SIT filter-panel helper: an organisation F7 of a list's filter panel offers the organisations the user may see in that list.
 package kd.sit.sitbp.business.helper.listpage;
 
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
-import com.alibaba.fastjson.JSONObject;
-
-import host.Meta;
-import host.Store;
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.list.BillList;
-import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 
 public class FilterContainerListHelper {
-    public static void setQFilters(BillList billList, List<QFilter> f7Filters, String refEntityId, String filterType) {
-        String entity = ((IListView) billList.getView()).getBillFormId();
-        JSONObject refs = Meta.form(entity).getJSONObject("refs");
-        if (refs == null) {
+    /** For an organisation entity, limits the F7 to the permitted organisations of the list's entity and permission item (its custom params). */
+    public static void setQFilters(BillList list, List<QFilter> qFilters, String refEntityId, String orgFunc) {
+        if (refEntityId == null || !refEntityId.endsWith("org")) {
             return;
         }
-        Set<Object> ids = new LinkedHashSet<>();
-        List<DynamicObject> rows = Store.select(entity, billList.generalFilterParameter().getQFilters().toArray(new QFilter[0]));
-        for (Map.Entry<String, Object> ref : refs.entrySet()) {
-            if (ref.getValue().equals(refEntityId)) {
-                for (DynamicObject row : rows) {
-                    DynamicObject target = row.getDynamicObject(ref.getKey());
-                    if (target != null) {
-                        ids.add(target.getPkValue());
-                    }
-                }
-            }
+        FormShowParameter parameter = list.getView().getFormShowParameter();
+        HasPermOrgResult orgs = SITPermissionServiceHelper.getPermOrgs(parameter.getCheckRightAppId(),
+            parameter.getCustomParam("customHREntityNumber"), parameter.getCustomParam("customHRPermItemId"));
+        if (!orgs.hasAllOrgPerm()) {
+            qFilters.add(new QFilter("id", "in", orgs.getHasPermOrgs()));
         }
-        f7Filters.add(new QFilter("id", "in", ids));
     }
 }
