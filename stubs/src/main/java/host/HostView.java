@@ -16,7 +16,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.EntryState;
-import kd.bos.form.IClientViewProxy;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.dataentity.OperateOption;
@@ -39,6 +38,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -75,11 +75,12 @@ import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListOperationColumn;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
-public class HostView extends ListView implements IBillView {
+public class HostView extends ListView implements IBillView, IClientViewProxy {
     /** Every view opened, by page id, in the order opened. */
     public static final Map<String, HostView> PAGES = new LinkedHashMap<>();
 
@@ -181,6 +182,7 @@ public class HostView extends ListView implements IBillView {
             recordValue("f7Rows", field, "cancelled");
             return;
         }
+        recordValue("f7Params", field, lookup.getCustomParams());
         List<QFilter> filters = new ArrayList<>(lookup.getListFilterParameter().getQFilters());
         filters.add(lookup.getListFilterParameter().getFilter());
         recordValue("f7Rows", field, Store.select(lookup.getBillFormId(), filters.toArray(new QFilter[0])).stream()
@@ -398,6 +400,13 @@ public class HostView extends ListView implements IBillView {
         return list instanceof BillList ? ((BillList) list).getFocusRowPkId() : selected.isEmpty() ? null : selected.get(0);
     }
 
+    /** Records a property that a plugin set on a control. */
+    public void recordControl(String key, String property, Object value) {
+        @SuppressWarnings("unchecked")
+        Map<String, Object> control = (Map<String, Object>) recordMap("controls").computeIfAbsent(key, k -> new LinkedHashMap<>());
+        control.put(property, value);
+    }
+
     public ListSelectedRow getCurrentSelectedRowInfo() {
         return selected.isEmpty() ? null : new ListSelectedRow(selected.get(0));
     }
@@ -523,18 +532,28 @@ public class HostView extends ListView implements IBillView {
         record.put("status", status.name());
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T getService(Class<T> type) {
-        if (type == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) key -> new EntryState(entrySelections.getOrDefault(key, new int[0]));
-        }
-        return null;
-    }
-
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             recordMap("enable").put(key, enable);
         }
+    }
+
+    public void updateView(String key, int row) {
+        recordList("updatedControls").add(key + "#" + row);
+    }
+
+    public <T> T getService(Class<T> type) {
+        return type.isInstance(this) ? type.cast(this) : null;
+    }
+
+    // ---- IClientViewProxy ----
+
+    public void addAction(String action, Object param) {
+        recordList("actions").add(Map.of(action, param));
+    }
+
+    public EntryState getEntryState(String entryKey) {
+        return new EntryState(entrySelections.getOrDefault(entryKey, new int[0]));
     }
 
     public void showForm(FormShowParameter showParameter) {
@@ -729,6 +748,10 @@ public class HostView extends ListView implements IBillView {
     }
 
     public void sendFormAction(IFormView view) {
+    }
+
+    public void download(String url) {
+        recordList("downloads").add(url);
     }
 
     public void cacheFormShowParameter() {

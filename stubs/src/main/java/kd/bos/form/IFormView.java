@@ -71,9 +71,13 @@ public interface IFormView {
 
     void sendFormAction(IFormView view);
 
+    void download(String url);
+
     void cacheFormShowParameter();
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     Container getRootControl();
+
+    void updateView(String key, int row);
 }

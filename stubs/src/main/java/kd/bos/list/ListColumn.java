@@ -2,13 +2,13 @@
 package kd.bos.list;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.control.Control;
 
-public class ListColumn implements IListColumn {
+public class ListColumn extends Control implements IListColumn {
     private String listFieldKey;
-    private boolean hyperlink;
-    private String key;
-    private String fieldName;
     private LocaleString caption;
+    private boolean hyperlink;
+    private String fieldName;
     private boolean fixed;
     private int seq;
 
@@ -20,6 +20,14 @@ public class ListColumn implements IListColumn {
         this.listFieldKey = listFieldKey;
     }
 
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
     public boolean isHyperlink() {
         return hyperlink;
     }
@@ -28,20 +36,8 @@ public class ListColumn implements IListColumn {
         this.hyperlink = hyperlink;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
-    }
-
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
     }
 
     public boolean isFixed() {
