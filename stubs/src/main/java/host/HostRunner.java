@@ -123,10 +123,6 @@ public final class HostRunner {
                 // ["returnSelection"]: a lookup list's OK, returning its selected rows to the opener
                 view.returnSelection();
                 break;
-            case "f7":
-                // ["f7", field]: the lookup of a basedata field opens; the rows it would list are recorded
-                view.f7(event.getString(1));
-                break;
 
 
             // events of issue 5
