@@ -24,7 +24,7 @@ public class UserConfigServiceHelper {
         Store.save(row);
     }
 
-    /** Drops the user's settings of a form (their keys start with the form id). */
+    /** Drops every setting of the user kept under the form id (as key or key prefix). */
     public static void clearSetting(long userId, String formId) {
         Store.delete(ENTITY, new QFilter("user", "=", userId), new QFilter("key", "like", formId + "%"));
     }

@@ -1,7 +1,9 @@
-// Stand-in for the maker's filter rewriting helper: a filter on a reference's id becomes one on the names of those records.
+// Stand-in for the maker's SIT library filter rewriter: a filter on a reference's display field becomes an id filter on the referenced rows that match.
 package kd.sit.sitbp.business.helper.qfilter;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.ListIterator;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,12 +11,15 @@ import kd.bos.orm.query.QFilter;
 
 public class UpdateQFilterHelper {
     public static void updateQFilter(List<QFilter> filters, String idField, String nameField, String entity) {
-        for (int i = 0; i < filters.size(); i++) {
-            QFilter filter = filters.get(i);
-            if (filter != null && idField.equals(filter.getProperty())) {
-                List<Object> names = Store.select(entity, new QFilter("id", filter.getCP(), filter.getValue())).stream()
-                    .map(row -> row.get("name")).toList();
-                filters.set(i, new QFilter(nameField, "in", names));
+        String shownField = nameField.substring(nameField.lastIndexOf('.') + 1);
+        for (ListIterator<QFilter> it = filters.listIterator(); it.hasNext();) {
+            QFilter filter = it.next();
+            if (nameField.equals(filter.getProperty())) {
+                List<Object> ids = new ArrayList<>();
+                for (DynamicObject row : Store.select(entity, new QFilter(shownField, filter.getCP(), filter.getValue()))) {
+                    ids.add(row.getPkValue());
+                }
+                it.set(new QFilter(idField, "in", ids));
             }
         }
     }
