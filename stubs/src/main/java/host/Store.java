@@ -134,42 +134,49 @@ public final class Store {
         return result;
     }
 
-    /**
-     * Plain rows holding the selected fields (dotted names kept as keys), ordered and cut to top (0: all); a field of an
-     * entry (its name starts with the entry's name) gives one plain row per entry row, as a joined query does.
-     */
+    /** Plain rows holding the selected fields (dotted names kept as keys), ordered and cut to top (0: all). */
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
-        List<DynamicObject> rows = select(entity, filters);
+        List<DynamicObject> rows = joinEntries(select(entity, filters), fields, filters);
         sort(rows, orderBy);
         DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entity), null);
         for (DynamicObject row : rows) {
-            String entry = null;
+            if (top > 0 && result.size() >= top) {
+                break;
+            }
+            DynamicObject plain = new DynamicObject(entity);
             for (String f : fieldList(fields)) {
-                int dot = f.indexOf('.');
-                if (entry == null && dot > 0 && row.get(f.substring(0, dot)) instanceof DynamicObjectCollection) {
-                    entry = f.substring(0, dot);
+                String[] alias = f.split("\\s+as\\s+|\\s+");
+                Object v = path(row, alias[0]);
+                if (v instanceof DynamicObject) {
+                    v = ((DynamicObject) v).getPkValue();
                 }
+                plain.set(alias[alias.length - 1], v);
             }
-            List<DynamicObject> entryRows = entry == null ? List.of() : row.getDynamicObjectCollection(entry);
-            for (int i = 0; i < Math.max(1, entryRows.size()); i++) {
-                if (top > 0 && result.size() >= top) {
-                    return result;
-                }
-                DynamicObject plain = new DynamicObject(entity);
-                for (String f : fieldList(fields)) {
-                    String[] alias = f.split("\\s+as\\s+|\\s+");
-                    boolean inEntry = entry != null && alias[0].startsWith(entry + ".");
-                    Object v = !inEntry ? path(row, alias[0])
-                        : entryRows.isEmpty() ? null : path(entryRows.get(i), alias[0].substring(entry.length() + 1));
-                    if (v instanceof DynamicObject) {
-                        v = ((DynamicObject) v).getPkValue();
-                    }
-                    plain.set(alias[alias.length - 1], v);
-                }
-                result.add(plain);
-            }
+            result.add(plain);
         }
         return result;
+    }
+
+    /** Selecting fields of an entry gives one row per entry row passing the filters: the entry field then holds that row. */
+    private static List<DynamicObject> joinEntries(List<DynamicObject> rows, String fields, QFilter[] filters) {
+        String entry = fieldList(fields).stream().filter(f -> f.indexOf('.') > 0)
+            .map(f -> f.substring(0, f.indexOf('.'))).filter(h -> rows.stream().anyMatch(r -> r.get(h) instanceof Collection))
+            .findFirst().orElse(null);
+        if (entry == null) {
+            return rows;
+        }
+        List<DynamicObject> joined = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            for (Object entryRow : row.get(entry) instanceof Collection ? (Collection<?>) row.get(entry) : List.of()) {
+                DynamicObject one = new DynamicObject(row.getDataEntityType());
+                one.values().putAll(row.values());
+                one.set(entry, entryRow);
+                if (QFilter.testAll(one, filters)) {
+                    joined.add(one);
+                }
+            }
+        }
+        return joined;
     }
 
     public static List<String> fieldList(String fields) {
