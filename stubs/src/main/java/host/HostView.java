@@ -477,8 +477,11 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
         if (made != null) {
             return (T) made;
         }
-        String type = Meta.form(parameter.getFormId()).getJSONObject("controls") == null ? null
-            : Meta.form(parameter.getFormId()).getJSONObject("controls").getString(key);
+        String type = controlType(parameter.getFormId(), key);
+        if (type == null && list) {
+            // a list opened on the common list form takes the controls its entity's entry names
+            type = controlType(entityId, key);
+        }
         try {
             made = type == null ? new Control() : (Control) Class.forName(type).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
@@ -499,6 +502,10 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
         root.setKey(parameter.getFormId());
         root.getItems().addAll(controls.values());
         return root;
+    }
+
+    private static String controlType(String formId, String key) {
+        return Meta.form(formId).getJSONObject("controls") == null ? null : Meta.form(formId).getJSONObject("controls").getString(key);
     }
 
     public IFormView getParentView() {
