@@ -12,6 +12,8 @@ public class HostModel implements IDataModel {
     private final HostView view;
     private DynamicObject data;
     private boolean changed;
+    /** The fields changed since the last save or reset, in order; BizChangedHelper adds and removes marks. */
+    private final java.util.Set<String> changedKeys = new java.util.LinkedHashSet<>();
     private int initDepth;
 
     HostModel(HostView view, DynamicObject data) {
@@ -22,6 +24,7 @@ public class HostModel implements IDataModel {
     void reset(DynamicObject data) {
         this.data = data;
         this.changed = false;
+        this.changedKeys.clear();
     }
 
     public DynamicObject getDataEntity() {
@@ -57,6 +60,7 @@ public class HostModel implements IDataModel {
         Object old = target.get(key);
         target.set(key, value);
         changed = true;
+        changedKeys.add(key);
         if (initDepth == 0) {
             view.fire("propertyChanged", PropertyChangedArgs.class,
                 new PropertyChangedArgs(key, new ChangeData[]{new ChangeData(Math.max(row, 0), target, old, value)}));
@@ -132,6 +136,23 @@ public class HostModel implements IDataModel {
 
     public void setDataChanged(boolean changed) {
         this.changed = changed;
+        if (!changed) {
+            changedKeys.clear();
+        }
+    }
+
+    public String getChangeDesc() {
+        return String.join(", ", changedKeys);
+    }
+
+    /** Marks a field as changed (true) or takes its mark off (false); with no mark left the data counts as unchanged. */
+    public void markChanged(String key, boolean mark) {
+        if (mark) {
+            changedKeys.add(key);
+            changed = true;
+        } else if (changedKeys.remove(key) && changedKeys.isEmpty()) {
+            changed = false;
+        }
     }
 
     public void beginInit() {

@@ -9,7 +9,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
@@ -28,12 +30,19 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListOperationColumn;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
@@ -123,7 +132,46 @@ public class HostView extends ListView implements IBillView {
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
         fire("beforeCreateListColumns", BeforeCreateListColumnsArgs.class, args);
         record.put("listColumns", args.getListColumns().stream().map(IListColumn::getListFieldKey).toList());
-        record.put("listRows", Store.rows(entityId).stream().map(DynamicObject::getPkValue).toList());
+        QFilter[] filters = parameter instanceof ListShowParameter
+            ? ((ListShowParameter) parameter).getListFilterParameter().getQFilters().toArray(new QFilter[0]) : new QFilter[0];
+        record.put("listRows", Store.select(entityId, filters).stream().map(DynamicObject::getPkValue).toList());
+    }
+
+    /** A click on a hyperlink cell of the list: the list plugins may cancel, else the host opens the row's bill. */
+    public void hyperlink(String fieldName, Object pk) {
+        BillList billList = new BillList();
+        billList.setKey("billlistap");
+        billList.setView(this);
+        billList.setFocusRowPkId(pk);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, fieldName, 0));
+        fire("billListHyperLinkClick", HyperLinkClickArgs.class, args);
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(entityId);
+            bill.setPkId(pk);
+            showForm(bill);
+        }
+    }
+
+    /** Opens the lookup (F7) of a basedata field: its listeners may add filters or cancel; the rows it would offer are recorded. */
+    public void lookup(String fieldKey) {
+        Control control = getControl(fieldKey);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, fieldKey);
+        if (control instanceof BasedataEdit) {
+            for (BeforeF7SelectListener listener : ((BasedataEdit) control).getBeforeF7SelectListeners()) {
+                listener.beforeF7Select(event);
+            }
+        }
+        Map<String, Object> lookup = new LinkedHashMap<>();
+        lookup.put("field", fieldKey);
+        lookup.put("cancelled", event.isCancel());
+        if (!event.isCancel()) {
+            String target = Meta.ref(entityId, fieldKey);
+            lookup.put("customParams", event.getFormShowParameter().getCustomParams());
+            lookup.put("rows", target == null ? List.of() : Store.select(target, event.getCustomQFilters().toArray(new QFilter[0]))
+                .stream().map(DynamicObject::getPkValue).toList());
+        }
+        recordList("lookups").add(lookup);
     }
 
     public void confirm(String callBackId, MessageBoxResult result) {
@@ -231,6 +279,27 @@ public class HostView extends ListView implements IBillView {
         for (String key : keys) {
             recordMap("enable").put(key, enable);
         }
+    }
+
+    /** A cell of an entry row: recorded as key[row]. */
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            recordMap("enable").put(key + "[" + row + "]", enable);
+        }
+    }
+
+    public void setStatus(OperationStatus status) {
+        record.put("status", status.name());
+    }
+
+    /** The top view of the chain of parents (the main window's view). */
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    /** Records a value a control was given (label texts, must-input flags, progress bar states ...), by kind and control key. */
+    public void recordValue(String kind, String key, Object value) {
+        recordMap(kind).put(key, value);
     }
 
     public void showForm(FormShowParameter showParameter) {

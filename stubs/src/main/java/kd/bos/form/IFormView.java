@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -23,11 +24,17 @@ public interface IFormView {
 
     IFormView getParentView();
 
+    IFormView getMainView();
+
     IFormView getView(String pageId);
 
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void setStatus(OperationStatus status);
 
     void showForm(FormShowParameter parameter);
 

@@ -38,6 +38,8 @@ public interface IDataModel {
 
     boolean getDataChanged();
 
+    String getChangeDesc();
+
     void setDataChanged(boolean changed);
 
     void beginInit();
