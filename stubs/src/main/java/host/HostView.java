@@ -25,6 +25,12 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -32,9 +38,6 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -42,7 +45,6 @@ import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListOperationColumn;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
@@ -113,12 +115,66 @@ public class HostView extends ListView implements IBillView {
     // ---- events fired by the runner or a test ----
 
     public void click(String key) {
+        BeforeClickEvent before = new BeforeClickEvent(getControl(key));
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin.listensToClick(key)) {
+                plugin.beforeClick(before);
+            }
+        }
+        if (before.isCancel()) {
+            return;
+        }
         EventObject evt = new EventObject(getControl(key));
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             if (plugin.listensToClick(key)) {
                 plugin.click(evt);
             }
         }
+    }
+
+    /** Opens the lookup of a basedata field: its F7 listeners filter the list parameter; the rows it would list are recorded. */
+    public void f7(String field) {
+        ListShowParameter lookup = new ListShowParameter();
+        lookup.setBillFormId(Meta.ref(entityId, field));
+        Control control = getControl(field);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, field, lookup);
+        if (control instanceof BasedataEdit) {
+            for (BeforeF7SelectListener listener : ((BasedataEdit) control).getF7Listeners()) {
+                listener.beforeF7Select(event);
+            }
+        }
+        if (event.isCancel()) {
+            recordValue("f7Rows", field, "cancelled");
+            return;
+        }
+        List<QFilter> filters = new ArrayList<>(lookup.getListFilterParameter().getQFilters());
+        filters.add(lookup.getListFilterParameter().getFilter());
+        recordValue("f7Rows", field, Store.select(lookup.getBillFormId(), filters.toArray(new QFilter[0])).stream()
+            .map(DynamicObject::getPkValue).toList());
+    }
+
+    /** Records one keyed value under a kind (label texts, progress ...). */
+    public void recordValue(String kind, String key, Object value) {
+        recordMap(kind).put(key, value);
+    }
+
+    /** The rows a list shows: its show parameter's filters and those its plugins add in setFilter, in its order. */
+    public List<DynamicObject> listRows() {
+        List<QFilter> filters = new ArrayList<>();
+        String orderBy = null;
+        if (parameter instanceof ListShowParameter) {
+            filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
+            filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+            orderBy = ((ListShowParameter) parameter).getListFilterParameter().getOrderBy();
+        }
+        SetFilterEvent setFilter = new SetFilterEvent(this, null, filters);
+        fire("setFilter", SetFilterEvent.class, setFilter);
+        if (setFilter.getOrderBy() != null) {
+            orderBy = setFilter.getOrderBy();
+        }
+        List<DynamicObject> rows = Store.select(entityId, filters.toArray(new QFilter[0]));
+        Store.sort(rows, orderBy);
+        return rows;
     }
 
     /** Loads the list: the columns from the form metadata go through beforeCreateListColumns; the rows are recorded. */
@@ -132,17 +188,15 @@ public class HostView extends ListView implements IBillView {
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
         fire("beforeCreateListColumns", BeforeCreateListColumnsArgs.class, args);
         record.put("listColumns", args.getListColumns().stream().map(IListColumn::getListFieldKey).toList());
-        QFilter[] filters = parameter instanceof ListShowParameter
-            ? ((ListShowParameter) parameter).getListFilterParameter().getQFilters().toArray(new QFilter[0]) : new QFilter[0];
-        record.put("listRows", Store.select(entityId, filters).stream().map(DynamicObject::getPkValue).toList());
+        record.put("listRows", listRows().stream().map(DynamicObject::getPkValue).toList());
     }
 
-    /** A click on a hyperlink cell of the list: the list plugins may cancel, else the host opens the row's bill. */
+    /** A click on a hyperlink cell of a list row: the list plugins may cancel, else the host opens the row's bill. */
     public void hyperlink(String fieldName, Object pk) {
+        select(List.of(pk));
         BillList billList = new BillList();
         billList.setKey("billlistap");
         billList.setView(this);
-        billList.setFocusRowPkId(pk);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, fieldName, 0));
         fire("billListHyperLinkClick", HyperLinkClickArgs.class, args);
         if (!args.isCancel()) {
@@ -151,27 +205,6 @@ public class HostView extends ListView implements IBillView {
             bill.setPkId(pk);
             showForm(bill);
         }
-    }
-
-    /** Opens the lookup (F7) of a basedata field: its listeners may add filters or cancel; the rows it would offer are recorded. */
-    public void lookup(String fieldKey) {
-        Control control = getControl(fieldKey);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, fieldKey);
-        if (control instanceof BasedataEdit) {
-            for (BeforeF7SelectListener listener : ((BasedataEdit) control).getBeforeF7SelectListeners()) {
-                listener.beforeF7Select(event);
-            }
-        }
-        Map<String, Object> lookup = new LinkedHashMap<>();
-        lookup.put("field", fieldKey);
-        lookup.put("cancelled", event.isCancel());
-        if (!event.isCancel()) {
-            String target = Meta.ref(entityId, fieldKey);
-            lookup.put("customParams", event.getFormShowParameter().getCustomParams());
-            lookup.put("rows", target == null ? List.of() : Store.select(target, event.getCustomQFilters().toArray(new QFilter[0]))
-                .stream().map(DynamicObject::getPkValue).toList());
-        }
-        recordList("lookups").add(lookup);
     }
 
     public void confirm(String callBackId, MessageBoxResult result) {
@@ -265,6 +298,14 @@ public class HostView extends ListView implements IBillView {
         return parent;
     }
 
+    public IFormView getMainView() {
+        HostView main = this;
+        while (main.parent != null) {
+            main = main.parent;
+        }
+        return main;
+    }
+
     public IFormView getView(String pageId) {
         return PAGES.get(pageId);
     }
@@ -290,16 +331,6 @@ public class HostView extends ListView implements IBillView {
 
     public void setStatus(OperationStatus status) {
         record.put("status", status.name());
-    }
-
-    /** The top view of the chain of parents (the main window's view). */
-    public IFormView getMainView() {
-        return parent == null ? this : parent.getMainView();
-    }
-
-    /** Records a value a control was given (label texts, must-input flags, progress bar states ...), by kind and control key. */
-    public void recordValue(String kind, String key, Object value) {
-        recordMap(kind).put(key, value);
     }
 
     public void showForm(FormShowParameter showParameter) {

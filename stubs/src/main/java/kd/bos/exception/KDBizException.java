@@ -1,16 +1,12 @@
 // Stand-in for the host platform's business exception.
 package kd.bos.exception;
 
-public class KDBizException extends KDException {
+public class KDBizException extends RuntimeException {
     public KDBizException(String message) {
-        super(new ErrorCode("", message));
+        super(message);
     }
 
-    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(cause, errorCode, args);
-    }
-
-    public KDBizException(ErrorCode errorCode, Object... args) {
-        super(errorCode, args);
+    public KDBizException(Throwable cause, ErrorCode code, Object... args) {
+        super(code.getMessage(), cause);
     }
 }

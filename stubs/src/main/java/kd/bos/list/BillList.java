@@ -1,16 +1,13 @@
-// Stand-in for the host platform's bill list control: the focused row's primary key.
+// Stand-in for the host platform's bill list control: the focused row is the first selected row of the list view.
 package kd.bos.list;
 
-import kd.bos.form.control.Control;
+import java.util.List;
 
-public class BillList extends Control {
-    private Object focusRowPkId;
+import host.HostView;
 
+public class BillList extends kd.bos.form.control.Control {
     public Object getFocusRowPkId() {
-        return focusRowPkId;
-    }
-
-    public void setFocusRowPkId(Object focusRowPkId) {
-        this.focusRowPkId = focusRowPkId;
+        List<Object> selected = ((HostView) getView()).selectedPks();
+        return selected.isEmpty() ? null : selected.get(0);
     }
 }

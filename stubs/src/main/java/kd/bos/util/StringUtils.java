@@ -1,12 +1,12 @@
-// Stand-in for the host platform's string helper.
+// Stand-in for the host platform's string helpers.
 package kd.bos.util;
 
 public class StringUtils {
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
     }
 
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's progress bar: start/stop/percent are recorded; tick() is the client's poll.
+// Stand-in for the host platform's progress bar: started, stopped and percent are recorded; the runner's "progress" event ticks it.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -10,39 +10,29 @@ import kd.bos.form.control.events.ProgresssListener;
 
 public class ProgressBar extends Control {
     private final List<ProgresssListener> listeners = new ArrayList<>();
-    private boolean running;
 
     public void addProgressListener(ProgresssListener listener) {
         listeners.add(listener);
     }
 
+    public void setPercent(int percent) {
+        ((HostView) getView()).recordValue("progress", getKey(), percent);
+    }
+
     public void start() {
-        running = true;
-        ((HostView) getView()).recordValue("progressBars", getKey(), "started");
+        ((HostView) getView()).recordValue("progressRunning", getKey(), true);
     }
 
     public void stop() {
-        running = false;
-        ((HostView) getView()).recordValue("progressBars", getKey(), "stopped");
+        ((HostView) getView()).recordValue("progressRunning", getKey(), false);
     }
 
-    public void setPercent(int percent) {
-        ((HostView) getView()).recordValue("progressPercents", getKey(), percent);
-    }
-
-    /** One poll of the client while the bar runs: the listeners report the percentage, which is recorded. */
+    /** One tick of a started bar: the listeners read the progress, which is recorded. */
     public void tick() {
-        if (!running) {
-            return;
-        }
         ProgressEvent event = new ProgressEvent(this);
         for (ProgresssListener listener : new ArrayList<>(listeners)) {
             listener.onProgress(event);
         }
         setPercent(event.getProgress());
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 }

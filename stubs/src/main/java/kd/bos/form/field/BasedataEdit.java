@@ -1,4 +1,4 @@
-// Stand-in for the host platform's basedata field editor: its lookup (F7) listeners, fired by the host on a lookup.
+// Stand-in for the host platform's basedata field editor: F7 listeners receive the runner's "f7" event.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ public class BasedataEdit extends FieldEdit {
         f7Listeners.add(listener);
     }
 
-    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
+    public List<BeforeF7SelectListener> getF7Listeners() {
         return f7Listeners;
     }
 }

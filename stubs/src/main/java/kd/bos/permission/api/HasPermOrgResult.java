@@ -1,4 +1,4 @@
-// Stand-in for the host platform's permitted-organisations answer: all orgs, or the listed ones.
+// Stand-in for the host platform's permitted-organisations answer: all organisations, or the listed ones.
 package kd.bos.permission.api;
 
 import java.util.List;

@@ -1,6 +1,6 @@
-// Small working replacement of the SIT calculation application's base-calculation service: each file's base per
-// insurance type is its declared wage (hcsi_sinsurfile.salary) held within the lower and upper limits that the file's
-// standard (sitbs_sinsurstd, entry rows {welfaretype, lowerlimit, upperlimit}) sets for the type.
+// Small working replacement of the SIT calculation application's base-calculation service: each file's employee and
+// company base per insurance type is its declared wage (hcsi_sinsurfile.salary) held within the lower and upper limits
+// that the file's standard (sitbs_sinsurstd: entry rows {welfaretype, insurtypeattr, value, bsed, bsled}) sets on the date.
 package kd.sit.sitcs.mservice;
 
 import java.math.BigDecimal;
@@ -28,31 +28,32 @@ public class SocInsuranceCalService {
     public Map<String, Object> baseCalService(Map<String, Object> params) {
         Date startDate = (Date) params.get("startDate");
         long payerId = ((Number) params.get("welfarepayerId")).longValue();
-        List<Long> typeIds = (List<Long>) params.get("sinsurtypeIds");
         Map<Long, Object> data = new LinkedHashMap<>();
         Map<String, String> errors = new LinkedHashMap<>();
         boolean hasRule = !BaseCalHelper.getWelfarepayerRulevRelByBsed(Collections.singletonList(payerId), startDate).isEmpty();
         for (Long fileId : (List<Long>) params.get("fileIds")) {
-            String error = hasRule ? null : ResManager.loadKDString("缴纳单位在基数生效日期没有基数计算规则。", "SocInsuranceCalService_0", "sit-sitcs");
-            Map<Long, Map<Long, BigDecimal>> bases = new LinkedHashMap<>();
             DynamicObject file = Store.find("hcsi_sinsurfile", fileId);
-            if (error == null && (file == null || file.get("salary") == null)) {
+            Map<Long, Map<Long, BigDecimal>> bases = new LinkedHashMap<>();
+            String error = null;
+            if (!hasRule) {
+                error = ResManager.loadKDString("缴纳单位在基数生效日期没有基数计算规则。", "SocInsuranceCalService_0", "sit-sitcs");
+            } else if (file == null || file.get("salary") == null) {
                 error = ResManager.loadKDString("档案没有申报工资。", "SocInsuranceCalService_1", "sit-sitcs");
             }
-            for (Long typeId : typeIds) {
+            for (Long typeId : (List<Long>) params.get("sinsurtypeIds")) {
                 if (error != null) {
                     break;
                 }
-                DynamicObject limit = limitOf(Store.find("sitbs_sinsurstd", file.getLong("sinsurstd")), typeId);
-                if (limit == null) {
-                    error = ResManager.loadKDString("社保标准没有险种{0}的基数上下限。", "SocInsuranceCalService_2", "sit-sitcs", typeId);
+                Map<Long, BigDecimal> limits = limits(Store.find("sitbs_sinsurstd", file.getLong("sinsurstd")), typeId, startDate);
+                if (limits.size() < 4) {
+                    error = ResManager.loadKDString("社保标准在基数生效日期没有险种{0}的基数上下限。", "SocInsuranceCalService_2", "sit-sitcs", typeId);
                     break;
                 }
-                BigDecimal base = file.getBigDecimal("salary").max(limit.getBigDecimal("lowerlimit"))
-                    .min(limit.getBigDecimal("upperlimit")).setScale(2, RoundingMode.HALF_UP);
                 Map<Long, BigDecimal> attrs = new LinkedHashMap<>();
-                attrs.put(InsurTypeAttrEnum.PAY_BASE_OF_EMPLOYEE.getId(), base);
-                attrs.put(InsurTypeAttrEnum.PAY_BASE_OF_COMPANY.getId(), base);
+                attrs.put(InsurTypeAttrEnum.PAY_BASE_OF_EMPLOYEE.getId(), within(file.getBigDecimal("salary"),
+                    limits.get(InsurTypeAttrEnum.BOTTOM_BASE_OF_EMPLOYEE.getId()), limits.get(InsurTypeAttrEnum.TOP_BASE_OF_EMPLOYEE.getId())));
+                attrs.put(InsurTypeAttrEnum.PAY_BASE_OF_COMPANY.getId(), within(file.getBigDecimal("salary"),
+                    limits.get(InsurTypeAttrEnum.BOTTOM_BASE_OF_COMPANY.getId()), limits.get(InsurTypeAttrEnum.TOP_BASE_OF_COMPANY.getId())));
                 bases.put(typeId, attrs);
             }
             if (error == null) {
@@ -68,14 +69,25 @@ public class SocInsuranceCalService {
         return result;
     }
 
-    private static DynamicObject limitOf(DynamicObject standard, Long typeId) {
+    private static BigDecimal within(BigDecimal wage, BigDecimal bottom, BigDecimal top) {
+        return wage.max(bottom).min(top).setScale(2, RoundingMode.HALF_UP);
+    }
+
+    /** The four limit attributes of the type in force on the date: attribute id to value. */
+    private static Map<Long, BigDecimal> limits(DynamicObject standard, Long typeId, Date date) {
+        List<Long> limitIds = List.of(InsurTypeAttrEnum.BOTTOM_BASE_OF_EMPLOYEE.getId(), InsurTypeAttrEnum.TOP_BASE_OF_EMPLOYEE.getId(),
+            InsurTypeAttrEnum.BOTTOM_BASE_OF_COMPANY.getId(), InsurTypeAttrEnum.TOP_BASE_OF_COMPANY.getId());
+        Map<Long, BigDecimal> limits = new LinkedHashMap<>();
         if (standard != null) {
-            for (DynamicObject row : standard.getDynamicObjectCollection("entryentity")) {
-                if (row.getLong("welfaretype") == typeId) {
-                    return row;
+            for (DynamicObject item : standard.getDynamicObjectCollection("entryentity")) {
+                Date begin = item.getDate("bsed");
+                Date end = item.getDate("bsled");
+                if (item.getLong("welfaretype") == typeId && limitIds.contains(item.getLong("insurtypeattr"))
+                    && (begin == null || !begin.after(date)) && (end == null || !end.before(date))) {
+                    limits.put(item.getLong("insurtypeattr"), item.getBigDecimal("value"));
                 }
             }
         }
-        return null;
+        return limits;
     }
 }

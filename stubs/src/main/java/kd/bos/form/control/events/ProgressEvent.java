@@ -1,4 +1,4 @@
-// Stand-in for the host platform's progress bar tick: the bar and the percentage the listener reports back.
+// Stand-in for the host platform's progress-bar tick event.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

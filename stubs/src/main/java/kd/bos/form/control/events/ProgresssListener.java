@@ -1,4 +1,4 @@
-// Stand-in for the host platform's progress bar listener (the platform's spelling).
+// Stand-in for the host platform's progress-bar listener.
 package kd.bos.form.control.events;
 
 public interface ProgresssListener {

@@ -1,36 +1,36 @@
-// Stand-in for the host platform's before-lookup event: the field, the lookup's show parameter and its extra filters, cancellable.
+// Stand-in for the host platform's before-F7-select event: the field and the lookup list's show parameter.
 package kd.bos.form.field.events;
 
-import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.entity.property.PropertyName;
+import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private final PropertyName property;
-    private final ListShowParameter formShowParameter = new ListShowParameter();
-    private final List<QFilter> customQFilters = new ArrayList<>();
+    private final FormShowParameter formShowParameter;
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, String fieldKey) {
+    public BeforeF7SelectEvent(Object source, String fieldKey, FormShowParameter formShowParameter) {
         super(source);
         this.property = new PropertyName(fieldKey);
-        formShowParameter.setLookUp(true);
+        this.formShowParameter = formShowParameter;
     }
 
     public PropertyName getProperty() {
         return property;
     }
 
-    public ListShowParameter getFormShowParameter() {
+    public FormShowParameter getFormShowParameter() {
         return formShowParameter;
     }
 
+    /** Further filters of the lookup list: those of its list filter parameter. */
     public List<QFilter> getCustomQFilters() {
-        return customQFilters;
+        return ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters();
     }
 
     public boolean isCancel() {

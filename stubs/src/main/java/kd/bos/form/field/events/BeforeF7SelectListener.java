@@ -1,4 +1,4 @@
-// Stand-in for the host platform's listener called before a lookup (F7) opens.
+// Stand-in for the host platform's before-F7-select listener.
 package kd.bos.form.field.events;
 
 public interface BeforeF7SelectListener {

@@ -1,20 +1,22 @@
 // Small working replacement of the HR library's background-task helper: a task is a row of entity host_bgtask in the
-// store; the task class named for its type in forms.json ("task") runs on the thread pools and reports into the row.
+// store; the task class named for its type in forms.json ("task") runs on its own thread and reports into the row.
 package kd.hr.hbp.business.bgtask;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import host.Meta;
 import host.Store;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
-import kd.bos.threads.ThreadPools;
 
 public class HRBackgroundTaskHelper {
     public static final String ENTITY = "host_bgtask";
     private static final HRBackgroundTaskHelper INSTANCE = new HRBackgroundTaskHelper();
+    private static final List<Thread> RUNNING = new CopyOnWriteArrayList<>();
 
     public static HRBackgroundTaskHelper getInstance() {
         return INSTANCE;
@@ -36,9 +38,21 @@ public class HRBackgroundTaskHelper {
         String taskId = String.valueOf(Store.save(task).getPkValue());
         String taskClass = Meta.form(taskType).getString("task");
         if (taskClass != null) {
-            ThreadPools.executeOnce("bgtask-" + taskId, () -> run(taskClass, taskId, params));
+            Thread thread = new Thread(() -> run(taskClass, taskId, params), "bgtask-" + taskId);
+            thread.setDaemon(true);
+            RUNNING.add(thread);
+            thread.start();
         }
         return taskId;
+    }
+
+    /** For the host: waits at most the given seconds until the tasks started so far have ended. */
+    public static void awaitTasks(long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        for (Thread thread : RUNNING) {
+            thread.join(Math.max(1, end - System.currentTimeMillis()));
+        }
+        RUNNING.removeIf(t -> !t.isAlive());
     }
 
     private void run(String taskClass, String taskId, Map<String, Object> params) {

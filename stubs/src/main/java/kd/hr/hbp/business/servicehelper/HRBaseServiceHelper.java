@@ -1,10 +1,13 @@
-// Small working replacement of the HR library's data helper of one entity: loads and queries the rows of the in-memory store.
+// Stand-in for the maker's HR data helper of one entity: loads, creates and saves its rows through the in-memory store.
 package kd.hr.hbp.business.servicehelper;
+
+import java.util.List;
 
 import host.Host;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 
@@ -15,17 +18,60 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    /** Copies of the matching rows, so that changes stay local until saved. */
-    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
-        return Store.select(entityName, filters).stream().map(Host::copy).toArray(DynamicObject[]::new);
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
     }
 
-    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
-        return Store.query(entityName, selectFields, filters, null, 0);
+    public String getEntityName() {
+        return entityName;
+    }
+
+    /** Copies of the matching rows (a loaded object is edited apart from the store until saved); the field list is not needed here. */
+    public DynamicObject[] load(String selectProperties, QFilter[] filters) {
+        return loadDynamicObjectArray(filters);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        List<DynamicObject> rows = Store.select(entityName, filters);
+        DynamicObject[] result = new DynamicObject[rows.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = Host.copy(rows.get(i));
+        }
+        return result;
+    }
+
+    public DynamicObject loadDynamicObject(QFilter[] filters) {
+        DynamicObject[] rows = loadDynamicObjectArray(filters);
+        return rows.length == 0 ? null : rows[0];
     }
 
     public DynamicObject generateEmptyDynamicObject() {
-        return new DynamicObject(entityName);
+        return new DynamicObject(new DynamicObjectType(entityName));
+    }
+
+    public Object[] save(DynamicObject[] objects) {
+        Object[] ids = new Object[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            ids[i] = Store.save(objects[i]).getPkValue();
+        }
+        return ids;
+    }
+
+    /** Plain rows holding the selected fields (dotted names kept as keys). */
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters, null);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
+        return Store.query(entityName, selectFields, filters, orderBy, 0);
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
+    }
+
+    public int deleteByFilter(QFilter[] filters) {
+        return Store.delete(entityName, filters);
     }
 
     /** A copy of the row with the primary key, or null. */
@@ -34,7 +80,7 @@ public class HRBaseServiceHelper {
         return row == null ? null : Host.copy(row);
     }
 
-    /** Inserts or replaces the row (it gets an id when it has none) and returns its primary key. */
+    /** Stores a copy of the object (which gets an id when it has none) and returns its primary key. */
     public Object saveOne(DynamicObject obj) {
         if (obj.getPkValue() == null || Long.valueOf(0L).equals(obj.getPkValue())) {
             obj.set("id", DB.genLongId(entityName));

@@ -1,5 +1,4 @@
-// Small working replacement of the SIT library's permission helper: answers from the store rows of entity host_grant
-// {user, org, permItem, entity, app} of the current user (a field absent = any); a grant with none of them is a super user.
+// Stand-in for the maker's SIT permission helper: answers from the host_grant rows of the store for the current user.
 package kd.sit.sitbp.business.servicehelper;
 
 import java.util.ArrayList;
@@ -8,28 +7,55 @@ import java.util.List;
 import host.Store;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 
 public class SITPermissionServiceHelper {
-    private static List<DynamicObject> grants(String app, String entity, String permItem) {
+    /** The grants of a user for an app, entity and permission item; a field absent from a grant matches any value. */
+    private static List<DynamicObject> grants(long userId, String appId, String entity, String permItem) {
         List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject g : Store.select("host_grant", new QFilter("user", "=", RequestContext.get().getCurrUserId()))) {
-            if (fits(g, "app", app) && fits(g, "entity", entity) && fits(g, "permItem", permItem)) {
-                found.add(g);
+        for (DynamicObject grant : Store.rows("host_grant")) {
+            if (matches(grant, "user", userId) && matches(grant, "app", appId) && matches(grant, "entity", entity)
+                && matches(grant, "permItem", permItem)) {
+                found.add(grant);
             }
         }
         return found;
     }
 
-    private static boolean fits(DynamicObject grant, String field, String value) {
-        return value == null || grant.get(field) == null || value.equals(grant.getString(field));
+    private static boolean matches(DynamicObject grant, String field, Object value) {
+        Object held = grant.get(field);
+        return held == null || String.valueOf(held).equals(String.valueOf(value));
     }
 
+    public static boolean hasPerm(long userId, String appId, String entity, String permItem) {
+        return !grants(userId, appId, entity, permItem).isEmpty();
+    }
+
+    public static boolean hasPerm(String appId, String entity, String permItem) {
+        return hasPerm(RequestContext.get().getCurrUserId(), appId, entity, permItem);
+    }
+
+    /** All organisations when a matching grant names none; otherwise the organisations of the matching grants. */
+    public static HasPermOrgResult getPermOrgs(String appId, String entity, String permItem) {
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject grant : grants(RequestContext.get().getCurrUserId(), appId, entity, permItem)) {
+            if (grant.get("org") == null) {
+                return new HasPermOrgResult(true, orgs);
+            }
+            orgs.add(grant.getLong("org"));
+        }
+        return new HasPermOrgResult(false, orgs);
+    }
+
+    public static String getNoPermTips(String permName) {
+        return String.format("无“%s”的权限，请联系管理员。", permName);
+    }
+
+    /** A super user holds a grant that names no app, entity, permission item or organisation. */
     public static boolean isSuperUser() {
-        for (DynamicObject g : grants(null, null, null)) {
+        for (DynamicObject g : grants(RequestContext.get().getCurrUserId(), null, null, null)) {
             if (g.get("org") == null && g.get("app") == null && g.get("entity") == null && g.get("permItem") == null) {
                 return true;
             }
@@ -42,17 +68,6 @@ public class SITPermissionServiceHelper {
         return opKey;
     }
 
-    public static HasPermOrgResult getPermOrgs(String appId, String entity, String permItemId) {
-        List<Long> orgs = new ArrayList<>();
-        for (DynamicObject g : grants(appId, entity, permItemId)) {
-            if (g.get("org") == null) {
-                return new HasPermOrgResult(true, orgs);
-            }
-            orgs.add(g.getLong("org"));
-        }
-        return new HasPermOrgResult(false, orgs);
-    }
-
     /** Data rules on basedata fields are not kept in the grants: none applies. */
     public static QFilter getDataRuleForBdProp(long userId, String appId, String entity, String propKey, String permItemId) {
         return null;
@@ -60,13 +75,13 @@ public class SITPermissionServiceHelper {
 
     /** Null when the user holds no grant for the operation; else the data rules of the grants (none kept: empty). */
     public static List<QFilter> getAuthorizedDataRuleQFilterByOpKey(String appId, String entity, String opKey) {
-        return grants(appId, entity, opKey).isEmpty() ? null : new ArrayList<>();
+        return hasPerm(appId, entity, opKey) ? new ArrayList<>() : null;
     }
 
     /** True (stop) with an error shown when the user holds no grant for the form's entity. */
     public static boolean checkCancelDataAndFunctionRight(IFormView view, boolean checkData) {
-        if (grants(null, view.getEntityId(), null).isEmpty()) {
-            view.showErrorNotification(ResManager.loadKDString("无权限执行该操作。", "SITPermissionServiceHelper_0", "sit-sitbp-business"));
+        if (!hasPerm(null, view.getEntityId(), null)) {
+            view.showErrorNotification(getNoPermTips(view.getEntityId()));
             return true;
         }
         return false;
