@@ -13,8 +13,7 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
     private final HostView view;
     private DynamicObject data;
     private boolean changed;
-    /** The fields changed since the last save or reset, in order; BizChangedHelper adds and removes marks. */
-    private final java.util.Set<String> changedKeys = new java.util.LinkedHashSet<>();
+    private final java.util.Set<String> changedFields = new java.util.LinkedHashSet<>();
     private int initDepth;
 
     HostModel(HostView view, DynamicObject data) {
@@ -25,7 +24,7 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
     void reset(DynamicObject data) {
         this.data = data;
         this.changed = false;
-        this.changedKeys.clear();
+        this.changedFields.clear();
     }
 
     public DynamicObject getDataEntity() {
@@ -61,7 +60,7 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
         Object old = target.get(key);
         target.set(key, value);
         changed = true;
-        changedKeys.add(key);
+        changedFields.add(key);
         if (initDepth == 0) {
             view.fire("propertyChanged", PropertyChangedArgs.class,
                 new PropertyChangedArgs(key, new ChangeData[]{new ChangeData(Math.max(row, 0), target, old, value)}));
@@ -138,22 +137,23 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
     public void setDataChanged(boolean changed) {
         this.changed = changed;
         if (!changed) {
-            changedKeys.clear();
+            changedFields.clear();
         }
-    }
-
-    public String getChangeDesc() {
-        return String.join(", ", changedKeys);
     }
 
     /** Marks a field as changed (true) or takes its mark off (false); with no mark left the data counts as unchanged. */
     public void markChanged(String key, boolean mark) {
         if (mark) {
-            changedKeys.add(key);
+            changedFields.add(key);
             changed = true;
-        } else if (changedKeys.remove(key) && changedKeys.isEmpty()) {
+        } else if (changedFields.remove(key) && changedFields.isEmpty()) {
             changed = false;
         }
+    }
+
+    /** The fields set since the data was last unchanged, or "" when none. */
+    public String getChangeDesc() {
+        return String.join(", ", changedFields);
     }
 
     public void beginInit() {

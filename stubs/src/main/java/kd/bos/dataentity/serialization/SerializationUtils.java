@@ -23,6 +23,9 @@ public class SerializationUtils {
 
     @SuppressWarnings("unchecked")
     public static <T> T deSerializeFromBase64(String text) {
+        if (text == null) {
+            return null;
+        }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
             return (T) in.readObject();
         } catch (IOException | ClassNotFoundException e) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's hyperlink click arguments of a list, cancellable (cancel stops the default bill open).
+// Stand-in for the host platform's hyperlink-click event args of a list: the click, cancellable.
 package kd.bos.form.events;
 
 public class HyperLinkClickArgs {
@@ -15,10 +15,6 @@ public class HyperLinkClickArgs {
 
     public String getFieldName() {
         return hyperLinkClickEvent.getFieldName();
-    }
-
-    public int getRowIndex() {
-        return hyperLinkClickEvent.getRowIndex();
     }
 
     public boolean isCancel() {

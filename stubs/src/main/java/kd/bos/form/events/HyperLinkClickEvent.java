@@ -1,4 +1,4 @@
-// Stand-in for the host platform's hyperlink click on a list cell: the list control, the field and the row.
+// Stand-in for the host platform's hyperlink click on a list cell: the list control (source), the field clicked and the row.
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -87,4 +87,8 @@ public class HRBaseServiceHelper {
         }
         return Store.save(Host.copy(obj)).getPkValue();
     }
+
+    public int count(String entityName, QFilter[] filters) {
+        return Store.select(entityName, filters).size();
+    }
 }

@@ -1,15 +1,13 @@
-// Small working replacement of the SIT library's helper of user-made changes: marks fields of an open form's data as
-// changed or not, and asks before closing with the changes listed.
+// Stand-in for the maker's SIT changed-data helper: marks fields of an open form's data as changed or not; a Yes/No confirm listing the unsaved changes.
 package kd.sit.sitbp.business.datachanged;
 
 import java.util.List;
+import java.util.Map;
 
 import host.HostModel;
 import host.HostView;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.ConfirmCallBackListener;
-import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -28,9 +26,8 @@ public class BizChangedHelper {
         }
     }
 
-    public static void showConfirm(AbstractFormPlugin plugin, String changeDesc, String callBackId, Object extra) {
-        String message = ResManager.loadKDString("以下数据有修改，是否放弃修改并关闭？{0}", "BizChangedHelper_0", "sit-sitbp-business", changeDesc);
-        plugin.getView().showConfirm(message, changeDesc, MessageBoxOptions.YesNo, ConfirmTypes.Default,
-            new ConfirmCallBackListener(callBackId, plugin));
+    public static void showConfirm(AbstractFormPlugin plugin, String changeDesc, String callBackId, Map<String, String> btnNames) {
+        plugin.getView().showConfirm("以下数据已修改，是否放弃修改并退出？", changeDesc, MessageBoxOptions.YesNo,
+            kd.bos.form.ConfirmTypes.Default, new ConfirmCallBackListener(callBackId, plugin));
     }
 }

@@ -1,16 +1,18 @@
-// Small working replacement of the SIT library's string helper.
+// Stand-in for the maker's SIT string helpers.
 package kd.sit.sitbp.common.util;
 
+import java.util.Objects;
+
 public class SITStringUtils {
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+
     public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
+        return Objects.equals(a, b);
     }
 }

@@ -1,14 +1,12 @@
-// Small working replacement of the SIT library's form plugin base: a click listener, and the app id that permissions are checked against.
+// Stand-in for the maker's SIT form plugin base: a pass-through form plugin with the app id used for permission checks.
 package kd.sit.sitbp.formplugin.web;
 
-import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.util.StringUtils;
 
-public abstract class SITBaseFormPlugin extends AbstractFormPlugin implements ClickListener {
-    /** The custom param checkRightAppId of the form, else the default given. */
+public class SITBaseFormPlugin extends AbstractFormPlugin {
+    /** The app the page checks rights in: the show parameter's, else the given default. */
     public String getCheckRightAppId(String defaultAppId) {
-        String appId = (String) getView().getFormShowParameter().getCustomParam("checkRightAppId");
-        return StringUtils.isEmpty(appId) ? defaultAppId : appId;
+        String appId = getView().getFormShowParameter().getCheckRightAppId();
+        return appId == null || appId.isEmpty() ? defaultAppId : appId;
     }
 }
