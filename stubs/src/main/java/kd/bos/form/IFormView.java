@@ -3,7 +3,6 @@ package kd.bos.form;
 
 import java.util.Map;
 
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -30,11 +29,13 @@ public interface IFormView {
 
     void setVisible(Boolean visible, String... keys);
 
-    void setEnable(Boolean enable, String... keys);
-
     void setEnable(Boolean enable, int row, String... keys);
 
-    void setStatus(OperationStatus status);
+    void setStatus(kd.bos.bill.OperationStatus status);
+
+    <T> T getService(Class<T> type);
+
+    void setEnable(Boolean enable, String... keys);
 
     void showForm(FormShowParameter parameter);
 
@@ -53,6 +54,8 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
         ConfirmCallBackListener listener);
 
+    void showOperationResult(OperationResult result);
+
     OperationResult invokeOperation(String operateKey);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);
@@ -66,6 +69,8 @@ public interface IFormView {
     void updateView(String key);
 
     void sendFormAction(IFormView view);
+
+    void download(String url);
 
     void cacheFormShowParameter();
 

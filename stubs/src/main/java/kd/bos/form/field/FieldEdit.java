@@ -1,4 +1,4 @@
-// Stand-in for the host platform's field editor: the must-input flag is recorded on the view.
+// Stand-in for the host platform's field editor: must-input and visibility of the field, recorded on its view.
 package kd.bos.form.field;
 
 import host.HostView;
@@ -7,5 +7,9 @@ import kd.bos.form.control.Control;
 public class FieldEdit extends Control {
     public void setMustInput(boolean mustInput) {
         ((HostView) getView()).recordValue("mustInput", getKey(), mustInput);
+    }
+
+    public void setVisible(String key, boolean visible) {
+        getView().setVisible(visible, key);
     }
 }

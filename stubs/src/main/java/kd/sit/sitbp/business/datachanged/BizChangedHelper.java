@@ -1,4 +1,4 @@
-// Stand-in for the maker's SIT changed-data helper: marks fields of an open form's data as changed or not; a Yes/No confirm listing the unsaved changes.
+// Stand-in for the maker's SIT changed-data helper: business-change marks of a data entity (and of the open form's change state), and a Yes/No confirm listing the unsaved changes.
 package kd.sit.sitbp.business.datachanged;
 
 import java.util.List;
@@ -16,11 +16,17 @@ public class BizChangedHelper {
         ADD, DELETE
     }
 
-    public static void operateBizChangedSet(DynamicObject dataEntity, List<String> keys, OperateEnum operate) {
+    /** Adds the fields to the data entity's business-changed set, or removes them. */
+    public static void operateBizChangedSet(DynamicObject dataEntity, List<String> fields, OperateEnum operate) {
+        if (operate == OperateEnum.ADD) {
+            dataEntity.getDataEntityState().getBizChangedProperties().addAll(fields);
+        } else {
+            dataEntity.getDataEntityState().getBizChangedProperties().removeAll(fields);
+        }
         for (HostView view : HostView.PAGES.values()) {
             if (view.getModel().getDataEntity() == dataEntity) {
-                for (String key : keys) {
-                    ((HostModel) view.getModel()).markChanged(key, operate == OperateEnum.ADD);
+                for (String field : fields) {
+                    ((HostModel) view.getModel()).markChanged(field, operate == OperateEnum.ADD);
                 }
             }
         }
