@@ -1,16 +1,23 @@
-// Stand-in for the host platform's hyperlink click on a list cell: the list control (source), the field clicked and the row.
+// Stand-in for the host platform's hyperlink click: the control clicked, the field and the row.
 package kd.bos.form.events;
 
-import java.util.EventObject;
-
-public class HyperLinkClickEvent extends EventObject {
+public class HyperLinkClickEvent {
+    private final Object source;
     private final String fieldName;
     private final int rowIndex;
 
+    public HyperLinkClickEvent(String fieldName, int rowIndex) {
+        this(null, fieldName, rowIndex);
+    }
+
     public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
-        super(source);
+        this.source = source;
         this.fieldName = fieldName;
         this.rowIndex = rowIndex;
+    }
+
+    public Object getSource() {
+        return source;
     }
 
     public String getFieldName() {
