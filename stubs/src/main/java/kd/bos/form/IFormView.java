@@ -75,4 +75,6 @@ public interface IFormView {
     void cacheFormShowParameter();
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void updateView(String key, int row);
 }

@@ -2,7 +2,6 @@
 package kd.bos.form.field.events;
 
 import java.util.EventObject;
-import java.util.List;
 
 import kd.bos.entity.property.PropertyName;
 import kd.bos.form.FormShowParameter;
@@ -28,11 +27,6 @@ public class BeforeF7SelectEvent extends EventObject {
         return formShowParameter;
     }
 
-    /** Further filters of the lookup list: those of its list filter parameter. */
-    public List<QFilter> getCustomQFilters() {
-        return ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters();
-    }
-
     public boolean isCancel() {
         return cancel;
     }
@@ -44,5 +38,10 @@ public class BeforeF7SelectEvent extends EventObject {
     /** A filter of the lookup list, added to its show parameter's filters. */
     public void addCustomQFilter(QFilter filter) {
         ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters().add(filter);
+    }
+
+    /** The filters of the lookup list, which listeners add to. */
+    public java.util.List<QFilter> getCustomQFilters() {
+        return ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters();
     }
 }

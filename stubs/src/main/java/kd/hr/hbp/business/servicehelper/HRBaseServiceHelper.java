@@ -9,7 +9,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 
 public class HRBaseServiceHelper {
@@ -99,12 +98,22 @@ public class HRBaseServiceHelper {
         return row == null ? null : Host.copy(row);
     }
 
-    /** Stores a copy of the object (which gets an id when it has none) and returns its primary key. */
+    /** Rows holding the selected fields (dotted names kept as keys). */
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return queryOriginalArray(selectFields, filters);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
+        DynamicObject[] rows = queryOriginalArray(selectFields, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return !Store.select(entityName, filters).isEmpty();
+    }
+
     public Object saveOne(DynamicObject obj) {
-        if (obj.getPkValue() == null || Long.valueOf(0L).equals(obj.getPkValue())) {
-            obj.set("id", DB.genLongId(entityName));
-        }
-        return Store.save(Host.copy(obj)).getPkValue();
+        return Store.save(obj).getPkValue();
     }
 
     public int count(String entityName, QFilter[] filters) {
