@@ -141,6 +141,7 @@ public final class HostRunner {
 
             // events of issue 8
             case "progress":
+                // ["progress", barKey]: one tick of a started progress bar; the percent is recorded under progress
                 ((kd.bos.form.control.ProgressBar) view.getControl(event.getString(1))).tick();
                 break;
 
