@@ -140,6 +140,10 @@ public final class HostRunner {
 
 
             // events of issue 8
+            case "f7":
+                // ["f7", field]: the lookup of a basedata field opens; the rows it would list are recorded under f7Rows
+                view.f7(event.getString(1));
+                break;
             case "progress":
                 // ["progress", barKey]: one tick of a started progress bar; the percent is recorded under progress
                 ((kd.bos.form.control.ProgressBar) view.getControl(event.getString(1))).tick();
