@@ -8,15 +8,14 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
     private QFilter filter;
-    private final List<QFilter> qFilters;
+    private final List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
 
     public ListFilterParameter() {
-        this(new ArrayList<>(), null);
     }
 
     public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
-        this.qFilters = qFilters;
+        this.qFilters.addAll(qFilters);
         this.orderBy = orderBy;
     }
 
