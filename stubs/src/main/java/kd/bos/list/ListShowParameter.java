@@ -8,7 +8,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean showTitle = true;
     private boolean hasRight;
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -48,5 +48,9 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
     }
 }

@@ -97,6 +97,12 @@ public class HRBaseServiceHelper {
         return Store.delete(entityName, filters);
     }
 
+    /** A copy of the row with the primary key, or null. */
+    public DynamicObject loadSingle(Object pk) {
+        DynamicObject row = Store.find(entityName, pk);
+        return row == null ? null : Host.copy(row);
+    }
+
     /** Rows holding the selected fields (dotted names kept as keys). */
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         return queryOriginalArray(selectFields, filters);

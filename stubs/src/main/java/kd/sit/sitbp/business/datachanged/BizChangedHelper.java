@@ -1,9 +1,11 @@
-// Stand-in for the maker's SIT changed-data helper: business-change marks of a data entity, and a Yes/No confirm listing the unsaved changes.
+// Stand-in for the maker's SIT changed-data helper: business-change marks of a data entity (and of the open form's change state), and a Yes/No confirm listing the unsaved changes.
 package kd.sit.sitbp.business.datachanged;
 
 import java.util.List;
 import java.util.Map;
 
+import host.HostModel;
+import host.HostView;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
@@ -20,6 +22,13 @@ public class BizChangedHelper {
             dataEntity.getDataEntityState().getBizChangedProperties().addAll(fields);
         } else {
             dataEntity.getDataEntityState().getBizChangedProperties().removeAll(fields);
+        }
+        for (HostView view : HostView.PAGES.values()) {
+            if (view.getModel().getDataEntity() == dataEntity) {
+                for (String field : fields) {
+                    ((HostModel) view.getModel()).markChanged(field, operate == OperateEnum.ADD);
+                }
+            }
         }
     }
 
