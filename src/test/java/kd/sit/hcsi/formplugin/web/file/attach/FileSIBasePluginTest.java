@@ -45,6 +45,13 @@ class FileSIBasePluginTest {
     }
 
     @Test
+    void fileWithoutBasesShowsAnEmptyCard() {
+        HostView card = card(999, "[['operation','donothing_modify']]");
+        assertTrue(card.getModel().getEntryEntity("entryentity").isEmpty());
+        assertEquals("EDIT", card.record.get("status"));
+    }
+
+    @Test
     void toolbarHiddenOnlyWhileTheFileIsSubmittedOrDiscarded() {
         HostView submitted = Fixture.run(SIBaseData.scenario("open:{formId:'hcsi_filesibase',customParams:{sinsurfile:301,parentdatastatus:'B'}},events:[]"));
         assertEquals(Map.of("advtoolbar", false), submitted.record.get("visible"));
@@ -170,6 +177,7 @@ class FileSIBasePluginTest {
         assertEquals(301L, (Object) calculator.getFormShowParameter().getCustomParam("sinSurFileId"));
         calculator.returnDataToParent(Map.of("data", Map.of(11L, Map.of(1010L, new BigDecimal("8000"), 1020L, new BigDecimal("9000")),
             14L, Map.of(1010L, new BigDecimal("7000"), 1020L, new BigDecimal("7500"))), "startdate", Store.parseDate("2026-07-01")));
+        calculator.getPageCache().put("continue_close", "1"); // as the calculator marks its own close
         calculator.close();
         assertEquals(List.of("success: 计算成功。"), parent.record.get("notifications"));
         assertEquals(new BigDecimal("9000"), row(card, 0).get("paybaseofcompany"));
