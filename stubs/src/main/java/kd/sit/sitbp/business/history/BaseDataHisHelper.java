@@ -1,4 +1,4 @@
-// Stand-in for the maker's SIT helper of history-versioned basedata: history pages (custom param hisPage), the fields to load for an entity.
+// Stand-in for the maker's SIT helper of history-versioned basedata: history pages (custom param hisPage), the fields to load for an entity, the current-version condition.
 package kd.sit.sitbp.business.history;
 
 import java.util.ArrayList;
@@ -27,5 +27,10 @@ public class BaseDataHisHelper {
         List<String> fields = new ArrayList<>(List.of("id"));
         fields.addAll(Meta.fields(entityName, entityName));
         return String.join(",", fields);
+    }
+
+    /** Adds the current-version condition to the filter. */
+    public static void addHisCurrFilter(QFilter filter) {
+        filter.and(new QFilter("iscurrentversion", "=", "1"));
     }
 }
