@@ -103,6 +103,9 @@ public final class Store {
         if (obj.containsProperty(path)) {
             return obj.get(path);
         }
+        if (path.endsWith("_id")) {
+            return path(obj, path.substring(0, path.length() - 3) + ".id");
+        }
         int dot = path.indexOf('.');
         if (dot > 0 && obj.get(path.substring(0, dot)) instanceof Collection) {
             String rest = path.substring(dot + 1);

@@ -80,6 +80,14 @@ public class HRBaseServiceHelper {
         return ids;
     }
 
+    public DynamicObject loadOne(String fields, QFilter[] filters) {
+        return loadDynamicObject(filters);
+    }
+
+    public boolean isExists(QFilter filter) {
+        return !Store.select(entityName, filter).isEmpty();
+    }
+
     /** Plain rows holding the selected fields (dotted names kept as keys; an entry's fields give one row per entry row). */
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
         return queryOriginalCollection(selectFields, filters, null);
@@ -95,6 +103,12 @@ public class HRBaseServiceHelper {
 
     public int deleteByFilter(QFilter[] filters) {
         return Store.delete(entityName, filters);
+    }
+
+    /** A copy of the row with the primary key, or null. */
+    public DynamicObject loadSingle(Object pk) {
+        DynamicObject row = Store.find(entityName, pk);
+        return row == null ? null : Host.copy(row);
     }
 
     /** Rows holding the selected fields (dotted names kept as keys). */

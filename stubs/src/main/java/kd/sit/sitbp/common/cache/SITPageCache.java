@@ -20,4 +20,8 @@ public class SITPageCache {
     public void put(String key, Object value) {
         view.getPageCache().put(key, JSON.toJSONString(value));
     }
+
+    public void remove(String key) {
+        view.getPageCache().remove(key);
+    }
 }
