@@ -133,6 +133,30 @@ public final class HostRunner {
 
 
             // events of issue 5
+            case "show": {
+                // ["show", {formId, list, pkId, customParams}]: the form opens as a child of the view (whole numbers in customParams are Long ids)
+                JSONObject open = event.getJSONObject(1);
+                FormShowParameter shown = open.getBooleanValue("list") ? new ListShowParameter() : new BillShowParameter();
+                if (shown instanceof ListShowParameter) {
+                    ((ListShowParameter) shown).setBillFormId(open.getString("formId"));
+                } else {
+                    shown.setFormId(open.getString("formId"));
+                    ((BillShowParameter) shown).setPkId(open.get("pkId"));
+                }
+                if (open.containsKey("customParams")) {
+                    open.getJSONObject("customParams").forEach((k, v) -> shown.setCustomParam(k, v instanceof Integer ? (Object) Long.valueOf((Integer) v) : v));
+                }
+                view.showForm(shown);
+                break;
+            }
+            case "bgtasks":
+                // ["bgtasks", seconds]: waits (at most the seconds) until the background tasks started so far have ended
+                try {
+                    kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper.awaitTasks(event.getLongValue(1));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                break;
 
 
             // events of issue 6
@@ -160,7 +184,7 @@ public final class HostRunner {
             // events of issue 9
             case "hyperlink":
                 // ["hyperlink", field, pk]: a list hyperlink clicked on the row pk
-                view.hyperlink(event.getString(1), event.get(2));
+                view.hyperlink(event.getString(1), event.get(2) instanceof Integer ? (Object) Long.valueOf((Integer) event.get(2)) : event.get(2));
                 break;
             case "returnData":
                 // ["returnData", {...}]: the form hands data back to its opener (the opener gets it when the form closes)

@@ -37,8 +37,8 @@ public class BasecalTask extends CommonBizTask {
             }
 
             int progress = 0;
-            int total = record.getInt("total");
-            int success = record.getInt("success");
+            int total = record.getInt("sinsurfiletotal");
+            int success = record.getInt("caltotal");
             int fail = record.getInt("fail");
             int finishCount = success + fail;
             if (total != 0) {
