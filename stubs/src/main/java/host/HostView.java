@@ -21,6 +21,7 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -28,6 +29,10 @@ import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.SummaryResult;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -38,6 +43,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.embedform.BeforeShowEmbedFormEvent;
 import kd.bos.form.control.embedform.EmbedForm;
@@ -53,7 +59,12 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.SumDataLoadOnFirstSetEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
@@ -192,7 +203,7 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
     }
 
     /** The list's filters and order: its show parameter's, then as its plugins change them in setFilter. */
-    private SetFilterEvent listFilter() {
+    public SetFilterEvent listFilter() {
         List<QFilter> filters = new ArrayList<>();
         String orderBy = null;
         if (parameter instanceof ListShowParameter) {
@@ -269,18 +280,21 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
         close();
     }
 
-    /** Loads the list: the columns from the form metadata go through beforeCreateListColumns; the rows are recorded. */
+    /** Loads the list as the page opens (see loadList(boolean)). */
     public void loadList() {
         loadList(false);
     }
 
     /**
-     * Loads the list: the columns from the form metadata go through beforeCreateListColumns; the rows come from
-     * the data provider (a plugin's own, if it hands one in) under the filters and order of setFilter, and each
-     * cell goes through beforePackageData / packageData. Records the columns, the rows' ids and the cells that
-     * plugins formatted. selectAll: the query fetches all rows for a select-all.
+     * Loads the list: its entity type (getEntityType), the columns from the form metadata through beforeCreateListColumns,
+     * the data provider (a plugin's own, if it hands one in) under the filters and order of setFilter, each cell through
+     * beforePackageData / packageData, and, when sumDataLoadOnFirstSet asks for them, the totals. Records the columns
+     * (captions set and frozen ones), the rows' ids, the cells that plugins formatted and the totals. selectAll: the
+     * query fetches all rows for a select-all.
      */
     public void loadList(boolean selectAll) {
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(entityId));
+        fire("getEntityType", GetEntityTypeEventArgs.class, typeArgs);
         List<IListColumn> columns = new ArrayList<>();
         for (String key : Meta.strings(entityId, "columns")) {
             ListColumn column = "operation".equals(key) ? new ListOperationColumn() : new ListColumn();
@@ -291,16 +305,30 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
         fire("beforeCreateListColumns", BeforeCreateListColumnsArgs.class, args);
         record.put("listColumns", args.getListColumns().stream().map(IListColumn::getListFieldKey).toList());
+        Map<String, Object> captions = new LinkedHashMap<>();
+        List<String> fixed = new ArrayList<>();
+        for (IListColumn column : args.getListColumns()) {
+            if (column instanceof ListColumn && ((ListColumn) column).getCaption() != null) {
+                captions.put(column.getListFieldKey(), ((ListColumn) column).getCaption().getLocaleValue());
+            }
+            if (column instanceof ListColumn && ((ListColumn) column).isFixed()) {
+                fixed.add(column.getListFieldKey());
+            }
+        }
+        if (!captions.isEmpty()) {
+            record.put("listCaptions", captions);
+        }
+        if (!fixed.isEmpty()) {
+            record.put("fixedColumns", fixed);
+        }
         record.put("hyperlinks", args.getListColumns().stream().filter(c -> ((ListColumn) c).isHyperlink())
             .map(IListColumn::getListFieldKey).toList());
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         fire("beforeCreateListDataProvider", BeforeCreateListDataProviderArgs.class, providerArgs);
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
             : providerArgs.getListDataProvider();
-        if (providerArgs.getListDataProvider() != null) {
-            record.put("selectAllOnlyPK", provider.onlyPKForSelectAll());
-        }
         SetFilterEvent filter = listFilter();
+        provider.setEntityType(typeArgs.getNewEntityType());
         provider.getQueryBuilder().setEntityName(entityId);
         provider.getQueryBuilder().getFilters().addAll(filter.getQFilters());
         provider.getQueryBuilder().setOrderBy(filter.getOrderBy());
@@ -310,8 +338,10 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
         DynamicObjectCollection page = provider.getData(0, 0);
         fire("beforePackageData", BeforePackageDataEvent.class, new BeforePackageDataEvent(this, page));
         List<Object> cells = new ArrayList<>();
+        List<Object> data = new ArrayList<>();
         for (DynamicObject row : page) {
             Map<String, Object> formatted = new LinkedHashMap<>();
+            Map<String, Object> shown = new LinkedHashMap<>();
             for (IListColumn column : args.getListColumns()) {
                 Object value = Store.path(row, column.getListFieldKey());
                 PackageDataEvent cell = new PackageDataEvent(new ColumnDesc(column.getListFieldKey()), row, value);
@@ -319,11 +349,27 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
                 if (cell.getFormatValue() != value) {
                     formatted.put(column.getListFieldKey(), cell.getFormatValue());
                 }
+                Object text = cell.getFormatValue();
+                shown.put(column.getListFieldKey(), text instanceof DynamicObject ? ((DynamicObject) text).getPkValue() : text);
             }
             cells.add(formatted);
+            data.add(shown);
         }
         record.put("listRows", page.stream().map(DynamicObject::getPkValue).toList());
         record.put("listCells", cells);
+        record.put("listData", data);
+        SumDataLoadOnFirstSetEvent sum = new SumDataLoadOnFirstSetEvent(this);
+        fire("sumDataLoadOnFirstSet", SumDataLoadOnFirstSetEvent.class, sum);
+        if (sum.isSumDataLoadOnFirst()) {
+            Map<String, Object> totals = new LinkedHashMap<>();
+            for (SummaryResult result : provider.getSummaryResults()) {
+                totals.put(result.getFieldKey(), result.getValue());
+            }
+            record.put("listSummary", totals);
+        }
+        if (providerArgs.getListDataProvider() != null) {
+            record.put("selectAllOnlyPK", provider.onlyPKForSelectAll());
+        }
     }
 
     public void confirm(String callBackId, MessageBoxResult result) {
@@ -426,23 +472,38 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
         };
     }
 
+    /** The control of a key, made once: of the class the form metadata names, or one a plugin hands in through onGetControl. */
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, k -> {
-            String type = controlType(parameter.getFormId(), k);
-            if (type == null && list) {
-                // a list opened on the common list form takes the controls its entity's entry names
-                type = controlType(entityId, k);
-            }
-            try {
-                Control c = type == null ? new Control() : (Control) Class.forName(type).getDeclaredConstructor().newInstance();
-                c.setKey(k);
-                c.setView(this);
-                return c;
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Control made = controls.get(key);
+        if (made != null) {
+            return (T) made;
+        }
+        String type = controlType(parameter.getFormId(), key);
+        if (type == null && list) {
+            // a list opened on the common list form takes the controls its entity's entry names
+            type = controlType(entityId, key);
+        }
+        try {
+            made = type == null ? new Control() : (Control) Class.forName(type).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        made.setKey(key);
+        made.setView(this);
+        controls.put(key, made);
+        OnGetControlArgs args = new OnGetControlArgs(this, key, made);
+        fire("onGetControl", OnGetControlArgs.class, args);
+        controls.put(key, args.getControl());
+        return (T) args.getControl();
+    }
+
+    /** The root container: the controls made so far. */
+    public Container getRootControl() {
+        Container root = new Container();
+        root.setKey(parameter.getFormId());
+        root.getItems().addAll(controls.values());
+        return root;
     }
 
     private static String controlType(String formId, String key) {
