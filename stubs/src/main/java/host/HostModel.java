@@ -61,7 +61,11 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
             // a multi-basedata field takes its values as a list of ids
             DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), target);
             for (Object id : (java.util.Collection<?>) value) {
-                rows.addNew().set("fbasedataid_id", id instanceof Integer ? Long.valueOf((Integer) id) : id);
+                Object basedataId = id instanceof Integer ? Long.valueOf((Integer) id) : id;
+                DynamicObject basedataRow = rows.addNew();
+                basedataRow.set("fbasedataid_id", basedataId);
+                basedataRow.set("fbasedataid", Store.resolve(target.getDataEntityType().getOwner() == null
+                    ? target.getDataEntityType().getName() : target.getDataEntityType().getOwner(), key, basedataId));
             }
             value = rows;
         }

@@ -350,6 +350,10 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
 
     /** The focused row: the first selected one. */
     public Object getFocusRowPkId() {
+        Control bill = getControl("billlistap");
+        if (bill instanceof BillList) {
+            return ((BillList) bill).getFocusRowPkId();
+        }
         return selected.isEmpty() ? null : selected.get(0);
     }
 
@@ -599,6 +603,20 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
             case "edit":
                 parameter.setStatus(OperationStatus.EDIT);
                 break;
+            case "newentry": {
+                // a new row of the form's entry ("entry" of the form metadata, else entryentity) gets the focus
+                String entry = Meta.form(parameter.getFormId()).getString("entry") == null ? "entryentity"
+                    : Meta.form(parameter.getFormId()).getString("entry");
+                selectRows(entry, new int[]{model.createNewEntryRow(entry)});
+                break;
+            }
+            case "deleteentry": {
+                String entry = Meta.form(parameter.getFormId()).getString("entry") == null ? "entryentity"
+                    : Meta.form(parameter.getFormId()).getString("entry");
+                model.deleteEntryRows(entry, entrySelections.getOrDefault(entry, new int[0]));
+                selectRows(entry, new int[0]);
+                break;
+            }
             case "close":
                 close();
                 break;

@@ -27,7 +27,7 @@ public class RePayCalService {
     private static final String SINSUR_FILE = "hcsi_sinsurfile";
     private static final String REPAY_RECORD = "hcsi_sinsurrepayrecord";
     private static final String REPAY_DET = "hcsi_sinsurrepaydet";
-    private static final String PERIOD = "hsbs_calperiod";
+    private static final String PERIOD = "sitbs_sinsurperiod";
     private static final String PROGRESS_KEY = "CalTaskProgress_";
 
     /** 由 initCalculation 建立的计算记录 */

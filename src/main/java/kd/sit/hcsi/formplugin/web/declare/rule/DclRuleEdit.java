@@ -121,7 +121,7 @@ public final class DclRuleEdit extends SITBaseFormPlugin implements SocialInsura
                     // 排序字段seq-申报业务名称映射
                     Map<Integer, String> indexMap = entryEntity.stream()
                             .collect(Collectors.toMap(entry -> entry.getInt("seq"),
-                                    entry -> entry.getString("dclbusinessname").trim(), (oldVal, newVal) -> oldVal));
+                                    entry -> java.util.Objects.toString(entry.getString("dclbusinessname"), "").trim(), (oldVal, newVal) -> oldVal));
                     // 申报业务名称-分录排序字段seq映射
                     Map<String, Integer> bizNameAndRowMap = new LinkedHashMap<>(selectRows.length);
                     for (int selectRow : selectRows) {
@@ -295,8 +295,8 @@ public final class DclRuleEdit extends SITBaseFormPlugin implements SocialInsura
      */
     private void showDeclareDisplayScmBaseView(Object decDisplayScmId, OperationStatus operationStatus) {
         BaseShowParameter formShowParameter = new BaseShowParameter();
-        // A null id or a Long zero leaves displaySchmId unset.
-        if (decDisplayScmId != null && !Long.valueOf(0L).equals(decDisplayScmId)) {
+        // A null id or a zero id (Long or String) leaves displaySchmId unset.
+        if (decDisplayScmId != null && !"0".equals(String.valueOf(decDisplayScmId))) {
             formShowParameter.setCustomParam("displaySchmId", decDisplayScmId + "");
         }
         formShowParameter.setCustomParam("disable_control_title", Boolean.TRUE.toString());
