@@ -144,34 +144,14 @@ public final class HostRunner {
 
 
             // events of issue 7
-            case "hyperlink":
-                // ["hyperlink", field, pk]: a list hyperlink clicked on the row pk
-                view.hyperlink(event.getString(1), event.get(2) instanceof Integer ? event.getLong(2) : event.get(2));
-                break;
             case "f7ViewDetail":
                 // ["f7ViewDetail", field, pkId]: the detail of a basedata field's value asked for
                 ((kd.bos.form.field.BasedataEdit) view.getControl(event.getString(1))).viewDetail(event.get(2));
-                break;
-            case "returnData":
-                // ["returnData", value]: the form hands data back to its opener (delivered when it closes)
-                view.returnDataToParent(event.get(1));
                 break;
             case "billListSelect":
                 // ["billListSelect", listKey, [pk, ...]]: rows selected in a list inside a form
                 ((kd.bos.list.BillList) view.getControl(event.getString(1))).select(new ArrayList<>(event.getJSONArray(2)));
                 break;
-            case "filterContainerInit": {
-                // ["filterContainerInit", [field, ...]]: the filter panel is built with these common columns; their defaults are recorded
-                List<kd.bos.filter.FilterColumn> columns = new ArrayList<>();
-                for (Object field : event.getJSONArray(1)) {
-                    columns.add(new kd.bos.filter.FilterColumn((String) field, null));
-                }
-                view.fire("filterContainerInit", kd.bos.form.events.FilterContainerInitArgs.class, new kd.bos.form.events.FilterContainerInitArgs(columns));
-                for (kd.bos.filter.FilterColumn column : columns) {
-                    view.recordValue("filterDefaults", column.getFieldName(), column.getDefaultValue());
-                }
-                break;
-            }
             case "awaitTasks":
                 // ["awaitTasks"]: waits until the work handed to the thread pools is done
                 kd.sit.sitbp.business.threadpool.SITThreadPoolFactory.getSocialCalThreadPool().awaitAll();
