@@ -24,6 +24,7 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
     void reset(DynamicObject data) {
         this.data = data;
         this.changed = false;
+        this.changedFields.clear();
     }
 
     public DynamicObject getDataEntity() {
@@ -165,6 +166,16 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
         this.changed = changed;
         if (!changed) {
             changedFields.clear();
+        }
+    }
+
+    /** Marks a field as changed (true) or takes its mark off (false); with no mark left the data counts as unchanged. */
+    public void markChanged(String key, boolean mark) {
+        if (mark) {
+            changedFields.add(key);
+            changed = true;
+        } else if (changedFields.remove(key) && changedFields.isEmpty()) {
+            changed = false;
         }
     }
 
