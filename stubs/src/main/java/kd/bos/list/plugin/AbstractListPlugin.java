@@ -5,12 +5,14 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.control.events.ListRowClickListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SumDataLoadOnFirstSetEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -30,6 +32,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements L
     public void filterColumnSetFilter(SetFilterEvent args) {
     }
 
+    public void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
@@ -41,6 +46,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements L
     }
 
     public void packageData(PackageDataEvent e) {
+    }
+
+    public void sumDataLoadOnFirstSet(SumDataLoadOnFirstSetEvent e) {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {

@@ -1,9 +1,10 @@
-// Stand-in for the host platform's list query: entity, filters, order and whether it fetches all rows for a select-all.
+// Stand-in for the host platform's list query: entity, filters, order, summed fields and whether it fetches all rows for a select-all.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.datamodel.ListField;
 import kd.bos.orm.query.QFilter;
 
 public class QueryBuilder {
@@ -11,6 +12,7 @@ public class QueryBuilder {
     private final List<QFilter> filters = new ArrayList<>();
     private String orderBy;
     private boolean selectedAllRows;
+    private List<ListField> sumFields = new ArrayList<>();
 
     public String getEntityName() {
         return entityName;
@@ -38,5 +40,13 @@ public class QueryBuilder {
 
     public void setSelectedAllRows(boolean selectedAllRows) {
         this.selectedAllRows = selectedAllRows;
+    }
+
+    public List<ListField> getSumFields() {
+        return sumFields;
+    }
+
+    public void setSumFields(List<ListField> sumFields) {
+        this.sumFields = sumFields;
     }
 }
