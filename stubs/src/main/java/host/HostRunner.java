@@ -107,6 +107,19 @@ public final class HostRunner {
                 view.close();
                 break;
             // events of issue 3
+            case "f7":
+                // ["f7", field]: the lookup of a basedata field opens; its rows (or "cancelled") are recorded under f7Rows
+                view.f7(event.getString(1));
+                break;
+            case "hyperlink":
+                // ["hyperlink", field, pk]: a click on the hyperlink of a list row
+                view.hyperlink(event.getString(1), event.get(2) instanceof Integer ? event.getLong(2) : event.get(2));
+                break;
+            case "selectAll":
+                // ["selectAll"]: every row of the list is selected and the list loads them as a select-all query
+                view.select(new ArrayList<>(view.listRows().stream().map(DynamicObject::getPkValue).toList()));
+                view.loadList(true);
+                break;
 
 
             // events of issue 4

@@ -303,7 +303,7 @@ public class HostView extends ListView implements IBillView {
         provider.getQueryBuilder().getFilters().addAll(filter.getQFilters());
         provider.getQueryBuilder().setOrderBy(filter.getOrderBy());
         provider.getQueryBuilder().setSelectedAllRows(selectAll);
-        record.put("listFilters", filter.getQFilters().stream().map(String::valueOf).toList());
+        record.put("listFilters", filter.getQFilters().stream().filter(f -> f != null).map(String::valueOf).toList());
         record.put("listOrder", filter.getOrderBy());
         DynamicObjectCollection page = provider.getData(0, 0);
         fire("beforePackageData", BeforePackageDataEvent.class, new BeforePackageDataEvent(this, page));
@@ -416,8 +416,9 @@ public class HostView extends ListView implements IBillView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
-            String type = Meta.form(parameter.getFormId()).getJSONObject("controls") == null ? null
-                : Meta.form(parameter.getFormId()).getJSONObject("controls").getString(k);
+            String form = list && Meta.form(parameter.getFormId()).getJSONObject("controls") == null ? entityId : parameter.getFormId();
+            String type = Meta.form(form).getJSONObject("controls") == null ? null
+                : Meta.form(form).getJSONObject("controls").getString(k);
             try {
                 Control c = type == null ? new Control() : (Control) Class.forName(type).getDeclaredConstructor().newInstance();
                 c.setKey(k);
@@ -539,6 +540,9 @@ public class HostView extends ListView implements IBillView {
         OperationResult result = new OperationResult();
         Map<String, Object> done = new LinkedHashMap<>();
         done.put("key", operateKey);
+        if (!operate.getOption().getVariables().isEmpty()) {
+            done.put("option", operate.getOption().getVariables());
+        }
         recordList("operations").add(done);
         if (before.isCancel()) {
             done.put("cancelled", true);

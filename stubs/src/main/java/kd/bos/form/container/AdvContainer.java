@@ -6,6 +6,6 @@ import kd.bos.form.control.Control;
 
 public class AdvContainer extends Control {
     public void setCollapseable(boolean collapseable) {
-        ((HostView) getView()).record.put("collapseable." + getKey(), collapseable);
+        ((HostView) getView()).recordValue("collapseable", getKey(), collapseable);
     }
 }

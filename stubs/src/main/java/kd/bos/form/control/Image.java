@@ -5,6 +5,6 @@ import host.HostView;
 
 public class Image extends Control {
     public void setUrl(String url) {
-        ((HostView) getView()).record.put("url." + getKey(), url);
+        ((HostView) getView()).recordValue("urls", getKey(), url);
     }
 }

@@ -12,6 +12,6 @@ public class AnchorControl extends Control {
     public void addItems(List<AnchorItems> items) {
         List<String> targets = new ArrayList<>();
         items.forEach(item -> targets.add(item.getTarget() + ":" + item.getCaption()));
-        ((HostView) getView()).record.put("anchors." + getKey(), targets);
+        ((HostView) getView()).recordValue("anchors", getKey(), targets);
     }
 }
