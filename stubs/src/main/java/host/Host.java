@@ -37,6 +37,9 @@ public final class Host {
         // a list opened through a list form of its own (lookup lists) takes that form's list plugins
         String pluginSource = billFormId == null ? parameter.getFormId()
             : form.containsKey("listPlugins") ? parameter.getFormId() : billFormId;
+        if (parent != null && parameter.getParentFormId() == null) {
+            parameter.setParentFormId(parent.getFormShowParameter().getFormId());
+        }
         if (parameter.getPageId() == null) {
             parameter.setPageId("page" + (++pageCounter));
         }

@@ -65,6 +65,7 @@ public final class HostRunner {
             bill.setPkId(open.get("pkId"));
             parameter = bill;
         }
+        parameter.setParentFormId(open.getString("parentFormId"));
         if (open.containsKey("customParams")) {
             parameter.getCustomParams().putAll(open.getJSONObject("customParams"));
         }

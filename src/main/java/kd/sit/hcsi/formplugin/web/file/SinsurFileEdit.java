@@ -382,6 +382,7 @@ public final class SinsurFileEdit extends AbstractBasePlugIn implements SinsurFi
         Long employeeId = employee == null ? null : employee.getLong("id");
         //设置员工视图字段权限配置
         SinsurFileServiceHelper.setPersonViewPerCreByPersonId(this.getView(), employeeId);
+        this.getModel().endInit();
     }
     /**
      * 员工的组织及岗位根据员工过滤，仅允许选择该员工所拥有的
