@@ -67,7 +67,8 @@ public final class HostRunner {
         }
         parameter.setParentFormId(open.getString("parentFormId"));
         if (open.containsKey("customParams")) {
-            parameter.getCustomParams().putAll(open.getJSONObject("customParams"));
+            // whole numbers are ids: the platform hands them to plugins as Long
+            open.getJSONObject("customParams").forEach((k, v) -> parameter.getCustomParams().put(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
         }
         return Host.open(parameter, null);
     }
@@ -124,6 +125,18 @@ public final class HostRunner {
 
 
             // events of issue 4
+            case "itemClick":
+                // ["itemClick", itemKey]: a toolbar item clicked
+                view.itemClick(event.getString(1));
+                break;
+            case "selectRows":
+                // ["selectRows", entryKey, [rowIndex, ...]]: rows of an entry grid selected in the client
+                view.selectRows(event.getString(1), event.getJSONArray(2).stream().mapToInt(o -> ((Number) o).intValue()).toArray());
+                break;
+            case "returnSelection":
+                // ["returnSelection"]: a lookup list's OK, returning its selected rows to the opener
+                view.returnSelection();
+                break;
 
 
             // events of issue 5
@@ -141,6 +154,14 @@ public final class HostRunner {
 
 
             // events of issue 8
+            case "f7":
+                // ["f7", field]: the lookup of a basedata field opens; the rows it would list are recorded under f7Rows
+                view.f7(event.getString(1));
+                break;
+            case "progress":
+                // ["progress", barKey]: one tick of a started progress bar; the percent is recorded under progress
+                ((kd.bos.form.control.ProgressBar) view.getControl(event.getString(1))).tick();
+                break;
 
 
             // events of issue 9

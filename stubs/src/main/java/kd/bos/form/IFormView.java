@@ -70,7 +70,11 @@ public interface IFormView {
 
     void sendFormAction(IFormView view);
 
+    void download(String url);
+
     void cacheFormShowParameter();
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void updateView(String key, int row);
 }

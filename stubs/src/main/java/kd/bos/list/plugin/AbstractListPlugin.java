@@ -1,9 +1,12 @@
 // Stand-in for the host platform's list plugin base: list events as no-ops, the list's selected rows.
 package kd.bos.list.plugin;
 
+import java.util.EventObject;
+
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.control.events.ListRowClickListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -14,7 +17,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.events.ListRowClickEvent;
 
-public abstract class AbstractListPlugin extends AbstractFormPlugin {
+public abstract class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 
@@ -47,5 +50,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void pageRelease(EventObject e) {
     }
 }
