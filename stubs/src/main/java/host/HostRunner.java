@@ -109,10 +109,6 @@ public final class HostRunner {
                 view.close();
                 break;
             // events of issue 3
-            case "f7":
-                // ["f7", field]: the lookup of a basedata field opens; its rows (or "cancelled") are recorded under f7Rows
-                view.f7(event.getString(1));
-                break;
             case "hyperlink":
                 // ["hyperlink", field, pk]: a click on the hyperlink of a list row
                 view.hyperlink(event.getString(1), event.get(2) instanceof Integer ? event.getLong(2) : event.get(2));
@@ -155,7 +151,7 @@ public final class HostRunner {
 
             // events of issue 8
             case "f7":
-                // ["f7", field]: the lookup of a basedata field opens; the rows it would list are recorded under f7Rows
+                // ["f7", field]: the lookup of a basedata field opens; the rows it would list (or "cancelled") are recorded under f7Rows
                 view.f7(event.getString(1));
                 break;
             case "progress":
