@@ -349,9 +349,11 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
         return rows;
     }
 
-    /** The focused row: the first selected one. */
+    /** The focused row: the one of the list control (clicked on, else the first selected). */
     public Object getFocusRowPkId() {
-        return selected.isEmpty() ? null : selected.get(0);
+        Object control = getControl("billlistap");
+        return control instanceof BillList ? ((BillList) control).getFocusRowPkId()
+            : selected.isEmpty() ? null : selected.get(0);
     }
 
     /** Records a property that a plugin set on a control. */
@@ -362,7 +364,8 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        return selected.isEmpty() ? null : new ListSelectedRow(selected.get(0));
+        Object pk = getFocusRowPkId();
+        return pk == null ? null : new ListSelectedRow(pk);
     }
 
     public boolean isList() {
@@ -426,9 +429,11 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
-            String form = list && Meta.form(parameter.getFormId()).getJSONObject("controls") == null ? entityId : parameter.getFormId();
-            String type = Meta.form(form).getJSONObject("controls") == null ? null
-                : Meta.form(form).getJSONObject("controls").getString(k);
+            String type = controlType(parameter.getFormId(), k);
+            if (type == null && list) {
+                // a list opened on the common list form takes the controls its entity's entry names
+                type = controlType(entityId, k);
+            }
             try {
                 Control c = type == null ? new Control() : (Control) Class.forName(type).getDeclaredConstructor().newInstance();
                 c.setKey(k);
@@ -438,6 +443,10 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    private static String controlType(String formId, String key) {
+        return Meta.form(formId).getJSONObject("controls") == null ? null : Meta.form(formId).getJSONObject("controls").getString(key);
     }
 
     public IFormView getParentView() {
@@ -608,7 +617,14 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
                 close();
                 break;
             default:
-                if (set != null) {
+                if (operationMeta(operateKey).getBooleanValue("delete")) {
+                    // an operation whose metadata says it deletes its rows (its operation service)
+                    for (Object pk : targets) {
+                        if (Store.delete(entityId, new QFilter("id", "=", pk)) > 0) {
+                            result.getSuccessPkIds().add(pk);
+                        }
+                    }
+                } else if (set != null) {
                     // an operation whose metadata names the field values it sets (its operation service)
                     for (Object pk : targets) {
                         DynamicObject row = Store.find(entityId, pk);
