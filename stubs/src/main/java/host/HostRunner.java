@@ -116,10 +116,6 @@ public final class HostRunner {
                 view.close();
                 break;
             // events of issue 3
-            case "hyperlink":
-                // ["hyperlink", field, pk]: a click on the hyperlink of a list row
-                view.hyperlink(event.getString(1), event.get(2) instanceof Integer ? event.getLong(2) : event.get(2));
-                break;
             case "selectAll":
                 // ["selectAll"]: every row of the list is selected and the list loads them as a select-all query
                 view.select(new ArrayList<>(view.listRows().stream().map(DynamicObject::getPkValue).toList()));
@@ -170,7 +166,7 @@ public final class HostRunner {
             // events of issue 9
             case "hyperlink":
                 // ["hyperlink", field, pk]: a list hyperlink clicked on the row pk
-                view.hyperlink(event.getString(1), event.get(2));
+                view.hyperlink(event.getString(1), event.get(2) instanceof Integer ? event.getLong(2) : event.get(2));
                 break;
             case "returnData":
                 // ["returnData", {...}]: the form hands data back to its opener (the opener gets it when the form closes)
