@@ -11,6 +11,14 @@ public class ListFilterParameter {
     private final List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
 
+    public ListFilterParameter() {
+    }
+
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters.addAll(qFilters);
+        this.orderBy = orderBy;
+    }
+
     public QFilter getFilter() {
         return filter;
     }

@@ -119,6 +119,16 @@ public class SITPermissionServiceHelper {
         return !hasPerm(null, entity, null);
     }
 
+    /** The permission item of an operation: its key. */
+    public static String getPermissionOfDataEntityOperate(String entity, String opKey) {
+        return opKey;
+    }
+
+    /** Data rules on basedata fields are not kept in the grants: none applies. */
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entity, String propKey, String permItemId) {
+        return null;
+    }
+
     /** The app whose permissions the view checks: the one its show parameter names, else the default. */
     public static String getCheckRightAppId(IFormView view, String defaultAppId) {
         String appId = view.getFormShowParameter().getCheckRightAppId();
