@@ -174,6 +174,18 @@ public final class HostRunner {
 
 
             // events of issue 7
+            case "f7ViewDetail":
+                // ["f7ViewDetail", field, pkId]: the detail of a basedata field's value asked for
+                ((kd.bos.form.field.BasedataEdit) view.getControl(event.getString(1))).viewDetail(event.get(2));
+                break;
+            case "billListSelect":
+                // ["billListSelect", listKey, [pk, ...]]: rows selected in a list inside a form
+                ((kd.bos.list.BillList) view.getControl(event.getString(1))).select(new ArrayList<>(event.getJSONArray(2)));
+                break;
+            case "awaitTasks":
+                // ["awaitTasks"]: waits until the work handed to the thread pools is done
+                kd.sit.sitbp.business.threadpool.SITThreadPoolFactory.getSocialCalThreadPool().awaitAll();
+                break;
 
 
             // events of issue 8
