@@ -71,6 +71,7 @@ public final class HostRunner {
             bill.setPkId(open.get("pkId"));
             parameter = bill;
         }
+        parameter.setParentFormId(open.getString("parentFormId"));
         if (open.containsKey("customParams")) {
             // whole numbers are ids: the platform hands them to plugins as Long
             open.getJSONObject("customParams").forEach((k, v) -> parameter.getCustomParams().put(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
@@ -115,6 +116,11 @@ public final class HostRunner {
                 view.close();
                 break;
             // events of issue 3
+            case "selectAll":
+                // ["selectAll"]: every row of the list is selected and the list loads them as a select-all query
+                view.select(new ArrayList<>(view.listRows().stream().map(DynamicObject::getPkValue).toList()));
+                view.loadList(true);
+                break;
 
 
             // events of issue 4
@@ -184,7 +190,7 @@ public final class HostRunner {
 
             // events of issue 8
             case "f7":
-                // ["f7", field]: the lookup of a basedata field opens; the rows it would list are recorded under f7Rows
+                // ["f7", field]: the lookup of a basedata field opens; the rows it would list (or "cancelled") are recorded under f7Rows
                 view.f7(event.getString(1));
                 break;
             case "progress":
