@@ -151,6 +151,19 @@ public final class HostRunner {
                 // ["f7", field]: the lookup of a basedata field opens; the rows it would list are recorded under f7Rows
                 view.f7(event.getString(1));
                 break;
+            case "bgtaskClick": {
+                // ["bgtaskClick", taskType]: the floating card of the latest background task of the type is clicked; the
+                // type's click plugin (forms.json "click") handles it with the main view of the addressed view
+                List<DynamicObject> tasks = Store.select(kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper.ENTITY,
+                    new kd.bos.orm.query.QFilter("type", "=", event.getString(1)));
+                try {
+                    ((kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick) Class.forName(Meta.form(event.getString(1)).getString("click"))
+                        .getDeclaredConstructor().newInstance()).click(view.getMainView(), tasks.get(tasks.size() - 1).getString("id"));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                break;
+            }
             case "progress":
                 // ["progress", barKey]: one tick of a started progress bar; the percent is recorded under progress
                 ((kd.bos.form.control.ProgressBar) view.getControl(event.getString(1))).tick();

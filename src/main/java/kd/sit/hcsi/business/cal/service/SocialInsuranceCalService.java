@@ -21,7 +21,10 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
+import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.hcsi.business.caladjust.errinfo.HCSIErrInfoEnum;
 import kd.sit.hcsi.common.enums.SocialOperationEnum;
@@ -41,13 +44,15 @@ import kd.sit.sitbp.common.entity.social.CalTaskProgressInfoDTO;
  * to cents. A calculated file becomes an hcsi_calperson row (calstatus "2") with one entry row per item (insuranceitem,
  * itemvalue); a file that cannot be calculated becomes a detail (hcsi_sinsurgendetail) of the task's generation record
  * (hcsi_sinsurgenrecord). The progress is published as a CalTaskProgressInfoDTO under "CalTaskProgress_" + uuid in
- * the SITAppCache of the uuid, with calType and the generation record ids (reportIds). At the end the tasks' locks
+ * the SITAppCache of the uuid, with calType and the generation record ids (reportIds), and on a floating background
+ * card (floatingTaskId) that reopens the progress page. At the end the tasks' locks
  * of the operation that started the run (by calType: "2" launch, "5" person recalculation, else update) are released.
  * <p>
  * 社保任务的审核、反审核（审核任务内的计算明细）及其结果展示。
  */
 public class SocialInsuranceCalService {
     public static final String CAL_STATUS_CALCULATED = "2";
+    public static final String FLOATING_TASK_TYPE = "sit_hcsi_socialcal";
     private static final HRBaseServiceHelper TASK_HELPER = new HRBaseServiceHelper("hcsi_sinsurtask");
     private static final HRBaseServiceHelper FILE_HELPER = new HRBaseServiceHelper("hcsi_sinsurfile");
     private static final HRBaseServiceHelper CAL_PERSON_HELPER = new HRBaseServiceHelper("hcsi_calperson");
@@ -72,6 +77,7 @@ public class SocialInsuranceCalService {
         progress.setStartTime(new Date());
         appCache.put("calType", calType);
         appCache.put(progressKey, progress);
+        appCache.put("floatingTaskId", createFloatingTask(cacheUUID));
         List<Long> reportIds = new ArrayList<>();
         for (Map.Entry<Long, Collection<Long>> entry : taskFiles.entrySet()) {
             DynamicObject task = TASK_HELPER.loadDynamicObject(new QFilter[]{new QFilter("id", "=", entry.getKey())});
@@ -90,6 +96,18 @@ public class SocialInsuranceCalService {
         for (Long taskId : taskFiles.keySet()) {
             MutexServiceHelper.release("hcsi_sinsurtask", String.valueOf(taskId), opKey);
         }
+    }
+
+    /**
+     * The floating card of the run on the page that started it: a background task of type sit_hcsi_socialcal whose
+     * params hold the recordId (the uuid) that the card's progress page reads.
+     */
+    private static String createFloatingTask(String cacheUUID) {
+        String pageId = HRAppCache.get("socialCalParam_" + cacheUUID).get("pageId", String.class);
+        Map<String, Object> params = new HashMap<>();
+        params.put("recordId", cacheUUID);
+        return HRBackgroundTaskHelper.getInstance().createBaskgroundTask(FLOATING_TASK_TYPE,
+            ResManager.loadKDString("社保计算", "SocialInsuranceCalService_0", "sit-hcsi-business"), true, pageId, pageId, params);
     }
 
     private static Set<Long> taskWelfareTypes(DynamicObject task) {
@@ -134,6 +152,8 @@ public class SocialInsuranceCalService {
                 progress.setFail(progress.getFail() + 1);
             }
             appCache.put(progressKey, progress);
+            HRBackgroundTaskHelper.getInstance().feedbackProgress(appCache.get("floatingTaskId", String.class),
+                (progress.getSuccess() + progress.getFail()) * 100 / Math.max(1, progress.getTotal()), "", null);
         }
         record.set("endtime", new Date());
         record.set("totalcount", success + fail);

@@ -329,7 +329,7 @@ public final class LoadingCalculationFormPlugin extends AbstractBasePlugIn imple
             this.getView().setVisible(Boolean.TRUE, "btn_viewlaunchfail");
         }
         // 后台任务已经结束，将缓存中的 isFinish 设置为 true
-        ISITAppCache appCache = SITAppCache.get(KEY_RECORDID);
+        ISITAppCache appCache = getAppCacheByRecordId();
         appCache.put("isFinish", "true");
     }
 
