@@ -8,6 +8,9 @@ public class ListColumn extends Control implements IListColumn {
     private String listFieldKey;
     private LocaleString caption;
     private boolean hyperlink;
+    private String fieldName;
+    private boolean fixed;
+    private int seq;
 
     public String getListFieldKey() {
         return listFieldKey;
@@ -31,5 +34,21 @@ public class ListColumn extends Control implements IListColumn {
 
     public void setHyperlink(boolean hyperlink) {
         this.hyperlink = hyperlink;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public boolean isFixed() {
+        return fixed;
+    }
+
+    public void setFixed(boolean fixed) {
+        this.fixed = fixed;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
     }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host platform's entity type: the entity name, the entity an entry belongs to, and from the form metadata its fields and display name.
+// Stand-in for the host platform's entity type: the entity name, the entity an entry belongs to, from the form metadata its fields and display name, and the properties added at run time.
 package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import host.Meta;
 import kd.bos.dataentity.entity.LocaleString;
@@ -8,6 +11,8 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 public class DynamicObjectType {
     private final String name;
     private final String owner;
+    /** The properties added at run time. */
+    protected Map<String, DynamicProperty> added = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
         this(name, null);
@@ -21,6 +26,10 @@ public class DynamicObjectType {
 
     public String getName() {
         return name;
+    }
+
+    public void addProperty(DynamicProperty property) {
+        added.put(property.getName(), property);
     }
 
     /** The entity an entry type belongs to, or null. */

@@ -5,8 +5,4 @@ public class ColumnDesc extends AbstractColumnDesc {
     public ColumnDesc(String fieldKey) {
         super(fieldKey);
     }
-
-    public String getFieldKey() {
-        return getKey();
-    }
 }

@@ -80,6 +80,14 @@ public class HRBaseServiceHelper {
         return ids;
     }
 
+    public DynamicObject loadOne(String fields, QFilter[] filters) {
+        return loadDynamicObject(filters);
+    }
+
+    public boolean isExists(QFilter filter) {
+        return !Store.select(entityName, filter).isEmpty();
+    }
+
     /** Plain rows holding the selected fields (dotted names kept as keys; an entry's fields give one row per entry row). */
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
         return queryOriginalCollection(selectFields, filters, null);
