@@ -333,7 +333,7 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
         provider.getQueryBuilder().getFilters().addAll(filter.getQFilters());
         provider.getQueryBuilder().setOrderBy(filter.getOrderBy());
         provider.getQueryBuilder().setSelectedAllRows(selectAll);
-        record.put("listFilters", filter.getQFilters().stream().map(String::valueOf).toList());
+        record.put("listFilters", filter.getQFilters().stream().filter(f -> f != null).map(String::valueOf).toList());
         record.put("listOrder", filter.getOrderBy());
         DynamicObjectCollection page = provider.getData(0, 0);
         fire("beforePackageData", BeforePackageDataEvent.class, new BeforePackageDataEvent(this, page));
@@ -630,6 +630,9 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
         OperationResult result = new OperationResult();
         Map<String, Object> done = new LinkedHashMap<>();
         done.put("key", operateKey);
+        if (!operate.getOption().getVariables().isEmpty()) {
+            done.put("option", operate.getOption().getVariables());
+        }
         recordList("operations").add(done);
         if (before.isCancel()) {
             done.put("cancelled", true);
