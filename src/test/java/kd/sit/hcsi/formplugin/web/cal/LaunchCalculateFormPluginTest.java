@@ -60,6 +60,21 @@ class LaunchCalculateFormPluginTest {
     }
 
     @Test
+    void fromTheTaskListTheWaitPageHandsTheRunToTheProgressPage() {
+        HostView list = Fixture.run(LAUNCH.replace("open:{formId:'hcsi_launchcalculate'},events:[", "open:{formId:'hcsi_sinsurtask',list:true},"
+            + "events:[['operation','donothing_launchcal'],").replace("['propertyChanged'", "['@hcsi_launchcalculate','propertyChanged'")
+            .replace("['click','btnok']", "['@hcsi_launchcalculate','click','btnok'],['@hcsi_loadingcalculation','progress','progressbarap']") + "]}");
+        List<?> shown = (List<?>) list.record.get("formsShown");
+        assertEquals(List.of("hcsi_launchcalculate", "hcsi_loadingcalculation", "hcsi_calcheckwait"),
+            shown.stream().map(f -> ((Map<?, ?>) f).get("formId")).toList());
+        HostView progress = Fixture.open("hcsi_loadingcalculation");
+        Map<?, ?> texts = (Map<?, ?>) progress.record.get("texts");
+        assertEquals(List.of("2", "0", "2", "1", "100"), List.of(texts.get("welfarepayerlabel"), texts.get("wait"), texts.get("success"),
+            texts.get("fail"), texts.get("progressnumlabel")));
+        assertEquals(list.getPageId(), Store.rows("host_bgtask").get(0).getString("parentpageid"));
+    }
+
+    @Test
     void auditedTaskOrLockedTaskIsNotLaunchedAgain() {
         Fixture.run(LAUNCH.replace("host_grant:", "hcsi_sinsurtask:[{id:71,number:'T1',welfarepayer:21,sinsurperiod:11,status:'C'},"
             + "{id:72,number:'T2',welfarepayer:22,sinsurperiod:11,status:'A'}],host_mutexlock:[{entity:'hcsi_sinsurtask',pk:'72',opkey:'donothing_push'}],host_grant:") + "]}");
