@@ -64,6 +64,11 @@ public final class HostRunner {
         if (open.getBooleanValue("list")) {
             ListShowParameter list = new ListShowParameter();
             list.setBillFormId(open.getString("formId"));
+            if (open.containsKey("billFormId")) {
+                // a list page of its own (formId) showing the entity billFormId
+                list.setFormId(open.getString("formId"));
+                list.setBillFormId(open.getString("billFormId"));
+            }
             parameter = list;
         } else {
             BillShowParameter bill = new BillShowParameter();

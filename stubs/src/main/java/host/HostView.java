@@ -207,7 +207,9 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
         List<QFilter> filters = new ArrayList<>();
         String orderBy = null;
         if (parameter instanceof ListShowParameter) {
-            filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
+            if (((ListShowParameter) parameter).getListFilterParameter().getFilter() != null) {
+                filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
+            }
             filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
             orderBy = ((ListShowParameter) parameter).getListFilterParameter().getOrderBy();
         }

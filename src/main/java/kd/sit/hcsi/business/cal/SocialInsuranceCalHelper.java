@@ -3,7 +3,9 @@ package kd.sit.hcsi.business.cal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,8 +18,10 @@ import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.sit.hcsi.common.InsuredStandard;
 import kd.sit.hcsi.business.common.helper.AuthorizedQFilterHelper;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
+import kd.sit.sitbp.common.enums.SitDataTypeEnum;
 
 /**
  * 社保计算的公共方法：计算任务与计算明细的查询、权限过滤和各计算页面的打开参数。
@@ -64,12 +68,24 @@ public final class SocialInsuranceCalHelper {
         return ids;
     }
 
-    /** The calculation detail list of a task; null when the task no longer exists. */
+    /**
+     * The calculation detail list of a task, with the task's number, welfare payer and period (ids and names) for
+     * its header; null when the task no longer exists.
+     */
     public static ListShowParameter getCalTableListForm(Long taskId, Long displaySchId, ShowType showType) {
-        if (SINSURTASK_HELPER.queryOriginalCollection("id", new QFilter[]{new QFilter("id", "=", taskId)}).isEmpty()) {
+        List<DynamicObject> tasks = SINSURTASK_HELPER.queryOriginalCollection(
+            "id,number,welfarepayer.id,welfarepayer.name,sinsurperiod.id,sinsurperiod.name",
+            new QFilter[]{new QFilter("id", "=", taskId)});
+        if (tasks.isEmpty()) {
             return null;
         }
+        DynamicObject task = tasks.get(0);
         ListShowParameter parameter = new ListShowParameter();
+        parameter.setCustomParam("tasknumber", task.getString("number"));
+        parameter.setCustomParam("welfareid", task.getString("welfarepayer.id"));
+        parameter.setCustomParam("welfarename", task.getString("welfarepayer.name"));
+        parameter.setCustomParam("periodid", task.getString("sinsurperiod.id"));
+        parameter.setCustomParam("periodname", task.getString("sinsurperiod.name"));
         parameter.setFormId("hcsi_calpersonlist");
         parameter.setBillFormId("hcsi_calperson");
         parameter.getOpenStyle().setShowType(showType);
@@ -160,5 +176,45 @@ public final class SocialInsuranceCalHelper {
     /** Limits a payer lookup to the welfare payers the user may use for the operation of the entity. */
     public static void setWelfarePayerF7Filter(ListShowParameter param, String appId, String entityNumber, String opKey) {
         param.getListFilterParameter().setFilter(AuthorizedQFilterHelper.welfarePayerDataAuthFilter(appId, entityNumber, opKey));
+    }
+
+    /** The column key of an item on the detail list: "s" and the id for a sum item, "i" and the id for an insurance item. */
+    public static String getColumnKey(InsuredStandard item) {
+        return (InsuredStandard.TYPE_SUM_ITEM.equals(item.getType()) ? "s" : "i") + item.getInsuredItemId();
+    }
+
+    /**
+     * The insurance items calculated in the task (those of its calculation persons' entry rows) and, with combined
+     * items, the sum items (sitbs_sumitem) made of any of them; each in id order.
+     */
+    public static List<InsuredStandard> getInsuranceItemAndCombinedItemInfoGroupByTask(Long taskId, boolean withCombinedItems) {
+        Set<Long> itemIds = new LinkedHashSet<>();
+        for (DynamicObject row : CAL_PERSON_HELPER.queryOriginalCollection("entryentity.insuranceitem.id",
+                new QFilter[]{new QFilter("sinsurtask", "=", taskId)})) {
+            if (row.getLong("entryentity.insuranceitem.id") != 0L) {
+                itemIds.add(row.getLong("entryentity.insuranceitem.id"));
+            }
+        }
+        List<InsuredStandard> items = getInsuredStandards("sitbs_insuranceitem", new QFilter("id", "in", itemIds));
+        if (withCombinedItems) {
+            items.addAll(getInsuredStandards("sitbs_sumitem", new QFilter("entryentity.insuranceitem.id", "in", itemIds)));
+        }
+        return items;
+    }
+
+    /**
+     * The items of sitbs_insuranceitem or sitbs_sumitem (sum items) that match, as display information: name, data
+     * type (datatype; an amount when not set), datalength and scale.
+     */
+    public static List<InsuredStandard> getInsuredStandards(String itemEntity, QFilter filter) {
+        List<InsuredStandard> items = new ArrayList<>();
+        String type = "sitbs_sumitem".equals(itemEntity) ? InsuredStandard.TYPE_SUM_ITEM : InsuredStandard.TYPE_INSURANCE_ITEM;
+        for (DynamicObject row : new HRBaseServiceHelper(itemEntity).loadDynamicObjectArray(new QFilter[]{filter})) {
+            Long dataType = row.get("datatype") == null ? SitDataTypeEnum.AMOUNT.getId() : Long.valueOf(row.getLong("datatype"));
+            items.add(new InsuredStandard(row.getLong("id"), row.getString("name"), dataType, row.getInt("datalength"),
+                row.getInt("scale"), type));
+        }
+        items.sort((a, b) -> a.getInsuredItemId().compareTo(b.getInsuredItemId()));
+        return items;
     }
 }

@@ -2,12 +2,15 @@ package kd.sit.hcsi.business.declare.repay;
 
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 
 /**
@@ -53,5 +56,14 @@ public final class SinSurRePayDetServiceHelper {
     public static void addAuthorFilter(String entityNumber, String checkRightAppId, QFilter filter) {
         Optional<List<Long>> permOrgs = SITPermissionServiceHelper.getPermOrgsOpt(checkRightAppId, entityNumber, PERM_ITEM_VIEW);
         permOrgs.ifPresent(orgs -> filter.and("org", QCP.in, orgs));
+    }
+
+    /**
+     * The repay details (hcsi_sinsurrepaydet) of the insured files (by BOID) that were repaid in the tasks (their field
+     * sinsurtask names the task); never null.
+     */
+    public static DynamicObject[] queryRepaidRepayDetails(Set<Long> fileBoIds, Set<Long> sinSurTaskIds) {
+        return new HRBaseServiceHelper("hcsi_sinsurrepaydet").loadDynamicObjectArray(new QFilter[]{
+            new QFilter("sinsurfile.boid", QCP.in, fileBoIds), new QFilter("sinsurtask", QCP.in, sinSurTaskIds)});
     }
 }
