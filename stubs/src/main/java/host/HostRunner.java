@@ -76,6 +76,7 @@ public final class HostRunner {
             bill.setPkId(open.get("pkId"));
             parameter = bill;
         }
+        parameter.setParentFormId(open.getString("parentFormId"));
         if (open.containsKey("customParams")) {
             // whole numbers are ids: the platform hands them to plugins as Long
             open.getJSONObject("customParams").forEach((k, v) -> parameter.getCustomParams().put(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
@@ -120,6 +121,11 @@ public final class HostRunner {
                 view.close();
                 break;
             // events of issue 3
+            case "selectAll":
+                // ["selectAll"]: every row of the list is selected and the list loads them as a select-all query
+                view.select(new ArrayList<>(view.listRows().stream().map(DynamicObject::getPkValue).toList()));
+                view.loadList(true);
+                break;
 
 
             // events of issue 4
@@ -138,6 +144,30 @@ public final class HostRunner {
 
 
             // events of issue 5
+            case "show": {
+                // ["show", {formId, list, pkId, customParams}]: the form opens as a child of the view (whole numbers in customParams are Long ids)
+                JSONObject open = event.getJSONObject(1);
+                FormShowParameter shown = open.getBooleanValue("list") ? new ListShowParameter() : new BillShowParameter();
+                if (shown instanceof ListShowParameter) {
+                    ((ListShowParameter) shown).setBillFormId(open.getString("formId"));
+                } else {
+                    shown.setFormId(open.getString("formId"));
+                    ((BillShowParameter) shown).setPkId(open.get("pkId"));
+                }
+                if (open.containsKey("customParams")) {
+                    open.getJSONObject("customParams").forEach((k, v) -> shown.setCustomParam(k, v instanceof Integer ? (Object) Long.valueOf((Integer) v) : v));
+                }
+                view.showForm(shown);
+                break;
+            }
+            case "bgtasks":
+                // ["bgtasks", seconds]: waits (at most the seconds) until the background tasks started so far have ended
+                try {
+                    kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper.awaitTasks(event.getLongValue(1));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                break;
 
 
             // events of issue 6
@@ -149,13 +179,38 @@ public final class HostRunner {
 
 
             // events of issue 7
+            case "f7ViewDetail":
+                // ["f7ViewDetail", field, pkId]: the detail of a basedata field's value asked for
+                ((kd.bos.form.field.BasedataEdit) view.getControl(event.getString(1))).viewDetail(event.get(2));
+                break;
+            case "billListSelect":
+                // ["billListSelect", listKey, [pk, ...]]: rows selected in a list inside a form
+                ((kd.bos.list.BillList) view.getControl(event.getString(1))).select(new ArrayList<>(event.getJSONArray(2)));
+                break;
+            case "awaitTasks":
+                // ["awaitTasks"]: waits until the work handed to the thread pools is done
+                kd.sit.sitbp.business.threadpool.SITThreadPoolFactory.getSocialCalThreadPool().awaitAll();
+                break;
 
 
             // events of issue 8
             case "f7":
-                // ["f7", field]: the lookup of a basedata field opens; the rows it would list are recorded under f7Rows
+                // ["f7", field]: the lookup of a basedata field opens; the rows it would list (or "cancelled") are recorded under f7Rows
                 view.f7(event.getString(1));
                 break;
+            case "bgtaskClick": {
+                // ["bgtaskClick", taskType]: the floating card of the latest background task of the type is clicked; the
+                // type's click plugin (forms.json "click") handles it with the main view of the addressed view
+                List<DynamicObject> tasks = Store.select(kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper.ENTITY,
+                    new kd.bos.orm.query.QFilter("type", "=", event.getString(1)));
+                try {
+                    ((kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick) Class.forName(Meta.form(event.getString(1)).getString("click"))
+                        .getDeclaredConstructor().newInstance()).click(view.getMainView(), tasks.get(tasks.size() - 1).getString("id"));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                break;
+            }
             case "progress":
                 // ["progress", barKey]: one tick of a started progress bar; the percent is recorded under progress
                 ((kd.bos.form.control.ProgressBar) view.getControl(event.getString(1))).tick();
@@ -165,7 +220,7 @@ public final class HostRunner {
             // events of issue 9
             case "hyperlink":
                 // ["hyperlink", field, pk]: a list hyperlink clicked on the row pk
-                view.hyperlink(event.getString(1), event.get(2));
+                view.hyperlink(event.getString(1), event.get(2) instanceof Integer ? (Object) Long.valueOf((Integer) event.get(2)) : event.get(2));
                 break;
             case "returnData":
                 // ["returnData", {...}]: the form hands data back to its opener (the opener gets it when the form closes)

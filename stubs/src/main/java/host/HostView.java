@@ -335,7 +335,7 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
         provider.getQueryBuilder().getFilters().addAll(filter.getQFilters());
         provider.getQueryBuilder().setOrderBy(filter.getOrderBy());
         provider.getQueryBuilder().setSelectedAllRows(selectAll);
-        record.put("listFilters", filter.getQFilters().stream().map(String::valueOf).toList());
+        record.put("listFilters", filter.getQFilters().stream().filter(f -> f != null).map(String::valueOf).toList());
         record.put("listOrder", filter.getOrderBy());
         DynamicObjectCollection page = provider.getData(0, 0);
         fire("beforePackageData", BeforePackageDataEvent.class, new BeforePackageDataEvent(this, page));
@@ -632,6 +632,9 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
         OperationResult result = new OperationResult();
         Map<String, Object> done = new LinkedHashMap<>();
         done.put("key", operateKey);
+        if (!operate.getOption().getVariables().isEmpty()) {
+            done.put("option", operate.getOption().getVariables());
+        }
         recordList("operations").add(done);
         if (before.isCancel()) {
             done.put("cancelled", true);
@@ -673,6 +676,20 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
             case "edit":
                 parameter.setStatus(OperationStatus.EDIT);
                 break;
+            case "newentry": {
+                // a new row of the form's entry ("entry" of the form metadata, else entryentity) gets the focus
+                String entry = Meta.form(parameter.getFormId()).getString("entry") == null ? "entryentity"
+                    : Meta.form(parameter.getFormId()).getString("entry");
+                selectRows(entry, new int[]{model.createNewEntryRow(entry)});
+                break;
+            }
+            case "deleteentry": {
+                String entry = Meta.form(parameter.getFormId()).getString("entry") == null ? "entryentity"
+                    : Meta.form(parameter.getFormId()).getString("entry");
+                model.deleteEntryRows(entry, entrySelections.getOrDefault(entry, new int[0]));
+                selectRows(entry, new int[0]);
+                break;
+            }
             case "close":
                 close();
                 break;
