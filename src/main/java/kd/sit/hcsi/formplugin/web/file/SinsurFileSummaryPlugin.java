@@ -167,7 +167,7 @@ public final class SinsurFileSummaryPlugin extends SITBaseFormPlugin implements 
         final IFormView formView = this.getView();
         // name, empnumber
         this.setLabelValue("name", fileDyObj.getString("name"), formView);
-        this.setLabelValue("empnumber",String.valueOf(fileDyObj.get("employee.empnumber")), formView);
+        this.setLabelValue("empnumber",fileDyObj.getString("employee.empnumber"), formView);
         this.setLabelValueGroup("vectorapadminorg","adminorg", fileDyObj.getString("org.name"), formView);
         this.setLabelValueGroup("vectorapcompany","company", fileDyObj.getString("welfarepayer.name"), formView);
         this.setLabelValueGroup("vectorapworkplace","workplacelabelap", fileDyObj.getString("welfarepayer.placeofwelfare.name"), formView);
@@ -195,8 +195,8 @@ public final class SinsurFileSummaryPlugin extends SITBaseFormPlugin implements 
             // The labour relation is looked up by the assignment's employee id and employment
             // stage id. Without a match, both labour relation labels stay hidden.
             if (empentrelObj != null) {
-                this.setLabelValue("laborreltype", String.valueOf(empentrelObj.get("laborreltype.name")), formView);
-                this.setLabelValue("laborrelstatus", String.valueOf(empentrelObj.get("laborrelstatus.name")), formView);
+                this.setLabelValue("laborreltype", empentrelObj.getString("laborreltype.name"), formView);
+                this.setLabelValue("laborrelstatus", empentrelObj.getString("laborrelstatus.name"), formView);
             }
         }
     }
