@@ -64,6 +64,11 @@ public final class HostRunner {
         if (open.getBooleanValue("list")) {
             ListShowParameter list = new ListShowParameter();
             list.setBillFormId(open.getString("formId"));
+            if (open.containsKey("billFormId")) {
+                // a list page of its own (formId) showing the entity billFormId
+                list.setFormId(open.getString("formId"));
+                list.setBillFormId(open.getString("billFormId"));
+            }
             parameter = list;
         } else {
             BillShowParameter bill = new BillShowParameter();
@@ -193,6 +198,19 @@ public final class HostRunner {
                 // ["f7", field]: the lookup of a basedata field opens; the rows it would list (or "cancelled") are recorded under f7Rows
                 view.f7(event.getString(1));
                 break;
+            case "bgtaskClick": {
+                // ["bgtaskClick", taskType]: the floating card of the latest background task of the type is clicked; the
+                // type's click plugin (forms.json "click") handles it with the main view of the addressed view
+                List<DynamicObject> tasks = Store.select(kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper.ENTITY,
+                    new kd.bos.orm.query.QFilter("type", "=", event.getString(1)));
+                try {
+                    ((kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick) Class.forName(Meta.form(event.getString(1)).getString("click"))
+                        .getDeclaredConstructor().newInstance()).click(view.getMainView(), tasks.get(tasks.size() - 1).getString("id"));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                break;
+            }
             case "progress":
                 // ["progress", barKey]: one tick of a started progress bar; the percent is recorded under progress
                 ((kd.bos.form.control.ProgressBar) view.getControl(event.getString(1))).tick();
@@ -208,6 +226,13 @@ public final class HostRunner {
                 // ["returnData", {...}]: the form hands data back to its opener (the opener gets it when the form closes)
                 view.returnDataToParent(event.getJSONObject(1).toJavaObject(Map.class));
                 break;
+            case "returnParams": {
+                // ["returnParams", [key, ...]]: the form hands these custom params of its own back to its opener (a wait page's uuid)
+                Map<String, Object> params = new LinkedHashMap<>();
+                event.getJSONArray(1).forEach(key -> params.put((String) key, view.getFormShowParameter().getCustomParam((String) key)));
+                view.returnDataToParent(params);
+                break;
+            }
             case "filterList":
                 // ["filterList", field, cp, value]: the user filters the list; it loads again
                 ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters()
