@@ -59,10 +59,13 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
         }
         Object old = target.get(key);
         if (value instanceof java.util.Collection && !(value instanceof DynamicObjectCollection)) {
-            // a multi-basedata field takes its values as a list of ids
+            // a multi-basedata field takes its values as a list of ids; each row also holds the stored row (fbasedataid)
             DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), target);
             for (Object id : (java.util.Collection<?>) value) {
-                rows.addNew().set("fbasedataid_id", id instanceof Integer ? Long.valueOf((Integer) id) : id);
+                Object pk = id instanceof Integer ? Long.valueOf((Integer) id) : id;
+                DynamicObject basedata = rows.addNew();
+                basedata.set("fbasedataid_id", pk);
+                basedata.set("fbasedataid", referenced(target, key, pk));
             }
             value = rows;
         }
@@ -80,12 +83,15 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
         }
     }
 
-    /** A reference field set by id holds the stored row, as the platform's model converts it. */
+    /** A reference field set by id holds the stored row, as the platform's model converts it (a date text: the date). */
     private static Object referenced(DynamicObject target, String key, Object value) {
         DynamicObjectType type = target.getDataEntityType();
         String ref = Meta.ref(type.getName(), key);
         if (ref == null && type.getOwner() != null) {
             ref = Meta.ref(type.getOwner(), key);
+        }
+        if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            return Store.parseDate((String) value);
         }
         DynamicObject row = ref == null || value == null || value instanceof DynamicObject ? null : Store.find(ref, value);
         return row == null ? value : row;
