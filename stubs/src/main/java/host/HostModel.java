@@ -59,13 +59,14 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
         }
         Object old = target.get(key);
         if (value instanceof java.util.Collection && !(value instanceof DynamicObjectCollection)) {
-            // a multi-basedata field takes its values as a list of ids; each row also holds the stored row (fbasedataid)
+            // a multi-basedata field takes its values as a list of ids
             DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), target);
             for (Object id : (java.util.Collection<?>) value) {
-                Object pk = id instanceof Integer ? Long.valueOf((Integer) id) : id;
-                DynamicObject basedata = rows.addNew();
-                basedata.set("fbasedataid_id", pk);
-                basedata.set("fbasedataid", referenced(target, key, pk));
+                Object basedataId = id instanceof Integer ? Long.valueOf((Integer) id) : id;
+                DynamicObject basedataRow = rows.addNew();
+                basedataRow.set("fbasedataid_id", basedataId);
+                basedataRow.set("fbasedataid", Store.resolve(target.getDataEntityType().getOwner() == null
+                    ? target.getDataEntityType().getName() : target.getDataEntityType().getOwner(), key, basedataId));
             }
             value = rows;
         }
