@@ -125,14 +125,16 @@ class LoadingCalculationFormPluginTest {
 
     @Test
     void afterALaunchTheWarningsAndTheFailuresCanBeViewedAndExported() throws Exception {
-        Fixture.run(LaunchCalculateFormPluginTest.LAUNCH.replace("[21,22]", "[21,22,23]")
+        Fixture.run(LaunchCalculateFormPluginTest.LAUNCH.replace("[21,22]", "[21,22,23,24]")
             .replace("sitbs_welfarepayer:[", "sitbs_welfarepayer:[{id:23,number:'P3',name:'深圳公司',org:300},")
             + ",['bgtaskClick','sit_hcsi_socialcal'],['@hcsi_loadingcalculation','progress','progressbarap'],"
             + "['@hcsi_loadingcalculation','click','btn_viewlaunchfail'],"
             + "['@hcsi_loadingcalculation','click','btn_viewcalfail'],['@hcsi_sinsurgendetaillist','loadList'],"
             + "['@hcsi_sinsurgendetaillist','operation','exportlist']]}");
         HostView page = Fixture.open("hcsi_loadingcalculation");
-        assertEquals(List.of("error: 深圳公司：没有可计算的社保档案。"), page.record.get("notifications"));
+        Map<?, ?> warnings = (Map<?, ?>) ((Map<?, ?>) ((List<?>) page.record.get("formsShown")).get(0)).get("customParams");
+        assertEquals("共4条单据，成功2条，失败2条", warnings.get("title"));
+        assertEquals(List.of("深圳公司：没有可计算的社保档案。", "实际参保单位不存在或已删除。"), warnings.get("messages"));
         assertTrue((Boolean) ((Map<?, ?>) page.record.get("visible")).get("btn_viewlaunchfail"));
         HostView failures = Fixture.open("hcsi_sinsurgendetaillist");
         assertEquals(1, ((List<?>) failures.record.get("listRows")).size());
