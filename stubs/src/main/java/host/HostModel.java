@@ -84,12 +84,15 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
         }
     }
 
-    /** A reference field set by id holds the stored row, as the platform's model converts it. */
+    /** A reference field set by id holds the stored row, as the platform's model converts it (a date text: the date). */
     private static Object referenced(DynamicObject target, String key, Object value) {
         DynamicObjectType type = target.getDataEntityType();
         String ref = Meta.ref(type.getName(), key);
         if (ref == null && type.getOwner() != null) {
             ref = Meta.ref(type.getOwner(), key);
+        }
+        if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            return Store.parseDate((String) value);
         }
         DynamicObject row = ref == null || value == null || value instanceof DynamicObject ? null : Store.find(ref, value);
         return row == null ? value : row;
