@@ -65,6 +65,13 @@ public final class Host {
             view.getModel().endInit();
             view.getModel().setDataChanged(false);
         }
+        DynamicObject source = list || stored != null || parameter.getCustomParam("copyFrom") == null ? null
+            : Store.find(entity, parameter.getCustomParam("copyFrom"));
+        if (source != null) {
+            // custom param copyFrom: the new bill is filled from a stored one (the platform's copy), a change of the data
+            copy(source).values().forEach((k, v) -> data.set(k, "id".equals(k) ? data.get(k) : v));
+            view.getModel().setDataChanged(true);
+        }
         view.fire("beforeBindData", EventObject.class, new EventObject(view));
         view.fire("afterBindData", EventObject.class, new EventObject(view));
         view.showEmbeds();

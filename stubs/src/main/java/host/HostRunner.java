@@ -174,8 +174,19 @@ public final class HostRunner {
                 break;
             case "billListSelect":
                 // ["billListSelect", listKey, [pk, ...]]: rows selected in a list inside a form
-                ((kd.bos.list.BillList) view.getControl(event.getString(1))).select(new ArrayList<>(event.getJSONArray(2)));
+                ((kd.bos.list.BillList) view.getControl(event.getString(1))).select(event.getJSONArray(2).stream()
+                    .map(pk -> pk instanceof Integer ? (Object) ((Integer) pk).longValue() : pk).toList());
                 break;
+            case "showForm": {
+                // ["showForm", formId, {customParams}]: the view opens a form whose opener is not in the repo
+                FormShowParameter shown = new FormShowParameter();
+                shown.setFormId(event.getString(1));
+                if (event.size() > 2) {
+                    shown.getCustomParams().putAll(event.getJSONObject(2));
+                }
+                view.showForm(shown);
+                break;
+            }
             case "awaitTasks":
                 // ["awaitTasks"]: waits until the work handed to the thread pools is done
                 kd.sit.sitbp.business.threadpool.SITThreadPoolFactory.getSocialCalThreadPool().awaitAll();
