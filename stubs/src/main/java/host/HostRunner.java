@@ -64,6 +64,11 @@ public final class HostRunner {
         if (open.getBooleanValue("list")) {
             ListShowParameter list = new ListShowParameter();
             list.setBillFormId(open.getString("formId"));
+            if (open.containsKey("billFormId")) {
+                // a list page of its own (formId) showing the entity billFormId
+                list.setFormId(open.getString("formId"));
+                list.setBillFormId(open.getString("billFormId"));
+            }
             parameter = list;
         } else {
             BillShowParameter bill = new BillShowParameter();
@@ -71,6 +76,7 @@ public final class HostRunner {
             bill.setPkId(open.get("pkId"));
             parameter = bill;
         }
+        parameter.setParentFormId(open.getString("parentFormId"));
         if (open.containsKey("customParams")) {
             // whole numbers are ids: the platform hands them to plugins as Long
             open.getJSONObject("customParams").forEach((k, v) -> parameter.getCustomParams().put(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
@@ -115,6 +121,11 @@ public final class HostRunner {
                 view.close();
                 break;
             // events of issue 3
+            case "selectAll":
+                // ["selectAll"]: every row of the list is selected and the list loads them as a select-all query
+                view.select(new ArrayList<>(view.listRows().stream().map(DynamicObject::getPkValue).toList()));
+                view.loadList(true);
+                break;
 
 
             // events of issue 4
@@ -195,9 +206,22 @@ public final class HostRunner {
 
             // events of issue 8
             case "f7":
-                // ["f7", field]: the lookup of a basedata field opens; the rows it would list are recorded under f7Rows
+                // ["f7", field]: the lookup of a basedata field opens; the rows it would list (or "cancelled") are recorded under f7Rows
                 view.f7(event.getString(1));
                 break;
+            case "bgtaskClick": {
+                // ["bgtaskClick", taskType]: the floating card of the latest background task of the type is clicked; the
+                // type's click plugin (forms.json "click") handles it with the main view of the addressed view
+                List<DynamicObject> tasks = Store.select(kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper.ENTITY,
+                    new kd.bos.orm.query.QFilter("type", "=", event.getString(1)));
+                try {
+                    ((kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick) Class.forName(Meta.form(event.getString(1)).getString("click"))
+                        .getDeclaredConstructor().newInstance()).click(view.getMainView(), tasks.get(tasks.size() - 1).getString("id"));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                break;
+            }
             case "progress":
                 // ["progress", barKey]: one tick of a started progress bar; the percent is recorded under progress
                 ((kd.bos.form.control.ProgressBar) view.getControl(event.getString(1))).tick();
