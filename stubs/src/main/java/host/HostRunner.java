@@ -88,7 +88,9 @@ public final class HostRunner {
     public static HostView latest(String formId) {
         HostView found = null;
         for (HostView view : HostView.PAGES.values()) {
-            if (!view.isClosed() && (formId.equals(view.getFormShowParameter().getFormId()) || formId.equals(view.getEntityId()))) {
+            FormShowParameter shown = view.getFormShowParameter();
+            if (!view.isClosed() && (formId.equals(shown.getFormId()) || formId.equals(view.getEntityId())
+                || shown instanceof ListShowParameter && formId.equals(((ListShowParameter) shown).getBillFormId()))) {
                 found = view;
             }
         }
