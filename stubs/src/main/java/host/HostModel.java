@@ -39,8 +39,12 @@ public class HostModel extends AbstractFormDataModel implements IDataModel {
         return data.getDataEntityType();
     }
 
+    /** A reference field stored as an id is handed out as the referenced row, as the platform's model does. */
     public Object getValue(String key) {
-        return data.get(key);
+        Object value = data.get(key);
+        return value == null || value instanceof DynamicObject || value instanceof java.util.Collection
+            || Meta.ref(data.getDataEntityType().getName(), key) == null
+            ? value : data.getDynamicObject(key);
     }
 
     public Object getValue(String key, int row) {
