@@ -102,7 +102,9 @@ public final class HostRunner {
                 view.click(event.getString(1));
                 break;
             case "propertyChanged":
-                view.getModel().setValue(event.getString(1), event.get(2), event.size() > 3 ? event.getIntValue(3) : -1);
+                // a yyyy-MM-dd text is a date, as in the store's rows
+                Object newValue = event.get(2) instanceof String && event.getString(2).matches("\\d{4}-\\d{2}-\\d{2}") ? Store.parseDate(event.getString(2)) : event.get(2);
+                view.getModel().setValue(event.getString(1), newValue, event.size() > 3 ? event.getIntValue(3) : -1);
                 break;
             case "operation":
                 view.invokeOperation(event.getString(1));

@@ -15,7 +15,6 @@ import host.Fixture;
 import host.HostView;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 
 class FileSIBasePluginTest {
@@ -165,23 +164,15 @@ class FileSIBasePluginTest {
 
     @Test
     void calculatedBasesFillTheGrid() {
-        HostView parent = Fixture.run(SIBaseData.scenario("open:{formId:'sit_page'},events:[]"));
-        FormShowParameter show = new FormShowParameter();
-        show.setFormId("hcsi_filesibase");
-        show.setCustomParam("sinsurfile", 301L);
-        parent.showForm(show);
+        HostView parent = Fixture.run(SIBaseData.scenario("open:{formId:'sit_page'},events:[['show',{formId:'hcsi_filesibase',customParams:{sinsurfile:301}}],"
+            + "['@hcsi_filesibase','operation','donothing_modify'],['@hcsi_filesibase','operation','donothing_create_base'],"
+            + "['@hcsi_genbasesingle','propertyChanged','startdate','2026-07-01'],['@hcsi_genbasesingle','propertyChanged','sinsurtypes',[11,14]],"
+            + "['@hcsi_genbasesingle','operation','donothing_cal']]").replace("store:{", "store:{host_grant:[{user:1}],"));
         HostView card = Fixture.open("hcsi_filesibase");
-        card.invokeOperation("donothing_modify");
-        card.invokeOperation("donothing_create_base");
-        HostView calculator = Fixture.open("hcsi_genbasesingle");
-        assertEquals(301L, (Object) calculator.getFormShowParameter().getCustomParam("sinSurFileId"));
-        calculator.returnDataToParent(Map.of("data", Map.of(11L, Map.of(1010L, new BigDecimal("8000"), 1020L, new BigDecimal("9000")),
-            14L, Map.of(1010L, new BigDecimal("7000"), 1020L, new BigDecimal("7500"))), "startdate", Store.parseDate("2026-07-01")));
-        calculator.getPageCache().put("continue_close", "1"); // as the calculator marks its own close
-        calculator.close();
         assertEquals(List.of("success: 计算成功。"), parent.record.get("notifications"));
-        assertEquals(new BigDecimal("9000"), row(card, 0).get("paybaseofcompany"));
-        assertEquals(new BigDecimal("7000"), row(card, 2).get("paybaseofemployee"));
+        assertEquals(8000, row(card, 0).getBigDecimal("paybaseofcompany").intValue());
+        assertEquals(14L, row(card, 2).getLong("welfaretype.id"));
+        assertEquals(8000, row(card, 2).getBigDecimal("paybaseofemployee").intValue());
         assertEquals(Store.parseDate("2026-07-01"), row(card, 2).getDate("startdate"));
     }
 }
