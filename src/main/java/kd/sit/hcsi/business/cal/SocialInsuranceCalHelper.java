@@ -38,13 +38,15 @@ public final class SocialInsuranceCalHelper {
         return "true".equals(option.getVariableValue("batchOpCompleted"));
     }
 
-    /** The calculation progress page of the calculation cached under the uuid. */
+    /** The calculation progress page of the calculation cached under the uuid; the task list refreshes when it closes. */
     public static FormShowParameter getLoadingCalProgressForm(String cacheUUID, boolean isAdd) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("hcsi_loadingcalculation");
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("recordId", cacheUUID);
         parameter.setCustomParam("isAdd", isAdd);
+        parameter.setCloseCallBack(new CloseCallBack("kd.sit.hcsi.formplugin.web.cal.task.SocialInsuranceTaskList",
+            "cal_progress_callback_id"));
         return parameter;
     }
 

@@ -64,12 +64,13 @@ class SocialInsuranceTaskListTest {
     @Test
     void listAndFilterPanelAreLimited() {
         HostView view = run("", "[['filterList','mulsinsurstd.fbasedataid.name','=','Std B'],"
-            + "['filterContainerInit',{'welfarepayer.org.name':100,number:'T'}],['columnFilter','welfarepayer.name']]");
+            + "['filterContainerInit',{'welfarepayer.org.name':100,number:'T'}],['columnFilter','welfarepayer.name'],['f7Select','welfarepayer.org','bos_org']]");
         assertEquals(List.of(1002L), view.record.get("listRows"));
         Map<?, ?> defaults = (Map<?, ?>) view.record.get("filterDefaults");
         assertNull(defaults.get("welfarepayer.org.name"));
         assertEquals("T", defaults.get("number"));
         assertEquals(List.of("org in [100]"), view.record.get("columnFilters"));
+        assertEquals(List.of("id in [100]"), view.record.get("f7Filters"));
     }
 
     @Test
@@ -129,12 +130,13 @@ class SocialInsuranceTaskListTest {
     }
 
     @Test
-    void updateCalculationChecksTheTasksCalculatesThemAndOpensTheWaitPage() {
+    void updateCalculationChecksTheTasksCalculatesThemAndShowsTheWaitAndProgressPages() {
         HostView view = run(",sitbs_welfaretype:[{id:61}],hcsi_sibase:[{sinsurfile:601,welfaretype:61,paybaseofcompany:10000}]"
             + ",sitbs_insuranceitem:[{id:41,welfaretype:61,insurtypeattr:'paybaseofcompany'}]"
             + ",sitbs_sinsurstd:[{id:31,entryentity:[{insuranceitem:41,rate:0.16}]}]"
             + ",hcsi_sinsurfile:[{id:601,number:'F-11',welfarepayer:11,status:'C',sinsurstd:31}]",
-            "[['select',[1001,1002]],['operation','donothing_updatecal']]");
+            "[['select',[1001,1002]],['operation','donothing_updatecal'],['@hcsi_loadingcalculation','close']]");
+        assertTrue((Integer) view.record.get("refreshed") >= 1);
         assertTrue(recorded(view, "formsShown").stream().anyMatch(f -> "hcsi_calcheckwait".equals(((Map<?, ?>) f).get("formId"))));
         List<DynamicObject> details = Store.select("hcsi_calperson", new kd.bos.orm.query.QFilter("sinsurfile", "=", 601L));
         assertEquals(1, details.size());
