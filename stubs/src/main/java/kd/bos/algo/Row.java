@@ -12,16 +12,8 @@ public class Row {
         this.values = values;
     }
 
-    public Object get(String field) {
-        return values.get(field);
-    }
-
     public String getString(String field) {
         return values.getString(field);
-    }
-
-    public Long getLong(String field) {
-        return values.get(field) == null ? null : values.getLong(field);
     }
 
     public Date getDate(String field) {

@@ -52,10 +52,6 @@ public class FormShowParameter {
         this.parentFormId = parentFormId;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }

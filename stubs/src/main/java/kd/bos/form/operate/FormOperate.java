@@ -43,10 +43,6 @@ public class FormOperate implements IEntityOperate {
         this.listSelectedData = listSelectedData;
     }
 
-    public boolean isCancelRefresh() {
-        return cancelRefresh;
-    }
-
     public void setCancelRefresh(boolean cancelRefresh) {
         this.cancelRefresh = cancelRefresh;
     }

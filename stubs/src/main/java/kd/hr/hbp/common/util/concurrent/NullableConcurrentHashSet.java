@@ -24,11 +24,6 @@ public class NullableConcurrentHashSet<E> extends AbstractSet<E> {
     }
 
     @Override
-    public boolean remove(Object o) {
-        return map.remove(o == null ? NULL : o) != null;
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public Iterator<E> iterator() {
         Iterator<Object> keys = map.keySet().iterator();
