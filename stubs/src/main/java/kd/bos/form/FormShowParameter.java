@@ -125,4 +125,9 @@ public class FormShowParameter {
     public FormShowParameter getShowParameter() {
         return this;
     }
+
+    /** The form's configuration, from the form metadata. */
+    public FormConfig getFormConfig() {
+        return new FormConfig(host.Meta.form(formId).getString("modelType"));
+    }
 }

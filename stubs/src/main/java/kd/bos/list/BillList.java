@@ -18,6 +18,7 @@ import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.ListRowClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
+import kd.bos.mvc.list.ListModel;
 import kd.bos.orm.query.QFilter;
 
 public class BillList extends kd.bos.form.control.Control {
@@ -130,5 +131,9 @@ public class BillList extends kd.bos.form.control.Control {
             shown.add(Map.of("row", s.getRow(), "fieldKey", s.getFieldKey(), "foreColor", s.getForeColor()));
         }
         ((HostView) getView()).record.put("cellStyles", shown);
+    }
+
+    public ListModel getListModel() {
+        return new ListModel(queryBillDataCount());
     }
 }

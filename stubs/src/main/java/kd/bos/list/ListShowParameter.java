@@ -1,6 +1,7 @@
 // Stand-in for the host platform's show parameter of a list: the entity listed and lookup mode.
 package kd.bos.list;
 
+import kd.bos.entity.list.option.ListUserOption;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
@@ -8,6 +9,9 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean showTitle = true;
     private boolean hasRight;
+    private boolean multiSelect = true;
+    private Object selectedRow;
+    private ListUserOption listUserOption;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
@@ -52,5 +56,21 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public Object getSelectedRow() {
+        return selectedRow;
+    }
+
+    public void setSelectedRow(Object selectedRow) {
+        this.selectedRow = selectedRow;
+    }
+
+    public ListUserOption getListUserOption() {
+        return listUserOption;
     }
 }

@@ -104,6 +104,15 @@ public final class SocialInsuranceCalHelper {
         view.showForm(parameter);
     }
 
+    /** Opens the calculation report of the view's task (custom param taskId): its generation records. */
+    public static void viewCalReport(IFormView view) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("hcsi_sinsurgenrecord");
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.getListFilterParameter().setFilter(new QFilter("sinsurtask", "=", view.getFormShowParameter().getCustomParam("taskId")));
+        view.showForm(parameter);
+    }
+
     /** The generation details of one generation record, opened from its fail count. */
     public static ListShowParameter getSinsurGenDetailForm(Long reportId) {
         ListShowParameter parameter = new ListShowParameter();

@@ -11,7 +11,9 @@ public enum SocialOperationEnum {
     OP_CLOSE("donothing_close", "关闭", "SocialOperationEnum_2"),
     OP_DELETE_TASK("donothing_deletetask", "删除", "SocialOperationEnum_3"),
     OP_EXPORTDETAIL("donothing_exportdetail", "导出社保明细", "SocialOperationEnum_4"),
-    OP_CAL_PERSON_RECAL("donothing_calpersonrecal", "重新计算", "SocialOperationEnum_5");
+    OP_CAL_PERSON_RECAL("donothing_calpersonrecal", "重新计算", "SocialOperationEnum_5"),
+    OP_ADJUSTDETAIL("donothing_adjustdetail", "调整明细", "SocialOperationEnum_6"),
+    OP_IMPORT_ADJUSTDATA("import_adjustdata", "引入调整数据", "SocialOperationEnum_7");
 
     private final String operationKey;
     private final String name;

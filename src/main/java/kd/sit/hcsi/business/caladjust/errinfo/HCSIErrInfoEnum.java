@@ -31,7 +31,15 @@ public enum HCSIErrInfoEnum {
     COMMON_OPERATE_SUCCESSFULLY("{0}成功", "HCSIErrInfoEnum_CalTask_3"),
     COMMON_OPERATE_FAILED("{0}失败", "HCSIErrInfoEnum_CalTask_4"),
     COMMON_OP_MES_MORE_THAN_MAX_SIZE("提示信息超过{0}条，只显示其中{0}条。", "HCSIErrInfoEnum_CalTask_5"),
-    CAL_TASK_EXPORT_ALL_EMPTY("所选任务内，没有可导出的社保明细数据。", "HCSIErrInfoEnum_CalTask_6");
+    CAL_TASK_EXPORT_ALL_EMPTY("所选任务内，没有可导出的社保明细数据。", "HCSIErrInfoEnum_CalTask_6"),
+    COMMON_EXPORT_NOTHING("没有可引出的数据。", "HCSIErrInfoEnum_Common_2"),
+    COMMON_EXPORT_ALL_CONFIRM("未选择数据，是否引出全部{0}条{1}？", "HCSIErrInfoEnum_Common_3"),
+    CAL_PERSON_DELETE_SELECTED_DATA("确定删除选中的{0}条社保明细吗？", "HCSIErrInfoEnum_CalPerson_0"),
+    CAL_PERSON_LIST_IS_EMPTY("社保明细列表没有数据，不能引入调整数据。", "HCSIErrInfoEnum_CalPerson_1"),
+    CAL_PERSON_LIST_ADJUST_IMPORT_STATUS_ERROR("没有可调整的社保明细（已计算且未审核），不能引入调整数据。", "HCSIErrInfoEnum_CalPerson_2"),
+    CLEAR_ADJUST_DATA("请选择要调整的社保明细。", "HCSIErrInfoEnum_Adjust_0"),
+    ADJUST_DATA_SELECTED_CAL_PERSON_TO_BIG("一次最多调整1000条社保明细，请减少所选数据。", "HCSIErrInfoEnum_Adjust_1"),
+    ADJUST_DATA_STATUS_ERROR("所选社保明细没有可调整的数据（已计算且未审核）。", "HCSIErrInfoEnum_Adjust_2");
 
     private final String text;
     private final String resId;

@@ -4,7 +4,9 @@ package kd.bos.entity.operate.result;
 import java.util.ArrayList;
 import java.util.List;
 
-public class OperationResult {
+import kd.bos.entity.operate.AbstractOperationResult;
+
+public class OperationResult extends AbstractOperationResult {
     private boolean success = true;
     private String message;
     private boolean showMessage = true;

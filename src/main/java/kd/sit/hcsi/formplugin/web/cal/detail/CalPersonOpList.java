@@ -446,17 +446,15 @@ public final class CalPersonOpList extends AbstractCalOperationList {
             case "donothing_delete":
             case "donothing_audit":
             case "donothing_unaudit":
-                // Releases the lock using the operation source. ifPresent fires whenever the
-                // result and its success id list are non-null, because the mapped Boolean is
-                // present even when it is false. Any result that has a success list therefore
-                // triggers a refresh.
+                // Releases the lock using the operation source, and refreshes the list only when
+                // the operation succeeded for at least one id.
                 this.releaseMutexLock((FormOperate)args.getSource());
                 hasSuccessPkIds =
                         Optional.ofNullable(args.getOperationResult()).map(AbstractOperationResult::getSuccessPkIds)
                                 .map((pkIds) -> {
                                     return !SITListUtil.isEmpty(pkIds);
                                 });
-                hasSuccessPkIds.ifPresent(key -> {
+                hasSuccessPkIds.filter(Boolean::booleanValue).ifPresent(key -> {
                         this.getView().invokeOperation("refresh");
                 });
                 break;
