@@ -268,6 +268,10 @@ public final class HostRunner {
                 view.record.put("f7Filters", f7.getQfilters().stream().map(String::valueOf).toList());
                 break;
             }
+            case "pageRelease":
+                // ["pageRelease"]: the page is released (its tab closed)
+                view.fire("pageRelease", java.util.EventObject.class, new java.util.EventObject(view));
+                break;
             case "columnFilter": {
                 SetFilterEvent columnFilter = new SetFilterEvent(view, event.getString(1), new ArrayList<>());
                 view.fire("filterColumnSetFilter", SetFilterEvent.class, columnFilter);

@@ -19,6 +19,7 @@ import kd.bos.form.EntryState;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
@@ -643,6 +644,7 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
             return result;
         }
         standardEffect(operate, result);
+        releaseMutex(operate.getOption());
         fire("afterDoOperation", AfterDoOperationEventArgs.class, new AfterDoOperationEventArgs(operate, result));
         return result;
     }
@@ -737,6 +739,18 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
                     // an operation of the metadata with no effect of its own succeeds for each row it was given
                     targets.stream().filter(pk -> Store.find(entityId, pk) != null).forEach(result.getSuccessPkIds()::add);
                 }
+        }
+    }
+
+    /** The operation service's release of the locks that the options name (NeedReleaseMutex, MutexEntityNumber, MutexEntityPKIds). */
+    private void releaseMutex(OperateOption option) {
+        if ("true".equals(option.getVariableValue("NeedReleaseMutex")) && option.getVariableValue("MutexEntityPKIds") != null) {
+            List<Object> pks = new ArrayList<>();
+            for (Object pk : (List<?>) SerializationUtils.deSerializeFromBase64(option.getVariableValue("MutexEntityPKIds"))) {
+                pks.add(String.valueOf(pk));
+            }
+            Store.delete("host_mutexlock", new QFilter("entity", "=", option.getVariableValue("MutexEntityNumber")),
+                new QFilter("pk", "in", pks));
         }
     }
 

@@ -724,6 +724,7 @@ public final class CalPersonOpList extends AbstractCalOperationList {
         // to a message here; success shows nothing from this method.
         BatchResult<Map<String, Object>> execute = MultiThreadTaskExecutor.execute(exportTask, true,
                 SITThreadPoolFactory.getExportPrepareThreadPool(), SITThreadPoolFactory.getExportHanddataThreadPool());
+        exportTask.closeTask();
         if (!execute.isSuccess()) {
             showErrorMsg(execute, ResManager.loadKDString("导出社保明细", "SocialInsuranceTaskList_1", "sit-hcsi-formplugin"));
         }

@@ -21,9 +21,9 @@ class CalPersonBaseTplListTest {
          sitbs_insuranceitem:[{id:5,name:'Pension (company)'},{id:6,name:'Pension (person)'},{id:7,name:'Injury',datatype:1030}],
          sitbs_sumitem:[{id:9,name:'Pension total',entryentity:[{insuranceitem:5},{insuranceitem:6}]}],
          hcsi_calperson:[
-          {id:1001,sinsurtask:100,sinsurfile:201,sinsurfilev:201,filenumberdb:'F1',namedb:'Zhang',org:10,status:'A',calstatus:'2',
+          {id:1001,sinsurtask:100,sinsurfile:201,sinsurfilev:201,filenumberdb:'F1',namedb:'Zhang',org:10,status:'A',calstatus:'2',pushstatus:'notpush',
            entryentity:[{insuranceitem:5,itemvalue:100.50},{insuranceitem:6,itemvalue:40.25}]},
-          {id:1002,sinsurtask:100,sinsurfile:202,sinsurfilev:202,filenumberdb:'F2',namedb:'Li',org:10,status:'A',calstatus:'2',
+          {id:1002,sinsurtask:100,sinsurfile:202,sinsurfilev:202,filenumberdb:'F2',namedb:'Li',org:10,status:'A',calstatus:'2',pushstatus:'notpush',
            entryentity:[{insuranceitem:5,itemvalue:200},{insuranceitem:6,itemvalue:80}]},
           {id:1003,sinsurtask:101,sinsurfile:201,sinsurfilev:201,filenumberdb:'F1',org:10,entryentity:[{insuranceitem:5,itemvalue:999}]}],
          hcsi_sinsuradjrec:[{sinsurtask:100,sinsurfile:202,entryentity:[{insuranceitem:6,oldvalue:70,newvalue:80}]}],
