@@ -88,7 +88,9 @@ public final class HostRunner {
     public static HostView latest(String formId) {
         HostView found = null;
         for (HostView view : HostView.PAGES.values()) {
-            if (!view.isClosed() && (formId.equals(view.getFormShowParameter().getFormId()) || formId.equals(view.getEntityId()))) {
+            FormShowParameter shown = view.getFormShowParameter();
+            if (!view.isClosed() && (formId.equals(shown.getFormId()) || formId.equals(view.getEntityId())
+                || shown instanceof ListShowParameter && formId.equals(((ListShowParameter) shown).getBillFormId()))) {
                 found = view;
             }
         }
@@ -102,7 +104,9 @@ public final class HostRunner {
                 view.click(event.getString(1));
                 break;
             case "propertyChanged":
-                view.getModel().setValue(event.getString(1), event.get(2), event.size() > 3 ? event.getIntValue(3) : -1);
+                // a yyyy-MM-dd text is a date, as in the store's rows
+                Object newValue = event.get(2) instanceof String && event.getString(2).matches("\\d{4}-\\d{2}-\\d{2}") ? Store.parseDate(event.getString(2)) : event.get(2);
+                view.getModel().setValue(event.getString(1), newValue, event.size() > 3 ? event.getIntValue(3) : -1);
                 break;
             case "operation":
                 view.invokeOperation(event.getString(1));
@@ -185,8 +189,19 @@ public final class HostRunner {
                 break;
             case "billListSelect":
                 // ["billListSelect", listKey, [pk, ...]]: rows selected in a list inside a form
-                ((kd.bos.list.BillList) view.getControl(event.getString(1))).select(new ArrayList<>(event.getJSONArray(2)));
+                ((kd.bos.list.BillList) view.getControl(event.getString(1))).select(event.getJSONArray(2).stream()
+                    .map(pk -> pk instanceof Integer ? (Object) ((Integer) pk).longValue() : pk).toList());
                 break;
+            case "showForm": {
+                // ["showForm", formId, {customParams}]: the view opens a form whose opener is not in the repo
+                FormShowParameter shown = new FormShowParameter();
+                shown.setFormId(event.getString(1));
+                if (event.size() > 2) {
+                    shown.getCustomParams().putAll(event.getJSONObject(2));
+                }
+                view.showForm(shown);
+                break;
+            }
             case "awaitTasks":
                 // ["awaitTasks"]: waits until the work handed to the thread pools is done
                 kd.sit.sitbp.business.threadpool.SITThreadPoolFactory.getSocialCalThreadPool().awaitAll();
