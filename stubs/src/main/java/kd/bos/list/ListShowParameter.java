@@ -8,7 +8,6 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private boolean showTitle = true;
-    private boolean hasRight;
     private boolean multiSelect = true;
     private Object selectedRow;
     private ListUserOption listUserOption;
@@ -44,14 +43,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
-    public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
