@@ -11,85 +11,105 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.sit.hcsi.common.InsuredStandard;
+import kd.sit.hcsi.business.cal.SocialInsuranceCalHelper;
+import kd.sit.hcsi.business.cal.service.DisplaySchemeService;
+import kd.sit.hcsi.business.cal.service.SocialDetailResultService;
 import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 import kd.sit.sitbp.common.util.BatchResult;
 import kd.sit.sitbp.common.util.async.AbstractMultiThreadTask;
 
 /**
- * 导出社保明细：按任务分批读取计算明细，每个任务一页（档案、计算状态、推送状态及各保险项目金额），
+ * 导出社保明细：按任务分批读取计算明细，每个任务一页，列取任务的显示方案（无方案时为档案、计算状态、推送状态及各险种项目），
  * 写成 xlsx 文件交给用户下载；结束时释放各任务的导出锁。
  */
-public class SocialDetailDownLoadTask extends AbstractMultiThreadTask<List<DynamicObject>, Map<String, Object>> {
-    private static final HRBaseServiceHelper CAL_PERSON_HELPER = new HRBaseServiceHelper("hcsi_calperson");
+public class SocialDetailDownLoadTask extends AbstractMultiThreadTask<DynamicObjectCollection, Map<String, Object>> {
+    private static final String CAL_PERSON = "hcsi_calperson";
     private final List<Long> taskIds;
     private final IFormView view;
+    private final Map<String, Long> taskIdStrToDisplaySchId;
+    /** Per task: the columns (field to title) and the items whose values fill item columns. */
+    private final Map<String, Map<String, String>> columnsByTask = new HashMap<>();
+    private final Map<String, List<InsuredStandard>> itemsByTask = new HashMap<>();
 
     public SocialDetailDownLoadTask(List<Long> taskIds, IFormView view, Map<String, Long> taskIdStrToDisplaySchId) {
         this.taskIds = new ArrayList<>(taskIds);
         this.view = view;
+        this.taskIdStrToDisplaySchId = taskIdStrToDisplaySchId;
     }
 
-    /** The details of one batch, in the order of the ids. */
-    @Override
-    protected List<DynamicObject> prepare(String taskId, List<Long> ids) {
-        Map<Object, DynamicObject> byId = new HashMap<>();
-        for (DynamicObject row : CAL_PERSON_HELPER.load("id", new QFilter[]{new QFilter("id", "in", ids)})) {
-            byId.put(row.getPkValue(), row);
+    /** The columns of a task: those of its display scheme, else the default ones and each item calculated in it. */
+    @SuppressWarnings("unchecked")
+    private synchronized Map<String, String> columns(String taskId) {
+        if (!columnsByTask.containsKey(taskId)) {
+            Map<String, String> columns = new LinkedHashMap<>();
+            List<InsuredStandard> items = new ArrayList<>();
+            Long schemeId = taskIdStrToDisplaySchId.get(taskId);
+            if (schemeId != null) {
+                Map<String, Object> scheme = DisplaySchemeService.getDisplaySchemaInfoListFromCacheOrDB(schemeId, view);
+                for (Map<String, String> column : (List<Map<String, String>>) scheme.get("schInfoDataList")) {
+                    columns.put(column.get("field"), column.get("showname"));
+                }
+                items.addAll((List<InsuredStandard>) scheme.get("insuranceItemList"));
+                items.addAll((List<InsuredStandard>) scheme.get("sumItemList"));
+            } else {
+                columns.put("sinsurfilev.number", ResManager.loadKDString("社保档案", "SocialDetailDownLoadTask_0", "sit-hcsi-business"));
+                columns.put("calstatus", ResManager.loadKDString("计算状态", "SocialDetailDownLoadTask_1", "sit-hcsi-business"));
+                columns.put("pushstatus", ResManager.loadKDString("推送状态", "SocialDetailDownLoadTask_2", "sit-hcsi-business"));
+                items.addAll(SocialInsuranceCalHelper.getInsuranceItemAndCombinedItemInfoGroupByTask(Long.valueOf(taskId), false));
+                items.forEach(item -> columns.put(SocialInsuranceCalHelper.getColumnKey(item), item.getInsuredItemName()));
+            }
+            columnsByTask.put(taskId, columns);
+            itemsByTask.put(taskId, items);
         }
-        List<DynamicObject> rows = new ArrayList<>(ids.size());
-        for (Long id : ids) {
-            if (byId.containsKey(id)) {
-                rows.add(byId.get(id));
+        return columnsByTask.get(taskId);
+    }
+
+    /** The rows of one batch, in the order of the ids: the plain fields of the columns and the item values. */
+    @Override
+    protected DynamicObjectCollection prepare(String taskId, List<Long> ids) {
+        StringBuilder fields = new StringBuilder("id");
+        for (String field : columns(taskId).keySet()) {
+            if (!field.matches("[is]\\d+")) {
+                fields.append(',').append(field);
             }
         }
+        DynamicObjectCollection rows = new HRBaseServiceHelper(CAL_PERSON).queryOriginalCollection(fields.toString(),
+            new QFilter[]{new QFilter("id", "in", ids)});
+        rows.sort((a, b) -> Integer.compare(ids.indexOf(a.getLong("id")), ids.indexOf(b.getLong("id"))));
+        SocialDetailResultService.getInstance().inputDetailResultToDetailCol(rows, itemsByTask.get(taskId), CAL_PERSON, new HashMap<>());
         return rows;
     }
 
     @Override
-    protected BatchResult<Map<String, Object>> handle(Map<String, List<List<DynamicObject>>> prepared) {
-        Map<Long, String> itemNames = new LinkedHashMap<>();
-        prepared.values().forEach(batches -> batches.forEach(rows -> rows.forEach(row -> {
-            for (DynamicObject entry : row.getDynamicObjectCollection("entryentity")) {
-                itemNames.put(entry.getLong("insuranceitem"), null);
-            }
-        })));
-        new HRBaseServiceHelper("sitbs_insuranceitem").queryOriginalCollection("id,name",
-            new QFilter[]{new QFilter("id", "in", new ArrayList<>(itemNames.keySet()))})
-            .forEach(item -> itemNames.put(item.getLong("id"), item.getString("name")));
+    protected BatchResult<Map<String, Object>> handle(Map<String, List<DynamicObjectCollection>> prepared) {
         int rowCount = 0;
         File file;
         try (Workbook workbook = new XSSFWorkbook()) {
-            for (Map.Entry<String, List<List<DynamicObject>>> task : prepared.entrySet()) {
+            for (Map.Entry<String, List<DynamicObjectCollection>> task : prepared.entrySet()) {
                 Sheet sheet = workbook.createSheet(taskNumber(task.getKey()));
+                List<Map.Entry<String, String>> columns = new ArrayList<>(columns(task.getKey()).entrySet());
                 Row header = sheet.createRow(0);
-                header.createCell(0).setCellValue(ResManager.loadKDString("社保档案", "SocialDetailDownLoadTask_0", "sit-hcsi-business"));
-                header.createCell(1).setCellValue(ResManager.loadKDString("计算状态", "SocialDetailDownLoadTask_1", "sit-hcsi-business"));
-                header.createCell(2).setCellValue(ResManager.loadKDString("推送状态", "SocialDetailDownLoadTask_2", "sit-hcsi-business"));
-                List<Long> items = new ArrayList<>(itemNames.keySet());
-                for (int i = 0; i < items.size(); i++) {
-                    String name = itemNames.get(items.get(i));
-                    header.createCell(3 + i).setCellValue(name == null ? String.valueOf(items.get(i)) : name);
+                for (int i = 0; i < columns.size(); i++) {
+                    header.createCell(i).setCellValue(columns.get(i).getValue());
                 }
-                for (List<DynamicObject> batch : task.getValue()) {
+                for (DynamicObjectCollection batch : task.getValue()) {
                     for (DynamicObject detail : batch) {
                         Row row = sheet.createRow(sheet.getLastRowNum() + 1);
-                        row.createCell(0).setCellValue(detail.getString("sinsurfilev.number"));
-                        row.createCell(1).setCellValue(detail.getString("calstatus"));
-                        row.createCell(2).setCellValue(detail.getString("pushstatus"));
-                        for (DynamicObject entry : detail.getDynamicObjectCollection("entryentity")) {
-                            BigDecimal value = entry.getBigDecimal("itemvalue");
-                            int column = 3 + items.indexOf(entry.getLong("insuranceitem"));
-                            row.createCell(column).setCellValue(value == null ? 0D : value.doubleValue());
+                        for (int i = 0; i < columns.size(); i++) {
+                            setCell(row.createCell(i), detail.get(columns.get(i).getKey()));
                         }
                         rowCount++;
                     }
@@ -107,6 +127,14 @@ public class SocialDetailDownLoadTask extends AbstractMultiThreadTask<List<Dynam
         data.put("url", file.getAbsolutePath());
         data.put("rowCount", rowCount);
         return new BatchResult<>(true, null, data);
+    }
+
+    private static void setCell(Cell cell, Object value) {
+        if (value instanceof Number) {
+            cell.setCellValue(new BigDecimal(value.toString()).doubleValue());
+        } else if (value != null) {
+            cell.setCellValue(String.valueOf(value));
+        }
     }
 
     private static String taskNumber(String taskId) {

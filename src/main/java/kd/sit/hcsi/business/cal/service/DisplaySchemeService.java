@@ -38,7 +38,7 @@ public final class DisplaySchemeService {
         if (tasks.isEmpty()) {
             return null;
         }
-        QFilter filter = new QFilter("welfarepayer.fbasedataid_id", "=", tasks.get(0).getLong("welfarepayer.id"))
+        QFilter filter = new QFilter("welfarepayer.fbasedataid.id", "=", tasks.get(0).getLong("welfarepayer.id"))
             .and("status", "=", "C").and("enable", "=", "1");
         DynamicObjectCollection schemes = SCHEME_HELPER.queryOriginalCollection("id", new QFilter[]{filter}, "isdefault desc,id asc");
         return schemes.isEmpty() ? null : schemes.get(0).getLong("id");

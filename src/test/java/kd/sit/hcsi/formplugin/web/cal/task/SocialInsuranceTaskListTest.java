@@ -119,6 +119,20 @@ class SocialInsuranceTaskListTest {
     }
 
     @Test
+    void exportFollowsTheColumnsAndOrderOfTheTasksDisplayScheme() throws Exception {
+        HostView view = run(",hcsi_displayscheme:[{id:81,welfarepayer:[{fbasedataid:11}],status:'C',enable:'1',orderby:'sinsurfilev.number desc',"
+            + "entryentity:[{field:'sinsurfilev.number',showname:'档案编号'},{itemclasstype:'sitbs_insuranceitem',item:41,showname:'单位养老'}]}]",
+            "[['select',[1001]],['operation','donothing_exportdetail']]");
+        try (Workbook book = new XSSFWorkbook(new FileInputStream((String) recorded(view, "downloads").get(0)))) {
+            Sheet sheet = book.getSheet("T-001");
+            assertEquals("单位养老", sheet.getRow(0).getCell(1).getStringCellValue());
+            assertEquals("F-02", sheet.getRow(1).getCell(0).getStringCellValue());
+            assertEquals(100.0, sheet.getRow(1).getCell(1).getNumericCellValue());
+            assertEquals(320.5, sheet.getRow(2).getCell(1).getNumericCellValue());
+        }
+    }
+
+    @Test
     void exportWithoutSelectionAsksForTheTasksAndTellsWhenNothingIsThere() {
         String taskIds = SerializationUtils.serializeToBase64(new java.util.ArrayList<>(List.of(1002L)));
         HostView view = run("", "[['operation','donothing_exportdetail'],['@hcsi_sintaskconfirm','returnData',{taskIds:'" + taskIds
