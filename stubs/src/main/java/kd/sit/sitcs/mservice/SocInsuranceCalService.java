@@ -22,7 +22,8 @@ import kd.sit.sitbp.common.enums.InsurTypeAttrEnum;
 public class SocInsuranceCalService {
     /**
      * params: fileIds, welfarepayerId, sinsurtypeIds, startDate. Returns data (file id to type id to attribute id to
-     * base), errMsg (JSON text, file id to message; absent when every file was calculated) and startdate.
+     * base; absent when no file was calculated), errMsg (JSON text, file id to message; absent when every file was
+     * calculated) and startdate.
      */
     @SuppressWarnings("unchecked")
     public Map<String, Object> baseCalService(Map<String, Object> params) {
@@ -63,7 +64,7 @@ public class SocInsuranceCalService {
             }
         }
         Map<String, Object> result = new LinkedHashMap<>();
-        result.put("data", data);
+        result.put("data", data.isEmpty() ? null : data);
         result.put("errMsg", errors.isEmpty() ? null : JSON.toJSONString(errors));
         result.put("startdate", startDate);
         return result;

@@ -362,7 +362,8 @@ public final class SIBaseHelper {
                         "SocInsuranceCalService", "baseCalService", new Object[]{params});
                     errMsg = result.get("errMsg") == null ? null
                         : JSON.parseObject((String) result.get("errMsg")).getString(String.valueOf(fileId));
-                    bases = (Map<Long, Map<Long, BigDecimal>>) ((Map<Long, Object>) result.get("data")).get(fileId);
+                    Map<Long, Object> data = (Map<Long, Object>) result.get("data");
+                    bases = data == null ? null : (Map<Long, Map<Long, BigDecimal>>) data.get(fileId);
                 } catch (RuntimeException e) {
                     errMsg = e.getMessage();
                 }

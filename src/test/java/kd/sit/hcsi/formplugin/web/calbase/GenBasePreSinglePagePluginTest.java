@@ -71,6 +71,10 @@ class GenBasePreSinglePagePluginTest {
         assertEquals(List.of("error: 在基数生效日期时点，根据“按理论参保单位匹配”无法找到基数计算规则。"), noRule.record.get("notifications"));
         assertFalse(noRule.isClosed());
 
+        HostView noWage = single(503, "'propertyChanged','startdate','2025-01-01'", "'propertyChanged','sinsurtypes',[1]",
+            "'operation','donothing_cal'");
+        assertEquals("{\"503\":\"档案没有申报工资。\"}", ((Map<?, ?>) noWage.returnedData()).get("errMsg"));
+
         HostView deleted = single(599);
         assertEquals(List.of("error: 参保档案已被删除，请刷新后重试。"), deleted.record.get("notifications"));
         assertEquals("VIEW", deleted.record.get("status"));
