@@ -405,13 +405,6 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
             : selected.isEmpty() ? null : selected.get(0);
     }
 
-    /** Records a property that a plugin set on a control. */
-    public void recordControl(String key, String property, Object value) {
-        @SuppressWarnings("unchecked")
-        Map<String, Object> control = (Map<String, Object>) recordMap("controls").computeIfAbsent(key, k -> new LinkedHashMap<>());
-        control.put(property, value);
-    }
-
     public ListSelectedRow getCurrentSelectedRowInfo() {
         Object pk = getFocusRowPkId();
         return pk == null ? null : new ListSelectedRow(pk);

@@ -5,6 +5,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class TabPage extends Container {
     public void setText(LocaleString text) {
-        record("text", text.getLocaleValue());
+        record("texts", text.getLocaleValue());
     }
 }

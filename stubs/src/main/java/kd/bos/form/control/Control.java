@@ -23,10 +23,10 @@ public class Control {
         this.view = view;
     }
 
-    /** Records a property that a plugin set on this control, on the host view that holds it. */
+    /** Records a property that a plugin set on this control, on the host view that holds it (kind: property, key: control). */
     protected void record(String property, Object value) {
         if (view instanceof host.HostView) {
-            ((host.HostView) view).recordControl(key, property, value);
+            ((host.HostView) view).recordValue(property, key, value);
         }
     }
 }

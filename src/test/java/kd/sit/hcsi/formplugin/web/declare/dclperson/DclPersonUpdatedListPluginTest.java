@@ -28,15 +28,15 @@ class DclPersonUpdatedListPluginTest {
     }
 
     private static Object control(HostView view, String key, String property) {
-        return ((Map<?, ?>) ((Map<?, ?>) view.record.get("controls")).get(key)).get(property);
+        return ((Map<?, ?>) view.record.get(property)).get(key);
     }
 
     @Test
     void listsShowThePassedFilesWithCountsInTheTabs() {
         HostView view = page("", "");
-        assertEquals("新增2人", control(view, "tabaddap", "text"));
-        assertEquals("更新0人", control(view, "tabupdateap", "text"));
-        assertEquals("删除1人", control(view, "tabdelap", "text"));
+        assertEquals("新增2人", control(view, "tabaddap", "texts"));
+        assertEquals("更新0人", control(view, "tabupdateap", "texts"));
+        assertEquals("删除1人", control(view, "tabdelap", "texts"));
         assertEquals(true, control(view, "delbill", "indexMode"));
         assertEquals("0", control(view, "updatebill", "queryType"));
         assertEquals(false, control(view, "addlistgridviewap", "paginationHide"));

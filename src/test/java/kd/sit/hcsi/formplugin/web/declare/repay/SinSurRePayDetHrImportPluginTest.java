@@ -25,9 +25,10 @@ class SinSurRePayDetHrImportPluginTest {
             + "{id:801,employee:41,welfarepayer:61,org:100,iscurrentversion:'1',status:'C'},"
             + "{id:802,employee:42,welfarepayer:62,org:200,iscurrentversion:'1',status:'C'}]},"
             + "open:{formId:'hcsi_sinsurrepaydet',list:true},events:[['import','hcsi_sinsurrepaydet',["
-            + row("E001", "P01") + "," + row("E003", "P01") + "," + row("E002", null) + "]]]}").record.get("imports")).get(0);
+            + row("E001", "P01") + "," + row("E003", "P01") + "," + row("E002", null) + ",{org:{$imptattr:'id',id:100}}]]]}").record.get("imports")).get(0);
         List<String> log = ((List<Map<String, Object>>) report.get("log")).stream().map(e -> e.get("row") + " " + e.get("message")).toList();
-        assertEquals(List.of("2 该员工没有当前有效的参保档案。", "3 No data permission to save this record."), log);
+        assertEquals(List.of("2 该员工没有当前有效的参保档案。", "3 No data permission to save this record.",
+            "4 \"employee\" is required."), log);
         assertEquals(List.of("801 100 import"), Store.rows("hcsi_sinsurrepaydet").stream()
             .map(r -> r.getLong("sinsurfile.id") + " " + r.getLong("org.id") + " " + r.getString("datasource")).toList());
     }
