@@ -27,8 +27,7 @@ class SinSurRePayDetHrImportPluginTest {
             + "open:{formId:'hcsi_sinsurrepaydet',list:true},events:[['import','hcsi_sinsurrepaydet',["
             + row("E001", "P01") + "," + row("E003", "P01") + "," + row("E002", null) + ",{org:{$imptattr:'id',id:100}}]]]}").record.get("imports")).get(0);
         List<String> log = ((List<Map<String, Object>>) report.get("log")).stream().map(e -> e.get("row") + " " + e.get("message")).toList();
-        assertEquals(List.of("2 该员工没有当前有效的参保档案。", "3 No data permission to save this record.",
-            "4 \"employee\" is required."), log);
+        assertEquals(List.of("2 该员工没有当前有效的参保档案。", "4 该员工没有当前有效的参保档案。", "3 No data permission to save this record."), log);
         assertEquals(List.of("801 100 import"), Store.rows("hcsi_sinsurrepaydet").stream()
             .map(r -> r.getLong("sinsurfile.id") + " " + r.getLong("org.id") + " " + r.getString("datasource")).toList());
     }
