@@ -4,13 +4,13 @@ package kd.sit.sitbp.common.enums;
 public enum SitDataTypeEnum {
     TEXT(1010L), NUMBER(1020L), AMOUNT(1030L), DATE(1040L);
 
-    private final Long id;
+    private final long id;
 
-    SitDataTypeEnum(Long id) {
+    SitDataTypeEnum(long id) {
         this.id = id;
     }
 
-    public Long getId() {
+    public long getId() {
         return id;
     }
 }

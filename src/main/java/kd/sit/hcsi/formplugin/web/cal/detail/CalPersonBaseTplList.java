@@ -547,7 +547,7 @@ public final class CalPersonBaseTplList extends SITDataBaseList {
             // Amount items whose getColumnKey result is not among the keys already emitted get an
             // explicit 0.00 total, so those columns show zero rather than blank.
             for (InsuredStandard item : insuredStandardList) {
-                if (!SitDataTypeEnum.AMOUNT.getId().equals(item.getDataTypeId())) {
+                if (SitDataTypeEnum.AMOUNT.getId() != item.getDataTypeId()) {
                     continue;
                 }
                 String columnKey = SocialInsuranceCalHelper.getColumnKey(item);
