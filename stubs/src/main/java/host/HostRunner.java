@@ -124,15 +124,11 @@ public final class HostRunner {
             case "close":
                 view.close();
                 break;
-            // events of issue 3
             case "selectAll":
                 // ["selectAll"]: every row of the list is selected and the list loads them as a select-all query
                 view.select(new ArrayList<>(view.listRows().stream().map(DynamicObject::getPkValue).toList()));
                 view.loadList(true);
                 break;
-
-
-            // events of issue 4
             case "itemClick":
                 // ["itemClick", itemKey]: a toolbar item clicked
                 view.itemClick(event.getString(1));
@@ -145,9 +141,6 @@ public final class HostRunner {
                 // ["returnSelection"]: a lookup list's OK, returning its selected rows to the opener
                 view.returnSelection();
                 break;
-
-
-            // events of issue 5
             case "show": {
                 // ["show", {formId, list, pkId, customParams}]: the form opens as a child of the view (whole numbers in customParams are Long ids)
                 JSONObject open = event.getJSONObject(1);
@@ -172,17 +165,11 @@ public final class HostRunner {
                     Thread.currentThread().interrupt();
                 }
                 break;
-
-
-            // events of issue 6
             case "import":
                 // ["import", templateId, [row, ...]]: an import through the template's import plugins; the report is recorded
                 ((JSONArray) view.record.computeIfAbsent("imports", k -> new JSONArray()))
                     .add(kd.hr.impt.core.ImportDriver.run(event.getString(1), event.getJSONArray(2).toJavaList(JSONObject.class)));
                 break;
-
-
-            // events of issue 7
             case "f7ViewDetail":
                 // ["f7ViewDetail", field, pkId]: the detail of a basedata field's value asked for
                 ((kd.bos.form.field.BasedataEdit) view.getControl(event.getString(1))).viewDetail(event.get(2));
@@ -206,9 +193,6 @@ public final class HostRunner {
                 // ["awaitTasks"]: waits until the work handed to the thread pools is done
                 kd.sit.sitbp.business.threadpool.SITThreadPoolFactory.getSocialCalThreadPool().awaitAll();
                 break;
-
-
-            // events of issue 8
             case "f7":
                 // ["f7", field]: the lookup of a basedata field opens; the rows it would list (or "cancelled") are recorded under f7Rows
                 view.f7(event.getString(1));
@@ -230,9 +214,6 @@ public final class HostRunner {
                 // ["progress", barKey]: one tick of a started progress bar; the percent is recorded under progress
                 ((kd.bos.form.control.ProgressBar) view.getControl(event.getString(1))).tick();
                 break;
-
-
-            // events of issue 9
             case "hyperlink":
                 // ["hyperlink", field, pk]: a list hyperlink clicked on the row pk
                 view.hyperlink(event.getString(1), event.get(2) instanceof Integer ? (Object) Long.valueOf((Integer) event.get(2)) : event.get(2));
@@ -274,9 +255,6 @@ public final class HostRunner {
                 view.record.put("billNos", billNos);
                 break;
             }
-
-
-            // events of issue 10
             case "f7Select": {
                 BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent(view, event.getString(1), event.getString(2), new ArrayList<>());
                 view.fire("filterContainerBeforeF7Select", BeforeFilterF7SelectEvent.class, f7);
@@ -293,7 +271,6 @@ public final class HostRunner {
                 view.record.put("columnFilters", columnFilter.getQFilters().stream().map(String::valueOf).toList());
                 break;
             }
-
 
             default:
                 throw new IllegalArgumentException("unknown event " + kind);

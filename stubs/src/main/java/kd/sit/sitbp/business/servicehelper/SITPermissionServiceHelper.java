@@ -4,7 +4,6 @@ package kd.sit.sitbp.business.servicehelper;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.Optional;
 import java.util.Set;
 
