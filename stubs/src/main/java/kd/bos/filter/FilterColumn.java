@@ -22,9 +22,6 @@ public class FilterColumn {
         this.defaultValue = defaultValue;
     }
 
-    public Object[] getDefaultValues() {
-        return defaultValue instanceof Object[] ? (Object[]) defaultValue : null;
-    }
 
     public void setDefaultValues(Object[] defaultValues) {
         this.defaultValue = defaultValues;

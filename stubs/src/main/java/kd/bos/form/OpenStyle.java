@@ -3,7 +3,6 @@ package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
-    private String targetKey;
     private StyleCss inlineStyleCss;
     private boolean placeholder = true;
     private FloatingDirection floatingDirection;
@@ -16,17 +15,8 @@ public class OpenStyle {
         this.showType = showType;
     }
 
-    public String getTargetKey() {
-        return targetKey;
-    }
 
-    public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
-    }
 
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;

@@ -37,9 +37,6 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
@@ -53,9 +50,6 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
-    public Object getSelectedRow() {
-        return selectedRow;
-    }
 
     public void setSelectedRow(Object selectedRow) {
         this.selectedRow = selectedRow;

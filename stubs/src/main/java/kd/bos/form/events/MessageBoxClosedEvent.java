@@ -23,7 +23,4 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
-    public String getResultValue() {
-        return result.name();
-    }
 }

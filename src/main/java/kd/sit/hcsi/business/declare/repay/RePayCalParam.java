@@ -117,9 +117,6 @@ public class RePayCalParam implements Serializable {
         this.pageId = pageId;
     }
 
-    public List<Long> getInsurancePropIds() {
-        return insurancePropIds;
-    }
 
     public void setInsurancePropIds(List<Long> insurancePropIds) {
         this.insurancePropIds = insurancePropIds;

@@ -8,7 +8,4 @@ public class ListUserOption {
         return defaultExportListAll;
     }
 
-    public void setDefaultExportListAll(boolean defaultExportListAll) {
-        this.defaultExportListAll = defaultExportListAll;
-    }
 }

@@ -8,9 +8,6 @@ public class AfterInitContextArgs {
     private boolean enableSequenceInstore;
     private Map<String, Map<String, String>> extF7Imptattrs = new HashMap<>();
 
-    public boolean isEnableSequenceInstore() {
-        return enableSequenceInstore;
-    }
 
     public void setEnableSequenceInstore(boolean enableSequenceInstore) {
         this.enableSequenceInstore = enableSequenceInstore;
