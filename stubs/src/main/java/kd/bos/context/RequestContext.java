@@ -2,11 +2,16 @@
 package kd.bos.context;
 
 public class RequestContext {
-    private static final RequestContext CURRENT = new RequestContext();
+    private static RequestContext current = new RequestContext();
     private long currUserId;
 
     public static RequestContext get() {
-        return CURRENT;
+        return current;
+    }
+
+    /** Makes the context the current one (a pool thread applies the context of the request that handed it work). */
+    public static void set(RequestContext context) {
+        current = context;
     }
 
     public long getCurrUserId() {

@@ -22,6 +22,7 @@ import kd.sit.hcsi.business.cal.service.SinSurCalLaunchMsgHelper;
 import kd.sit.hcsi.business.cal.service.SocialInsuranceCalService;
 import kd.sit.hcsi.business.caladjust.errinfo.HCSIErrInfoEnum;
 import kd.sit.hcsi.common.vo.LaunchCalculateVo;
+import kd.sit.sitbp.business.history.BaseDataHisHelper;
 import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 import kd.sit.sitbp.common.cache.SITAppCache;
 
@@ -30,8 +31,8 @@ import kd.sit.sitbp.common.cache.SITAppCache;
  * <p>
  * For each actual insured unit (welfare payer) of the launch: checks that a calculation can start for the period,
  * creates the payer's task of the period (hcsi_sinsurtask) or takes the one there is, and counts the payer as
- * success or fail in the HRAppCache "socialCalParam_" + uuid that the wait page watches; the reasons go to
- * SinSurCalLaunchMsgHelper. It then puts calType "2", the tasks to calculate (calTaskIdList) and the task counters,
+ * success or fail in the HRAppCache "socialCalParam_" + uuid that the wait page watches, after calType "2" and the tasks
+ * to calculate so far (calTaskIdList); the reasons go to SinSurCalLaunchMsgHelper. It then puts the task counters,
  * saves the user's selection for the next launch, and runs the calculation of the tasks. Each task taken is locked
  * for the launch (donothing_launchcal) until its calculation ends.
  */
@@ -66,7 +67,9 @@ public class SocialInsuranceCalCheckThread implements Runnable {
 
     @Override
     public void run() {
+        RequestContext.set(requestContext);
         IHRAppCache appCache = HRAppCache.get("socialCalParam_" + cacheUUID);
+        appCache.put("calType", CAL_TYPE_LAUNCH);
         DynamicObject period = new HRBaseServiceHelper("sitbs_sinsurperiod")
             .loadDynamicObject(new QFilter[]{new QFilter("id", "=", periodId)});
         String periodName = period == null ? String.valueOf(periodId) : period.getString("name");
@@ -81,12 +84,11 @@ public class SocialInsuranceCalCheckThread implements Runnable {
                 SinSurCalLaunchMsgHelper.addMessage(cacheUUID, error);
                 fail++;
             }
+            appCache.put("calTaskIdList", new ArrayList<>(taskFiles.keySet()));
             appCache.put("successCount", success);
             appCache.put("failCount", fail);
         }
         List<Long> taskIds = new ArrayList<>(taskFiles.keySet());
-        appCache.put("calType", CAL_TYPE_LAUNCH);
-        appCache.put("calTaskIdList", taskIds);
         appCache.put("totalTaskCount", welfarePayerIds.size());
         appCache.put("successTaskCount", success);
         appCache.put("failTaskCount", fail);
@@ -111,8 +113,9 @@ public class SocialInsuranceCalCheckThread implements Runnable {
             return HCSIErrInfoEnum.CAL_LAUNCH_TASK_AUDITED.getErrInfo(payerName, periodName, task.getString("number"));
         }
         Set<Long> fileIds = new LinkedHashSet<>();
-        for (DynamicObject file : new HRBaseServiceHelper("hcsi_sinsurfile").queryOriginalCollection("id",
-                new QFilter[]{new QFilter("welfarepayer", "=", payerId), new QFilter("status", "=", "C")})) {
+        QFilter fileFilter = new QFilter("welfarepayer", "=", payerId).and("status", "=", "C");
+        BaseDataHisHelper.addHisCurrFilter(fileFilter);
+        for (DynamicObject file : new HRBaseServiceHelper("hcsi_sinsurfile").queryOriginalCollection("id", fileFilter.toArray())) {
             fileIds.add(file.getLong("id"));
         }
         if (companySpecialFilesMap != null && companySpecialFilesMap.get(payerId) != null) {

@@ -24,7 +24,7 @@ import kd.sit.sitbp.common.cache.SITAppCache;
  * <p>
  * Checks the selected calculation persons (hcsi_calperson) of one task: a person still there and not audited is
  * calculated again. The counters in the HRAppCache "socialCalParam_" + uuid are percentages of the persons checked
- * (the wait page's total is 100); calType "5" and the task to calculate (calTaskIdList) follow, and the
+ * (the wait page's total is 100), put after calType "5" and the task to calculate (calTaskIdList); then the
  * recalculation of the passed persons' files runs. With none passing, the task's recalculation lock is released.
  */
 public class SocialInsuranceCalPersonCheckThread implements Runnable {
@@ -45,6 +45,7 @@ public class SocialInsuranceCalPersonCheckThread implements Runnable {
 
     @Override
     public void run() {
+        RequestContext.set(requestContext);
         IHRAppCache appCache = HRAppCache.get("socialCalParam_" + cacheUUID);
         Set<Long> fileIds = new LinkedHashSet<>();
         int fail = 0;
@@ -64,16 +65,16 @@ public class SocialInsuranceCalPersonCheckThread implements Runnable {
             SinSurCalLaunchMsgHelper.addMessage(cacheUUID, ResManager.loadKDString("{0}条计算明细已被删除，不能重新计算。",
                 "SocialInsuranceCalPersonCheckThread_1", "sit-hcsi-business", missing));
         }
-        int total = Math.max(1, calPersonIds.size());
-        int success = fileIds.size() * 100 / total;
-        appCache.put("successCount", success);
-        appCache.put("failCount", 100 - success);
         List<Long> taskIds = new ArrayList<>();
         if (!fileIds.isEmpty()) {
             taskIds.add(taskId);
         }
         appCache.put("calType", CAL_TYPE_PERSON_RECAL);
         appCache.put("calTaskIdList", taskIds);
+        int total = Math.max(1, calPersonIds.size());
+        int success = fileIds.size() * 100 / total;
+        appCache.put("successCount", success);
+        appCache.put("failCount", 100 - success);
         appCache.put("totalTaskCount", 1);
         appCache.put("successTaskCount", taskIds.size());
         appCache.put("failTaskCount", 1 - taskIds.size());

@@ -17,12 +17,13 @@ import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hbp.common.cache.IHRAppCache;
 import kd.sit.hcsi.business.cal.service.SinSurCalLaunchMsgHelper;
 import kd.sit.hcsi.business.cal.service.SocialInsuranceCalService;
+import kd.sit.sitbp.business.history.BaseDataHisHelper;
 import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 
 /**
  * 更新计算的校验线程：逐个校验已有的社保任务能否重新计算（任务存在、未关闭、未审核），
  * 把进度、提示信息和需要下发计算的任务写入缓存 socialCalParam_&lt;cacheUUID&gt;，未通过的任务释放更新计算的锁；
- * 通过的任务按其福利缴纳单位当前已审核的社保档案（加上特殊档案）重新计算。
+ * 通过的任务按其福利缴纳单位当前版本、已审核的社保档案（加上特殊档案）重新计算。
  */
 public class SocialInsuranceUpdateCalCheckThread implements Runnable {
     /** calType of an update calculation (launch is "2", person recalculation "5"). */
@@ -31,17 +32,20 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
 
     private final String cacheUUID;
     private final List<Long> taskIds;
+    private final RequestContext requestContext;
     private final Map<Long, Collection<Long>> taskAndSpecialFileBoIds;
 
     public SocialInsuranceUpdateCalCheckThread(String cacheUUID, List<Long> taskIds, RequestContext ctx,
         Map<Long, Collection<Long>> taskAndSpecialFileBoIds) {
         this.cacheUUID = cacheUUID;
         this.taskIds = new ArrayList<>(taskIds);
+        this.requestContext = ctx;
         this.taskAndSpecialFileBoIds = taskAndSpecialFileBoIds;
     }
 
     @Override
     public void run() {
+        RequestContext.set(requestContext);
         IHRAppCache cache = HRAppCache.get("socialCalParam_" + cacheUUID);
         cache.put("calType", CAL_TYPE_UPDATE);
         cache.put("totalTaskCount", taskIds.size());
@@ -57,12 +61,12 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
                 SinSurCalLaunchMsgHelper.addMessage(cacheUUID, error);
                 MutexServiceHelper.release("hcsi_sinsurtask", String.valueOf(taskId), "donothing_updatecal");
             }
+            cache.put("calTaskIdList", calTaskIdList);
             cache.put("successCount", calTaskIdList.size());
             cache.put("failCount", fail);
         }
         cache.put("successTaskCount", calTaskIdList.size());
         cache.put("failTaskCount", fail);
-        cache.put("calTaskIdList", calTaskIdList);
         if (!taskFiles.isEmpty()) {
             new SocialInsuranceCalService().calculate(cacheUUID, CAL_TYPE_UPDATE, taskFiles, null);
         }
@@ -85,8 +89,9 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
                 "sit-hcsi-business", tasks.get(0).getString("number"));
         }
         Set<Long> fileIds = new LinkedHashSet<>();
-        for (DynamicObject file : new HRBaseServiceHelper("hcsi_sinsurfile").queryOriginalCollection("id", new QFilter[]{
-            new QFilter("welfarepayer", "=", tasks.get(0).getLong("welfarepayer.id")), new QFilter("status", "=", "C")})) {
+        QFilter fileFilter = new QFilter("welfarepayer", "=", tasks.get(0).getLong("welfarepayer.id")).and("status", "=", "C");
+        BaseDataHisHelper.addHisCurrFilter(fileFilter);
+        for (DynamicObject file : new HRBaseServiceHelper("hcsi_sinsurfile").queryOriginalCollection("id", fileFilter.toArray())) {
             fileIds.add(file.getLong("id"));
         }
         if (taskAndSpecialFileBoIds != null && taskAndSpecialFileBoIds.get(taskId) != null) {

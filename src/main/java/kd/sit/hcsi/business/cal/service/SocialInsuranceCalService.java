@@ -27,6 +27,7 @@ import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.hcsi.business.caladjust.errinfo.HCSIErrInfoEnum;
+import kd.sit.hcsi.business.file.attach.SIBaseHelper;
 import kd.sit.hcsi.common.enums.SocialOperationEnum;
 import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 import kd.sit.sitbp.business.servicehelper.SITShowFormServiceHelper;
@@ -40,9 +41,10 @@ import kd.sit.sitbp.common.entity.social.CalTaskProgressInfoDTO;
  * The calculation of a run (keyed by its cache uuid), for each task (hcsi_sinsurtask) and each insured file
  * (hcsi_sinsurfile) handed in: for every insurance item of the file's standard (sitbs_sinsurstd, entry rows
  * insuranceitem + rate) whose welfare type is calculated, the amount is the file's payment base of that welfare type
- * (hcsi_sibase, the field the item's insurtypeattr names: paybaseofemployee or paybaseofcompany) times the rate,
- * to cents. A calculated file becomes an hcsi_calperson row (calstatus "2") with one entry row per item (insuranceitem,
- * itemvalue); a file that cannot be calculated becomes a detail (hcsi_sinsurgendetail) of the task's generation record
+ * (the current version of hcsi_sibase, the field the item's insurtypeattr names: paybaseofemployee or paybaseofcompany)
+ * times the rate, to cents. A calculated file becomes an hcsi_calperson row (calstatus "2", with the file's number,
+ * name and employee number) with one entry row per item (insuranceitem, itemvalue); a file that cannot be calculated
+ * becomes a detail (hcsi_sinsurgendetail) of the task's generation record
  * (hcsi_sinsurgenrecord). The progress is published as a CalTaskProgressInfoDTO under "CalTaskProgress_" + uuid in
  * the SITAppCache of the uuid, with calType and the generation record ids (reportIds), and on a floating background
  * card (floatingTaskId) that reopens the progress page. At the end the tasks' locks
@@ -168,19 +170,60 @@ public class SocialInsuranceCalService {
     /** The calculation person of a file in a task, or the reasons it cannot be calculated (added to errors). */
     private DynamicObject calculatePerson(DynamicObject task, DynamicObject file, Collection<Long> welfareTypeIds,
             List<String> errors) {
+        DynamicObject calPerson = CAL_PERSON_HELPER.generateEmptyDynamicObject();
+        DynamicObject standard = calculateItems(file, currentBases(file.getLong("id"), null), welfareTypeIds,
+            calPerson.getDynamicObjectCollection("entryentity"), errors);
+        if (standard == null) {
+            return null;
+        }
+        long fileId = file.getLong("id");
+        calPerson.set("sinsurtask", task.getLong("id"));
+        calPerson.set("sinsurperiod", task.getLong("sinsurperiod.id"));
+        calPerson.set("welfarepayer", task.getLong("welfarepayer.id"));
+        calPerson.set("org", task.getLong("org.id"));
+        calPerson.set("sinsurfile", fileId);
+        calPerson.set("sinsurfilev", fileId);
+        calPerson.set("filenumberdb", file.getString("number"));
+        calPerson.set("namedb", file.getString("name"));
+        calPerson.set("empnumberdb", file.getString("employee.empnumber"));
+        calPerson.set("sinsurstd", standard.getLong("id"));
+        calPerson.set("sinsurstdv", standard.getLong("id"));
+        calPerson.set("calstatus", CAL_STATUS_CALCULATED);
+        calPerson.set("pushstatus", "notpush");
+        calPerson.set("status", "A");
+        return calPerson;
+    }
+
+    /**
+     * The file's current-version payment bases by welfare type; with a period, only those whose start and end dates
+     * cover it.
+     */
+    public static Map<Long, DynamicObject> currentBases(long fileId, DynamicObject period) {
+        Map<Long, DynamicObject> bases = new HashMap<>();
+        for (DynamicObject base : SIBaseHelper.getsIBases(fileId)) {
+            Date start = base.getDate("startdate");
+            Date end = base.getDate("enddate");
+            if (period == null || (start == null || !start.after(period.getDate("startdate")))
+                    && (end == null || !end.before(period.getDate("enddate")))) {
+                bases.put(base.getLong("welfaretype.id"), base);
+            }
+        }
+        return bases;
+    }
+
+    /**
+     * Adds to items (insuranceitem, itemvalue) each insurance item of the file's standard whose welfare type is
+     * calculated: the base of that type (the field the item's insurtypeattr names) times the item's rate, to cents.
+     * Returns the standard, or null when the file has none; the reasons the file cannot be calculated go to errors.
+     */
+    public static DynamicObject calculateItems(DynamicObject file, Map<Long, DynamicObject> bases,
+            Collection<Long> welfareTypeIds, DynamicObjectCollection items, List<String> errors) {
         String fileNumber = file.getString("number");
         DynamicObject standard = file.getDynamicObject("sinsurstd");
         if (standard == null) {
             errors.add(HCSIErrInfoEnum.CAL_FILE_NO_STANDARD.getErrInfo(fileNumber));
             return null;
         }
-        Map<Long, DynamicObject> bases = new HashMap<>();
-        for (DynamicObject base : new HRBaseServiceHelper("hcsi_sibase")
-                .loadDynamicObjectArray(new QFilter[]{new QFilter("sinsurfile", "=", file.getLong("id"))})) {
-            bases.put(base.getLong("welfaretype.id"), base);
-        }
-        DynamicObject calPerson = CAL_PERSON_HELPER.generateEmptyDynamicObject();
-        DynamicObjectCollection items = calPerson.getDynamicObjectCollection("entryentity");
         for (DynamicObject stdEntry : standard.getDynamicObjectCollection("entryentity")) {
             DynamicObject item = ITEM_HELPER.loadDynamicObject(new QFilter[]{new QFilter("id", "=", stdEntry.getLong("insuranceitem"))});
             if (item == null) {
@@ -205,19 +248,7 @@ public class SocialInsuranceCalService {
             row.set("insuranceitem", item.getLong("id"));
             row.set("itemvalue", amount);
         }
-        long fileId = file.getLong("id");
-        calPerson.set("sinsurtask", task.getLong("id"));
-        calPerson.set("sinsurperiod", task.getLong("sinsurperiod.id"));
-        calPerson.set("welfarepayer", task.getLong("welfarepayer.id"));
-        calPerson.set("org", task.getLong("org.id"));
-        calPerson.set("sinsurfile", fileId);
-        calPerson.set("sinsurfilev", fileId);
-        calPerson.set("sinsurstd", standard.getLong("id"));
-        calPerson.set("sinsurstdv", standard.getLong("id"));
-        calPerson.set("calstatus", CAL_STATUS_CALCULATED);
-        calPerson.set("pushstatus", "notpush");
-        calPerson.set("status", "A");
-        return calPerson;
+        return standard;
     }
 
     /** Closed (shut down) value of a task's taskstatus. */

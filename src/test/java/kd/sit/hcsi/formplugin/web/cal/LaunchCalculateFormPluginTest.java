@@ -15,18 +15,22 @@ import host.Fixture;
 import host.HostView;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.common.cache.HRAppCache;
+import kd.hr.hbp.common.cache.IHRAppCache;
 
 class LaunchCalculateFormPluginTest {
-    /** Two periods, three welfare types (two of China), two payers of orgs 100 and 200, one standard, three files. */
+    /** Two periods, three welfare types (two of China), two payers of orgs 100 and 200, one standard, three files (F001 with a history version and a history base). */
     static final String DATA = "sitbs_sinsurperiod:[{id:11,number:'202601',name:'2026-01',periodtype:1010},{id:12,name:'2026Q1',periodtype:1020}],"
         + "sitbs_welfaretype:[{id:31,name:'养老',country:1000001},{id:32,name:'医疗',country:1000001},{id:33,name:'MPF',country:1000002}],"
         + "sitbs_welfarepayer:[{id:21,number:'P1',name:'上海公司',org:100},{id:22,number:'P2',name:'北京公司',org:200}],"
         + "sitbs_insuranceitem:[{id:41,welfaretype:31,insurtypeattr:'paybaseofemployee'},{id:42,welfaretype:31,insurtypeattr:'paybaseofcompany'},"
         + "{id:43,welfaretype:32,insurtypeattr:'paybaseofemployee'}],"
         + "sitbs_sinsurstd:[{id:51,entryentity:[{insuranceitem:41,rate:0.08},{insuranceitem:42,rate:0.16},{insuranceitem:43,rate:0.02}]}],"
-        + "hcsi_sinsurfile:[{id:61,number:'F001',welfarepayer:21,sinsurstd:51,status:'C'},{id:62,number:'F002',welfarepayer:21,sinsurstd:51,status:'C'},"
-        + "{id:63,number:'F003',welfarepayer:22,sinsurstd:51,status:'C'}],"
+        + "hrpi_employee:[{id:81,empnumber:'E001'}],hcsi_sinsurfile:[{id:61,number:'F001',name:'张三',employee:81,welfarepayer:21,sinsurstd:51,status:'C',iscurrentversion:'1'},"
+        + "{id:60,number:'F001',boid:61,welfarepayer:21,sinsurstd:51,status:'C',iscurrentversion:'0'},"
+        + "{id:62,number:'F002',welfarepayer:21,sinsurstd:51,status:'C',iscurrentversion:'1'},{id:63,number:'F003',welfarepayer:22,sinsurstd:51,status:'C',iscurrentversion:'1'}],"
         + "hcsi_sibase:[{sinsurfile:61,welfaretype:31,paybaseofemployee:10000,paybaseofcompany:12000},{sinsurfile:61,welfaretype:32,paybaseofemployee:10000},"
+        + "{sinsurfile:61,welfaretype:32,paybaseofemployee:30000,enddate:'2026-03-31',iscurrentversion:false},"
         + "{sinsurfile:62,welfaretype:31,paybaseofemployee:8000,paybaseofcompany:8000},{sinsurfile:63,welfaretype:31,paybaseofemployee:5000,paybaseofcompany:5000},"
         + "{sinsurfile:63,welfaretype:32,paybaseofemployee:5000}]";
     /** The launch of both payers for period 11 by user 1, who may do anything. */
@@ -49,12 +53,17 @@ class LaunchCalculateFormPluginTest {
         List<BigDecimal> amounts = persons.get(61L).getDynamicObjectCollection("entryentity").stream()
             .map(r -> r.getBigDecimal("itemvalue")).toList();
         assertEquals(List.of(new BigDecimal("800.00"), new BigDecimal("1920.00"), new BigDecimal("200.00")), amounts);
-        assertEquals("2", persons.get(61L).getString("calstatus"));
+        assertEquals(List.of("2", "F001", "张三", "E001"), List.of(persons.get(61L).getString("calstatus"), persons.get(61L).getString("filenumberdb"),
+            persons.get(61L).getString("namedb"), persons.get(61L).getString("empnumberdb")));
         // F002 has no base of the medical type: a failure detail of its task's generation record
+        assertEquals(1, Store.rows("hcsi_sinsurgendetail").size());
         DynamicObject failure = Store.rows("hcsi_sinsurgendetail").get(0);
         assertEquals(62L, failure.getLong("sinsurfile"));
         assertEquals("社保档案F002缺少福利类型医疗的缴费基数。", failure.getString("errmsg"));
         assertTrue(Store.rows("host_mutexlock").isEmpty());
+        IHRAppCache cache = HRAppCache.get("socialCalParam_" + ((Map<?, ?>) view.returnedData()).get("cacheUUID"));
+        assertEquals(List.of("2", 2), List.of(cache.get("calType", String.class), cache.get("calTaskIdList", List.class).size()));
+        assertEquals(List.of(1L, 1L), Store.rows("hcsi_sinsurgenrecord").stream().map(r -> r.getLong("creator")).toList());
         assertEquals("{\"periodId\":11,\"welfarePayers\":[21,22],\"welfareTypes\":[32,31]}",
             Store.rows("host_usersetting").get(0).getString("value"));
     }

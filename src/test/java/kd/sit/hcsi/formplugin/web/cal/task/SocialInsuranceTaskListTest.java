@@ -148,7 +148,7 @@ class SocialInsuranceTaskListTest {
         HostView view = run(",sitbs_welfaretype:[{id:61}],hcsi_sibase:[{sinsurfile:601,welfaretype:61,paybaseofcompany:10000}]"
             + ",sitbs_insuranceitem:[{id:41,welfaretype:61,insurtypeattr:'paybaseofcompany'}]"
             + ",sitbs_sinsurstd:[{id:31,entryentity:[{insuranceitem:41,rate:0.16}]}]"
-            + ",hcsi_sinsurfile:[{id:601,number:'F-11',welfarepayer:11,status:'C',sinsurstd:31}]",
+            + ",hcsi_sinsurfile:[{id:601,number:'F-11',welfarepayer:11,status:'C',sinsurstd:31,iscurrentversion:'1'}]",
             "[['select',[1001,1002]],['operation','donothing_updatecal'],['@hcsi_loadingcalculation','close']]");
         assertTrue((Integer) view.record.get("refreshed") >= 1);
         assertTrue(recorded(view, "formsShown").stream().anyMatch(f -> "hcsi_calcheckwait".equals(((Map<?, ?>) f).get("formId"))));
