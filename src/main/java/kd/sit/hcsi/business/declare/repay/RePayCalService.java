@@ -1,9 +1,11 @@
 package kd.sit.hcsi.business.declare.repay;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
@@ -12,14 +14,17 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.hcsi.business.cal.service.SocialInsuranceCalService;
 import kd.sit.sitbp.common.cache.SITAppCache;
 import kd.sit.sitbp.common.entity.social.CalTaskProgressInfoDTO;
 
 /**
- * 补退费计算：对范围内每个社保档案、每个需补缴期间、每个福利类型生成补退费明细，
+ * 补退费计算：对范围内每个社保档案、每个需补缴期间、每个福利类型生成补退费明细（分录 entryentity：
+ * 该福利类型各险种项目 insuranceitem 的金额 itemvalue，按社保计算的算法），
  * 或记下不可补退费 / 无需补退费的明细及原因，并在计算记录的缓存中发布进度。
  * <p>
- * 不可补退费：档案在该期间未参保（档案参保起止日期与期间起止日期不相交）。
+ * 不可补退费：档案在该期间未参保（档案参保起止日期与期间起止日期不相交），或算不出金额（无社保标准、
+ * 无覆盖该期间的当前版本缴费基数）。
  * 无需补退费：该档案该期间该福利类型已有补退费明细。
  * 档案有不可补退费项时计为失败，否则有新明细时计为成功，否则计为无需补退费。
  */
@@ -121,9 +126,10 @@ public class RePayCalService {
                         } else if (hasRepayDetail(file, periodId, welfareTypeId)) {
                             saveGenDetail(file, periodId, welfareTypeId, "1",
                                 ResManager.loadKDString("该期间已有补退费明细，无需补退费。", "RePayCalService_1", "sit-hcsi-business"));
-                        } else {
-                            saveRepayDetail(file, periodId, welfareTypeId, param);
+                        } else if (saveRepayDetail(file, periodId, period, welfareTypeId, param)) {
                             created = true;
+                        } else {
+                            failed = true;
                         }
                     }
                 }
@@ -189,9 +195,21 @@ public class RePayCalService {
         return new HRBaseServiceHelper(REPAY_DET).isExists(new QFilter[]{filter});
     }
 
-    private void saveRepayDetail(DynamicObject file, Long periodId, Long welfareTypeId, RePayCalParam param) {
+    /**
+     * 保存补退费明细及其险种项目金额（与社保计算相同的算法：覆盖该期间的当前版本缴费基数 × 档案社保标准的比例）；
+     * 算不出金额（无标准、无覆盖该期间的基数）时记为不可补退费并返回 false
+     */
+    private boolean saveRepayDetail(DynamicObject file, Long periodId, DynamicObject period, Long welfareTypeId,
+            RePayCalParam param) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(REPAY_DET);
         DynamicObject detail = helper.generateEmptyDynamicObject();
+        List<String> errors = new ArrayList<>();
+        SocialInsuranceCalService.calculateItems(file, SocialInsuranceCalService.currentBases(file.getLong("id"), period),
+            Collections.singleton(welfareTypeId), detail.getDynamicObjectCollection("entryentity"), errors);
+        if (!errors.isEmpty()) {
+            saveGenDetail(file, periodId, welfareTypeId, "0", String.join("", errors));
+            return false;
+        }
         copyFile(file, detail);
         detail.set("repayperiod", periodId);
         detail.set("welfaretype", welfareTypeId);
@@ -200,6 +218,7 @@ public class RePayCalService {
         detail.set("repayrecord", recordId);
         detail.set("datasource", "calculate");
         helper.saveOne(detail);
+        return true;
     }
 
     private void saveGenDetail(DynamicObject file, Long periodId, Long welfareTypeId, String failType, String reason) {

@@ -19,11 +19,17 @@ import kd.sit.sitbp.common.entity.social.CalTaskProgressInfoDTO;
 
 class BatchRePayCalFormPluginTest {
     private static final String STORE = "store:{host_grant:[%s],"
-        + "sitbs_sinsurperiod:[{id:1,startdate:'2026-01-01',enddate:'2026-01-31'},{id:3,startdate:'2026-03-01',enddate:'2026-03-31'}],"
+        + "sitbs_sinsurperiod:[{id:1,startdate:'2026-01-01',enddate:'2026-01-31'},{id:3,startdate:'2026-03-01',enddate:'2026-03-31'},"
+        + "{id:4,startdate:'2026-04-01',enddate:'2026-04-30'}],sitbs_welfaretype:[{id:11,name:'养老'}],"
+        + "sitbs_insuranceitem:[{id:21,welfaretype:11,insurtypeattr:'paybaseofemployee'},{id:22,welfaretype:11,insurtypeattr:'paybaseofcompany'}],"
+        + "sitbs_sinsurstd:[{id:31,entryentity:[{insuranceitem:21,rate:0.08},{insuranceitem:22,rate:0.16}]}],"
+        + "hcsi_sibase:[{sinsurfile:801,welfaretype:11,startdate:'2026-01-01',enddate:'2026-02-28',paybaseofemployee:10000,paybaseofcompany:10000},"
+        + "{sinsurfile:801,welfaretype:11,startdate:'2026-01-01',paybaseofemployee:30000,paybaseofcompany:30000,iscurrentversion:false},"
+        + "{sinsurfile:801,welfaretype:11,startdate:'2026-03-01',paybaseofemployee:12000,paybaseofcompany:12000}],"
         + "sitbs_welfarepayer:[{id:61,org:100,status:'C',enable:'1'},{id:62,org:200,status:'C',enable:'1'},{id:63,org:100,status:'C',enable:'0'}],"
-        + "hcsi_sinsurfile:[{id:801,employee:41,welfarepayer:61,org:100,status:'C',iscurrentversion:'1',startdate:'2025-01-01'},"
+        + "hcsi_sinsurfile:[{id:801,employee:41,welfarepayer:61,org:100,status:'C',iscurrentversion:'1',startdate:'2025-01-01',sinsurstd:31},"
         + "{id:802,employee:42,welfarepayer:61,org:100,status:'C',iscurrentversion:'1',startdate:'2026-02-10'},"
-        + "{id:803,employee:43,welfarepayer:61,org:100,status:'C',iscurrentversion:'1'},"
+        + "{id:803,number:'F803',employee:43,welfarepayer:61,org:100,status:'C',iscurrentversion:'1',sinsurstd:31},"
         + "{id:804,employee:44,welfarepayer:62,org:200,status:'C',iscurrentversion:'1'},{id:805,welfarepayer:61,org:100,status:'A',iscurrentversion:'1'}],"
         + "hcsi_sinsurrepaydet:[{id:901,sinsurfile:803,repayperiod:1,welfaretype:11}]}";
 
@@ -90,6 +96,17 @@ class BatchRePayCalFormPluginTest {
             .get("CalTaskProgress_" + record.getString("id"), CalTaskProgressInfoDTO.class);
         assertEquals(List.of(2, 3, 1, 1, 1, 1), List.of(progress.getStatus(), progress.getTotal(), progress.getSuccess(), progress.getFail(),
             progress.getNoNeedRepayCount(), progress.getTaskNum()));
+    }
+
+    @Test
+    void repayDetailsHoldTheItemAmountsOfTheBaseCoveringEachPeriod() {
+        dialog("{user:1}", set("personscope", "'sinsurfile'") + set("sinsurfilemul", "[801,803]") + set("payperiod", "4")
+            + set("repayperiodmul", "[1,3]") + set("welfaretypemul", "[11]") + ",[['operation','donothing_batchrepaycal'],['awaitTasks']");
+        assertEquals(List.of("801 1 [800.00, 1600.00]", "801 3 [960.00, 1920.00]"), Store.rows("hcsi_sinsurrepaydet").stream()
+            .filter(r -> r.get("repayrecord") != null).map(r -> r.getLong("sinsurfile.id") + " " + r.getLong("repayperiod.id") + " "
+                + r.getDynamicObjectCollection("entryentity").stream().map(i -> i.getBigDecimal("itemvalue")).toList()).toList());
+        assertEquals(List.of("803 1 1 该期间已有补退费明细，无需补退费。", "803 3 0 社保档案F803缺少福利类型养老的缴费基数。"), Store.rows("hcsi_repaygendetail").stream()
+            .map(r -> r.getLong("sinsurfile.id") + " " + r.getLong("repayperiod.id") + " " + r.getString("failtype") + " " + r.getString("reason")).toList());
     }
 
     @Test
