@@ -53,7 +53,11 @@ class BaseCalRecordTest {
         Map<?, ?> shown = (Map<?, ?>) ((List<?>) list.record.get("formsShown")).get(0);
         assertEquals(list.getPageId() + "700", shown.get("pageId"));
         assertEquals(700L, ((Map<?, ?>) shown.get("customParams")).get("recordId"));
-        assertEquals(List.of(801L, 802L), page("hcsi_basecaldet").record.get("listRows"));
+        HostView details = page("hcsi_basecaldet");
+        assertEquals(List.of(801L, 802L), details.record.get("listRows"));
+        assertEquals("F1", ((Map<?, ?>) ((List<?>) details.record.get("listData")).get(0)).get("sinsurfile.number"));
+        details.hyperlink("sinsurfile.number", 801L);
+        assertEquals(801L, page("hcsi_basecaldet").getModel().getDataEntity().getPkValue());
 
         ListShowParameter lookup = new ListShowParameter();
         lookup.setBillFormId("hcsi_basecalrec");

@@ -70,7 +70,7 @@ class SinsurFileBasePluginTest {
     @Test
     void submitWaitsForTheEditPageUnlessTheUserGoesOn() {
         HostView page = openFile(", ['@hcsi_sinsurfile', 'operation', 'edit'], ['@hcsi_filebase', 'operation', 'donothing_submit']");
-        assertEquals(List.of("tip: 参保信息页面没有保存，不能进行donothing_submit操作。"), get(page, "notifications"));
+        assertEquals(List.of("tip: 参保信息页面没有保存，不能进行提交操作。"), get(page, "notifications"));
         assertEquals("A", Store.find("hcsi_sinsurfile", 1L).getString("status"));
         page.confirm("confirm_continue:donothing_submit", kd.bos.form.MessageBoxResult.Yes);
         assertEquals("B", Store.find("hcsi_sinsurfile", 1L).getString("status"));

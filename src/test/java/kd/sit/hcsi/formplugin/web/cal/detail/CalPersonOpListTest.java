@@ -45,9 +45,9 @@ class CalPersonOpListTest {
 
     @Test
     void aLockedTaskRefusesTheOperation() {
-        HostView view = run(ALL + "],host_mutexlock:[{entity:'hcsi_sinsurtask',pk:'100',opkey:'donothing_push'}",
+        HostView view = run(ALL + "],host_mutexlock:[{entity:'hcsi_sinsurtask',pk:'100',opkey:'donothing_calpersonrecal'}",
             "[['select',[1001]],['operation','donothing_adjustdetail']]");
-        assertEquals(List.of("error: 所属社保任务正在进行“推送至算薪”操作，不能进行“调整明细”操作。"), view.record.get("notifications"));
+        assertEquals(List.of("error: 所属社保任务正在进行“重新计算”操作，不能进行“调整明细”操作。"), view.record.get("notifications"));
         assertNull(view.record.get("formsShown"));
     }
 

@@ -34,8 +34,8 @@ class DclRuleEditTest {
     @Test
     void loadingFillsInstructionsLocksCellsAndDisablesRowByNumber() {
         HostView view = rule("hisPage:'his'", "[]");
-        assertEquals("填入方式：1；申报需要福利类型：养老保险。", rows(view).get(0).getString("instructionstxt"));
-        assertEquals("填入方式：2；申报不区分福利类型。", rows(view).get(1).getString("instructionstxt"));
+        assertEquals("填入方式：新增；申报需要福利类型：养老保险。", rows(view).get(0).getString("instructionstxt"));
+        assertEquals("填入方式：修改；申报不区分福利类型。", rows(view).get(1).getString("instructionstxt"));
         Map<?, ?> enable = (Map<?, ?>) view.record.get("enable");
         assertEquals(true, enable.get("welfaretypemul#0"));
         assertEquals(false, enable.get("welfaretypemul#1"));
@@ -73,8 +73,8 @@ class DclRuleEditTest {
         assertEquals(List.of("tip: 申报业务名称不能重复。"), view.record.get("notifications"));
         assertNull(rows(view).get(2).get("dclbusinessname"));
         assertTrue(rows(view).get(0).getDynamicObjectCollection("welfaretypemul").isEmpty());
-        assertEquals("填入方式：1；申报不区分福利类型。", rows(view).get(0).getString("instructionstxt"));
-        assertEquals("填入方式：3；申报不区分福利类型。", rows(view).get(1).getString("instructionstxt"));
+        assertEquals("填入方式：新增；申报不区分福利类型。", rows(view).get(0).getString("instructionstxt"));
+        assertEquals("填入方式：删除；申报不区分福利类型。", rows(view).get(1).getString("instructionstxt"));
     }
 
     @Test
