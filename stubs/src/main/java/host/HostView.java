@@ -8,7 +8,9 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.IBillView;
@@ -35,6 +37,7 @@ import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.SummaryResult;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -81,6 +84,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.util.HRBaseDataConfigUtil;
 
 public class HostView extends ListView implements IBillView, IClientViewProxy {
     /** Every view opened, by page id, in the order opened. */
@@ -606,7 +610,10 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
     }
 
     public void showOperationResult(OperationResult result) {
-        recordList("operationResults").add((result.isSuccess() ? "success: " : "error: ") + result.getMessage());
+        // a failed result without a message of its own shows its rows' errors
+        String message = result.isSuccess() || result.getMessage() != null ? result.getMessage()
+            : result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining(" "));
+        recordList("operationResults").add((result.isSuccess() ? "success: " : "error: ") + message);
     }
 
     public OperationResult invokeOperation(String operateKey) {
@@ -637,8 +644,15 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
             return result;
         }
         standardEffect(operate, result);
+        if (result.isSuccess() && meta.getString("name") != null) {
+            // the operation service's message for a successful operation: its name and 成功
+            result.setMessage(meta.getString("name") + "成功");
+        }
         releaseMutex(operate.getOption());
         fire("afterDoOperation", AfterDoOperationEventArgs.class, new AfterDoOperationEventArgs(operate, result));
+        if (list && !operate.isCancelRefresh()) {
+            refresh();
+        }
         return result;
     }
 
@@ -652,7 +666,8 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
             targets.add(model.getDataEntity().getPkValue());
         }
         result.setBillCount(targets.size());
-        JSONObject set = operationMeta(operateKey).getJSONObject("set");
+        JSONObject set = operationMeta(operateKey).getString("setFromOption") == null ? operationMeta(operateKey).getJSONObject("set")
+            : JSON.parseObject(operate.getOption().getVariableValue(operationMeta(operateKey).getString("setFromOption")));
         JSONObject require = operationMeta(operateKey).getJSONObject("require");
         if (require != null) {
             // the operation's validation: a row whose fields differ from "require" fails with "requireMessage" ({0}: its number)
@@ -660,6 +675,7 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
                 DynamicObject row = Store.find(entityId, pk);
                 if (row != null && !require.entrySet().stream().allMatch(e -> String.valueOf(e.getValue()).equals(row.getString(e.getKey())))) {
                     targets.remove(pk);
+                    result.setSuccess(false);
                     result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(pk, java.text.MessageFormat.format(
                         operationMeta(operateKey).getString("requireMessage"), row.getString("number"))));
                 }
@@ -710,14 +726,23 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
                         }
                     }
                 } else if (set != null) {
-                    // an operation whose metadata names the field values it sets (its operation service)
+                    // an operation whose metadata names the field values it sets, or the option holding them as JSON (its
+                    // operation service); with "deleteDrafts" and the entity's audit setting it deletes draft rows instead
+                    boolean deleteDrafts = operationMeta(operateKey).getBooleanValue("deleteDrafts") && HRBaseDataConfigUtil.getAudit(entityId);
                     for (Object pk : targets) {
                         DynamicObject row = Store.find(entityId, pk);
-                        if (row != null) {
-                            set.forEach(row::set);
-                            Store.save(row);
-                            result.getSuccessPkIds().add(pk);
+                        if (row == null) {
+                            continue;
                         }
+                        if (deleteDrafts && "A".equals(row.getString("status"))) {
+                            Store.delete(entityId, new QFilter("id", "=", pk));
+                        } else {
+                            JSONObject values = new JSONObject(set);
+                            values.put("id", pk);
+                            row.values().putAll(Store.toObject(entityId, values).values());
+                            Store.save(row);
+                        }
+                        result.getSuccessPkIds().add(pk);
                     }
                 } else if (status != null) {
                     for (Object pk : targets) {

@@ -11,7 +11,8 @@ public class FormOperate implements IEntityOperate {
     private final OperateOption option;
     private String operateName;
     private ListSelectedRowCollection listSelectedData;
-    private boolean cancelRefresh;
+    /** True until a plugin clears it: only then does the list refresh after the operation. */
+    private boolean cancelRefresh = true;
 
     public FormOperate(String operateKey, OperateOption option) {
         this.operateKey = operateKey;
@@ -41,6 +42,10 @@ public class FormOperate implements IEntityOperate {
 
     public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
         this.listSelectedData = listSelectedData;
+    }
+
+    public boolean isCancelRefresh() {
+        return cancelRefresh;
     }
 
     public void setCancelRefresh(boolean cancelRefresh) {

@@ -79,15 +79,16 @@ class SinsurFileBasePluginTest {
     }
 
     @Test
-    void toolbarRelaysSubmitAuditUnsubmitRefreshAndClose() {
-        HostView page = openFile(", ['@hcsi_filebase', 'operation', 'donothing_submit'], ['@hcsi_filebase', 'operation', 'donothing_validate']");
-        assertEquals("C", Store.find("hcsi_sinsurfile", 1L).getString("status"));
-        assertEquals(List.of("submit", "audit"), operationKeys(Fixture.open("hcsi_sinsurfile")).subList(0, 2));
-        page.invokeOperation("donothing_unsubmit");
+    void toolbarRelaysSubmitUnsubmitAuditOfTheRightStatusRefreshAndClose() {
+        HostView page = openFile(", ['@hcsi_filebase', 'operation', 'donothing_submit'], ['@hcsi_filebase', 'operation', 'donothing_unsubmit']");
         assertEquals("A", Store.find("hcsi_sinsurfile", 1L).getString("status"));
+        page.invokeOperation("donothing_validate");
+        assertEquals("A", Store.find("hcsi_sinsurfile", 1L).getString("status"));
+        assertEquals(List.of("submit", "unsubmit", "audit"), operationKeys(Fixture.open("hcsi_sinsurfile")).subList(0, 3));
+        assertEquals(List.of("success: 提交成功", "success: 撤销成功", "error: 社保档案F001不是已提交状态，不能审核。"), get(page, "operationResults"));
         page.invokeOperation("donothing_refresh");
         page.invokeOperation("donothing_close");
-        assertEquals(List.of("donothing_submit", "refresh", "donothing_validate", "refresh", "donothing_unsubmit", "refresh",
+        assertEquals(List.of("donothing_submit", "refresh", "donothing_unsubmit", "refresh", "donothing_validate",
             "donothing_refresh", "refresh", "donothing_close", "close"), operationKeys(page));
         assertTrue(page.isClosed());
         assertFalse(Fixture.open("hcsi_filebase") == page);

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import host.Fixture;
 import host.HostView;
+import host.Store;
 
 class SinsurFileListTest {
     @SuppressWarnings("unchecked")
@@ -83,15 +84,18 @@ class SinsurFileListTest {
     }
 
     @Test
-    void deleteAsksFirstThenRunsWithTheSecondConfirmation() {
-        HostView view = run(LIST, "[['select', [1]], ['operation', 'donothing_delete'], ['confirm', 'donothing_delete_confirm', 'Yes']]",
+    void deleteAsksFirstThenDeletesDraftsAndDiscardsTheRestWithTheSecondConfirmation() {
+        HostView view = run(LIST, "[['select', [1, 2]], ['operation', 'donothing_delete'], ['confirm', 'donothing_delete_confirm', 'Yes']]",
             "host_grant: [{user: 7}], hbp_basedataconfig: [{entity: 'hcsi_sinsurfile', audit: true}]");
         List<Map<String, Object>> confirms = get(view, "confirms");
         assertEquals("暂存的档案会直接删除，已审核的档案将置为已废弃，确认继续？", confirms.get(0).get("message"));
         assertEquals(true, operations(view).get(0).get("cancelled"));
         assertEquals(Map.of("batchop_batchsize", "1000", "isSecondConfirm", "true"), operations(view).get(1).get("option"));
         assertNull(operations(view).get(1).get("cancelled"));
-        assertEquals(1, ((List<?>) get(view, "notifications")).size());
+        assertEquals(List.of("success: 删除成功"), get(view, "notifications"));
+        assertNull(Store.find("hcsi_sinsurfile", 1L));
+        assertEquals("E", Store.find("hcsi_sinsurfile", 2L).getString("status"));
+        assertEquals(1, (Integer) get(view, "refreshed"));
     }
 
     @Test
@@ -106,6 +110,7 @@ class SinsurFileListTest {
         assertEquals(Map.of("changeSinsurStatus", "true", "dataSrc", "PAGE",
             "returnData", "{\"comment\":\"调整\",\"sinsurstatus\":\"1\",\"bsed\":\"2024-01-01\"}"), confirm.get("option"));
         assertEquals("refresh", operations(view).get(2).get("key"));
+        assertEquals("调整", Store.find("hcsi_sinsurfile", 1L).getString("comment"));
     }
 
     @Test
