@@ -1,6 +1,7 @@
 // The host runner: does the host's part for one scenario file (user, store rows, form to open, events) and prints what each view recorded.
 package host;
 
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,8 +36,16 @@ public final class HostRunner {
 
     public static void main(String[] args) throws Exception {
         JSONObject scenario = JSON.parseObject(Files.readString(Path.of(args[0]), StandardCharsets.UTF_8));
-        System.out.println(JSON.toJSONString(run(scenario), SerializerFeature.PrettyFormat,
-            SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat));
+        // stdout holds the JSON alone: what the libraries print while the scenario runs (POI's logging API) goes to stderr
+        PrintStream out = System.out;
+        System.setOut(System.err);
+        out.println(output(scenario));
+    }
+
+    /** Runs a scenario and returns its report as JSON text (keys of number-keyed maps as strings). */
+    public static String output(JSONObject scenario) {
+        return JSON.toJSONString(run(scenario), SerializerFeature.PrettyFormat, SerializerFeature.DisableCircularReferenceDetect,
+            SerializerFeature.WriteDateUseDateFormat, SerializerFeature.WriteNonStringKeyAsString);
     }
 
     /** Runs a scenario and returns the views' records and the changed store rows. */

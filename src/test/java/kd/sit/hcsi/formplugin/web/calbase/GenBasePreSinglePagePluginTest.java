@@ -13,19 +13,26 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import host.Fixture;
+import host.HostRunner;
 import host.HostView;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /** The single-file calculation page. */
 class GenBasePreSinglePagePluginTest {
-    private static HostView single(long fileId, String... events) {
+    private static String scenario(long fileId, String... events) {
         StringBuilder s = new StringBuilder("['show',{formId:'hcsi_genbasesingle',customParams:{sinSurFileId:" + fileId + "}}]");
         for (String e : events) {
             s.append(",['@hcsi_genbasesingle',").append(e).append(']');
         }
-        Fixture.run(fromRecordList("{user:1}", "", s.toString()));
+        return fromRecordList("{user:1}", "", s.toString());
+    }
+
+    private static HostView single(long fileId, String... events) {
+        Fixture.run(scenario(fileId, events));
         return page("hcsi_genbasesingle");
     }
 
@@ -62,6 +69,15 @@ class GenBasePreSinglePagePluginTest {
         assertEquals(Map.of(1010L, new BigDecimal("25000.00"), 1020L, new BigDecimal("25000.00")), data.get(2L));
         assertEquals(new BigDecimal("20000.00"), ((Map<?, ?>) data.get(1L)).get(1010L));
         assertEquals(1, Store.rows("host_oplog").size());
+    }
+
+    @Test
+    void runnerOutputOfTheBasesReturnedToTheCardIsJsonWithStringKeys() {
+        com.alibaba.fastjson2.JSONObject out = com.alibaba.fastjson2.JSON.parseObject(HostRunner.output(JSON.parseObject(scenario(502,
+            "'propertyChanged','startdate','2025-01-01'", "'propertyChanged','sinsurtypes',[2,1]", "'operation','donothing_cal'"))));
+        Map<?, ?> data = out.getJSONArray("views").getJSONObject(1).getJSONObject("returnedData").getJSONObject("data");
+        assertEquals(List.of("2", "1"), List.copyOf(data.keySet()));
+        assertEquals(List.of("1010", "1020"), List.copyOf(((Map<?, ?>) data.get("2")).keySet()));
     }
 
     @Test
