@@ -15,8 +15,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.list.option.ListUserOption;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.list.events.ListRowClickEvent;
@@ -86,11 +88,25 @@ public final class HostRunner {
             parameter = bill;
         }
         parameter.setParentFormId(open.getString("parentFormId"));
+        openedAs(parameter, open);
         if (open.containsKey("customParams")) {
             // whole numbers are ids: the platform hands them to plugins as Long
             open.getJSONObject("customParams").forEach((k, v) -> parameter.getCustomParams().put(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
         }
         return Host.open(parameter, null);
+    }
+
+    /** The way the user opens the form: under an app (appId), a list as a lookup (lookUp) or exporting all when nothing is selected (exportAll). */
+    private static void openedAs(FormShowParameter parameter, JSONObject open) {
+        parameter.setAppId(open.getString("appId"));
+        if (parameter instanceof ListShowParameter) {
+            ((ListShowParameter) parameter).setLookUp(open.getBooleanValue("lookUp"));
+            if (open.containsKey("exportAll")) {
+                ListUserOption option = new ListUserOption();
+                option.setDefaultExportListAll(open.getBooleanValue("exportAll"));
+                ((ListShowParameter) parameter).setListUserOption(option);
+            }
+        }
     }
 
     /** The most recently opened view of a form id that is still open. */
@@ -117,9 +133,15 @@ public final class HostRunner {
                 Object newValue = event.get(2) instanceof String && event.getString(2).matches("\\d{4}-\\d{2}-\\d{2}") ? Store.parseDate(event.getString(2)) : event.get(2);
                 view.getModel().setValue(event.getString(1), newValue, event.size() > 3 ? event.getIntValue(3) : -1);
                 break;
-            case "operation":
-                view.invokeOperation(event.getString(1));
+            case "operation": {
+                // ["operation", key(, {variable: value})]: the operation, with its options' variables if given
+                OperateOption option = OperateOption.create();
+                if (event.size() > 2) {
+                    event.getJSONObject(2).forEach((name, value) -> option.setVariableValue(name, String.valueOf(value)));
+                }
+                view.invokeOperation(event.getString(1), option);
                 break;
+            }
             case "confirm":
                 view.confirm(event.getString(1), MessageBoxResult.valueOf(event.getString(2)));
                 break;
@@ -163,6 +185,7 @@ public final class HostRunner {
                 if (open.containsKey("customParams")) {
                     open.getJSONObject("customParams").forEach((k, v) -> shown.setCustomParam(k, v instanceof Integer ? (Object) Long.valueOf((Integer) v) : v));
                 }
+                openedAs(shown, open);
                 view.showForm(shown);
                 break;
             }

@@ -58,4 +58,8 @@ public class ListShowParameter extends FormShowParameter {
     public ListUserOption getListUserOption() {
         return listUserOption;
     }
+
+    public void setListUserOption(ListUserOption listUserOption) {
+        this.listUserOption = listUserOption;
+    }
 }

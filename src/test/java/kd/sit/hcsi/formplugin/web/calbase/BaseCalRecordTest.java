@@ -14,12 +14,10 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 
 import host.Fixture;
-import host.Host;
 import host.HostRunner;
 import host.HostView;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.list.ListShowParameter;
 import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
 
 /** The record list, the detail edit page, the progress dialog and the background task of a base calculation. */
@@ -55,11 +53,7 @@ class BaseCalRecordTest {
         assertEquals(700L, ((Map<?, ?>) shown.get("customParams")).get("recordId"));
         assertEquals(List.of(801L, 802L), page("hcsi_basecaldet").record.get("listRows"));
 
-        ListShowParameter lookup = new ListShowParameter();
-        lookup.setBillFormId("hcsi_basecalrec");
-        lookup.setLookUp(true);
-        HostView f7 = Host.open(lookup, null);
-        f7.hyperlink("number", 700L);
+        HostView f7 = Fixture.run(fromRecordList("{user:1}", RECORD, "['hyperlink','number',700]").replace("list:true}", "list:true,lookUp:true}"));
         assertEquals("hcsi_basecalrec", ((Map<?, ?>) ((List<?>) f7.record.get("formsShown")).get(0)).get("formId"));
     }
 

@@ -3,6 +3,7 @@ package kd.sit.hcsi.formplugin.web.file;
 import static kd.sit.hcsi.formplugin.web.file.FileScenario.openFile;
 import static kd.sit.hcsi.formplugin.web.file.FileScenario.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
@@ -115,6 +116,14 @@ class SinsurFileEditTest {
         FileScenario.run(FileScenario.LIST, "[['hyperlink', 'number', 1], ['@hcsi_sinsurfile', 'f7', 'manageregion']]",
             "host_grant: [{user: 7, app: '2AXKDRPJUQ77', country: 51}]");
         assertEquals(List.of(51L), get(Fixture.open("hcsi_sinsurfile"), "f7Rows", "manageregion"));
+    }
+
+    @Test
+    void saveAndNewKeepsTheNewFileOpen() {
+        HostView list = run(FileScenario.LIST, "[['operation', 'new'], ['@hcsi_sinsurfile', 'operation', 'save', {oriOperationKey: 'saveandnew'}]]");
+        assertEquals(4, Store.rows("hcsi_sinsurfile").size());
+        assertFalse(FileScenario.opened("hcsi_sinsurfile").isClosed());
+        assertNull(list.record.get("refreshed"));
     }
 
     @Test

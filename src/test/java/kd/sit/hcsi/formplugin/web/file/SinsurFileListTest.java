@@ -131,6 +131,13 @@ class SinsurFileListTest {
     }
 
     @Test
+    void numberOfALookupListKeepsTheDefaultOpen() {
+        HostView view = run("{formId:'hcsi_sinsurfile',list:true,lookUp:true}", "[['hyperlink', 'number', 1]]");
+        List<Map<String, Object>> shown = get(view, "formsShown");
+        assertEquals("hcsi_sinsurfile", shown.get(0).get("formId"));
+    }
+
+    @Test
     void filterChoicesFollowTheUsersOrganisationsAndTheApp() {
         HostView view = run(LIST, "[['f7Select', 'org.name', 'bos_org'], ['columnFilter', 'empgroup.id']]",
             "host_grant: [{user: 7, org: 31}]");

@@ -8,4 +8,8 @@ public class ListUserOption {
         return defaultExportListAll;
     }
 
+    public void setDefaultExportListAll(boolean defaultExportListAll) {
+        this.defaultExportListAll = defaultExportListAll;
+    }
+
 }

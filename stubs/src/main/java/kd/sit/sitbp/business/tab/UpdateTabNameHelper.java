@@ -9,6 +9,7 @@ public class UpdateTabNameHelper {
         Object value = view.getModel().getValue(fieldKey);
         if (value != null) {
             view.getFormShowParameter().setCaption(String.valueOf(value));
+            ((HostView) view).record.put("tabName", String.valueOf(value));
         }
     }
 

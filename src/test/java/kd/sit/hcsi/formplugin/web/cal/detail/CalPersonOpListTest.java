@@ -97,6 +97,13 @@ class CalPersonOpListTest {
     }
 
     @Test
+    void exportOfAdjustDataWithNoSelectionCountsTheListWhenTheUserExportsAll() {
+        HostView view = Fixture.run("{user:7," + CalPersonBaseTplListTest.STORE.formatted(ALL)
+            + CalPersonBaseTplListTest.OPEN.formatted("").replace("list:true", "list:true,exportAll:true") + "events:[['operation','export_adjustdata']]}");
+        assertEquals("2", view.getPageCache().get("export_adjustdatabillNum"));
+    }
+
+    @Test
     void exportOfAllDetailsAsksWithTheCountThenWritesTheFile() {
         HostView view = run(ALL, "[['operation','donothing_exportdetail'],['confirm','donothing_exportdetail','Yes'],"
             + "['operation','donothing_exportdetail'],['confirm','donothing_exportdetail','Yes']]");

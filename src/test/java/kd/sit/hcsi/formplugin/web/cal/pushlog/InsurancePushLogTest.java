@@ -25,7 +25,7 @@ class InsurancePushLogTest {
         HostView push = run("", "{formId:'hcsi_insurpushlog',pkId:901}", "[]");
         assertEquals(Map.of("recallsuccessap", false, "recallfailap", false), push.record.get("visible"));
         assertEquals("VIEW", push.record.get("billStatus"));
-        assertEquals("PUSH-901", push.getFormShowParameter().getCaption());
+        assertEquals("PUSH-901", push.record.get("tabName"));
         HostView recall = run("", "{formId:'hcsi_insurpushlog',pkId:902}", "[]");
         assertEquals(Map.of("pushfailap", false, "withholddate", false, "withholdtype", false, "payrollgroup", false),
             recall.record.get("visible"));
@@ -39,10 +39,8 @@ class InsurancePushLogTest {
         assertEquals(List.of(Map.of("key", "exportentry_pushfail", "cancelled", true), Map.of("key", "save")),
             refused.record.get("operations"));
         assertEquals("导出", Store.rows("host_oplog").get(0).getString("opname"));
-        HostView payroll = run("{user:2,entity:'hcsi_sinsurtask',permItem:'3=739I1MVNDI'}", "{formId:'hcsi_insurpushlog',pkId:901}",
-            "[]");
-        payroll.getFormShowParameter().setAppId("hsas");
-        payroll.invokeOperation("exportentry_recall");
+        HostView payroll = run("{user:2,entity:'hcsi_sinsurtask',permItem:'3=739I1MVNDI'}", "{formId:'hcsi_insurpushlog',pkId:901,appId:'hsas'}",
+            "[['operation','exportentry_recall']]");
         assertEquals(List.of("error: 无“社保业务数据”的“导出推送日志”权限，请联系管理员。"), payroll.record.get("notifications"));
         HostView granted = run("{user:2,entity:'hcsi_sinsurtask',permItem:'3=739I1MVNDI'}", "{formId:'hcsi_insurpushlog',pkId:901}",
             "[['operation','exportentry_recallfail']]");

@@ -31,6 +31,12 @@ class SinsurGenRecordTest {
     }
 
     @Test
+    void failCountOfALookupListKeepsTheDefaultOpen() {
+        HostView list = Fixture.run("{user:1,store:" + STORE + ",open:{formId:'hcsi_sinsurgenrecord',list:true,lookUp:true},events:[['hyperlink','failcount',951]]}");
+        assertEquals("hcsi_sinsurgenrecord", ((Map<?, ?>) ((List<?>) list.record.get("formsShown")).get(0)).get("formId"));
+    }
+
+    @Test
     void eachRowGetsItsGenerationDuration() {
         HostView list = run("[['loadList']]");
         assertEquals("42秒", ((Map<?, ?>) ((List<?>) list.record.get("listData")).get(0)).get("genduration"));

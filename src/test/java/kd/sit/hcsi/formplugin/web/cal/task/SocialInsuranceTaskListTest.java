@@ -84,6 +84,12 @@ class SocialInsuranceTaskListTest {
     }
 
     @Test
+    void numberOfALookupListKeepsTheDefaultOpen() {
+        HostView view = Fixture.run("{user:1,store:{" + STORE + "},open:{formId:'hcsi_sinsurtask',list:true,lookUp:true},events:[['hyperlink','number',1001]]}");
+        assertEquals("hcsi_sinsurtask", ((Map<?, ?>) recorded(view, "formsShown").get(0)).get("formId"));
+    }
+
+    @Test
     void auditAuditsTheCalculatedDetailsAndShowsTheResultWhenItsProgressCloses() {
         HostView view = run("", "[['select',[1001]],['operation','donothing_audit'],['@hcsi_opprogress','close']]");
         assertEquals("C", Store.find("hcsi_calperson", 701L).getString("status"));

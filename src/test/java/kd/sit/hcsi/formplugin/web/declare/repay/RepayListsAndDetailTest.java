@@ -37,6 +37,12 @@ class RepayListsAndDetailTest {
     }
 
     @Test
+    void countLinkOfALookupListKeepsTheDefaultOpen() {
+        HostView list = run("{formId:'hcsi_sinsurrepayrecord',list:true,lookUp:true}", "[['hyperlink','failcount',700]]");
+        assertEquals("hcsi_sinsurrepayrecord", ((Map<?, ?>) ((List<?>) list.record.get("formsShown")).get(0)).get("formId"));
+    }
+
+    @Test
     void newDetailIsFormCreatedAndChoosingAFileCopiesItsData() {
         HostView view = run("{formId:'hcsi_sinsurrepaydet'}", "[['f7','sinsurfile'],['propertyChanged','sinsurfile',801]]");
         DynamicObject data = view.getModel().getDataEntity();
