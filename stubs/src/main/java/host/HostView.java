@@ -187,6 +187,9 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
         recordValue("f7Params", field, lookup.getCustomParams());
         List<QFilter> filters = new ArrayList<>(lookup.getListFilterParameter().getQFilters());
         filters.add(lookup.getListFilterParameter().getFilter());
+        if (control instanceof BasedataEdit) {
+            filters.add(((BasedataEdit) control).getQFilter());
+        }
         recordValue("f7Rows", field, Store.select(lookup.getBillFormId(), filters.toArray(new QFilter[0])).stream()
             .map(DynamicObject::getPkValue).toList());
     }
@@ -204,10 +207,13 @@ public class HostView extends ListView implements IBillView, IClientViewProxy {
         return rows;
     }
 
-    /** The list's filters and order: its show parameter's, then as its plugins change them in setFilter. */
+    /** The list's filters and order: its show parameter's (and the current version's of a versioned entity), then as its plugins change them in setFilter. */
     public SetFilterEvent listFilter() {
         List<QFilter> filters = new ArrayList<>();
         String orderBy = null;
+        if (Meta.form(entityId).getBooleanValue("versioned")) {
+            filters.add(new QFilter("iscurrentversion", "=", "1"));
+        }
         if (parameter instanceof ListShowParameter) {
             if (((ListShowParameter) parameter).getListFilterParameter().getFilter() != null) {
                 filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's basedata field editor: F7 listeners receive the runner's "f7" event; the lookup filter and must-input are recorded on the view.
+// Stand-in for the host platform's basedata field editor: F7 listeners receive the runner's "f7" event; the lookup filter set on it limits the lookup's rows; it and must-input are recorded on the view.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -13,6 +13,7 @@ import kd.bos.orm.query.QFilter;
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
     private final List<Consumer<BeforeF7ViewDetailEvent>> viewDetailListeners = new ArrayList<>();
+    private QFilter qFilter;
 
     public String getFieldKey() {
         return getKey();
@@ -39,7 +40,13 @@ public class BasedataEdit extends FieldEdit {
         return f7Listeners;
     }
 
+    /** The filter set on the lookup (null: none), which the host applies to the lookup's rows. */
+    public QFilter getQFilter() {
+        return qFilter;
+    }
+
     public void setQFilter(QFilter filter) {
+        qFilter = filter;
         ((HostView) getView()).recordValue("f7Filter", getKey(), String.valueOf(filter));
     }
 

@@ -38,12 +38,12 @@ class SinsurFileEditTest {
 
     @Test
     void newFileHidesTheToolbarAndKeepsItsPanelOpen() {
-        HostView view = run(NEW, "[]", "host_grant: [{user: 7}], hrcs_fieldtips: [{entity: 'hcsi_sinsurfile', field: 'bsed', tips: '当天生效'}]");
+        HostView view = run(NEW, "[['f7', 'empgroup']]", "host_grant: [{user: 7}], hrcs_fieldtips: [{entity: 'hcsi_sinsurfile', field: 'bsed', tips: '当天生效'}]");
         assertEquals(Map.of("id", "bsed", "tips", Map.of("type", "text", "content", "当天生效")), get(view, "controlMetadata", "bsed"));
         assertNull(get(view, "controlMetadata", "bsled"));
         assertEquals(false, get(view, "visible", "advtoolbar"));
         assertEquals(false, get(view, "collapseable", "advconap"));
-        assertEquals("id in [5]", get(view, "f7Filter", "empgroup"));
+        assertEquals(List.of(5L), get(view, "f7Rows", "empgroup"));
         assertEquals(true, get(fileEdit(""), "collapseable", "advconap"));
     }
 

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import host.Fixture;
 import host.HostView;
+import host.Store;
 
 class SinsurFileListTest {
     @SuppressWarnings("unchecked")
@@ -36,6 +37,9 @@ class SinsurFileListTest {
         assertEquals(List.of(Map.of("issetsinsurbase", "是"), Map.of("issetsinsurbase", "否"), Map.of("issetsinsurbase", "否")),
             get(view, "listCells"));
         assertEquals(List.of("number"), get(view, "hyperlinks"));
+        Store.find("hcsi_sinsurfile", 3L).set("iscurrentversion", "0");
+        view.loadList();
+        assertEquals(List.of(1L, 2L), get(view, "listRows"));
     }
 
     @Test
@@ -54,12 +58,15 @@ class SinsurFileListTest {
         assertEquals(false, visible.get("bar_changesinsurstatus"));
         assertEquals(false, visible.get("sinsurbase"));
         assertEquals("number asc,id desc", get(view, "listOrder"));
+        Store.find("hcsi_sinsurfile", 3L).set("iscurrentversion", "0");
+        view.loadList();
+        assertEquals(List.of(1L, 2L, 3L), get(view, "listRows"));
     }
 
     @Test
     void lookupOfUnsubmittedFilesDropsStatusFilters() {
         HostView view = run("{formId: 'hcsi_sinsurfile', list: true, customParams: {f7type: '1'}}", "[['loadList']]");
-        assertEquals(List.of("status not in [B, E]"), get(view, "listFilters"));
+        assertEquals(List.of("iscurrentversion = 1", "status not in [B, E]"), get(view, "listFilters"));
         assertEquals(List.of(1L, 2L), get(view, "listRows"));
     }
 

@@ -81,6 +81,6 @@ class CalPersonBaseTplListTest {
             "[['click','periodname'],['click','welfarename'],['f7Select','org.name','bos_org']]");
         assertEquals(501L, ((kd.bos.bill.BillShowParameter) Fixture.open("sitbs_sinsurperiod").getFormShowParameter()).getPkId());
         assertEquals(List.of("无“福利缴纳单位查询”的权限，请联系管理员。"), view.record.get("messages"));
-        assertEquals(List.of("id in [10, 11]"), view.record.get("f7Filters"));
+        assertEquals(List.of("id in [11]"), view.record.get("f7Filters"));
     }
 }

@@ -10,14 +10,22 @@ import kd.bos.permission.api.HasPermOrgResult;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 
 public class FilterContainerListHelper {
-    /** For an organisation entity, limits the F7 to the permitted organisations of the list's entity and permission item (its custom params). */
+    /** The view permission item, which the organisation F7 checks unless the list names another (custom param customHRPermItemId). */
+    private static final String PERM_ITEM_VIEW = "47150e89000000ac";
+
+    /**
+     * For an organisation entity, limits the F7 to the permitted organisations of the entity and permission item that
+     * the list names in its custom params, else of the list's own entity and its view permission.
+     */
     public static void setQFilters(BillList list, List<QFilter> qFilters, String refEntityId, String orgFunc) {
         if (refEntityId == null || !refEntityId.endsWith("org")) {
             return;
         }
         FormShowParameter parameter = list.getView().getFormShowParameter();
+        String entity = parameter.getCustomParam("customHREntityNumber");
+        String permItem = parameter.getCustomParam("customHRPermItemId");
         HasPermOrgResult orgs = SITPermissionServiceHelper.getPermOrgs(parameter.getCheckRightAppId(),
-            parameter.getCustomParam("customHREntityNumber"), parameter.getCustomParam("customHRPermItemId"));
+            entity == null ? list.getBillFormId() : entity, permItem == null ? PERM_ITEM_VIEW : permItem);
         if (!orgs.hasAllOrgPerm()) {
             qFilters.add(new QFilter("id", "in", orgs.getHasPermOrgs()));
         }
