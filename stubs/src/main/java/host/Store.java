@@ -51,13 +51,20 @@ public final class Store {
     }
 
     public static DynamicObject toObject(String entity, Map<String, Object> json) {
-        DynamicObject obj = new DynamicObject(entity);
+        return toObject(new DynamicObjectType(entity), json);
+    }
+
+    /** Entry rows (at any depth) get the type of their collection, owned by the stored row's entity, as new entry rows do. */
+    private static DynamicObject toObject(DynamicObjectType type, Map<String, Object> json) {
+        String entity = type.getName();
+        DynamicObject obj = new DynamicObject(type);
         for (Map.Entry<String, Object> e : json.entrySet()) {
             Object v = e.getValue();
             if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
-                DynamicObjectCollection coll = new DynamicObjectCollection(new DynamicObjectType(e.getKey(), entity), obj);
+                DynamicObjectCollection coll = new DynamicObjectCollection(new DynamicObjectType(e.getKey(),
+                    type.getOwner() == null ? entity : type.getOwner()), obj);
                 for (Object r : (JSONArray) v) {
-                    coll.add(toObject(e.getKey(), (JSONObject) r));
+                    coll.add(toObject(coll.getDynamicObjectType(), (JSONObject) r));
                 }
                 v = coll;
             } else if (v instanceof JSONObject) {

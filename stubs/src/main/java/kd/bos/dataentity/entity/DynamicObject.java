@@ -90,9 +90,10 @@ public class DynamicObject {
         if (v instanceof String && ((String) v).isEmpty()) {
             return null;
         }
-        // an entry row's reference field is named in the refs of the entity that holds the entry
+        // an entry row's reference field is named in the refs of the entity that holds the entry; a stored
+        // multi-basedata row's value (fbasedataid) is named there under the field the row belongs to
         String entity = Meta.ref(type.getName(), name) == null && type.getOwner() != null ? type.getOwner() : type.getName();
-        return Store.resolve(entity, name, v);
+        return "fbasedataid".equals(name) && type.getOwner() != null ? Store.resolve(entity, type.getName(), v) : Store.resolve(entity, name, v);
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {

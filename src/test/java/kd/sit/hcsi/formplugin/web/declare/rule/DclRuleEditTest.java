@@ -18,7 +18,7 @@ class DclRuleEditTest {
     private static final String STORE = "store:{sitbs_welfaretype:[{id:11,name:'养老保险'}],"
         + "hcsi_dcldisplayscm:[{id:501,isdefaultscheme:'1',iscurrentversion:'1'}],"
         + "hcsi_dclrule:[{id:900,boid:900,entryentity:["
-        + "{id:1,seq:1,dclbusinessname:'增员',modifytype:'1',haswelfaretype:'1',welfaretypemul:[{fbasedataid:{id:11,name:'养老保险'}}]},"
+        + "{id:1,seq:1,dclbusinessname:'增员',modifytype:'1',haswelfaretype:'1',welfaretypemul:[{fbasedataid:11}]},"
         + "{id:2,seq:2,dclbusinessname:'减员',modifytype:'2',haswelfaretype:'0'},"
         + "{id:3,seq:3,modifytype:'1',haswelfaretype:'0'}]}],"
         + "hcsi_dclrecord:[{id:70,sinsurdclrule:900,dclbusinessname:'增员',dclstatus:'A'}]}";
