@@ -199,12 +199,25 @@ public final class HostRunner {
                 break;
             case "bgtaskClick": {
                 // ["bgtaskClick", taskType]: the floating card of the latest background task of the type is clicked; the
-                // type's click plugin (forms.json "click") handles it with the main view of the addressed view
+                // type's click plugin (forms.json "click") handles it with the main view of the addressed view; a "click"
+                // naming a form reopens that form from the task's parent page with the task's params and sch_taskid
                 List<DynamicObject> tasks = Store.select(kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper.ENTITY,
                     new kd.bos.orm.query.QFilter("type", "=", event.getString(1)));
+                DynamicObject task = tasks.get(tasks.size() - 1);
+                String click = Meta.form(event.getString(1)).getString("click");
+                if (!Meta.form(click).isEmpty()) {
+                    FormShowParameter shown = new FormShowParameter();
+                    shown.setFormId(click);
+                    shown.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+                    shown.setCustomParams(new kd.bos.schedule.form.JobFormInfo((Map<String, Object>) task.get("params")).getParams());
+                    shown.setCustomParam("sch_taskid", task.getString("id"));
+                    kd.bos.form.IFormView parent = view.getMainView().getView(task.getString("parentpageid"));
+                    (parent == null ? view.getMainView() : parent).showForm(shown);
+                    break;
+                }
                 try {
-                    ((kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick) Class.forName(Meta.form(event.getString(1)).getString("click"))
-                        .getDeclaredConstructor().newInstance()).click(view.getMainView(), tasks.get(tasks.size() - 1).getString("id"));
+                    ((kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick) Class.forName(click)
+                        .getDeclaredConstructor().newInstance()).click(view.getMainView(), task.getString("id"));
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }

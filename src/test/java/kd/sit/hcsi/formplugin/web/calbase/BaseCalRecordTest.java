@@ -107,10 +107,14 @@ class BaseCalRecordTest {
     }
 
     @Test
-    void dialogReopenedFromTheTaskCardEndsThatTaskOnClose() {
-        Fixture.run(fromRecordList("{user:1}", RECORD + ",host_bgtask:[{id:77,status:'RUNNING'}]",
-            "['show',{formId:'hcsi_basecalprogress',customParams:{recordId:700,sch_taskid:'77'}}],['@hcsi_basecalprogress','close']"));
+    void dialogReopenedFromTheTaskCardEndsThatTaskOnClose() throws InterruptedException {
+        Fixture.run(fromRecordList("{user:1}", RECORD, SHOW_PROGRESS + ",['@hcsi_basecalprogress','close'],['bgtaskClick','sit_hcsi_basecal'],"
+            + "['@hcsi_basecalprogress','close']"));
+        DynamicObject task = Store.rows("host_bgtask").get(0);
+        assertEquals(task.getString("id"), page("hcsi_basecalprogress").getFormShowParameter().getCustomParam("sch_taskid"));
         assertEquals(1, Store.rows("host_bgtask").size());
-        assertEquals("COMPLETED", Store.find("host_bgtask", 77).getString("status"));
+        assertEquals("COMPLETED", task.getString("status"));
+        Store.find("hcsi_basecalrec", 700).set("caltotal", 3L);
+        HRBackgroundTaskHelper.awaitTasks(5);
     }
 }
