@@ -1,7 +1,13 @@
 // Stand-in for the HR import framework's engine: drives one import of parsed sheet rows through the import plugins of a template, in the framework's order.
 package kd.hr.impt.core;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.time.format.ResolverStyle;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +49,8 @@ import kd.hr.impt.core.validate.AbstractValidateHandler;
  * An empty row is a blank line: its data holds no entity object and it is rejected. A bill takes as many sheet lines as its largest entry array; lines count from 1 on each sheet, a sheet per entity.
  */
 public final class ImportDriver {
+    private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("uuuu-MM-dd").withResolverStyle(ResolverStyle.STRICT);
+
     private ImportDriver() {
     }
 
@@ -89,6 +97,8 @@ public final class ImportDriver {
             } else if (fields.get("id") != null && matchStored(bill, common) == null) {
                 log.writeRowLog(bill.getSheetName(), bill.getStartIndex(), bill.getEndIndex(),
                     "No record with id " + bill.getPkId() + " to update.");
+            } else {
+                parseDates(bill, fields, log);
             }
         }
 
@@ -156,6 +166,20 @@ public final class ImportDriver {
         filters.add(new QFilter("id", "=", bill.getPkId()));
         List<DynamicObject> found = Store.select(bill.getMainEntityId(), filters.toArray(new QFilter[0]));
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** A date field's cell (forms.json "dates") becomes its date; one that is not a real yyyy-MM-dd date is the row's error. */
+    private static void parseDates(ImportBillData bill, JSONObject fields, ImportLog log) {
+        for (String key : Meta.strings(bill.getMainEntityId(), "dates")) {
+            if (fields.get(key) instanceof String && !fields.getString(key).isEmpty()) {
+                try {
+                    fields.put(key, Date.from(LocalDate.parse(fields.getString(key), DAY).atStartOfDay(ZoneId.systemDefault()).toInstant()));
+                } catch (DateTimeParseException e) {
+                    log.writeRowLog(bill.getSheetName(), bill.getStartIndex(), bill.getEndIndex(),
+                        "\"" + key + "\": \"" + fields.getString(key) + "\" is not a date (yyyy-MM-dd).");
+                }
+            }
+        }
     }
 
     private static List<ImportBillData> valid(List<ImportBillData> bills, ImportLog log) {

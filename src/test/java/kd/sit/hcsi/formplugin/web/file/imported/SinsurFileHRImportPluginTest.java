@@ -62,6 +62,15 @@ class SinsurFileHRImportPluginTest {
     }
 
     @Test
+    void aDateCellThatIsNoRealDateIsItsRowsErrorAndTheOtherRowsGoOn() {
+        Map<String, Object> report = runImport("{\"id\": 301, \"bsed\": \"30.01.2025\"}, {\"id\": 301, \"bsed\": \"2025-02-30\"}, "
+            + "{\"id\": 301, \"bsed\": \"2025-01-31\"}");
+        assertEquals(List.of("hcsi_sinsurfile:1 \"bsed\": \"30.01.2025\" is not a date (yyyy-MM-dd).",
+            "hcsi_sinsurfile:2 \"bsed\": \"2025-02-30\" is not a date (yyyy-MM-dd)."), messages(report));
+        assertEquals("2025-01-31", String.format("%tF", Store.find("hcsi_sinsurfile", 301L).getDate("bsed")));
+    }
+
+    @Test
     void dataPermissionIsCheckedByTheSaveNotByValidation() {
         Map<String, Object> report = runImport(file("E002", "P02", "O2") + ", " + file("E001", "P01", "O1"));
         assertEquals(List.of("hcsi_sinsurfile:1 No data permission to save this record."), messages(report));
