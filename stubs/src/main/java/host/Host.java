@@ -63,6 +63,11 @@ public final class Host {
         view.fire("initialize", null, null);
         view.fire("registerListener", EventObject.class, new EventObject(view));
         if (!list && stored == null) {
+            // a new bill's fields start at their metadata defaults (forms.json "defaults"), as the platform gives them
+            JSONObject defaults = Meta.form(entity).getJSONObject("defaults");
+            if (defaults != null) {
+                defaults.forEach(data::set);
+            }
             view.getModel().beginInit();
             view.fire("afterCreateNewData", EventObject.class, new EventObject(view));
             view.getModel().endInit();

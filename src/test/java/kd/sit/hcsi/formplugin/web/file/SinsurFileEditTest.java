@@ -5,6 +5,7 @@ import static kd.sit.hcsi.formplugin.web.file.FileScenario.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -124,6 +125,14 @@ class SinsurFileEditTest {
         assertEquals(4, Store.rows("hcsi_sinsurfile").size());
         assertFalse(FileScenario.opened("hcsi_sinsurfile").isClosed());
         assertNull(list.record.get("refreshed"));
+    }
+
+    @Test
+    void saveOfANewFileClosesItAndOpensItsPageAsADraftOfTheList() {
+        HostView list = run(FileScenario.LIST, "[['operation', 'new'], ['@hcsi_sinsurfile', 'operation', 'save'], ['loadList']]");
+        assertTrue(FileScenario.opened("hcsi_sinsurfile").isClosed());
+        assertEquals(true, get(Fixture.open("hcsi_filebase"), "visible", "bar_submit"));
+        assertEquals(4, list.listRows().size());
     }
 
     @Test
