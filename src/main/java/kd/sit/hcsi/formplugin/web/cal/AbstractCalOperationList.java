@@ -3,8 +3,8 @@
  * hcsi_sinsurtask records in mutex locks. beforeDoOperation works out which task ids an operation
  * touches from the current list form and tries to lock each one. It drops the tasks already locked
  * by another controlled operation and cancels the operation when none remain. It then stores the
- * lock errors and the locked ids as Base64 option variables. afterDoOperation either releases
- * those locks, for operations run directly on the page, or merges the stored lock errors into the
+ * lock errors and the locked ids as Base64 option variables. afterDoOperation releases those
+ * locks, for operations run directly on the page, and merges the stored lock errors into the
  * operation result. The helper methods let subclasses check push rights, write operation logs, and
  * prepare the shared app cache and pages used by the calculation waiting and progress screens.
  */
@@ -184,10 +184,9 @@ public abstract class AbstractCalOperationList extends SITDataBaseList implement
     }
 
     /**
-     * Controlled operations release their locks here and return without touching the result. For
-     * other operations, the stored lock messages and the result's error or validation messages are
-     * combined and, if any exist, shown through showErrorMsg instead of the platform's own
-     * message.
+     * Controlled operations release their locks here first. The stored lock messages and the
+     * result's error or validation messages are then combined and, if any exist, shown through
+     * showErrorMsg instead of the platform's own message.
      */
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
@@ -199,7 +198,10 @@ public abstract class AbstractCalOperationList extends SITDataBaseList implement
         if (getNetCtrlOpKeys().contains(operateKey)) {
             // 释放互斥锁
             releaseMutexLock(formOperate);
-            return;
+            // A task list operation without a selection took no lock and stored nothing.
+            if (StringUtils.isEmpty(formOperate.getOption().getVariableValue(OP_LOCK_ERROR))) {
+                return;
+            }
         }
 
         OperationResult operationResult = args.getOperationResult();
@@ -209,6 +211,8 @@ public abstract class AbstractCalOperationList extends SITDataBaseList implement
 
         OperateOption option = formOperate.getOption();
         List<String> msg = SerializationUtils.deSerializeFromBase64(option.getVariableValue(OP_LOCK_ERROR));
+        // Tasks refused a lock were dropped from the operation, so they count in the total as failed.
+        int totalNum = operationResult.getBillCount() + msg.size();
         // The result counts as successful only if the operation succeeded and no lock failures
         // were recorded.
         operationResult.setSuccess(operationResult.isSuccess() && msg.isEmpty());
@@ -229,9 +233,9 @@ public abstract class AbstractCalOperationList extends SITDataBaseList implement
 
         // 根据错误信息展示提醒
         operationResult.setShowMessage(false);
-        // The total comes from the result's bill count and the success count from its successful
-        // primary keys; these give the total, succeeded and failed figures in the title.
-        showErrorMsg(msg, operationResult.getBillCount(), successNum,
+        // The total comes from the result's bill count and the lock failures, and the success count
+        // from its successful primary keys; these give the total, succeeded and failed figures.
+        showErrorMsg(msg, totalNum, successNum,
                 formOperate.getOperateName().getLocaleValue());
     }
 

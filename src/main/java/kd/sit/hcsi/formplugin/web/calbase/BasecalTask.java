@@ -42,10 +42,10 @@ public class BasecalTask extends CommonBizTask {
             int fail = record.getInt("fail");
             int finishCount = success + fail;
             if (total != 0) {
-                // Rounds half up at scale 2. Finish 7 of total 9 gives 0.78 and so 78, while 199
-                // of 200 gives 1.00, so 100 is reported at 99.5 percent finished.
+                // Rounds down at scale 2. Finish 7 of total 9 gives 0.77 and so 77, and 199 of 200
+                // gives 0.99, so 100 is reported only when all are finished.
                 progress = new BigDecimal(String.valueOf(finishCount))
-                        .divide(new BigDecimal(String.valueOf(total)), 2, BigDecimal.ROUND_HALF_UP)
+                        .divide(new BigDecimal(String.valueOf(total)), 2, BigDecimal.ROUND_DOWN)
                         .multiply(new BigDecimal("100")).intValue();
             }
             if (progress >= 100) {

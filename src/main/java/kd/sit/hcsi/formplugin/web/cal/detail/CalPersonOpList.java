@@ -509,7 +509,7 @@ public final class CalPersonOpList extends AbstractCalOperationList {
                 // The push-start form returns a withhold date, withhold type and payroll group. A
                 // missing, empty or "0" group passes null and "123" gives 123L, while non-numeric
                 // text is logged and rethrown as KDBizException. Without return data, no push
-                // happens.
+                // happens and the push lock is released.
                 Map<String, String> returnData = (Map<String, String>)closedCallBackEvent.getReturnData();
                 if (returnData != null) {
                     String withholddate = returnData.get("withholddate");
@@ -524,6 +524,8 @@ public final class CalPersonOpList extends AbstractCalOperationList {
                         }
                     }
                     this.doPush("1", "donothing_push", withholdtype, withholddate, payrollgroup);
+                } else {
+                    this.releaseSocialTaskMutexLock(getOpCalTaskIds(), "donothing_push");
                 }
                 break;
             case CHANGE_DISPLAYSCHEMA:

@@ -45,10 +45,10 @@ public final class SIBaseList extends SITDataBaseList implements SinsurFileConst
         //根据权限组织过滤
         HasPermOrgResult permOrgs = SITPermissionServiceHelper.getPermOrgs(this.getCheckRightAppId("2AXKDRPJUQ77"), "hcsi_sibase", "47150e89000000ac");
         // No org filter is added when the user has all-org permission or the result is null. An
-        // empty permitted list also adds none, so rows are then not narrowed by organization.
+        // empty permitted list leaves no rows.
         if (null !=  permOrgs && !permOrgs.hasAllOrgPerm()) {
             List<Long> hasPermOrgs = permOrgs.getHasPermOrgs();
-            if (hasPermOrgs != null && hasPermOrgs.size() > 0) {
+            if (hasPermOrgs != null) {
                 qFilters.add(new QFilter("sinsurfile.org", "in", hasPermOrgs));
             }
         }

@@ -369,14 +369,14 @@ public class SiBaseHrImportPlugin implements HRImportPlugin {
             Set<String> importKeySet = siBaseObjJson.keySet();
             //按险种分组的字段集合
             Map<String, List<String>> welfwareKeyGroup = importKeySet.stream()
-                    .filter(item -> welfwareTypeList.stream().anyMatch(key -> item.contains(key)))
+                    .filter(item -> welfwareTypeList.stream().anyMatch(key -> key.equals(extractExcelWelfareTypeCode(item))))
                     .collect(Collectors.groupingBy(
                             item -> {
-                                // A field is grouped under a welfare type code its name contains,
+                                // A field is grouped under the welfare type code of its name,
                                 // e.g. "wtSI01__insured" falls under "SI01". The earlier filter
                                 // guarantees a match, so the null from orElse never reaches
                                 // groupingBy, which rejects null keys.
-                                Optional<String> any = welfwareTypeList.stream().filter(key -> item.contains(key)).findAny();
+                                Optional<String> any = welfwareTypeList.stream().filter(key -> key.equals(extractExcelWelfareTypeCode(item))).findAny();
                                 return any.orElse(null);
                             }
                     ));

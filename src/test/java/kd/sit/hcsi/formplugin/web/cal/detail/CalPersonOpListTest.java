@@ -3,6 +3,7 @@ package kd.sit.hcsi.formplugin.web.cal.detail;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -148,6 +149,8 @@ class CalPersonOpListTest {
         view = run(ALL, "[['select',[1001]],['operation','donothing_push'],['@hcsi_pushstart','returnData',{payrollgroup:'0'}],"
             + "['@hcsi_pushstart','close'],['operation','donothing_unpush']]");
         assertEquals("notpush", status(1001L, "pushstatus"));
+        run(ALL, "[['select',[1001]],['operation','donothing_push'],['@hcsi_pushstart','close']]");
+        assertTrue(Store.rows("host_mutexlock").isEmpty());
         view = run("{user:7,entity:'hcsi_calperson'}", "[['select',[1001]],['operation','donothing_push']]");
         assertEquals(List.of("error: 无“社保计算”的“推送至算薪”权限，请联系管理员。"), view.record.get("notifications"));
     }

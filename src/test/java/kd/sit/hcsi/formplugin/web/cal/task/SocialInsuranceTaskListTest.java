@@ -51,6 +51,9 @@ class SocialInsuranceTaskListTest {
         assertEquals("0", task(1001).getString("calstatus"));
         assertEquals(1, view.record.get("refreshed"));
         assertEquals(List.of("donothing_updatecal"), Store.rows("host_mutexlock").stream().map(r -> r.getString("opkey")).toList());
+        Map<?, ?> shown = (Map<?, ?>) ((Map<?, ?>) recorded(view, "formsShown").get(0)).get("customParams");
+        assertEquals("共2条数据，取消计算成功1条，失败1条", shown.get("title"));
+        assertEquals(List.of("社保任务T-002正在进行“更新计算”操作，不能进行“取消计算”操作。"), shown.get("messages"));
     }
 
     @Test

@@ -156,7 +156,8 @@ class FileSIBasePluginTest {
 
     @Test
     void historyListShowsTheFileBases() {
-        HostView card = card(301, "[['itemClick','advbar_viewhis'],['@hcsi_sibase','loadList']]");
+        HostView card = Fixture.run(SIBaseData.scenario("open:{formId:'hcsi_filesibase',customParams:{sinsurfile:301}},"
+            + "events:[['itemClick','advbar_viewhis'],['@hcsi_sibase','loadList']]").replace("store:{", "store:{host_grant:[{user:1}],"));
         HostView list = Fixture.open("hcsi_sibase");
         assertEquals(card.getPageId() + "sIBaseListForm", list.getPageId());
         assertEquals(List.of(701L, 702L), list.record.get("listRows"));

@@ -19,6 +19,7 @@ class SIBaseListTest {
     void rowsOfPermittedOrgsAndLiveFilesOnly() {
         assertEquals(List.of(701L, 702L), list("[{user:1,org:1}]", "", "[['loadList']]").record.get("listRows"));
         assertEquals(List.of(704L), list("[{user:1}]", "sinsur_file_id:303", "[['loadList']]").record.get("listRows"));
+        assertEquals(List.of(), list("[{user:1,entity:'hcsi_other'}]", "", "[['loadList']]").record.get("listRows"));
     }
 
     @Test

@@ -19,7 +19,8 @@ class SiBaseHrImportPluginTest {
           "hrpi_employee": [{"id": 101, "empnumber": "E001"}, {"id": 102, "empnumber": "E002"}, {"id": 103, "empnumber": "E003"}],
           "sitbs_welfarepayer": [{"id": 7, "number": "P01"}],
           "sitbs_welfaretype": [{"id": 11, "number": "SI01", "enable": "1", "status": "C"},
-                                {"id": 12, "number": "SI02", "enable": "1", "status": "C"}],
+                                {"id": 12, "number": "SI02", "enable": "1", "status": "C"},
+                                {"id": 13, "number": "SI011", "enable": "1", "status": "C"}],
           "hcsi_sinsurfile": [
            {"id": 301, "employee": 101, "welfarepayer": 7, "iscurrentversion": "1", "status": "C"},
            {"id": 302, "employee": 102, "welfarepayer": 7, "iscurrentversion": "1", "status": "A"},
@@ -47,12 +48,12 @@ class SiBaseHrImportPluginTest {
     @Test
     void eachRowBecomesOneSavedRecordPerWelfareTypeOfItsCurrentFile() {
         Map<String, Object> report = runImport(row("E001", ", \"wtSI01__insured\": \"是\", \"wtSI01__paybaseofemployee\": 5000,"
-            + " \"wtSI02__insured\": \"否\", \"wtSI02__paybaseofemployee\": 100"));
+            + " \"wtSI02__insured\": \"否\", \"wtSI02__paybaseofemployee\": 100, \"wtSI011__insured\": \"是\", \"wtSI011__paybaseofemployee\": 700"));
         assertEquals(List.of("hcsi_sibase:1"), report.get("succeeded"));
         List<DynamicObject> saved = Store.rows("hcsi_sibase");
-        assertEquals(List.of("SI01 301 5000", "SI02 301 null"), saved.stream().map(r -> r.getString("welfaretype.number") + " "
+        assertEquals(List.of("SI01 301 5000", "SI011 301 700", "SI02 301 null"), saved.stream().map(r -> r.getString("welfaretype.number") + " "
             + r.getLong("sinsurfile.id") + " " + r.get("paybaseofemployee")).toList());
-        assertEquals(Boolean.FALSE, saved.get(1).get("insured"));
+        assertEquals(Boolean.FALSE, saved.get(2).get("insured"));
     }
 
     @Test
