@@ -369,7 +369,7 @@ public class SiBaseHrImportPlugin implements HRImportPlugin {
             Set<String> importKeySet = siBaseObjJson.keySet();
             //按险种分组的字段集合
             Map<String, List<String>> welfwareKeyGroup = importKeySet.stream()
-                    .filter(item -> welfwareTypeList.stream().anyMatch(key -> key.equals(extractExcelWelfareTypeCode(item))))
+                    .filter(item -> welfwareTypeList.contains(extractExcelWelfareTypeCode(item)))
                     .collect(Collectors.groupingBy(
                             item -> {
                                 // A field is grouped under the welfare type code of its name,
