@@ -205,7 +205,7 @@ public final class FileSIBasePlugin extends SITBaseFormPlugin {
         for (DynamicObject dynamicObject : entryEntity) {
             // 如果未参保，则清空缴纳基数
             // 如果已参保，则根据福利类型的设置清空不可用的缴纳基数
-            isClearBase(welfareTypeInsuranceTypeAttrMap, dynamicObject);
+            clearBases(welfareTypeInsuranceTypeAttrMap, dynamicObject);
         }
 
         // 设置缴费基数的上下限
@@ -288,8 +288,8 @@ public final class FileSIBasePlugin extends SITBaseFormPlugin {
                 // today, not values loaded earlier.
                 this.setBottomTopBase();
                 // 校验上下限
-                Boolean isValidateTopBottomBase = operateOption.tryGetVariableValue(DONOTHING_SAVE, new RefObject());
-                if (!isValidateTopBottomBase) {
+                Boolean saveConfirmed = operateOption.tryGetVariableValue(DONOTHING_SAVE, new RefObject());
+                if (!saveConfirmed) {
                     DynamicObject dataEntity = this.getModel().getDataEntity();
                     List<String> errorMessage = validateTopBottomBase(dataEntity);
 
@@ -382,7 +382,7 @@ public final class FileSIBasePlugin extends SITBaseFormPlugin {
             case ADVBAR_DELETE:
                 // Selected rows are read from the client grid state; with none selected a tip is
                 // shown and nothing is deleted.
-                IClientViewProxy proxy = (IClientViewProxy)getView().getService(IClientViewProxy.class);
+                IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
                 int[] rowIndexs = proxy.getEntryState("entryentity").getSelectedRows();
                 if(rowIndexs.length==0){
                     this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "FileSIBasePlugin_2","sit-hcsi-formplugin", new Object[0]));
@@ -423,20 +423,20 @@ public final class FileSIBasePlugin extends SITBaseFormPlugin {
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
-        String callStr = closedCallBackEvent.getActionId();
+        String actionId = closedCallBackEvent.getActionId();
         Object returnData = closedCallBackEvent.getReturnData();
-        switch (callStr) {
+        switch (actionId) {
             case ADVBAR_ADDWELFARETYPE_CLOSEBACK:
                 // The picker returns null when closed without a choice, and nothing is added.
-                ListSelectedRowCollection dataColl = (ListSelectedRowCollection)returnData;
-                if (dataColl == null) {
+                ListSelectedRowCollection selectedRows = (ListSelectedRowCollection)returnData;
+                if (selectedRows == null) {
                     return;
                 }
 
                 // A LinkedHashSet keeps the picker's order, which is the order addSIBaseToEntry
                 // appends the new rows.
-                Set<Long> welfareTypeIds = new LinkedHashSet<Long>(dataColl.size());
-                for (ListSelectedRow listSelectedRow : dataColl) {
+                Set<Long> welfareTypeIds = new LinkedHashSet<Long>(selectedRows.size());
+                for (ListSelectedRow listSelectedRow : selectedRows) {
                     welfareTypeIds.add((Long)listSelectedRow.getPrimaryKeyValue());
                 }
 
@@ -455,7 +455,7 @@ public final class FileSIBasePlugin extends SITBaseFormPlugin {
                 // updateView after endInit.
                 this.getModel().beginInit();
                 for (int index = 0; index < entryEntity.size(); index++) {
-                    DynamicObject dynamicObject = (DynamicObject)entryEntity.get(index);
+                    DynamicObject dynamicObject = entryEntity.get(index);
                     long welfareTypeId = dynamicObject.getLong("welfaretype.id");
                     if (welfareTypeIds.contains(welfareTypeId)) {
                         Map<Long, Boolean> attrEnableMap = welfareTypeInsuranceTypeAttrMap.get(welfareTypeId);
@@ -520,11 +520,11 @@ public final class FileSIBasePlugin extends SITBaseFormPlugin {
      */
     private Long getSinSurFileId() {
         // Returns 0 when the parameter is absent, and callers then query with file id 0.
-        Long fileSinSurStringId = (Long)this.getView().getFormShowParameter().getCustomParam("sinsurfile");
-        if (fileSinSurStringId == null) {
+        Long sinSurFileId = this.getView().getFormShowParameter().getCustomParam("sinsurfile");
+        if (sinSurFileId == null) {
             return 0L;
         }
-        return fileSinSurStringId;
+        return sinSurFileId;
     }
 
     /**
@@ -539,7 +539,7 @@ public final class FileSIBasePlugin extends SITBaseFormPlugin {
      * @param welfareTypeInsuranceTypeAttrMap
      * @param dynamicObject
      */
-    private void isClearBase(Map<Long, Map<Long, Boolean>> welfareTypeInsuranceTypeAttrMap, DynamicObject dynamicObject) {
+    private void clearBases(Map<Long, Map<Long, Boolean>> welfareTypeInsuranceTypeAttrMap, DynamicObject dynamicObject) {
         // An uninsured row loses both bases. An insured row keeps a base only when its welfare
         // type's flag for that attribute is true; the map must hold an entry for the row's type
         // with both attribute ids. Example: employee flag true and company flag false clears only
@@ -571,7 +571,7 @@ public final class FileSIBasePlugin extends SITBaseFormPlugin {
             List<String> sIBaseFields = SIBaseHelper.getsIBaseFields();
             // Only fields that are both listed by getsIBaseFields and present as grid columns are
             // copied into the new rows.
-            EntryGrid entryGrid = (EntryGrid)this.getView().getControl("entryentity");
+            EntryGrid entryGrid = this.getView().getControl("entryentity");
             List<FieldEdit> entryFields = entryGrid.getFieldEdits();
             TableValueSetter tableValueSetter = this.batchCreateNewEntryRow(sIBases, sIBaseFields, entryFields);
 
@@ -642,7 +642,7 @@ public final class FileSIBasePlugin extends SITBaseFormPlugin {
                             Arrays.asList(InsurTypeAttrEnum.PAY_BASE_OF_EMPLOYEE.getId(), InsurTypeAttrEnum.PAY_BASE_OF_COMPANY.getId()));
 
             for (int index = 0; index < entryCollection.size(); index++) {
-                DynamicObject entry = (DynamicObject) entryCollection.get(index);
+                DynamicObject entry = entryCollection.get(index);
                 long welfareTypeId = entry.getLong("welfaretype.id");
                 Map<Long, BigDecimal> sIBaseResult = baseMap.get(welfareTypeId);
                 // Rows whose type is missing from the result or from the attribute map are left as
@@ -873,11 +873,11 @@ public final class FileSIBasePlugin extends SITBaseFormPlugin {
         // Creates as many rows as there are ids and returns their indexes; each row then gets its
         // welfare type in the set's iteration order, and an id that loaded nothing gets a null
         // welfare type.
-        int[] ints = abstractFormDataModel.batchCreateNewEntryRow("entryentity", welfareTypeIds.size());
+        int[] rowIndexes = abstractFormDataModel.batchCreateNewEntryRow("entryentity", welfareTypeIds.size());
 
         int index = 0;
         for (Long welfareTypeId : welfareTypeIds) {
-            this.getModel().setValue("welfaretype", welfareTypeById.get(welfareTypeId), ints[index++]);
+            this.getModel().setValue("welfaretype", welfareTypeById.get(welfareTypeId), rowIndexes[index++]);
         }
         abstractFormDataModel.endInit();
 
@@ -942,7 +942,7 @@ public final class FileSIBasePlugin extends SITBaseFormPlugin {
      * @return
      */
     public int getCurrentRowIndex() {
-        IClientViewProxy proxy = (IClientViewProxy)getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         int[] rowIndexs = proxy.getEntryState("entryentity").getSelectedRows();
         // Returns -1 when the grid has no selected row.
         if(rowIndexs.length==0){
@@ -1103,7 +1103,7 @@ public final class FileSIBasePlugin extends SITBaseFormPlugin {
         }
 
         FormOperate formOperate = (FormOperate)afterDoOperationEventArgs.getSource();
-        List<IOperateInfo> errorInfos = getErrMsg(siBaseDyObjs, formOperate.getOption());
+        List<IOperateInfo> errorInfos = saveInTransaction(siBaseDyObjs, formOperate.getOption());
         // Service messages are keyed by primary key, and a record with several messages keeps the
         // first.
         Map<Object, String> errInfo = errorInfos.stream().collect(Collectors.toMap(IOperateInfo::getPkValue,
@@ -1131,13 +1131,13 @@ public final class FileSIBasePlugin extends SITBaseFormPlugin {
      * rollback when the result is not successful or the call throws; the exception is rethrown as
      * a KDBizException carrying its message, and closing the handle ends the transaction.
      */
-    private static List<IOperateInfo> getErrMsg(List<DynamicObject> siBaseDyObjs, OperateOption oldOption) {
+    private static List<IOperateInfo> saveInTransaction(List<DynamicObject> siBaseDyObjs, OperateOption operateOption) {
         List<IOperateInfo> allErrorOrValidateInfo;
         SIBaseService siBaseService = new SIBaseService();
         OperationResult operationResult;
         try (TXHandle txHandle = TX.required()) {
             try {
-                operationResult = siBaseService.invokeOp(siBaseDyObjs, false, oldOption);
+                operationResult = siBaseService.invokeOp(siBaseDyObjs, false, operateOption);
                 if (operationResult != null && !operationResult.isSuccess()) {
                     txHandle.markRollback();
                 }
