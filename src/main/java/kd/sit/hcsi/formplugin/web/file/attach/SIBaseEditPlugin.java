@@ -87,13 +87,13 @@ public final class SIBaseEditPlugin extends HRDataBaseEdit implements SITBaseCon
             if (copyDataId != null) { // 复制新增
                 // 查出原始数据
                 HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("hcsi_sibase");
-                DynamicObject[] dobjs =
+                DynamicObject[] sourceRecords =
                     hrBaseServiceHelper.load(BaseDataHisHelper.getSelectProperties("hcsi_sibase"),
                         new QFilter[] {new QFilter("id", "=", Long.valueOf((String)copyDataId))});
                 // If the source record cannot be loaded, initField receives null and leaves the
                 // fields as bound. initField reads the welfare type from the source record but the
                 // insured flag from the form's own data.
-                dataEntity = dobjs.length > 0 ? dobjs[0] : null;
+                dataEntity = sourceRecords.length > 0 ? sourceRecords[0] : null;
                 initField(dataEntity);
             } else {//只有新增并且没有复制时 不需要必录
                 this.setFieldMustInput(false, InsurTypeAttrEnum.PAY_BASE_OF_EMPLOYEE.getKey(),InsurTypeAttrEnum.PAY_BASE_OF_COMPANY.getKey() );
@@ -171,7 +171,7 @@ public final class SIBaseEditPlugin extends HRDataBaseEdit implements SITBaseCon
             // The first save has no callBack variable and is validated here. The repeated save
             // from confirmCallBack carries it and returns at once, so the normal save proceeds
             // without a second prompt.
-            if (operateOption.tryGetVariableValue("callBack", callBack)) {
+            if (operateOption.tryGetVariableValue(CALL_BACK, callBack)) {
                 // 由confirmCallBack方法控制后续保存事件
                 return;
             }
@@ -216,7 +216,7 @@ public final class SIBaseEditPlugin extends HRDataBaseEdit implements SITBaseCon
                 // repeated save skips the base check.
                 if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
                     OperateOption operateOption = OperateOption.create();
-                    operateOption.setVariableValue("callBack", Boolean.TRUE.toString());
+                    operateOption.setVariableValue(CALL_BACK, Boolean.TRUE.toString());
                     this.getView().getPageCache().put("enableOpConfirm", Boolean.FALSE.toString());
                     this.getView().invokeOperation("save", operateOption);
                 }
@@ -226,7 +226,7 @@ public final class SIBaseEditPlugin extends HRDataBaseEdit implements SITBaseCon
     }
 
     @Override
-    public void beforeClosed(BeforeClosedEvent ex){
+    public void beforeClosed(BeforeClosedEvent evt){
 
         // On close, the welfarepayer and employee fields of the current data are passed to
         // BizChangedHelper with the DELETE operation.
@@ -355,16 +355,16 @@ public final class SIBaseEditPlugin extends HRDataBaseEdit implements SITBaseCon
     /**
      * 设置动态属性是否必录
      *
-     * @param tag
+     * @param mustInput
      * @param keys
      */
-    private void setFieldMustInput(boolean tag, String... keys) {
+    private void setFieldMustInput(boolean mustInput, String... keys) {
         // One flag drives both states: a required field is shown and an optional one is hidden.
         // For example, passing false with both base keys hides both bases and makes them optional.
         for (String key : keys) {
             FieldEdit fieldEdit = getControl(key);
-            fieldEdit.setMustInput(tag);
-            fieldEdit.setVisible(key, tag);
+            fieldEdit.setMustInput(mustInput);
+            fieldEdit.setVisible(key, mustInput);
         }
     }
 }

@@ -35,7 +35,7 @@ public final class SIBaseList extends SITDataBaseList implements SinsurFileConst
         if (qFilters == null) return;
 
         //根据上级页面传递的数据过滤
-        Long sinSurFileId = (Long) this.getView().getFormShowParameter().getCustomParam("sinsur_file_id");
+        Long sinSurFileId = this.getView().getFormShowParameter().getCustomParam("sinsur_file_id");
         // Zero counts as absent, so a page opened without a real file id lists rows for every
         // file.
         if (sinSurFileId != null && sinSurFileId != 0L) {
@@ -78,12 +78,12 @@ public final class SIBaseList extends SITDataBaseList implements SinsurFileConst
                 break;
             // 组织
             case "bos_org":
-                HasPermOrgResult permOrgs1 = SITPermissionServiceHelper.getPermOrgs(
+                HasPermOrgResult orgLookupPermOrgs = SITPermissionServiceHelper.getPermOrgs(
                         this.getCheckRightAppId("2AXKDRPJUQ77"), "hcsi_sinsurfile");
-                if (!permOrgs1.hasAllOrgPerm()) {
+                if (!orgLookupPermOrgs.hasAllOrgPerm()) {
                     // For the organization picker, the permitted org ids are matched against the
                     // organization's own id rather than an org field.
-                    args.getQfilters().add(new QFilter("id", "in", permOrgs1.getHasPermOrgs()));
+                    args.getQfilters().add(new QFilter("id", "in", orgLookupPermOrgs.getHasPermOrgs()));
                 }
                 break;
             // 福利发薪统筹组织
