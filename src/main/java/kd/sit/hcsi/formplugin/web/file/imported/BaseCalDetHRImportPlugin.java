@@ -49,7 +49,7 @@ public class BaseCalDetHRImportPlugin implements HRImportPlugin, BaseCalDetConst
     @Override
     public void beforeInitValidator(BeforeInitValidatorEventArgs args) {
         // The handler's role is AFTER, and validate passes the whole batch straight to
-        // beforeValidate.
+        // validateEntries.
         args.setValidator(ValidatorEnum.CUSTOM_VALIDATOR, new AbstractValidateHandler() {
             @Override
             public ValidatorOrderEnum setValidatorRole() {
@@ -58,7 +58,7 @@ public class BaseCalDetHRImportPlugin implements HRImportPlugin, BaseCalDetConst
 
             @Override
             public void validate(List<ImportBillData> billDatas, ImportLog importLog) {
-                BaseCalDetHRImportPlugin.beforeValidate(billDatas, importLog);
+                BaseCalDetHRImportPlugin.validateEntries(billDatas, importLog);
             }
         });
 
@@ -69,26 +69,26 @@ public class BaseCalDetHRImportPlugin implements HRImportPlugin, BaseCalDetConst
      * back from one query, then each bill's entries are checked. It only writes errors to the
      * import log and changes no data.
      */
-    private static void beforeValidate(List<ImportBillData> billDatas, ImportLog importLog) {
+    private static void validateEntries(List<ImportBillData> billDatas, ImportLog importLog) {
         //收集导入数据中的分录内码
         List<Long> entryentityIds = new ArrayList<>(10);
         // Bills without data, without a hcsi_basecaldet object or without an entry array add
         // nothing here. Null entry ids are skipped here and reported in the second pass.
         billDatas.stream().forEach(item -> {
-            JSONObject data1 = item.getData();
-            if (data1 == null) {
+            JSONObject data = item.getData();
+            if (data == null) {
                 return;
             }
-            JSONObject detData1 = data1.getJSONObject("hcsi_basecaldet");
-            if (detData1 == null) {
+            JSONObject detData = data.getJSONObject("hcsi_basecaldet");
+            if (detData == null) {
                 return;
             }
-            JSONArray entryentity1 = detData1.getJSONArray("entryentity");
-            if (entryentity1 != null) {
-                entryentity1.forEach(entry -> {
-                    Long entryId1 = ((JSONObject) entry).getLong("entryentity_id");
-                    if (entryId1 != null) {
-                        entryentityIds.add(entryId1);
+            JSONArray entryentity = detData.getJSONArray("entryentity");
+            if (entryentity != null) {
+                entryentity.forEach(entry -> {
+                    Long entryId = ((JSONObject) entry).getLong("entryentity_id");
+                    if (entryId != null) {
+                        entryentityIds.add(entryId);
                     }
                 });
             }
@@ -101,7 +101,7 @@ public class BaseCalDetHRImportPlugin implements HRImportPlugin, BaseCalDetConst
 
         // The merge function keeps the later value when an entry id repeats, so toMap does not
         // throw; rows (5, 10) and (5, 11) give 5 → 11.
-        Map<Long, Long> detEntryWelfareTypeNumByIdMap = Arrays.stream(detEntryWelfareTypeObjs)
+        Map<Long, Long> detEntryWelfareTypeIdByIdMap = Arrays.stream(detEntryWelfareTypeObjs)
                 .collect(Collectors.toMap(entry -> entry.getLong("entryentity.id"),
                         value -> value.getLong("entryentity.welfaretype.id"),
                         (oldVal, newVal) -> newVal));
@@ -150,7 +150,7 @@ public class BaseCalDetHRImportPlugin implements HRImportPlugin, BaseCalDetConst
                         continue;
                     }
                     // 分录内码对应的险种须与导入的险种一致
-                    Long oldWelfaretypeId = detEntryWelfareTypeNumByIdMap.get(entryId);
+                    Long oldWelfaretypeId = detEntryWelfareTypeIdByIdMap.get(entryId);
                     if (!welfaretypeId.equals(oldWelfaretypeId)) {
                         WriteRowLogParam param = new WriteRowLogParam(billData.getSheetName(), billData.getStartIndex(), billData.getEndIndex(), billData.getStartIndex() + j,
                                 0, ResManager.loadKDString("当前险种无法匹配对应分录行。", "BaseCalDetHRImport_1",

@@ -20,7 +20,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -89,11 +88,11 @@ public class SiBaseHrImportPlugin implements HRImportPlugin {
         Map<String, Map<String, String>> extF7Imptattrs = Maps.newHashMapWithExpectedSize(6);
 
         //社保档案
-        Map<String, String> map = extF7Imptattrs.computeIfAbsent("hcsi_sibase", (val) -> Maps.newHashMapWithExpectedSize(3));
+        Map<String, String> sibaseImptattrs = extF7Imptattrs.computeIfAbsent("hcsi_sibase", (val) -> Maps.newHashMapWithExpectedSize(3));
         // The "id" here must match the "$imptattr" value that beforeValidate writes into each
         // row's sinsurfile JSON; otherwise that attached reference would be read by a different
         // attribute.
-        map.put("sinsurfile", "id");
+        sibaseImptattrs.put("sinsurfile", "id");
 
         args.setExtF7Imptattrs(extF7Imptattrs);
     }
@@ -173,9 +172,9 @@ public class SiBaseHrImportPlugin implements HRImportPlugin {
                 // getEmployeeAttrKey translates the attribute before reading; names are read under
                 // "name" unchanged.
                 if ("number".equals(imptattr)) {
-                    putValueToSetAndMap(employeeNumSet, employeeJson, getEmployeeAttrKey(imptattr));
+                    putValueToSet(employeeNumSet, employeeJson, getEmployeeAttrKey(imptattr));
                 } else if ("name".equals(imptattr)) {
-                    putValueToSetAndMap(employeeNameSet, employeeJson, getEmployeeAttrKey(imptattr));
+                    putValueToSet(employeeNameSet, employeeJson, getEmployeeAttrKey(imptattr));
                 }
             }
             if (welfarepayerJson != null) {
@@ -186,9 +185,9 @@ public class SiBaseHrImportPlugin implements HRImportPlugin {
                 if ("number".equals(imptattr)) {
                     // For welfare payers the JSON key equals the import attribute, so "number" or
                     // "name" is read directly.
-                    putValueToSetAndMap(welfarepayerNumSet, welfarepayerJson, imptattr);
+                    putValueToSet(welfarepayerNumSet, welfarepayerJson, imptattr);
                 } else if ("name".equals(imptattr)) {
-                    putValueToSetAndMap(welfarepayerNameSet, welfarepayerJson, imptattr);
+                    putValueToSet(welfarepayerNameSet, welfarepayerJson, imptattr);
                 }
             }
         }
@@ -313,10 +312,10 @@ public class SiBaseHrImportPlugin implements HRImportPlugin {
      * Reads the value under key and adds it only when non-empty; null or blank cells are skipped
      * and repeated values collapse in the set.
      */
-    private static void putValueToSetAndMap(Set<String> numSet, JSONObject json, String key) {
+    private static void putValueToSet(Set<String> valueSet, JSONObject json, String key) {
         String jsonVal = json.getString(key);
         if(StringUtils.isNotEmpty(jsonVal)) {
-            numSet.add(jsonVal);
+            valueSet.add(jsonVal);
         }
     }
 
@@ -336,7 +335,7 @@ public class SiBaseHrImportPlugin implements HRImportPlugin {
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("hcsi_sibase");
         HRBaseServiceHelper welfareTypeServiceHelper = new HRBaseServiceHelper("sitbs_welfaretype");
 		// Insertion order follows billDatas, so ids are handed out in row order below; a repeated
-		// pkId would overwrite the earlier list while billCount still counted its objects.
+		// pkId would overwrite the earlier list while siBaseCount still counted its objects.
 		Map<Long,
 				List<DynamicObject>> welfwareDynamicObjectMap = new LinkedHashMap<>(16);
 		// 按员工id和参保单位id索引原始对象
@@ -354,7 +353,7 @@ public class SiBaseHrImportPlugin implements HRImportPlugin {
                 .collect(Collectors.toMap(item -> item.getString("number"), value -> value, (oldVal, newVal) -> newVal));
         // Counts every object created across all rows so exactly that many ids are drawn in one
         // DB.genLongIds call.
-        int billCount = 0;
+        int siBaseCount = 0;
         for (int i = 0; i < billDatas.size(); i++) {
             ImportBillData billData = billDatas.get(i);
             List<DynamicObject> siBaseDynamicObjects = new ArrayList<>(10);
@@ -376,8 +375,7 @@ public class SiBaseHrImportPlugin implements HRImportPlugin {
                                 // e.g. "wtSI01__insured" falls under "SI01". The earlier filter
                                 // guarantees a match, so the null from orElse never reaches
                                 // groupingBy, which rejects null keys.
-                                Optional<String> any = welfwareTypeList.stream().filter(key -> key.equals(extractExcelWelfareTypeCode(item))).findAny();
-                                return any.orElse(null);
+                                return welfwareTypeList.stream().filter(key -> key.equals(extractExcelWelfareTypeCode(item))).findAny().orElse(null);
                             }
                     ));
             // The key has the same "employeeId_payerId" form as oriDyObjByEmpAndWelMap, e.g.
@@ -388,7 +386,7 @@ public class SiBaseHrImportPlugin implements HRImportPlugin {
             String empwelIdKey = employeeId + "_" + welfarepayerId;
 
             for (Map.Entry<String, List<String>> entry : welfwareKeyGroup.entrySet()) {
-                String welfware = entry.getKey();
+                String welfareTypeCode = entry.getKey();
                 List<String> welfwareKeys = entry.getValue();
                 String insuredKey = null;
                 DynamicObject oriDyObj = oriDyObjByEmpAndWelMap.get(empwelIdKey);
@@ -417,7 +415,7 @@ public class SiBaseHrImportPlugin implements HRImportPlugin {
                         Object billValue = null;
 
                         String welfwareKeyByExcelWelKey = SIBaseImportUtil
-                                .getWelfwareKeyByExcelWelKey(dynamicKey, welfware);
+                                .getWelfwareKeyByExcelWelKey(dynamicKey, welfareTypeCode);
                         if(!welfwareKeyByExcelWelKey.equals("insured")
                                 && (getYesString().equals(insured) || getNoString().equals(insured))) {
                             // An empty cell falls back to the value already on the new object
@@ -443,28 +441,28 @@ public class SiBaseHrImportPlugin implements HRImportPlugin {
                         newSiBaseObj.set("paybaseofemployee", null);
                         newSiBaseObj.set("paybaseofcompany", null);
                     }
-                    DynamicObject welfwareDyObj = welfwareTypeDyObjMap.get(welfware);
+                    DynamicObject welfwareDyObj = welfwareTypeDyObjMap.get(welfareTypeCode);
                     // If the code was not among the loaded welfare types, welfaretype is set to
                     // null.
                     newSiBaseObj.set("welfaretype", welfwareDyObj);
                     siBaseDynamicObjects.add(newSiBaseObj);
-                    billCount++;
+                    siBaseCount++;
                 }
             }
             welfwareDynamicObjectMap.put(billDataPkId, siBaseDynamicObjects);
         }
 
         // 生成id
-        long[] sIBaseIds = DB.genLongIds("hcsi_sibase", billCount);
-        int empInfoIndex = 0;
-        for(Map.Entry<Long, List<DynamicObject>> welfwareDynamicObjectList : welfwareDynamicObjectMap.entrySet()) {
+        long[] sIBaseIds = DB.genLongIds("hcsi_sibase", siBaseCount);
+        int idIndex = 0;
+        for(Map.Entry<Long, List<DynamicObject>> rowEntry : welfwareDynamicObjectMap.entrySet()) {
 
-            List<DynamicObject> welfwareDynamicObjects = welfwareDynamicObjectList.getValue();
+            List<DynamicObject> welfwareDynamicObjects = rowEntry.getValue();
             for(DynamicObject dynamicObject : welfwareDynamicObjects) {
                 // Ids must be set before either save, because errors are matched back to rows by
                 // these ids in concatSbErrMsg.
-                dynamicObject.set("id", sIBaseIds[empInfoIndex]);
-                empInfoIndex++;
+                dynamicObject.set("id", sIBaseIds[idIndex]);
+                idIndex++;
             }
         }
         return welfwareDynamicObjectMap;
@@ -655,7 +653,7 @@ public class SiBaseHrImportPlugin implements HRImportPlugin {
      */
     private static void billDataValidateImportList(List<ImportBillData> billDatas, ImportLog importLog) {
         List<String> welfwareTypeList = getWelfareTypeList();
-        Set<String> empNoSet = new HashSet<>(16);
+        Set<String> empPayerKeySet = new HashSet<>(16);
         for (int i = 0; i < billDatas.size(); i++) {
             List<String> errMsgList = new ArrayList<>(10);
             ImportBillData billData = billDatas.get(i);
@@ -697,7 +695,7 @@ public class SiBaseHrImportPlugin implements HRImportPlugin {
                 // "null" in the key, so two such rows also collide.
                 Long employeeId = (Long) SIBaseImportUtil.getJsonValue(data, "employee.id");
                 Long welfarepayerId = (Long) SIBaseImportUtil.getJsonValue(data, "welfarepayer.id");
-                if (!empNoSet.add(employeeId + "_" + welfarepayerId)) {
+                if (!empPayerKeySet.add(employeeId + "_" + welfarepayerId)) {
                     errMsgList.add(ResManager.loadKDString("工号和参保单位相同，不允许导入。", "SiBaseImport_3",
                             "sit-hcsi-formplugin"));
                 }
