@@ -243,13 +243,13 @@ public final class CalPersonBaseTplList extends SITDataBaseList {
             case "periodname":
                 // periodid, and welfareid below, must be numeric strings: Long.parseLong throws
                 // NumberFormatException on null or on non-digit text.
-                String periodId = (String) this.getView().getFormShowParameter().getCustomParam("periodid");
+                String periodId = this.getView().getFormShowParameter().getCustomParam("periodid");
                 this.viewBaseData("sitbs_sinsurperiod", Long.parseLong(periodId), "sitbs_sinsurperiod");
                 break;
 
             // 福利发放组织
             case "welfarename":
-                String welfareId = (String) this.getView().getFormShowParameter().getCustomParam("welfareid");
+                String welfareId = this.getView().getFormShowParameter().getCustomParam("welfareid");
                 this.viewBaseData("sitbs_welfarepayer", Long.parseLong(welfareId), "sitbs_welfarepayer");
                 break;
 
@@ -342,7 +342,7 @@ public final class CalPersonBaseTplList extends SITDataBaseList {
         // donothing_adjustdetail is used instead.
         String operationKey = this.getPageCache().get(this.getView().getPageId() + "export_adjustdata");
         if (operationKey == null || operationKey.isEmpty()) {
-            operationKey = (String) this.getView().getFormShowParameter().getCustomParam("donothing_adjustdetail");
+            operationKey = this.getView().getFormShowParameter().getCustomParam("donothing_adjustdetail");
         }
         // Rows are always limited to the current task, and then further narrowed by the authorized
         // data rule for that operation key.
@@ -685,7 +685,7 @@ public final class CalPersonBaseTplList extends SITDataBaseList {
     private Long getDisplaySchemaId() {
         // The custom param must be a Long or null; null means no display scheme, and every caller
         // branches on that.
-        return (Long) this.getView().getFormShowParameter().getCustomParam("displaySchId");
+        return this.getView().getFormShowParameter().getCustomParam("displaySchId");
     }
 
     private boolean isSumDataLoadOnFirst() {
@@ -693,11 +693,11 @@ public final class CalPersonBaseTplList extends SITDataBaseList {
     }
 
     private Long getSInsurTaskId() {
-        return (Long) this.getView().getFormShowParameter().getCustomParam("taskId");
+        return this.getView().getFormShowParameter().getCustomParam("taskId");
     }
 
     private Boolean isFromAdjustPage() {
-        String pageFrom = (String) this.getView().getFormShowParameter().getCustomParam("pageFrom");
+        String pageFrom = this.getView().getFormShowParameter().getCustomParam("pageFrom");
         // True only when the custom param pageFrom equals "adjustPage"; a missing param gives
         // false.
         return "adjustPage".equals(pageFrom);
@@ -789,7 +789,7 @@ public final class CalPersonBaseTplList extends SITDataBaseList {
         // order minus those gaps.
         IListColumn column = null;
         for (InsuredStandard insuredStandard : insuredStandardList) {
-            column = addItemColumn(insuredStandard);
+            column = createItemColumn(insuredStandard);
             if (column != null) {
                 columns.add(column);
             }
@@ -801,7 +801,7 @@ public final class CalPersonBaseTplList extends SITDataBaseList {
      * every other type get a plain list column; the property type set in addItemProp still
      * controls the value.
      */
-    private IListColumn addItemColumn(InsuredStandard insuredStandard) {
+    private IListColumn createItemColumn(InsuredStandard insuredStandard) {
         if (insuredStandard == null) {
             return null;
         }
@@ -889,10 +889,10 @@ public final class CalPersonBaseTplList extends SITDataBaseList {
                 // Fields not among the platform columns are built from the item maps by item class
                 // type. Unknown types, or keys missing from the maps, give null and the field is
                 // skipped.
-                column = addItemColumn(insuranceItemMap.get(columnKeyInSch));
+                column = createItemColumn(insuranceItemMap.get(columnKeyInSch));
             } else if ("sitbs_sumitem".equals(itemClassType)) {
                 // it.sitbs_sumitem:合计项目
-                column = addItemColumn(sumItemMap.get(columnKeyInSch));
+                column = createItemColumn(sumItemMap.get(columnKeyInSch));
             }
             if (column == null) {
                 continue;
