@@ -115,7 +115,7 @@ public final class CalPersonOpList extends AbstractCalOperationList {
 
         IFormView view = this.getView();
         List<Long> detailIds = SocialInsuranceCalHelper.getIdsBySelectedRows(formOperate.getListSelectedData());
-        List<Long> taskIds = (List<Long>) SerializationUtils.deSerializeFromBase64((String)formOperate.getOption().getVariableValue("taskIds"));
+        List<Long> taskIds = SerializationUtils.deSerializeFromBase64(formOperate.getOption().getVariableValue("taskIds"));
         // When the option marks a mutex operation ("isMutexOp" equal to "1") but carries no task
         // ids, every check below is skipped and the operation runs as it is. The default "0" keeps
         // a missing flag from ever taking this return.
@@ -146,8 +146,7 @@ public final class CalPersonOpList extends AbstractCalOperationList {
                 // Import may run only when couldAdjustData finds rows. Otherwise it is cancelled
                 // here, and couldAdjustData has already released the lock, shown the tip and
                 // logged the failure.
-                boolean couldAdjustData = couldAdjustData();
-                if(!couldAdjustData){
+                if(!couldAdjustData()){
                     args.setCancel(true);
                 }
                 break;
@@ -173,9 +172,8 @@ public final class CalPersonOpList extends AbstractCalOperationList {
                 // getBillNum replaces a zero count (nothing selected) with the full list count
                 // when the list's export-all option is on; for example, no selection with 250
                 // listed rows stores "250".
-                String key = "export_adjustdatabillNum";
                 int billNum = this.getBillNum(detailIds.size());
-                this.getPageCache().put(key,String.valueOf(billNum));
+                this.getPageCache().put("export_adjustdatabillNum",String.valueOf(billNum));
                 break;
             case "donothing_exportdetail":
                 args.setCancel(true);
@@ -271,9 +269,8 @@ public final class CalPersonOpList extends AbstractCalOperationList {
                 // selected detail ids.
                 if (!CollectionUtils.isEmpty(taskIds)) {
                         String cacheUUID = UUID.randomUUID().toString();
-                        SocialInsuranceCalPersonCheckThread thread;
                         initWaitCheckPageCache(cacheUUID, 100);
-                        thread = new SocialInsuranceCalPersonCheckThread(cacheUUID, taskIds.get(0), detailIds, RequestContext.get());
+                        SocialInsuranceCalPersonCheckThread thread = new SocialInsuranceCalPersonCheckThread(cacheUUID, taskIds.get(0), detailIds, RequestContext.get());
                         ThreadPools.executeOnce("sit-socialupdatecalpersoncheck", thread);
                         // closedCallBack under "hcsi_calcheckwait" receives this same cacheUUID
                         // back from the wait page.
@@ -420,7 +417,7 @@ public final class CalPersonOpList extends AbstractCalOperationList {
         // Normalizes the "taskId" custom parameter: both null and 0 become 0L, so callers can
         // compare with 0L without a null check. A parameter stored as a type other than Long makes
         // this cast throw.
-        Long taskId = (Long) this.getView().getFormShowParameter().getCustomParam("taskId");
+        Long taskId = this.getView().getFormShowParameter().getCustomParam("taskId");
         if (taskId == null || Long.valueOf(0).equals(taskId)){
             return 0L;
         }
@@ -559,7 +556,7 @@ public final class CalPersonOpList extends AbstractCalOperationList {
         if (selectedRows != null && !selectedRows.isEmpty()) {
             // The primary key may arrive in another numeric type, so it is converted to Long
             // rather than cast.
-            Long displaySchId = (Long)ObjectConverter.convert(selectedRows.get(0).getPrimaryKeyValue(), Long.class, false);
+            Long displaySchId = ObjectConverter.convert(selectedRows.get(0).getPrimaryKeyValue(), Long.class, false);
             ListShowParameter showParameter = SocialInsuranceCalHelper.getCalTableListForm(this.getCalTaskId(), displaySchId,
                     ShowType.InCurrentForm);
             SITPageCache pageCache = new SITPageCache(this.getView());
@@ -610,7 +607,7 @@ public final class CalPersonOpList extends AbstractCalOperationList {
         showParameter.setBillFormId("hcsi_displayscheme");
         showParameter.setFormId("bos_listf7");
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
-        showParameter.setListFilterParameter(new ListFilterParameter(filters, (String) null));
+        showParameter.setListFilterParameter(new ListFilterParameter(filters, null));
         showParameter.setHasRight(true);
         StyleCss styleCss = new StyleCss();
         styleCss.setWidth("960px");
@@ -621,7 +618,7 @@ public final class CalPersonOpList extends AbstractCalOperationList {
         showParameter.setShowTitle(false);
         showParameter.setCloseCallBack(new CloseCallBack(this, CHANGE_DISPLAYSCHEMA));
         // Preselects the scheme the list is currently shown with, when the list has one.
-        Long displaySchId = (Long)this.getView().getFormShowParameter().getCustomParam("displaySchId");
+        Long displaySchId = this.getView().getFormShowParameter().getCustomParam("displaySchId");
         if (displaySchId != null) {
             showParameter.setSelectedRow(displaySchId);
         }
@@ -649,7 +646,7 @@ public final class CalPersonOpList extends AbstractCalOperationList {
         boolean isEmpty = CollectionUtils.isEmpty(socialDetailIds);
 
         Map<String,Long> socialTaskDisSchRelMap = new HashMap<>(1);
-        Long displaySchId = (Long)this.getView().getFormShowParameter().getCustomParam("displaySchId");
+        Long displaySchId = this.getView().getFormShowParameter().getCustomParam("displaySchId");
         QFilter idFilter = new QFilter("sinsurtask", "in", calTaskIds);
         // 点击了“导出明细”,但没有选择明细，提示是否导出全部数据
         if (confirmSelectAll || isEmpty) {
@@ -724,11 +721,11 @@ public final class CalPersonOpList extends AbstractCalOperationList {
         exportTask.addData(String.valueOf(calTaskId),100,socialDetailIds,1);
         // Runs the export on the prepare and handle-data thread pools. Only a failed batch leads
         // to a message here; success shows nothing from this method.
-        BatchResult<Map<String, Object>> execute = MultiThreadTaskExecutor.execute(exportTask, true,
+        BatchResult<Map<String, Object>> exportResult = MultiThreadTaskExecutor.execute(exportTask, true,
                 SITThreadPoolFactory.getExportPrepareThreadPool(), SITThreadPoolFactory.getExportHanddataThreadPool());
         exportTask.closeTask();
-        if (!execute.isSuccess()) {
-            showErrorMsg(execute, ResManager.loadKDString("导出社保明细", "SocialInsuranceTaskList_1", "sit-hcsi-formplugin"));
+        if (!exportResult.isSuccess()) {
+            showErrorMsg(exportResult, ResManager.loadKDString("导出社保明细", "SocialInsuranceTaskList_1", "sit-hcsi-formplugin"));
         }
 
     }
