@@ -61,7 +61,7 @@ public final class InsurancePushLogList extends AbstractListPlugin {
                 args.setCancel(true);
                 if (!SITPermissionServiceHelper.isSuperUser()) {
                     //需要区分列表与薪酬福利，提供不同交互错误提示
-                    Boolean isHsas = (Boolean) this.getView().getFormShowParameter().getCustomParam("isHsas");
+                    Boolean isHsas = this.getView().getFormShowParameter().getCustomParam("isHsas");
                     // A missing or false isHsas falls to the social insurance calculation check.
                     if (null != isHsas && isHsas) {
                         boolean hasPerm = SITPermissionServiceHelper.hasPerm(RequestContext.get().getCurrUserId(), "/UHMBBGZQ65X", "hsas_insurancedata", PERM_VIEW_PUSHLOG);

@@ -58,7 +58,7 @@ public final class SinsurGenRecordDetailList extends AbstractListPlugin {
             DynamicObjectCollection reportDetailDyColl = helper.queryOriginalCollection("id,sinsurfilev.number", new QFilter[]{filter});
             // The merge function keeps the first number if an id repeats, so toMap does not throw
             // IllegalStateException on a duplicate key.
-            Map<Long, String> detailMap = (Map)reportDetailDyColl.stream().collect(Collectors.toMap((obj) -> {
+            Map<Long, String> detailMap = reportDetailDyColl.stream().collect(Collectors.toMap((obj) -> {
                 return obj.getLong("id");
             }, (obj) -> {
                 return obj.getString("sinsurfilev.number");
@@ -68,10 +68,10 @@ public final class SinsurGenRecordDetailList extends AbstractListPlugin {
             rowIterator = listSelectedRowCollection.iterator();
             while(rowIterator.hasNext()) {
                 ListSelectedRow selectedRow = (ListSelectedRow)rowIterator.next();
-                Long pkId = (Long)ObjectConverter.convert(selectedRow.getPrimaryKeyValue(), Long.class, false);
+                Long pkId = ObjectConverter.convert(selectedRow.getPrimaryKeyValue(), Long.class, false);
                 // A row with pk 1001 whose detail has file number F-01 gets bill number F-01; a
                 // row whose id was not found gets null.
-                selectedRow.setBillNo((String)detailMap.get(pkId));
+                selectedRow.setBillNo(detailMap.get(pkId));
             }
             return;
         }

@@ -26,7 +26,7 @@ public final class SocInsuranceAdjustDataDetailPlugin extends SITBaseFormPlugin 
         // The key must match the one the opener used; a mismatch yields null, and the form then
         // binds with no rows and keeps its default status.
         String parentPageId = iFormView.getFormShowParameter().getParentPageId();
-        Long adjustDataId = (Long) iFormView.getFormShowParameter().getCustomParam("id" + parentPageId);
+        Long adjustDataId = iFormView.getFormShowParameter().getCustomParam("id" + parentPageId);
         if (adjustDataId == null) {
             return;
         }

@@ -54,7 +54,7 @@ public final class SocInsuranceAdjustDataList extends HRDataBaseList {
 
     public void setFilter(SetFilterEvent event) {
         // 获取界面的参数
-        Long taskId = (Long) getView().getFormShowParameter().getCustomParam("taskId");
+        Long taskId = getView().getFormShowParameter().getCustomParam("taskId");
         QFilter filter = new QFilter("sinsurtask", "=", taskId);
         // Combines the permission rule for viewing adjustments with the task filter, so only
         // person files of this task that the user may see are counted.
