@@ -106,7 +106,7 @@ public abstract class AbstractCalOperationList extends SITDataBaseList implement
             // parameter, so totalNum is 1 and a single failure is shown as a plain notification.
             if ("hcsi_calperson".equals(formId)) {
                 // 如果是从计算人员列表过来的
-                Long taskId = (Long) getView().getFormShowParameter().getCustomParam("taskId");
+                Long taskId = getView().getFormShowParameter().getCustomParam("taskId");
                 taskIds.add(taskId);
 
                 // 判断批量操作是否已完成
@@ -156,8 +156,7 @@ public abstract class AbstractCalOperationList extends SITDataBaseList implement
                 totalNum = curOpTaskIds.size();
             }
             // 记录加锁失败的错误信息
-            Set<Map.Entry<Long, String>> entries = result.entrySet();
-            msg = entries.stream()
+            msg = result.entrySet().stream()
                     .map(Map.Entry::getValue)
                     .collect(Collectors.toCollection(() -> new ArrayList<>(10)));
 
@@ -415,10 +414,10 @@ public abstract class AbstractCalOperationList extends SITDataBaseList implement
      */
     protected void showMessageAndCalProgress(String cacheUUID) {
         IHRAppCache appCache = HRAppCache.get("socialCalParam_" + cacheUUID);
-        String calType = (String) appCache.get("calType", String.class);
+        String calType = appCache.get("calType", String.class);
         boolean isAdd = "2".equals(calType);
         // 获取需要下发任务id集合
-        List<Long> calTaskIdList = (List) appCache.get("calTaskIdList", List.class);
+        List<Long> calTaskIdList = appCache.get("calTaskIdList", List.class);
         if (CollectionUtils.isEmpty(calTaskIdList)) {
             // 没有需要下发的任务，直接展示提示信息
             String entityNumber = "hcsi_sinsurtask";
@@ -447,14 +446,14 @@ public abstract class AbstractCalOperationList extends SITDataBaseList implement
      *
      * @param option 操作对象
      */
-    protected void recordMutexInfo(OperateOption option, Collection<Long> calPersonIds) {
+    protected void recordMutexInfo(OperateOption option, Collection<Long> taskIds) {
         // 由操作服务直接释放锁
         option.setVariableValue("NeedReleaseMutex",Boolean.TRUE.toString());
         // The entity number and the ids together tell the operation service which locks to
         // release; beforeDoOperation passes the locked task ids here.
         option.setVariableValue("MutexEntityNumber","hcsi_sinsurtask");
         option.setVariableValue("MutexEntityPKIds",
-            SerializationUtils.serializeToBase64(calPersonIds));
+            SerializationUtils.serializeToBase64(taskIds));
     }
 
     /**

@@ -245,7 +245,7 @@ public final class SocialInsuranceTaskList extends AbstractCalOperationList {
 		String operateKey = formOperate.getOperateKey();
 		IFormView view = this.getView();
 		// 互斥操作且选中行数据为空时直接返回
-		String isMutexOp = formOperate.getOption().getVariableValue("isMutexOp", "0");
+		String isMutexOp = formOperate.getOption().getVariableValue(IS_MUTEX_OP, "0");
 		List<Long> afterMutexCheckTaskIds = SocialInsuranceCalHelper.getIdsBySelectedRows(formOperate
 				.getListSelectedData());
 		if ("1".equals(isMutexOp) && CollectionUtils.isEmpty(afterMutexCheckTaskIds)) {
@@ -437,8 +437,8 @@ public final class SocialInsuranceTaskList extends AbstractCalOperationList {
                  * 1.检查互斥任务, 解除互斥锁
                  * 2.调用多线程校验更新计算
                  * */
-				List<Long> taskIds = (List<Long>) SerializationUtils.deSerializeFromBase64(formOperate.getOption()
-						.getVariableValue("taskIds"));
+				List<Long> taskIds = SerializationUtils.deSerializeFromBase64(formOperate.getOption()
+						.getVariableValue(TASK_IDS));
 				if (!CollectionUtils.isEmpty(taskIds)) {
 					// 解除校验失败任务的互斥锁
 					List<Long> expiredTaskIds = new ArrayList<>(taskIds);
@@ -469,7 +469,7 @@ public final class SocialInsuranceTaskList extends AbstractCalOperationList {
 							IHRAppCache appCache = HRAppCache.get(specialFilesCacheKeyStr);
 							String specialFilesStr = appCache.get("SIT_HCSI_SINSURTASK_SPECIAL_FILES_CACHE_KEY", String.class);
 							if(HRStringUtils.isNotEmpty(specialFilesStr)) {
-								taskAndSpecialFileBoIds = (Map<Long, Collection<Long>>) SerializationUtils.deSerializeFromBase64(specialFilesStr);
+								taskAndSpecialFileBoIds = SerializationUtils.deSerializeFromBase64(specialFilesStr);
 							}
 							appCache.remove("SIT_HCSI_SINSURTASK_SPECIAL_FILES_CACHE_KEY");
 						} catch (Exception e) {
@@ -597,7 +597,7 @@ public final class SocialInsuranceTaskList extends AbstractCalOperationList {
 				if (returnData != null) {
 					// Locks the confirmed tasks for export before the export; the export releases
 					// the locks of tasks it skips.
-					taskIds = (List<Long>)SerializationUtils.deSerializeFromBase64(returnData.get("taskIds"));
+					taskIds = SerializationUtils.deSerializeFromBase64(returnData.get("taskIds"));
 					// 加互斥锁
 					this.addSocialTaskMutexLock(taskIds, "donothing_exportdetail", true);
 					this.exportSocialDetail(taskIds);
@@ -693,10 +693,10 @@ public final class SocialInsuranceTaskList extends AbstractCalOperationList {
 			taskFilter.and(authorizedDataRuleQFilter);
 			// Detail rows are queried per task under the calc-person data rights, in the scheme's
 			// order.
-			DynamicObjectCollection query = SocialInsuranceCalHelper.CAL_PERSON_HELPER.queryOriginalCollection(selectFields, taskFilter.toArray(), orderBy);
+			DynamicObjectCollection detailRows = SocialInsuranceCalHelper.CAL_PERSON_HELPER.queryOriginalCollection(selectFields, taskFilter.toArray(), orderBy);
 			// 任务明细为空, 转移到空任务集合, 删除列表项, 避免互斥锁异常释放
-			if (!CollectionUtils.isEmpty(query)) {
-				List<Long> detailIds = query.stream().map(data -> data.getLong("id")).collect(Collectors.toList());
+			if (!CollectionUtils.isEmpty(detailRows)) {
+				List<Long> detailIds = detailRows.stream().map(data -> data.getLong("id")).collect(Collectors.toList());
 				detailIdGroupByTaskId.put(socialTaskId, detailIds);
 			} else {
 				// A task with no visible detail rows moves to the empty set and leaves the export
@@ -729,14 +729,14 @@ public final class SocialInsuranceTaskList extends AbstractCalOperationList {
 			// 按任务分批加入导出数据
 			detailIdGroupByTaskId.forEach((key, val) -> task.addData(String.valueOf(key), 500, val, 1));
 			// 执行导出
-			BatchResult<Map<String, Object>> execute = MultiThreadTaskExecutor.execute(task, true, SITThreadPoolFactory.getExportPrepareThreadPool(),
+			BatchResult<Map<String, Object>> exportResult = MultiThreadTaskExecutor.execute(task, true, SITThreadPoolFactory.getExportPrepareThreadPool(),
 					SITThreadPoolFactory.getExportHanddataThreadPool());
 
 			// 打印导出线程耗时
 			logger.info(" export SocialDetail cost time : {}", (System.currentTimeMillis() - beginTime));
 			// On failure, showErrorMsg logs the batch message and shows it to the user.
-			if (!execute.isSuccess()) {
-				this.showErrorMsg(execute, ResManager.loadKDString("导出社保明细",
+			if (!exportResult.isSuccess()) {
+				this.showErrorMsg(exportResult, ResManager.loadKDString("导出社保明细",
 						"SocialInsuranceTaskList_1", "sit-hcsi-formplugin"));
 			}
 		} finally {
