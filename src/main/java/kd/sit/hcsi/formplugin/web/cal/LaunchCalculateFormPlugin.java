@@ -145,9 +145,9 @@ public final class LaunchCalculateFormPlugin extends SITBaseFormPlugin implement
      */
     private void setMultiPropValues(String propName, Collection<Long> propValues) {
         if (!CollectionUtils.isEmpty(propValues)) {
-            DynamicObjectCollection welfareType = this.getModel().getDataEntity().getDynamicObjectCollection(propName);
-            for (Long welfareTypeId : propValues) {
-                welfareType.addNew().set("fbasedataid_id", welfareTypeId);
+            DynamicObjectCollection propRows = this.getModel().getDataEntity().getDynamicObjectCollection(propName);
+            for (Long propValue : propValues) {
+                propRows.addNew().set("fbasedataid_id", propValue);
             }
         }
     }
@@ -241,14 +241,14 @@ public final class LaunchCalculateFormPlugin extends SITBaseFormPlugin implement
             //校验
             DynamicObject dataEntity = getModel().getDataEntity();
             DynamicObject periodDy = dataEntity.getDynamicObject(KEY_SINSURPERIOD);
-            DynamicObjectCollection dyColl = dataEntity.getDynamicObjectCollection(MUL_WELFAREPAYER);
+            DynamicObjectCollection welfarePayers = dataEntity.getDynamicObjectCollection(MUL_WELFAREPAYER);
             if (HRObjectUtils.isEmpty(periodDy)) {
                 this.getView().showTipNotification(
                         ResManager.loadKDString("请按要求填写“社保期间”。",
                                 "LaunchCalculatePlugin_6",
                                 "sit-hcsi-formplugin", new Object[0]));
                 return;
-            } else if (CollectionUtils.isEmpty(dyColl)) {
+            } else if (CollectionUtils.isEmpty(welfarePayers)) {
                 this.getView().showTipNotification(
                         ResManager.loadKDString("请按要求填写“实际参保单位”。",
                                 "LaunchCalculatePlugin_7",
@@ -297,9 +297,9 @@ public final class LaunchCalculateFormPlugin extends SITBaseFormPlugin implement
                 String cacheUUID = UUID.randomUUID().toString();
                 DynamicObject launchDyObj = getModel().getDataEntity();
                 DynamicObject periodDy = launchDyObj.getDynamicObject(KEY_SINSURPERIOD);
-                DynamicObjectCollection dyColl = launchDyObj.getDynamicObjectCollection(MUL_WELFAREPAYER);
+                DynamicObjectCollection welfarePayers = launchDyObj.getDynamicObjectCollection(MUL_WELFAREPAYER);
                 long periodId = periodDy.getLong("id");
-                List<Long> selectedInsuredCompanyIds = dyColl.stream().map(dyObj -> dyObj.getLong("fbasedataid_id")).collect(Collectors.toList());
+                List<Long> selectedInsuredCompanyIds = welfarePayers.stream().map(welfarePayer -> welfarePayer.getLong("fbasedataid_id")).collect(Collectors.toList());
                 DynamicObjectCollection welfareTypes = (DynamicObjectCollection) this.getModel().getValue("welfaretype");
                 Set<Long> welfareTypeIdSet = welfareTypes.stream().map(welfareType -> welfareType.getLong("fbasedataid_id")).collect(Collectors.toSet());
 

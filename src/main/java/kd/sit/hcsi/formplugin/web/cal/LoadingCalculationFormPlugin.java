@@ -175,7 +175,7 @@ public final class LoadingCalculationFormPlugin extends AbstractBasePlugIn imple
                 // 获取原有的缓存
                 IHRAppCache taskAppCache = HRAppCache
                     .get("socialCalParam_" + getView().getFormShowParameter().getCustomParam(KEY_RECORDID));
-                String recordId = (String)this.getView().getFormShowParameter().getCustomParam(KEY_RECORDID);
+                String recordId = this.getView().getFormShowParameter().getCustomParam(KEY_RECORDID);
                 // calType "2" selects the launch-calculation message text; any other value,
                 // including null, selects the update-persons-and-calculate text.
                 String operateName =
@@ -204,7 +204,7 @@ public final class LoadingCalculationFormPlugin extends AbstractBasePlugIn imple
             int status = calTaskProgressInfo.getStatus();
             // Without a floatingTaskId the method returns before any background-task handling, and
             // the cache is left untouched.
-            String floatingTaskId = (String)this.getAppCacheByRecordId().get("floatingTaskId", String.class);
+            String floatingTaskId = this.getAppCacheByRecordId().get("floatingTaskId", String.class);
             // 如果缓存中没有 floatingTaskId，说明在关闭/退出环节不需要再处理后台任务相关的逻辑
             if (StringUtils.isEmpty(floatingTaskId)) {
                 return;
@@ -215,7 +215,7 @@ public final class LoadingCalculationFormPlugin extends AbstractBasePlugIn imple
                 // deciding the task's fate.
                 HRBackgroundTaskHelper.getInstance().removeProgressPageId(mainView, floatingTaskId);
             }
-            Boolean isBackground = (Boolean)this.getView().getFormShowParameter().getCustomParam("isBackground");
+            Boolean isBackground = this.getView().getFormShowParameter().getCustomParam("isBackground");
             // Status 2 is treated as completed. Any other status is moved to the background only
             // when isBackground was not passed; if isBackground was passed, the task is left as it
             // is.
@@ -242,7 +242,7 @@ public final class LoadingCalculationFormPlugin extends AbstractBasePlugIn imple
     }
 
     private CalTaskProgressInfoDTO getCalTaskProgressInfoDTO() {
-        String recordId = (String)this.getView().getFormShowParameter().getCustomParam(KEY_RECORDID);
+        String recordId = this.getView().getFormShowParameter().getCustomParam(KEY_RECORDID);
         ISITAppCache appCache = SITAppCache.get(recordId);
         // Returns null when no progress entry is cached yet; every caller checks for null before
         // reading fields.
@@ -250,9 +250,8 @@ public final class LoadingCalculationFormPlugin extends AbstractBasePlugIn imple
     }
 
     private ISITAppCache getAppCacheByRecordId() {
-        String recordId = (String)this.getView().getFormShowParameter().getCustomParam(KEY_RECORDID);
-        ISITAppCache appCache = SITAppCache.get(recordId);
-        return appCache;
+        String recordId = this.getView().getFormShowParameter().getCustomParam(KEY_RECORDID);
+        return SITAppCache.get(recordId);
     }
 
     /**
@@ -267,7 +266,7 @@ public final class LoadingCalculationFormPlugin extends AbstractBasePlugIn imple
      */
     private ListShowParameter buildFailDetailShowParam() {
         if (isRepayMode()) {
-            String repayRecordId = (String)this.getView().getFormShowParameter().getCustomParam(KEY_RECORDID);
+            String repayRecordId = this.getView().getFormShowParameter().getCustomParam(KEY_RECORDID);
             // The record id must be a numeric string here, or Long.valueOf throws
             // NumberFormatException. The repay helper builds the whole list parameter itself.
             return SinSurRePayDetServiceHelper.getSinsurGenDetailForm(Long.valueOf(repayRecordId));
