@@ -58,8 +58,8 @@ public final class BaseCalDetEdit extends AbstractFormPlugin implements BaseCalD
                                 InsurTypeAttrEnum.PAY_BASE_OF_COMPANY.getId()));
 
         int index = 0;
-        for (DynamicObject dynamicObject : entryEntity) {
-            long welfareTypeId = dynamicObject.getLong("welfaretype.id");
+        for (DynamicObject entryRow : entryEntity) {
+            long welfareTypeId = entryRow.getLong("welfaretype.id");
             // A welfare type missing from the query result gets both pay base cells disabled. For
             // example, a row with welfare type 5 and no map entry for 5 is locked for both the
             // employee base and the company base.
@@ -91,8 +91,8 @@ public final class BaseCalDetEdit extends AbstractFormPlugin implements BaseCalD
     private Set<Long> getWelfareTypeIds() {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         Set<Long> welfareTypeIds = new HashSet<>(entryEntity.size());
-        for (DynamicObject dynamicObject : entryEntity) {
-            welfareTypeIds.add(dynamicObject.getLong("welfaretype.id"));
+        for (DynamicObject entryRow : entryEntity) {
+            welfareTypeIds.add(entryRow.getLong("welfaretype.id"));
         }
 
         return welfareTypeIds;

@@ -125,7 +125,7 @@ public final class BaseCalProgressPlugin extends SITBaseFormPlugin implements Pr
             // background task card carrying the record id, but only when both a parent view and a
             // main view exist. With the parameter present, that task is confirmed as COMPLETED
             // instead. A missing record skips both paths.
-            String floatingTaskId = (String) this.getView().getFormShowParameter().getCustomParam("sch_taskid");
+            String floatingTaskId = this.getView().getFormShowParameter().getCustomParam("sch_taskid");
             Map<String, Object> params = new HashMap<>(16);
             params.put(KEY_RECORDID, record.getLong("id"));
             if (SITStringUtils.isEmpty(floatingTaskId)) {
@@ -201,11 +201,10 @@ public final class BaseCalProgressPlugin extends SITBaseFormPlugin implements Pr
      * 获取计算总记录
      */
     private DynamicObject getRecord() {
-        // The cast expects the caller to have passed a Long. The record is queried on every call,
+        // The recordId parameter must be a Long. The record is queried on every call,
         // so each tick sees the current counts.
-        Long recordId = (Long) this.getView().getFormShowParameter().getCustomParam("recordId");
-        DynamicObject record = BaseCalHelper.queryRecord(recordId);
-        return record;
+        Long recordId = this.getView().getFormShowParameter().getCustomParam(KEY_RECORDID);
+        return BaseCalHelper.queryRecord(recordId);
     }
 
     /**
@@ -285,11 +284,11 @@ public final class BaseCalProgressPlugin extends SITBaseFormPlugin implements Pr
         int percentage = 0;
         Label labelPercentage = this.getView().getControl(PROGRESS_NUM_LABEL);
         if (total > 0) {
-            // Divides at scale 2 with rounding mode 1, which is ROUND_DOWN, then multiplies by
-            // 100. Finish 7 of total 9 gives 0.77 and so 77; 199 of 200 gives 0.99 and so 99. The
-            // result reaches 100 only when finish is at least total. With total 0 the label is
-            // left unchanged and percentage stays 0.
-            percentage = new BigDecimal(String.valueOf(finish)).divide(new BigDecimal(String.valueOf(total)), 2, 1).multiply(new BigDecimal("100")).intValue();
+            // Divides at scale 2 with rounding mode ROUND_DOWN, then multiplies by 100. Finish 7
+            // of total 9 gives 0.77 and so 77; 199 of 200 gives 0.99 and so 99. The result
+            // reaches 100 only when finish is at least total. With total 0 the label is left
+            // unchanged and percentage stays 0.
+            percentage = new BigDecimal(String.valueOf(finish)).divide(new BigDecimal(String.valueOf(total)), 2, BigDecimal.ROUND_DOWN).multiply(new BigDecimal("100")).intValue();
             labelPercentage.setText(String.valueOf(percentage));
         }
 
