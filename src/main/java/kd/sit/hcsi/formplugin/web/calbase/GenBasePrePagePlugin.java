@@ -86,19 +86,19 @@ public final class GenBasePrePagePlugin extends SITBaseFormPlugin implements Bef
         super.registerListener(e);
 
         /* 公积金管理组织F7字段加载监听 */
-        final OrgEdit orgEdit = (OrgEdit)this.getView().getControl("org");
+        final OrgEdit orgEdit = this.getView().getControl(GenBasePrePagePlugin.KEY_ORG);
         orgEdit.addBeforeF7SelectListener(this);
 
         /* 社保缴纳组织F7字段加载监听 */
-        final MulBasedataEdit edit = (MulBasedataEdit)this.getView().getControl(GenBasePrePagePlugin.KEY_WELFAREPAYERS);
-        edit.addBeforeF7SelectListener(this);
+        final MulBasedataEdit welfarePayerEdit = this.getView().getControl(GenBasePrePagePlugin.KEY_WELFAREPAYERS);
+        welfarePayerEdit.addBeforeF7SelectListener(this);
 
         /* 档案F7字段加载监听 */
-        final MulBasedataEdit fileMulBasedataEdit = (MulBasedataEdit)this.getView().getControl(GenBasePrePagePlugin.KEY_SINSURFILES);
+        final MulBasedataEdit fileMulBasedataEdit = this.getView().getControl(GenBasePrePagePlugin.KEY_SINSURFILES);
         fileMulBasedataEdit.addBeforeF7SelectListener(this);
 
         // 要生成基数的险种类型
-        final MulBasedataEdit sinsurtypeEdit = (MulBasedataEdit)this.getView().getControl(GenBasePrePagePlugin.KEY_SINSURTYPES);
+        final MulBasedataEdit sinsurtypeEdit = this.getView().getControl(GenBasePrePagePlugin.KEY_SINSURTYPES);
         sinsurtypeEdit.addBeforeF7SelectListener(this);
     }
 
@@ -190,7 +190,7 @@ public final class GenBasePrePagePlugin extends SITBaseFormPlugin implements Bef
     @Override
     public void propertyChanged(final PropertyChangedArgs e) {
         final String key = e.getProperty().getName();
-        final DynamicObject obj = this.getModel().getDataEntity(true);
+        final DynamicObject dataEntity = this.getModel().getDataEntity(true);
         switch (key) {
             case GenBasePrePagePlugin.KEY_RANGETYPE: // 范围类型发生变化
                 this.setRangTypeVisible();
@@ -204,7 +204,7 @@ public final class GenBasePrePagePlugin extends SITBaseFormPlugin implements Bef
             case GenBasePrePagePlugin.KEY_SINSURTYPES:
             case GenBasePrePagePlugin.KEY_WELFAREPAYERS:
             case GenBasePrePagePlugin.KEY_SINSURFILES:
-                BizChangedHelper.operateBizChangedSet(obj, Collections.singletonList(key),
+                BizChangedHelper.operateBizChangedSet(dataEntity, Collections.singletonList(key),
                     BizChangedHelper.OperateEnum.ADD);
                 break;
             default:
@@ -251,12 +251,12 @@ public final class GenBasePrePagePlugin extends SITBaseFormPlugin implements Bef
                 }
                 log.info("HCSI_BASECALRECORD GenBasePrePagePlugin.afterDoOperation: begin to cal base.");
                 // 开始日期
-                final Date startDate = (Date)this.getModel().getDataEntity().getDate("startdate");
+                final Date startDate = this.getModel().getDataEntity().getDate("startdate");
                 // 公积金管理组织
-                final DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                final DynamicObject org = this.getModel().getDataEntity().getDynamicObject(GenBasePrePagePlugin.KEY_ORG);
 
-                final String rangetype = (String)this.getModel().getDataEntity().getString("rangetype");
-                final String matchtype = (String)this.getModel().getDataEntity().getString("matchtype");
+                final String rangetype = this.getModel().getDataEntity().getString(GenBasePrePagePlugin.KEY_RANGETYPE);
+                final String matchtype = this.getModel().getDataEntity().getString(GenBasePrePagePlugin.KEY_MATCHTYPE);
                 final DynamicObjectCollection sinsurtypes =
                     this.getModel().getDataEntity().getDynamicObjectCollection(GenBasePrePagePlugin.KEY_SINSURTYPES);
                 // Multi-select entries carry the referenced id in fbasedataid_id, so two chosen
@@ -272,7 +272,7 @@ public final class GenBasePrePagePlugin extends SITBaseFormPlugin implements Bef
                 final Set<Long> welfarePayerIds = this.getWelfarePayerIds();
                 // 按社保档案生成传社保档案
                 final DynamicObjectCollection sinSurFiles =
-                    this.getModel().getDataEntity().getDynamicObjectCollection("sinsurfiles");
+                    this.getModel().getDataEntity().getDynamicObjectCollection(GenBasePrePagePlugin.KEY_SINSURFILES);
                 // 把生成基数需要的参数放在map里面
                 final Map<String, Object> varMap = new HashMap<>(16);
                 varMap.put("checkRightAppId", checkRightAppId);// 权限应用id
@@ -416,15 +416,15 @@ public final class GenBasePrePagePlugin extends SITBaseFormPlugin implements Bef
     private void setRangTypeVisible() {
         final boolean isByCompany = this.isByCompany();
         final MulBasedataEdit welfarePayeContorl =
-            (MulBasedataEdit)this.getControl(GenBasePrePagePlugin.KEY_WELFAREPAYERS);
+            this.getControl(GenBasePrePagePlugin.KEY_WELFAREPAYERS);
         // Exactly one input path is required and visible: by organization needs payers, by file
         // needs files plus a match type.
         welfarePayeContorl.setMustInput(isByCompany);
         this.getView().setVisible(isByCompany, new String[] {GenBasePrePagePlugin.KEY_WELFAREPAYERS});
 
-        final MulBasedataEdit sinSurFileControl = (MulBasedataEdit)this.getControl(GenBasePrePagePlugin.KEY_SINSURFILES);
+        final MulBasedataEdit sinSurFileControl = this.getControl(GenBasePrePagePlugin.KEY_SINSURFILES);
         sinSurFileControl.setMustInput(!isByCompany);
-        final ComboEdit matchTypeControl = (ComboEdit)this.getControl(GenBasePrePagePlugin.KEY_MATCHTYPE);
+        final ComboEdit matchTypeControl = this.getControl(GenBasePrePagePlugin.KEY_MATCHTYPE);
         matchTypeControl.setMustInput(!isByCompany);
         this.getView().setVisible(!isByCompany, new String[] {GenBasePrePagePlugin.KEY_MATCHTYPE});
         this.getView().setVisible(!isByCompany, new String[] {GenBasePrePagePlugin.KEY_SINSURFILES});
@@ -436,7 +436,7 @@ public final class GenBasePrePagePlugin extends SITBaseFormPlugin implements Bef
      * @return true-按照公积金管理组织生成，否则，按档案生成
      */
     private boolean isByCompany() {
-        final String rangeType = (String)this.getModel().getDataEntity().getString(GenBasePrePagePlugin.KEY_RANGETYPE);
+        final String rangeType = this.getModel().getDataEntity().getString(GenBasePrePagePlugin.KEY_RANGETYPE);
         // Any other range type value is treated as generation by file.
         return SITStringUtils.equals(RANGE_COMPANY, rangeType);
     }
@@ -447,7 +447,7 @@ public final class GenBasePrePagePlugin extends SITBaseFormPlugin implements Bef
      * @return true-按照社保缴纳组织理论匹配，否则，按社保缴纳组织实际匹配
      */
     private boolean isWelfarePayerTheory() {
-        final String matchType = (String)this.getModel().getDataEntity().getString(GenBasePrePagePlugin.KEY_MATCHTYPE);
+        final String matchType = this.getModel().getDataEntity().getString(GenBasePrePagePlugin.KEY_MATCHTYPE);
         // Only matchtype "1" selects theoretical payer matching; every other value falls back to
         // actual payer matching.
         return SITStringUtils.equals(matchType, "1");

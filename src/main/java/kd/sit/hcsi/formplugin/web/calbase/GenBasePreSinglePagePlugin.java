@@ -84,7 +84,7 @@ public final class GenBasePreSinglePagePlugin extends SITBaseFormPlugin implemen
     private DynamicObject queryFile() {
         // Reloads the file on every call, with no caching, and returns the first match or null
         // when no row has that id.
-        Long sinSurFileId = (Long) getView().getFormShowParameter().getCustomParam("sinSurFileId");
+        Long sinSurFileId = getView().getFormShowParameter().getCustomParam("sinSurFileId");
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hcsi_sinsurfile");
         DynamicObject[] sinsurFileArr = helper.loadDynamicObjectArray(new QFilter("id", "=", sinSurFileId).toArray());
         if (sinsurFileArr != null && sinsurFileArr.length >= 1) {
@@ -131,7 +131,7 @@ public final class GenBasePreSinglePagePlugin extends SITBaseFormPlugin implemen
                     return;
                 }
 
-                Date startDate = (Date) getModel().getDataEntity().getDate("startdate");
+                Date startDate = getModel().getDataEntity().getDate("startdate");
 
                 DynamicObject file = queryFile();
                 if (file == null) {
@@ -139,7 +139,7 @@ public final class GenBasePreSinglePagePlugin extends SITBaseFormPlugin implemen
                     return;
                 }
 
-                String matchType = (String) getModel().getDataEntity().getString(KEY_MATCHTYPE);
+                String matchType = getModel().getDataEntity().getString(KEY_MATCHTYPE);
                 // The payer comes from welfarepayer by default, and matchtype "1" switches it to
                 // welfarepayertheory; setBaseRuleValue makes the same choice, so the two must stay
                 // in step.
@@ -268,7 +268,7 @@ public final class GenBasePreSinglePagePlugin extends SITBaseFormPlugin implemen
      * of storing 0.
      */
     private void setBaseRuleValue() {
-        Date startdate = (Date) getModel().getDataEntity().getDate("startdate");
+        Date startdate = getModel().getDataEntity().getDate("startdate");
         if (startdate == null) {
             return;
         }
@@ -279,7 +279,7 @@ public final class GenBasePreSinglePagePlugin extends SITBaseFormPlugin implemen
             return;
         }
         long welfarepayerId = file.getLong("welfarepayer.id");
-        String matchType = (String) getModel().getDataEntity().getString(KEY_MATCHTYPE);
+        String matchType = getModel().getDataEntity().getString(KEY_MATCHTYPE);
         if (SITStringUtils.equals(matchType, "1")) {
             welfarepayerId = file.getLong("welfarepayertheory.id");
         }
