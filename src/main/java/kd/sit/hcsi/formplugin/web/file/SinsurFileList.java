@@ -116,7 +116,7 @@ public final class SinsurFileList extends SITDataBaseList implements SinsurFileC
      * and read per cell by packageData. When beforePackageData returns early, the set from the
      * last fill (empty at first) is kept; packageData formats nothing while it is null.
      */
-    private Set<Long> SIBASE_FILE = new NullableConcurrentHashSet<>(16);
+    private Set<Long> fileIdsWithBase = new NullableConcurrentHashSet<>(16);
     private static final String COLUMN_ISSETSINSURBASE = "issetsinsurbase";
 
     /**
@@ -148,7 +148,7 @@ public final class SinsurFileList extends SITDataBaseList implements SinsurFileC
     }
 
     @Override
-    public void beforePackageData(BeforePackageDataEvent ex) {
+    public void beforePackageData(BeforePackageDataEvent evt) {
         // When all rows are selected there is no per-row base lookup, so the query below runs only
         // for a normal page of rows.
         String isSelectedAllRows = getView().getPageCache().get("isSelectedAllRows");
@@ -163,23 +163,23 @@ public final class SinsurFileList extends SITDataBaseList implements SinsurFileC
         }
         // Collects the ids of every row on the page so that a single query serves all of them
         // instead of one query per row.
-        DynamicObjectCollection dynamicObjectCollection = ex.getPageData();
+        DynamicObjectCollection dynamicObjectCollection = evt.getPageData();
         List<Long> sinSurFileIds = new ArrayList<>(dynamicObjectCollection.size());
         for (DynamicObject dynamicObject : dynamicObjectCollection) {
             sinSurFileIds.add(dynamicObject.getLong("id"));
         }
 
-        SIBASE_FILE = SIBaseHelper.querySIBasesBySinSurFileIds(sinSurFileIds);
+        fileIdsWithBase = SIBaseHelper.querySIBasesBySinSurFileIds(sinSurFileIds);
     }
 
 
     /**
      * Runs once per cell; only the issetsinsurbase column is formatted. For example, a row whose
-     * primary key is in SIBASE_FILE shows "是", and any other row shows "否".
+     * primary key is in fileIdsWithBase shows "是", and any other row shows "否".
      */
     @Override
     public void packageData(PackageDataEvent evt) {
-        if (this.SIBASE_FILE == null) {
+        if (this.fileIdsWithBase == null) {
             return;
         }
         DynamicObject rowData = evt.getRowData();
@@ -189,7 +189,7 @@ public final class SinsurFileList extends SITDataBaseList implements SinsurFileC
         switch (fieldKey) {
             case COLUMN_ISSETSINSURBASE:
                 evt.setFormatValue(
-                        this.SIBASE_FILE.contains(pkValue) ? ResManager.loadKDString("是", "SinsurFileList_2", "sit-hcsi-formplugin", new Object[0]) : ResManager.loadKDString("否", "SinsurFileList_3", "sit-hcsi-formplugin", new Object[0]));
+                        this.fileIdsWithBase.contains(pkValue) ? ResManager.loadKDString("是", "SinsurFileList_2", "sit-hcsi-formplugin", new Object[0]) : ResManager.loadKDString("否", "SinsurFileList_3", "sit-hcsi-formplugin", new Object[0]));
                 break;
 
             default:
@@ -216,7 +216,7 @@ public final class SinsurFileList extends SITDataBaseList implements SinsurFileC
             Iterator<IListColumn> iterator = args.getListColumns().iterator();
             while (iterator.hasNext()) {
                 IListColumn listColumn = iterator.next();
-                if ("issetsinsurbase".equals(listColumn.getListFieldKey())) {
+                if (COLUMN_ISSETSINSURBASE.equals(listColumn.getListFieldKey())) {
                     iterator.remove();
                     continue;
                 }
@@ -260,7 +260,7 @@ public final class SinsurFileList extends SITDataBaseList implements SinsurFileC
                     args.setCancel(true);
                 }
                 if (!args.isCancel()) {
-                    this.getProgressBar(formOperate);
+                    this.setBatchSize(formOperate);
                 }
                 formOperate.getOption().setVariableValue("isListPage", Boolean.TRUE.toString());
                 break;
@@ -271,7 +271,7 @@ public final class SinsurFileList extends SITDataBaseList implements SinsurFileC
             // both passes.
             case "donothing_delete": {
                 // 删除
-                this.getProgressBar(formOperate);
+                this.setBatchSize(formOperate);
                 String isDeleteConfirm = formOperate.getOption().getVariableValue(ISSECONDCONFIRM, "");
                 // 确认框显示
                 if (SITStringUtils.isEmpty(isDeleteConfirm)) {
@@ -332,7 +332,7 @@ public final class SinsurFileList extends SITDataBaseList implements SinsurFileC
         // any duplicates.
         Set<Long> pkIds = selectedRows.stream()
                 .map(ListSelectedRow::getPrimaryKeyValue)
-                .map(pkId -> (Long) ObjectConverter.convert(pkId, Long.class, false))
+                .map(pkId -> ObjectConverter.convert(pkId, Long.class, false))
                 .collect(Collectors.toSet());
 
         // Only current-version files in status A or C qualify. If none of the selection qualifies,
@@ -392,7 +392,7 @@ public final class SinsurFileList extends SITDataBaseList implements SinsurFileC
     /**
      * 设置批量操作的批次大小
      */
-    private void getProgressBar(FormOperate formOperate) {
+    private void setBatchSize(FormOperate formOperate) {
         OperateOption option = formOperate.getOption();
         // The batch size is passed as the string "1000", the type the option's variable map holds.
         option.setVariableValue("batchop_batchsize", "1000");
@@ -413,7 +413,7 @@ public final class SinsurFileList extends SITDataBaseList implements SinsurFileC
         // f7type is set only when the list is opened as an F7 picker. In that case, any status
         // filter that is not an "in" comparison and any datastatus filter are removed. Type "1"
         // then excludes statuses B and E.
-        String type = (String) showParameter.getCustomParam("f7type");
+        String type = showParameter.getCustomParam("f7type");
         if (SITStringUtils.isNotEmpty(type)) {
             setFilterEvent.getQFilters().removeIf(filter -> filter != null && ("status".equals(filter.getProperty()) && !SITStringUtils.equals(filter.getCP(), "in") || "datastatus".equals(filter.getProperty())));
             if (SITStringUtils.equals("1", type)) {
@@ -509,7 +509,7 @@ public final class SinsurFileList extends SITDataBaseList implements SinsurFileC
                 //如果不是查找引用才处理
                 if (!listShowParameter.isLookUp()) {
                     LOGGER.info("SinsurFileList.billListHyperLinkClick.NUMBER begin...2");
-                    this.openSalaryFileFormView(args);
+                    this.openFileFormView(args);
                 }
 
                 break;
@@ -524,7 +524,7 @@ public final class SinsurFileList extends SITDataBaseList implements SinsurFileC
      *
      * @param hyperLinkClickArgs 超链接参数
      */
-    private void openSalaryFileFormView(HyperLinkClickArgs hyperLinkClickArgs) {
+    private void openFileFormView(HyperLinkClickArgs hyperLinkClickArgs) {
         // The default hyperlink navigation is cancelled first, then the file is opened by the
         // primary key of the focused row.
         hyperLinkClickArgs.setCancel(true);
