@@ -103,12 +103,12 @@ public final class SinsurFileBasePlugin extends SITBaseFormPlugin implements Emb
     @Override
     public void beforeBindData(EventObject args) {
         /* 设置参保档案基本信息 */
-        Long fileId = (Long)this.getView().getFormShowParameter().getCustomParam("sinsur_file_id");
+        Long fileId = this.getView().getFormShowParameter().getCustomParam("sinsur_file_id");
         // The file id comes from the custom parameter sinsur_file_id, which the opener of this
         // page supplies.
-        HRBaseServiceHelper salaryFileOrm = new HRBaseServiceHelper("hcsi_sinsurfile");
+        HRBaseServiceHelper fileHelper = new HRBaseServiceHelper("hcsi_sinsurfile");
         DynamicObject fileDy =
-            salaryFileOrm.loadDynamicObject(new QFilter("id", "=", fileId));
+            fileHelper.loadDynamicObject(new QFilter("id", "=", fileId));
         // A deleted file shows an error and stops here, so the status parameter, button visibility
         // and sinsurfile model value are all left unset.
         if (fileDy == null) {
@@ -336,13 +336,13 @@ public final class SinsurFileBasePlugin extends SITBaseFormPlugin implements Emb
         // close run on this host view.
         switch (opKey) {
             case OP_SUBMIT :
-                invokeSalaryFileOp(childViewMap, "submit");
+                invokeFileOp(childViewMap, "submit");
                 break;
             case OP_UNSUBMIT :
-                invokeSalaryFileOp(childViewMap, "unsubmit");
+                invokeFileOp(childViewMap, "unsubmit");
                 break;
             case OP_AUDIT :
-                invokeSalaryFileOp(childViewMap, "audit");
+                invokeFileOp(childViewMap, "audit");
                 break;
             case BTN_REFRESH :
                 this.getView().invokeOperation("refresh");
@@ -378,24 +378,24 @@ public final class SinsurFileBasePlugin extends SITBaseFormPlugin implements Emb
      * @param childViewMap 子页面map
      * @param opName       操作
      */
-    private void invokeSalaryFileOp(final Map<String, IFormView> childViewMap, final String opName) {
+    private void invokeFileOp(final Map<String, IFormView> childViewMap, final String opName) {
 
-        IFormView salaryFileView = childViewMap.get("hcsi_sinsurfile");
+        IFormView fileView = childViewMap.get("hcsi_sinsurfile");
         // With no embedded hcsi_sinsurfile view open, the operation is skipped silently and no
         // refresh follows.
-        if (null == salaryFileView) {
+        if (null == fileView) {
             return;
         }
-        boolean isValidateSucess = true;
+        boolean isOpSuccess = true;
 
         // TX.required runs the child operation within a transaction. A failed result or an
         // exception marks that transaction for rollback before the handle closes.
         try (TXHandle txHandle = TX.required()) {
             // 调用参保档案页面的操作
             try {
-                OperationResult operationResult = salaryFileView.invokeOperation(opName);
+                OperationResult operationResult = fileView.invokeOperation(opName);
                 if (!operationResult.isSuccess()) {
-                    isValidateSucess = false;
+                    isOpSuccess = false;
                     txHandle.markRollback();
                     getView().showOperationResult(operationResult);
                 } else if (operationResult.isShowMessage() && operationResult.getMessage() != null) {
@@ -407,13 +407,13 @@ public final class SinsurFileBasePlugin extends SITBaseFormPlugin implements Emb
                 log.info("failure of submit file -> error message : ", e);
                 getView().showErrorNotification(ResManager.loadKDString("操作失败。", "SinsurFileBasePlugin_0",
                     "swc-hsas-formplugin", new Object[0]));
-                isValidateSucess = false;
+                isOpSuccess = false;
                 txHandle.markRollback();
             }
         } finally {
             // The refresh in finally runs only after success, so a failed operation leaves the
             // displayed status unchanged.
-            if (isValidateSucess) {
+            if (isOpSuccess) {
                 getView().invokeOperation("refresh");
             }
         }
