@@ -69,8 +69,8 @@ public final class SinsurFileEdit extends AbstractBasePlugIn implements SinsurFi
         EmployeeEdit employeeQuery = (EmployeeEdit) this.getControl("employee");
         employeeQuery.addBeforeF7SelectListener(this);
         //注册基础资料F7前事件监听
-        BasedataEdit payRollRegion = (BasedataEdit) this.getControl("manageregion");
-        payRollRegion.addBeforeF7SelectListener(this);
+        BasedataEdit manageregion = (BasedataEdit) this.getControl("manageregion");
+        manageregion.addBeforeF7SelectListener(this);
         //注册基础资料F7前事件监听
         BasedataEdit welfarepayer = (BasedataEdit) this.getControl("welfarepayer");
         welfarepayer.addBeforeF7SelectListener(this);
@@ -97,7 +97,7 @@ public final class SinsurFileEdit extends AbstractBasePlugIn implements SinsurFi
         // no extra filter from this method.
         switch (fieldKey){
             case "manageregion":
-                addPayRollRegionFilter(arg);
+                addManageregionFilter(arg);
                 break;
             case "welfarepayer":
                 addWelfarepayerFilter(arg);
@@ -191,7 +191,7 @@ public final class SinsurFileEdit extends AbstractBasePlugIn implements SinsurFi
                 // Save follow-up runs only on a non-null, successful result.
                 if (null != operationResult && operationResult.isSuccess()){
                     afterSaveDoOperation();
-                    String customStatus = (String)getView().getFormShowParameter().getCustomParam("customStatus");
+                    String customStatus = getView().getFormShowParameter().getCustomParam("customStatus");
                     if("ADDNEW".equals(customStatus)){
                         // oriOperationKey defaults to "", so a missing key counts as "not
                         // save-and-new" and the page closes.
@@ -283,7 +283,7 @@ public final class SinsurFileEdit extends AbstractBasePlugIn implements SinsurFi
                             break;
                         }
                         if(mulSinsurStdColl.size() == 1){
-                            this.getModel().setValue("sinsurstd", ((DynamicObject) mulSinsurStdColl.get(0)).getLong("fbasedataid_id"));
+                            this.getModel().setValue("sinsurstd", mulSinsurStdColl.get(0).getLong("fbasedataid_id"));
                             break;
                         }
                     }
@@ -356,16 +356,16 @@ public final class SinsurFileEdit extends AbstractBasePlugIn implements SinsurFi
         // kept equal to the actual payer: for example, payer 100 with theoretical 200 becomes 100.
         if ((Boolean) newValue) {
             this.getView().setVisible(Boolean.TRUE, new String[]{"welfarepayertheory"});
-            BasedataEdit employeehr = (BasedataEdit) this.getView().getControl("welfarepayertheory");
-            employeehr.setMustInput(true);
+            BasedataEdit welfarepayertheoryEdit = (BasedataEdit) this.getView().getControl("welfarepayertheory");
+            welfarepayertheoryEdit.setMustInput(true);
             // Clear only on a user toggle, so a stored value survives form load.
             if ("propertyChanged".equals(callby)){
                 this.getModel().setValue("welfarepayertheory", null);
             }
         } else {
             this.getView().setVisible(Boolean.FALSE, new String[]{"welfarepayertheory"});
-            DynamicObject dy = this.getModel().getDataEntity();
-            if(dy.getLong("welfarepayertheory.id") != dy.getLong("welfarepayer.id")){
+            DynamicObject dataEntity = this.getModel().getDataEntity();
+            if(dataEntity.getLong("welfarepayertheory.id") != dataEntity.getLong("welfarepayer.id")){
                 this.getModel().setValue("welfarepayertheory" , this.getModel().getValue("welfarepayer")) ;
             }
         }
@@ -378,7 +378,7 @@ public final class SinsurFileEdit extends AbstractBasePlugIn implements SinsurFi
     private void setEmployee() {
         // A cleared employee yields a null id, which is still passed to the helper.
         this.getModel().beginInit();
-        DynamicObject employee = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("employee");
+        DynamicObject employee = this.getModel().getDataEntity().getDynamicObject("employee");
         Long employeeId = employee == null ? null : employee.getLong("id");
         //设置员工视图字段权限配置
         SinsurFileServiceHelper.setPersonViewPerCreByPersonId(this.getView(), employeeId);
@@ -441,7 +441,7 @@ public final class SinsurFileEdit extends AbstractBasePlugIn implements SinsurFi
     /**
      * 按权限过滤可选的管理属地
      */
-    private void addPayRollRegionFilter(BeforeF7SelectEvent arg) {
+    private void addManageregionFilter(BeforeF7SelectEvent arg) {
         //权限实体和权限项
         final String entityNumber =  "hcsi_sinsurfile";
         final String permItemId = "47156aff000000ac";
@@ -456,7 +456,7 @@ public final class SinsurFileEdit extends AbstractBasePlugIn implements SinsurFi
     private void addWelfarepayerFilter(BeforeF7SelectEvent arg) {
         // getLong yields 0 for an unset reference. Both checks run independently, so one lookup
         // can show both tips before being cancelled.
-        Long manageregionId = (Long) getModel().getDataEntity().getLong("manageregion.id");
+        Long manageregionId = getModel().getDataEntity().getLong("manageregion.id");
         if(manageregionId == 0){
             this.getView().showTipNotification(ResManager.loadKDString("请先选择社保管理属地。", "SinsurFileEdit_2", "sit-hcsi-formplugin", new Object[0]));
             arg.setCancel(true);
@@ -464,7 +464,7 @@ public final class SinsurFileEdit extends AbstractBasePlugIn implements SinsurFi
             arg.addCustomQFilter(new QFilter("country", "=",manageregionId));
         }
 
-        Long orgId = (Long) getModel().getDataEntity().getLong("org.id");
+        Long orgId = getModel().getDataEntity().getLong("org.id");
         if(orgId == 0){
             this.getView().showTipNotification(ResManager.loadKDString("请先选择社保公积金管理组织。", "SinsurFileEdit_3", "sit-hcsi-formplugin", new Object[0]));
             arg.setCancel(true);
