@@ -47,13 +47,13 @@ public final class SinsurFileAttachListPlugin extends AbstractListPlugin {
             CalStepHelper.setPageDrawer(getView(), sIBaseListForm);
             getView().showForm(sIBaseListForm);
         } else if (HRStringUtils.equals(operateKey, GEN_BASE_BY_RULE)) {
-            FormShowParameter parameter1 = new FormShowParameter();
+            FormShowParameter showParameter = new FormShowParameter();
             // The hcsi_genbasepre form opens as a modal dialog rather than a tab, so the user
             // finishes with it before returning to the list.
-            parameter1.setFormId("hcsi_genbasepre");
-            parameter1.getOpenStyle().setShowType(ShowType.Modal);
-            CalStepHelper.setPageDrawer(getView(), parameter1);
-            getView().showForm(parameter1);
+            showParameter.setFormId("hcsi_genbasepre");
+            showParameter.getOpenStyle().setShowType(ShowType.Modal);
+            CalStepHelper.setPageDrawer(getView(), showParameter);
+            getView().showForm(showParameter);
         } else if (HRStringUtils.equals(operateKey, VIEW_BASE_CALRECORD)) {
             // 打开基数计算记录列表
             ListShowParameter showParameter = new ListShowParameter();

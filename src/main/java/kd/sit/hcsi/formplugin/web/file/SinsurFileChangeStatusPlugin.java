@@ -37,10 +37,10 @@ public final class SinsurFileChangeStatusPlugin extends SITBaseFormPlugin implem
      */
     private void setCustomParamValue() {
         // 默认设置主状态
-        String sinsurStatus = (String) this.getView().getFormShowParameter().getCustomParam("sinsurstatus");
+        String sinsurStatus = this.getView().getFormShowParameter().getCustomParam("sinsurstatus");
         // Both values come from the caller's custom parameters. A missing value leaves the model's
         // default in place, and updateView pushes each new value to its control.
-        String bsed = (String) this.getView().getFormShowParameter().getCustomParam("bsed");
+        String bsed = this.getView().getFormShowParameter().getCustomParam("bsed");
         if (sinsurStatus != null) {
             this.getModel().setValue("sinsurstatus", sinsurStatus);
             this.getView().updateView("sinsurstatus");

@@ -41,7 +41,7 @@ public final class SinsurFileSummaryPlugin extends SITBaseFormPlugin implements 
     /**
      * Properties loaded for the social insurance file.
      */
-    private static final String SELECT_SALARY_FILE_PROPS = "employee.id,employee.empnumber,name,status,empgroup,org,manageregion,welfarepayer.name,welfarepayer.placeofwelfare.name,assignment.id";
+    private static final String SELECT_FILE_PROPS = "employee.id,employee.empnumber,name,status,empgroup,org,manageregion,welfarepayer.name,welfarepayer.placeofwelfare.name,assignment.id";
 
     @Override
     public void beforeBindData(EventObject eventObject) {
@@ -55,9 +55,9 @@ public final class SinsurFileSummaryPlugin extends SITBaseFormPlugin implements 
         FormShowParameter params = this.getView().getFormShowParameter();
         // The version id is preferred, and a null or zero value falls back to the plain file id.
         // For example, a vid of 0 with a file id of 42 loads record 42.
-        Long fileId = (Long)params.getCustomParam("sinsur_file_vid");
+        Long fileId = params.getCustomParam("sinsur_file_vid");
         if(fileId == null || fileId == 0 ) {
-            fileId = (Long)params.getCustomParam("sinsur_file_id");
+            fileId = params.getCustomParam("sinsur_file_id");
         }
         if (null != fileId) {
             DynamicObject fileDyObj = getFileObj(fileId);
@@ -76,7 +76,7 @@ public final class SinsurFileSummaryPlugin extends SITBaseFormPlugin implements 
         } else {
             // With no file id at all, only the portrait and the labour relation fields can be
             // filled from the assignment.
-            Long assignmentId = (Long)params.getCustomParam("assignment.id");
+            Long assignmentId = params.getCustomParam("assignment.id");
 
             if(assignmentId != null){
                 this.setFieldValueByEmployee(assignmentId);
@@ -148,10 +148,10 @@ public final class SinsurFileSummaryPlugin extends SITBaseFormPlugin implements 
     }
 
     private DynamicObject getFileObj(Object fileId) {
-        // Loads only the properties listed in SELECT_SALARY_FILE_PROPS. The first matching row is
+        // Loads only the properties listed in SELECT_FILE_PROPS. The first matching row is
         // returned, or null when nothing matches.
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hcsi_sinsurfile");
-        DynamicObject[] sinsurFileDyObjs = serviceHelper.load(SELECT_SALARY_FILE_PROPS,
+        DynamicObject[] sinsurFileDyObjs = serviceHelper.load(SELECT_FILE_PROPS,
             new QFilter("id", "=", fileId).toArray());
         if (sinsurFileDyObjs != null && sinsurFileDyObjs.length != 0) {
             return sinsurFileDyObjs[0];

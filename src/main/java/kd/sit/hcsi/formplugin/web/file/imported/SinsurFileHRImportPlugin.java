@@ -418,7 +418,7 @@ public class SinsurFileHRImportPlugin implements HRImportPlugin {
         if (empposorgrelDy == null || empposorgrelDy.getLong("id") <= 0L) {
             List<DynamicObject> empposorgrelDyObjs = empposorgrelListGroupByEmployeeId.getOrDefault(employeeId, Collections.emptyList());
             if (!empposorgrelDyObjs.isEmpty()) {
-                empposorgrelDy = (DynamicObject) empposorgrelDyObjs.get(0);
+                empposorgrelDy = empposorgrelDyObjs.get(0);
             }
         }
 
