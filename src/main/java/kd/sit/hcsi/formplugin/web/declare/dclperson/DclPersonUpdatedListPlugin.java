@@ -146,9 +146,9 @@ public final class DclPersonUpdatedListPlugin extends AbstractListPlugin impleme
 		super.initialize();
 		// All three lists must register this plugin, because setFilter is the only place their id
 		// restrictions are applied.
-		BillList addBill = (BillList) this.getControl(ADDBILL);
-		BillList updateBill = (BillList) this.getControl(UPDATEBILL);
-		BillList delBill = (BillList) this.getControl(DELBILL);
+		BillList addBill = this.getControl(ADDBILL);
+		BillList updateBill = this.getControl(UPDATEBILL);
+		BillList delBill = this.getControl(DELBILL);
 		addBill.addSetFilterListener(this);
 		updateBill.addSetFilterListener(this);
 		delBill.addSetFilterListener(this);
@@ -166,9 +166,9 @@ public final class DclPersonUpdatedListPlugin extends AbstractListPlugin impleme
 	@Override
 	public void beforeBindData(EventObject event) {
 		super.beforeBindData(event);
-		BillList addBill = (BillList) this.getControl(ADDBILL);
-		BillList updateBill = (BillList) this.getControl(UPDATEBILL);
-		BillList delBill = (BillList) this.getControl(DELBILL);
+		BillList addBill = this.getControl(ADDBILL);
+		BillList updateBill = this.getControl(UPDATEBILL);
+		BillList delBill = this.getControl(DELBILL);
 		// The same index mode, pagination and query type settings are applied to each list so the
 		// three tabs behave alike.
 		addBill.setIndexMode(true);
@@ -189,9 +189,9 @@ public final class DclPersonUpdatedListPlugin extends AbstractListPlugin impleme
 	@Override
 	public void afterBindData(EventObject event) {
 		super.afterBindData(event);
-		BillList addBill = (BillList) this.getControl(ADDBILL);
-		BillList updateBill = (BillList) this.getControl(UPDATEBILL);
-		BillList delBill = (BillList) this.getControl(DELBILL);
+		BillList addBill = this.getControl(ADDBILL);
+		BillList updateBill = this.getControl(UPDATEBILL);
+		BillList delBill = this.getControl(DELBILL);
 		// Counts are taken after binding, so they already include the id and cached filters added
 		// in setFilter; a count of 3 for the add list becomes the pattern "新增{0}人" with 3 filled
 		// in.
@@ -216,13 +216,13 @@ public final class DclPersonUpdatedListPlugin extends AbstractListPlugin impleme
 			case ADDBILL:
 				// The "addFiles" parameter must be a JSON array; a missing parameter makes
 				// jsonArray null and toJSONString throws NullPointerException.
-				jsonArray = (JSONArray) getView().getFormShowParameter()
+				jsonArray = getView().getFormShowParameter()
 						.getCustomParam("addFiles");
-				List<Long> addFileVIds = (List<Long>) JSONObject.parseArray(jsonArray.toJSONString(), Long.class);
+				List<Long> addFileVIds = JSONObject.parseArray(jsonArray.toJSONString(), Long.class);
 				QFilter fileIdFilter = new QFilter("id", "in", addFileVIds);
 				// A filter string cached under the same key, when present, is parsed with
 				// QFilter.of and added next to the id restriction rather than replacing it.
-				String addFilter = (String) getView().getPageCache().get("addFiles");
+				String addFilter = getView().getPageCache().get("addFiles");
 				if (addFilter != null) {
 					qFilter=QFilter.of(addFilter);
 					event.getQFilters().add(qFilter);
@@ -231,10 +231,10 @@ public final class DclPersonUpdatedListPlugin extends AbstractListPlugin impleme
 				break;
 			// Same steps as the add branch, using the "updateFiles" parameter and cache key.
 			case UPDATEBILL:
-				jsonArray = (JSONArray) getView().getFormShowParameter()
+				jsonArray = getView().getFormShowParameter()
 						.getCustomParam("updateFiles");
 				List<Long> updateFileVIds = JSONObject.parseArray(jsonArray.toJSONString(), Long.class);
-				String updateFilters = (String) getView().getPageCache().get("updateFiles");
+				String updateFilters = getView().getPageCache().get("updateFiles");
 				if (updateFilters != null) {
 					qFilter=QFilter.of(updateFilters);
 					event.getQFilters().add(qFilter);
@@ -244,11 +244,11 @@ public final class DclPersonUpdatedListPlugin extends AbstractListPlugin impleme
 				break;
 			// The delete list reads the "deleteFiles" parameter and cache key, not "delFiles".
 			case DELBILL:
-				jsonArray = (JSONArray) getView().getFormShowParameter()
+				jsonArray = getView().getFormShowParameter()
 						.getCustomParam("deleteFiles");
 				List<Long> delFileVIds = JSONObject.parseArray(jsonArray.toJSONString(), Long.class);
 				QFilter delFilter = new QFilter("id", "in", delFileVIds);
-				String delFilters = (String) getView().getPageCache().get("deleteFiles");
+				String delFilters = getView().getPageCache().get("deleteFiles");
 				if (delFilters != null) {
 					qFilter=QFilter.of(delFilters);
 					event.getQFilters().add(qFilter);
@@ -275,9 +275,9 @@ public final class DclPersonUpdatedListPlugin extends AbstractListPlugin impleme
 			Container container = (Container) source;
 			apKey = container.getKey();
 		}
-		BillList addBill = (BillList) this.getControl(ADDBILL);
-		BillList updateBill = (BillList) this.getControl(UPDATEBILL);
-		BillList delBill = (BillList) this.getControl(DELBILL);
+		BillList addBill = this.getControl(ADDBILL);
+		BillList updateBill = this.getControl(UPDATEBILL);
+		BillList delBill = this.getControl(DELBILL);
 		switch (apKey) {
 			case BTN_EXPORT:
 				String appNumber = AppHelper.getAppNumberById(getView().getFormShowParameter().getCheckRightAppId());
@@ -342,7 +342,7 @@ public final class DclPersonUpdatedListPlugin extends AbstractListPlugin impleme
 				String exportUrl = writeFile(wb);
 				// The "download" action tells the client to fetch the temp-file URL.
 				if (exportUrl != null) {
-					IClientViewProxy clientViewProxy = (IClientViewProxy) getView()
+					IClientViewProxy clientViewProxy = getView()
 							.getService(IClientViewProxy.class);
 					clientViewProxy.addAction("download", exportUrl);
 					String opName = ResManager.loadKDString("导出","DclPersonUpdatedPlugin_3","sit-hcsi-formplugin",new Object[0]);
@@ -382,10 +382,10 @@ public final class DclPersonUpdatedListPlugin extends AbstractListPlugin impleme
 			// Combo and checkbox columns are flagged so writerContent can replace stored values
 			// with display text.
 			Boolean isComboListColumn = listColumn instanceof ComboListColumn || listColumn instanceof CheckBoxListColumn;
-			Tuple<String, Boolean> captionAndIsColumn = new Tuple(listColumn.getCaption().getLocaleValue(), isComboListColumn);
+			Tuple<String, Boolean> captionAndIsCombo = new Tuple(listColumn.getCaption().getLocaleValue(), isComboListColumn);
 			// A repeated field key overwrites the earlier caption but keeps its first position,
 			// because LinkedHashMap.put keeps insertion order for an existing key.
-			fieldKeyAndCaptionMap.put(listColumn.getListFieldKey(), captionAndIsColumn);
+			fieldKeyAndCaptionMap.put(listColumn.getListFieldKey(), captionAndIsCombo);
 		}
 		return fieldKeyAndCaptionMap;
 	}
@@ -407,7 +407,7 @@ public final class DclPersonUpdatedListPlugin extends AbstractListPlugin impleme
 			// Selected primary keys are cast to Long; a key of any other type throws
 			// ClassCastException here.
 			List<Long> selectedRowIds = selectedRows.stream()
-					.map(ListSelectedRow::getPrimaryKeyValue).map(row -> (Long) row).collect(Collectors.toList());
+					.map(ListSelectedRow::getPrimaryKeyValue).map(pkValue -> (Long) pkValue).collect(Collectors.toList());
 			qFilters = Collections.singletonList(new QFilter("id", "in", selectedRowIds));
 		}
 		return qFilters;
