@@ -70,7 +70,7 @@ public final class DclRuleEdit extends SITBaseFormPlugin implements SocialInsura
     @Override
     public void registerListener(EventObject event) {
         super.registerListener(event);
-        BasedataEdit decDisplayScm = (BasedataEdit) this.getControl("dcldisplayscm");
+        BasedataEdit decDisplayScm = this.getControl("dcldisplayscm");
         decDisplayScm.addBeforeF7SelectListener(this);
         decDisplayScm.addBeforeF7ViewDetailListener(this);
     }
@@ -79,9 +79,8 @@ public final class DclRuleEdit extends SITBaseFormPlugin implements SocialInsura
     public void beforeBindData(EventObject event) {
         super.beforeBindData(event);
         // 申报规则加载申报申报展示方案说明
-        int rowIndex = -1;
         // Row index -1 makes getInstructions fill the instructions text of every row.
-        getInstructions(rowIndex);
+        getInstructions(-1);
         // 更新锁定列
         updateLockedCells();
         // 避免随后的数据模型状态改变导致界面询问提示
@@ -93,7 +92,7 @@ public final class DclRuleEdit extends SITBaseFormPlugin implements SocialInsura
         // The flag is written only when the grid's page cache exists; it turns off filling entry
         // rows by number.
         EntryGrid entryGrid = this.getControl("entryentity");
-        IPageCache pageCache = (entryGrid.getView()).getPageCache();
+        IPageCache pageCache = entryGrid.getView().getPageCache();
         if (pageCache != null) {
             // 禁用按编码设置分录行数据
             pageCache.put("BOS.setRowDataByNumberDisable", Boolean.TRUE.toString());
@@ -110,7 +109,7 @@ public final class DclRuleEdit extends SITBaseFormPlugin implements SocialInsura
                 // ahead unchecked.
                 boolean hisPage = BaseDataHisHelper.isHisPage(this.getView());
                 if (hisPage) {
-                    EntryGrid entryGrid = (EntryGrid) getView().getControl("entryentity");
+                    EntryGrid entryGrid = getView().getControl("entryentity");
                     int[] selectRows = entryGrid.getSelectRows();
                     // With no selected rows there is nothing to check, so it returns without
                     // cancelling.
@@ -343,7 +342,7 @@ public final class DclRuleEdit extends SITBaseFormPlugin implements SocialInsura
      * 申报需要福利类型切换为否时清除启用福利类型，并刷新说明
      */
     private void updateWelfareTypeMulMustInput(ChangeData changeData) {
-        DynamicObject changeEntry = (DynamicObject) this.getModel()
+        DynamicObject changeEntry = this.getModel()
                 .getEntryEntity("entryentity")
                 .get(changeData.getRowIndex());
         String newValue = String.valueOf(changeData.getNewValue());
@@ -359,13 +358,13 @@ public final class DclRuleEdit extends SITBaseFormPlugin implements SocialInsura
     /**
      * 若分录中福利类型有值时，清空福利类型
      */
-    private void clearWelfareTypeMul(DynamicObject changeEntry, int seq) {
+    private void clearWelfareTypeMul(DynamicObject changeEntry, int rowIndex) {
         if (changeEntry == null)
             return;
         final DynamicObjectCollection welfareTypeMul = changeEntry.getDynamicObjectCollection("welfaretypemul");
         // The cell is cleared only when it holds values, so an empty cell causes no extra update.
         if (!SITListUtil.isEmpty(welfareTypeMul)) {
-            clearCellByField(seq, "welfaretypemul");
+            clearCellByField(rowIndex, "welfaretypemul");
         }
     }
 
@@ -440,27 +439,26 @@ public final class DclRuleEdit extends SITBaseFormPlugin implements SocialInsura
     /**
      * 清除单元格数据
      */
-    private void clearCellByField(int seq, String field) {
-        // The seq parameter is used as the row index for setValue and updateView.
+    private void clearCellByField(int rowIndex, String field) {
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         switch (field) {
             case "welfaretypemul": { // 福利类型
                 // The welfare type clear is wrapped in beginInit/endInit, as in getInstructions,
                 // so it is applied as initialisation rather than as a user edit.
                 model.beginInit();
-                model.setValue(field, null, seq);
+                model.setValue(field, null, rowIndex);
                 model.endInit();
                 break;
             }
             case "dclbusinessname": { // 申报业务名称
                 // The business name is cleared outside init, unlike the welfare types.
-                model.setValue(field, null, seq);
+                model.setValue(field, null, rowIndex);
                 break;
             }
         }
         // Only the changed row of the grid is refreshed.
         this.getView()
-                .updateView("entryentity", seq);
+                .updateView("entryentity", rowIndex);
     }
 
     /**
@@ -469,7 +467,7 @@ public final class DclRuleEdit extends SITBaseFormPlugin implements SocialInsura
     private String getCurrDecDisplayScmId() {
         // 当前焦点的行索引
         int currentRowIndex =
-                ((IClientViewProxy) getView().getService(IClientViewProxy.class))
+                getView().getService(IClientViewProxy.class)
                         .getEntryState("entryentity")
                         .getFocusRow();
         // 当前界面缓存数据
@@ -494,8 +492,8 @@ public final class DclRuleEdit extends SITBaseFormPlugin implements SocialInsura
             return;
         }
         int currentRowIndex =
-                ((IClientViewProxy) getView()
-                        .getService(IClientViewProxy.class))
+                getView()
+                        .getService(IClientViewProxy.class)
                         .getEntryState("entryentity")
                         .getFocusRow();
         this.getModel()
