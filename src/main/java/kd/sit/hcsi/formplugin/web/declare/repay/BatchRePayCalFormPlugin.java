@@ -104,20 +104,20 @@ public final class BatchRePayCalFormPlugin extends AbstractFormPlugin implements
 		// lookup's custom filters.
 		switch (fieldKey) {
 		case KEY_WELFAREPAYER_MUL:
-			QFilter qFilter1 = new QFilter("status", "=", "C");
-			qFilter1.and(new QFilter("enable", "=", "1"));
-			String checkRightAppId1 = SITPermissionServiceHelper.getCheckRightAppId(getView(),
+			QFilter payerFilter = new QFilter("status", "=", "C");
+			payerFilter.and(new QFilter("enable", "=", "1"));
+			String payerCheckRightAppId = SITPermissionServiceHelper.getCheckRightAppId(getView(),
 					"2AXKDRPJUQ77");
-			SinSurRePayDetServiceHelper.addAuthorFilter("hcsi_batchrepaycal", checkRightAppId1, qFilter1);
-			customQFilters.add(qFilter1);
+			SinSurRePayDetServiceHelper.addAuthorFilter("hcsi_batchrepaycal", payerCheckRightAppId, payerFilter);
+			customQFilters.add(payerFilter);
 			break;
 		case KEY_SINSURFILE_MUL:
-			QFilter qFilter = new QFilter("iscurrentversion", "=", "1");
-			qFilter.and(new QFilter("status", "=", "C"));
-			String checkRightAppId = SITPermissionServiceHelper.getCheckRightAppId(getView(),
+			QFilter fileFilter = new QFilter("iscurrentversion", "=", "1");
+			fileFilter.and(new QFilter("status", "=", "C"));
+			String fileCheckRightAppId = SITPermissionServiceHelper.getCheckRightAppId(getView(),
 					"2AXKDRPJUQ77");
-			SinSurRePayDetServiceHelper.addAuthorFilter("hcsi_batchrepaycal", checkRightAppId, qFilter);
-			customQFilters.add(qFilter);
+			SinSurRePayDetServiceHelper.addAuthorFilter("hcsi_batchrepaycal", fileCheckRightAppId, fileFilter);
+			customQFilters.add(fileFilter);
 			// Only the file lookup receives the f7type custom param.
 			beforeF7SelectEvent.getFormShowParameter().setCustomParam("f7type", "1");
 			break;
@@ -246,8 +246,7 @@ public final class BatchRePayCalFormPlugin extends AbstractFormPlugin implements
 		// Optional override: a Base64-serialized List<Long> in this page cache under
 		// insurancePropIds; an empty list leaves the param unset.
 		if (!SITStringUtils.isEmpty(insurancePropIdsStr)) {
-			@SuppressWarnings("unchecked")
-			List<Long> customPropIds = (List<Long>) SerializationUtils.deSerializeFromBase64(insurancePropIdsStr);
+			List<Long> customPropIds = SerializationUtils.deSerializeFromBase64(insurancePropIdsStr);
 			if (!customPropIds.isEmpty()) {
 				log.info("使用二开自定义险种属性, insurancePropIds={}", customPropIds);
 				param.setInsurancePropIds(customPropIds);

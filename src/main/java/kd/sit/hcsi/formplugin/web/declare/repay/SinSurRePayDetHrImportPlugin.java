@@ -109,14 +109,14 @@ public final class SinSurRePayDetHrImportPlugin implements HRImportPlugin {
         for (Object obj : dynamicObjects) {
             // Entries that are not DynamicObject are left out of the result.
             if (obj instanceof DynamicObject) {
-                DynamicObject dy = (DynamicObject) obj;
-                long employeeId = dy.getLong("employee.id");
+                DynamicObject repayDet = (DynamicObject) obj;
+                long employeeId = repayDet.getLong("employee.id");
                 // Rows without a positive employee id are kept and still go through matching, but
                 // add nothing to the query.
                 if (employeeId > 0) {
                     employeeIds.add(employeeId);
                 }
-                repayDets.add(dy);
+                repayDets.add(repayDet);
             }
         }
 
@@ -131,27 +131,27 @@ public final class SinSurRePayDetHrImportPlugin implements HRImportPlugin {
                 SinsurFileServiceHelper.queryFileTableByEmployeeIds(employeeIds);
 
         List<DynamicObject> validDyObjs = new ArrayList<>(repayDets.size());
-        for (DynamicObject dy : repayDets) {
+        for (DynamicObject repayDet : repayDets) {
             String errMsg = SinsurFileServiceHelper.matchAndSetSinsurFile(
-                    fileTableInDb, dy, "employee", "welfarepayer");
+                    fileTableInDb, repayDet, "employee", "welfarepayer");
 
             // An empty message counts as a match, after which the sinsurfile set on the row
             // supplies the org.
             if (errMsg.isEmpty()) {
                 // 从社保档案中获取组织并赋值
-                DynamicObject matchedFile = dy.getDynamicObject("sinsurfile");
+                DynamicObject matchedFile = repayDet.getDynamicObject("sinsurfile");
                 if (matchedFile != null) {
                     DynamicObject orgObj = matchedFile.getDynamicObject("org");
                     if (orgObj != null) {
                         // The file's org replaces any imported org; a file without an org leaves
                         // the imported value in place.
-                        dy.set("org", orgObj);
+                        repayDet.set("org", orgObj);
                     }
                 }
-                dy.set("datasource", "import"); // 设置数据来源为“导入”
-                validDyObjs.add(dy);
+                repayDet.set("datasource", "import"); // 设置数据来源为“导入”
+                validDyObjs.add(repayDet);
             } else {
-                pkIdErrMsgMap.put(dy.getLong("id"), errMsg);
+                pkIdErrMsgMap.put(repayDet.getLong("id"), errMsg);
             }
         }
         return validDyObjs;

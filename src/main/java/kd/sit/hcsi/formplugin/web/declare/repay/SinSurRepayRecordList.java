@@ -26,7 +26,7 @@ public final class SinSurRepayRecordList extends AbstractListPlugin implements S
         ListShowParameter listShowParameter = (ListShowParameter) getView().getFormShowParameter();
         // In lookup mode it returns without cancelling, so the default hyperlink action still
         // runs.
-        if ((listShowParameter).isLookUp()) {
+        if (listShowParameter.isLookUp()) {
             return;
         }
         String fieldName = args.getHyperLinkClickEvent().getFieldName();
