@@ -41,7 +41,7 @@ public class CalCheckWaitPlugin extends AbstractFormPlugin implements ProgresssL
 
     /** Shows the share checked; once all are checked, hands the key back and closes. Returns whether it closed. */
     private boolean finishIfChecked(ProgressEvent progressEvent) {
-        String cacheUUID = (String) this.getView().getFormShowParameter().getCustomParam("cacheUUID");
+        String cacheUUID = this.getView().getFormShowParameter().getCustomParam("cacheUUID");
         IHRAppCache appCache = HRAppCache.get("socialCalParam_" + cacheUUID);
         int total = intValue(appCache.get("totalCount", Integer.class));
         int checked = intValue(appCache.get("successCount", Integer.class)) + intValue(appCache.get("failCount", Integer.class));
