@@ -369,15 +369,9 @@ public class SiBaseHrImportPlugin implements HRImportPlugin {
             //按险种分组的字段集合
             Map<String, List<String>> welfwareKeyGroup = importKeySet.stream()
                     .filter(item -> welfwareTypeList.contains(extractExcelWelfareTypeCode(item)))
-                    .collect(Collectors.groupingBy(
-                            item -> {
-                                // A field is grouped under the welfare type code of its name,
-                                // e.g. "wtSI01__insured" falls under "SI01". The earlier filter
-                                // guarantees a match, so the null from orElse never reaches
-                                // groupingBy, which rejects null keys.
-                                return welfwareTypeList.stream().filter(key -> key.equals(extractExcelWelfareTypeCode(item))).findAny().orElse(null);
-                            }
-                    ));
+                    // A field is grouped under the welfare type code of its name, e.g.
+                    // "wtSI01__insured" falls under "SI01".
+                    .collect(Collectors.groupingBy(SiBaseHrImportPlugin::extractExcelWelfareTypeCode));
             // The key has the same "employeeId_payerId" form as oriDyObjByEmpAndWelMap, e.g.
             // 1001_2002, so the row finds the object the importer built for the same pair.
             Long employeeId = (Long) SIBaseImportUtil.getJsonValue(siBaseObjJson, "employee.id");
